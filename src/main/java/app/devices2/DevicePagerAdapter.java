@@ -1,0 +1,49 @@
+package app.devices2;
+
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.f0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Three fixed tabs, each built from the same ticket JSON.
+ */
+public class DevicePagerAdapter extends f0_2 {
+    JSONObject ticket;
+    public DevicePagerAdapter(FragmentManager fm, JSONObject ticket) {
+        super(fm);
+        this.ticket = ticket;
+    }
+    @Override public int f() {
+        return 3;
+    }
+    /**
+     * Positions outside 0 to 2 get a null title.
+     */
+    @Override public CharSequence h(int position) {
+        String tabTitle = null;
+        switch (position) {
+            case 0: tabTitle = "Summary"; break;
+            case 1: tabTitle = "Configuration"; break;
+            case 2: tabTitle = "Device pictures"; break;
+        }
+        return tabTitle;
+    }
+    /**
+     * Positions outside 0 to 2 get a bare Fragment.
+     */
+    @Override
+    public Fragment w(int position) {
+        Fragment fragment = new Fragment();
+        Log.d("TicketID", "position: " + position);
+        switch (position) {
+            case 0 : fragment = new DeviceDetailsFragment(ticket); break;
+            case 1 : fragment = new DeviceConfigurationFragment(ticket); break;
+            case 2 : fragment = new DevicePicturesFragment(ticket); break;
+        }
+        return fragment;
+    }
+}

@@ -1,0 +1,13 @@
+package app.reflect.model;
+
+import core.Unit;
+
+import functions.Assignable;
+
+public interface MutableProperty<V> extends ReadableProperty<V>, PropertyModifiers  {
+    Setter<V> getSetter();
+    /**
+     * A setter takes a V and returns Unit through Assignable.
+     */
+    public interface Setter<V> extends Property<V>, Assignable<V, Unit> {}
+}

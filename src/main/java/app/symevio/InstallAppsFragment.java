@@ -1,0 +1,182 @@
+package app.symevio;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.mellazo.starteam.R;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.db.UserDao;
+
+/**
+ * Lists the "install" array and, after the user confirms, posts an install request for the chosen
+ * row.
+ */
+public class InstallAppsFragment extends Fragment {
+	View view;
+	JSONObject data;
+	InstallListAdapter adapter;
+	Dialog progressDialog = null;
+	UserDao dbHelper = null;
+	private ListView listView;
+	public InstallAppsFragment(JSONObject data) {
+		this.data = data;
+	}
+
+	/**
+	 * The dialog cannot be cancelled by the user; it only closes from the request callbacks.
+	 */
+	private void showLoading() {
+		progressDialog = new Dialog(getActivity(),
+				android.R.style.Theme_Translucent);
+		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		progressDialog.setCancelable(false);
+		progressDialog.setContentView(R.layout.loading_simple);
+		progressDialog.show();
+	}
+
+	private void installApp(final String device, final String software){
+		showLoading();
+		Log.d("SymeVio", "status: intra"+device+":::"+software);
+		String get_tickets_url = getString(R.string.web_url_symevio)+"install_kit";
+		Log.d("SymeVio", "WEB_SERVICE_URL: "+get_tickets_url);
+		// Both callbacks call getActivity() without a check, so a reply that arrives after the
+		// fragment detaches will throw.
+		Request<String> stringRequest = new StringRequest(Request.Method.POST, get_tickets_url, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				Log.d("SymeVio", "status: "+response);
+				// Only a body of "ok", in any case, counts as success; any other body is shown as
+				// an error.
+				if (response.equalsIgnoreCase("ok")){
+					Toast.makeText(getActivity().getApplicationContext(), "Pending install instruction", Toast.LENGTH_SHORT).show();
+				}else{
+					Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+				}
+				progressDialog.cancel();
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				progressDialog.cancel();
+				Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+			}
+		}){
+			@Override
+			protected Map<String, String> getParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("device", device);
+				params.put("software", software);
+				params.put("UserID", Integer.toString(dbHelper.getFirst().getId()));
+				Log.d("Symevio", params.toString());
+				return params;
+			}
+		};
+		// Each attempt has a 4000 ms timeout, with 2 retries, so a POST may reach the server up to
+		// 3 times.
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+				4000,
+				2,
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		// A new request queue is built for every call.
+		Volley.newRequestQueue(getActivity()).add(stringRequest);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+							 Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.symevio_applications, container, false);
+		// If the open call fails, dbHelper stays non-null but unopened, and getParams may fail
+		// later.
+		try {
+			dbHelper = new UserDao(getActivity());
+			dbHelper.open();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		listView = view.findViewById(R.id.pull_refresh_list);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+
+				alert.setTitle("Do you want to install?");
+				alert.setIcon(android.R.drawable.ic_dialog_alert);
+
+
+				alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+						try {
+							JSONArray resultArray = data.getJSONArray("install");
+							// The device ID is read from "summary", not from the kit entry.
+							JSONObject device = data.getJSONObject("summary");
+							JSONObject kit = resultArray.getJSONObject(position);
+							Log.d("SymeVio", "status: intra"+device.getString("device_id")+":::"+kit.getString("ID"));
+							installApp(device.getString("device_id"), kit.getString("ID"));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+
+				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+
+					}
+				});
+
+				alert.show();
+			}
+
+		});
+
+		adapter = new InstallListAdapter(getActivity());
+		JSONObject apps = null;
+		try {
+			JSONArray resultArray = data.getJSONArray("install");
+			for (int i = 0; i < resultArray.length(); i++){
+				apps = resultArray.getJSONObject(i);
+				// All five keys are needed; one missing key ends the loop and hides every later
+				// entry.
+				InstallItem app = new InstallItem(apps.getString("name"), apps.getString("version"), apps.getString("category_name"), apps.getString("status"), apps.getString("msi_name"));
+				adapter.addItem(app);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		adapter.notifyDataSetChanged();
+
+		listView.setAdapter(adapter);
+
+		return view;
+	}
+
+}

@@ -1,0 +1,236 @@
+package com.mellazo.gallevan;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mellazo.starteam.R;
+import com.viewpagerindicator.TitlePageIndicator;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import x1.e_2;
+import x1.p_2;
+import x1.u_2;
+
+import adapter.UserDatabase;
+
+import y1.i_2;
+import y1.o_2;
+
+import app.util.IntentKeys;
+
+/**
+ * Loads the summary information for the given device and shows it in a view pager
+ * with a title indicator.
+ */
+public class GallevanActivity extends AppCompatActivity{
+	
+	private int deviceId;
+	private String deviceName;
+	private String deviceUser;
+	
+	/**
+	 * Android view pager class, used to scroll through the gallevan fragments.
+	 */
+	private ViewPager pager;
+	
+	Dialog loadingDialog = null;
+	
+    /**
+     * The tab bar
+     */ 
+    TitlePageIndicator indicator;
+    
+	/**
+	 * A custom font
+	 */
+	private Typeface segoeTypeface;
+
+	/**
+	 * A custom font containing icons
+	 */
+	private Typeface fontAwesomeTypeface; 	
+
+
+	/**
+	 * Loads the summary data from the server containing info about the tabs to be displayed
+	 */
+    private void loadDeviceSummary(){
+        String url = getString(R.string.web_url_gallevan) + "deviceSummary/" + deviceId;
+        i_2 deviceSummaryAPIRequest = new i_2(0, url,null
+        		, new p_2.b_2<JSONObject>(){
+    	    @Override
+    	    public void a(JSONObject response) {
+    	    	Log.d("Gallevan", response.toString());
+                pagerAdapter = new UserDatabase(getSupportFragmentManager(), response);
+                pagerAdapter.prepare();
+                pager.setAdapter(pagerAdapter);
+                
+                // Bind the title indicator to the adapter
+                indicator = (TitlePageIndicator)findViewById(R.id.indicator);
+                indicator.setViewPager(pager);
+                indicator.setVisibility(View.VISIBLE);
+                
+                loadingDialog.cancel();
+
+    	    }
+    	}, new p_2.a_2() {
+    	    @Override
+    	    public void a(u_2 error) {
+                error.printStackTrace();
+                loadingDialog.cancel();	                
+    	        //TODO Display a warning alert to user as appropriate
+    	        Log.d("Gallevan",error.getMessage());
+
+    	    }
+    	}){
+            // Sends the device id as a request parameter
+            @Override
+            protected Map<String,String> o() {
+            	 Map<String, String>  params = new HashMap<String, String>();  
+                 params.put("DeviceID", Integer.toString(deviceId));  
+                return params;
+            }
+        };
+
+        //Give the request a 4 second timeout and up to two retries.
+        deviceSummaryAPIRequest.J(new e_2(4000,2,(float) 1.0));
+
+        o_2.a(this).a(deviceSummaryAPIRequest);
+    }
+
+    /**
+     * What to do when the activity is created.
+     */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_gallevan);
+		
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		
+		Bundle extras = getIntent().getExtras();
+		if(extras !=null)
+		{
+			deviceId =extras.getInt(IntentKeys.deviceIdKey);
+			deviceName = extras.getString(IntentKeys.deviceNameKey);
+			deviceUser=extras.getString(IntentKeys.deviceUserKey);
+		}
+		
+		// Set up action bar
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.v(true);
+		actionBar.w(true);
+		actionBar.E("Gallevan");
+		actionBar.C( deviceName+ "(" + deviceUser +")"); //Show Device name
+		actionBar.z(R.drawable.ic_gallevan);
+		actionBar.t(new ColorDrawable(getResources().getColor(R.color.gallevan_basic)));
+
+        // Create custom typefaces
+        segoeTypeface = Typeface.createFromAsset(getAssets(),"fonts/SEGOEUI.TTF");
+        fontAwesomeTypeface =Typeface.createFromAsset(getAssets(),"fonts/fontawesome-webfont.ttf");
+
+
+        // Display a please wait while the device info downloads
+        showLoadingDialog();
+
+        if(getPreference("SwipeHelper") == null)
+            setPreference("SwipeHelper","");
+
+        final RelativeLayout swipeHelperView = (RelativeLayout)findViewById(R.id.swipeHelper);
+        swipeHelperView.setVisibility( getPreference("SwipeHelper").equalsIgnoreCase("") ?View.VISIBLE : View.GONE );
+
+        swipeHelperView.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                swipeHelperView.setVisibility( View.GONE);//Dismiss the warning
+                setPreference("SwipeHelper", "checked");
+
+            }
+        });
+
+
+
+        pager = (ViewPager)findViewById(R.id.pager);
+
+        Log.d("Gallevan",deviceId+ " "+ pager);
+        
+        if(deviceId>0){
+	        setPreference("SelectedDeviceID",Integer.toString(deviceId));
+	        setPreference("SelectedDeviceName",deviceName);
+	        setPreference("SelectedDeviceUser",deviceUser);
+	       
+	        loadDeviceSummary();
+        } else {
+        	Toast.makeText(getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_LONG).show();
+        	loadingDialog.cancel();
+        }
+
+	}
+
+    /**
+     * What to do when someone selects an option from the option menu.
+     * 
+     * Currently the only menuitemid is when someone selects the up arrow at the top left of the screen.
+     * @param item the menu item that was selected.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int itemId = item.getItemId();
+        if (itemId == android.R.id.home ) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+	@Override
+	public void onResume(){
+		super.onResume();
+
+        Log.d("Gallevan","onResume");
+
+	}
+	    
+	private void showLoadingDialog(){
+		loadingDialog = new Dialog(this, android.R.style.Theme_Translucent);
+		
+		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loadingDialog.setCancelable(false);
+
+		loadingDialog.setContentView(R.layout.loading_simple);
+
+		loadingDialog.show();
+	}
+	
+	UserDatabase pagerAdapter;
+	
+	private String getPreference(String key){
+		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", 0);
+        return settings.getString(key, null);		
+	}
+	private void setPreference(String key, String value){
+		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", 0);
+	    SharedPreferences.Editor editor = settings.edit();
+	    	editor.putString(key, value);
+	    	editor.commit();    
+	}
+}

@@ -1,0 +1,33 @@
+package com.mellazo.tools;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import x0.m_2;
+import x0.u_2;
+
+public class SchedulerEventReceiver extends BroadcastReceiver {
+    /**
+     * This method is called when the BroadcastReceiver is receiving an Intent broadcast.
+     * @param context The Context in which the receiver is running.
+     * @param intent The Intent being received.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent intentService = new Intent(context, GPSTracker.class);
+        // From API 31 a one-time worker is enqueued in place of starting the foreground service;
+        // 26 to 30 need startForegroundService, older versions startService.
+        if (Build.VERSION.SDK_INT >= 31) {
+            m_2 request = new m_2.a_2(LocationWorker.class)
+                    .a("LOCATION_WORKER_TAG").b();
+            u_2.c(context).b(request);
+        } else if (Build.VERSION.SDK_INT >= 26){
+        context.startForegroundService(intentService);
+
+        } else {
+            context.startService(intentService);
+        }
+    }
+}
