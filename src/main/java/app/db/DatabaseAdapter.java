@@ -22,7 +22,7 @@ public class DatabaseAdapter {
 		helper.close();
 	}
 	
-	public DatabaseAdapter open() {
+	public DatabaseAdapter open() throws java.sql.SQLException {
 		helper = new DatabaseHelper(context);
 		database = helper.getWritableDatabase();
 		return this;

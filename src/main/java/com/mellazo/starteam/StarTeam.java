@@ -12,4 +12,11 @@ public class StarTeam extends Application {
         super.attachBaseContext(base);
         MultiDex.install(this);
     }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        LoginActivity.x = getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
+    }
 }

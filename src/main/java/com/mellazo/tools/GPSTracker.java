@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -40,10 +41,11 @@ import crypto.CryptoUtils;
 
 import app.db.UserDao;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
-import g7.v_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.util.AppUtils;
 import app.util.SessionStore;
@@ -123,19 +125,19 @@ public class GPSTracker extends Service
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
-                            .x(R.mipmap.ic_launcher)
-                            .v(NotificationCompat.PRIORITY_MAX)
-                            .u(true)
-                            .j(pendingIntent)
-                            .m(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                            .l(getApplicationContext().getResources().getString(R.string.app_name))
-                            .k("Please start today activity!");
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
+                            .setOnlyAlertOnce(true)
+                            .setContentIntent(pendingIntent)
+                            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                            .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
+                            .setContentText("Please start today activity!");
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 1 is shared with the stop and check-in reminders, so each replaces whichever of
             // them is showing.
-            notificationManager.notify(1, mBuilder.b());
+            notificationManager.notify(1, mBuilder.build());
         }
     }
     /**
@@ -151,17 +153,17 @@ public class GPSTracker extends Service
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
-                            .x(R.mipmap.ic_launcher)
-                            .v(NotificationCompat.PRIORITY_MAX)
-                            .u(true)
-                            .j(pendingIntent)
-                            .m(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                            .l(getApplicationContext().getResources().getString(R.string.app_name))
-                            .k("Please stop today activity!");
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
+                            .setOnlyAlertOnce(true)
+                            .setContentIntent(pendingIntent)
+                            .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                            .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
+                            .setContentText("Please stop today activity!");
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(1, mBuilder.b());
+            notificationManager.notify(1, mBuilder.build());
         }
         Log.d("LocationUpdateService", "checkSchedule :::" + endbetween);
     }
@@ -275,24 +277,24 @@ public class GPSTracker extends Service
         }
 
         Log.d("LocationUpdateService", "dataToSend :: "+dataToSend);
-        v_2 retrofit = new v_2.b_2()
-                .b(getApplicationContext().getString(R.string.api_url))
-                .a(h7.a_2.f())
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(getApplicationContext().getString(R.string.api_url))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
             String jsonStringg = new Gson().toJson(dbHelper.getFirst().getUserId());
         Log.d("LocationUpdateService", "paramsEncryption::"+jsonStringg);
         RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonStringg,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
-        retrofit.b(ApiService.class).postData(SessionStore.getToken(), AppUtils.deviceInfo,"mobile/user/current_location", params).a(new d_2<ResponseBody>() {
+        retrofit.create(ApiService.class).postData(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,"mobile/user/current_location", params).enqueue(new Callback<ResponseBody>() {
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d("LocationUpdateService", "onFailure error");
             }
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                if (response.b() == 200) {
-                    Log.d("LocationUpdateService", "response "+response.a().toString());
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
+                    Log.d("LocationUpdateService", "response "+response.body().toString());
                 } else {
                     Log.d("LocationUpdateService", "error");
                 }
@@ -313,8 +315,8 @@ public class GPSTracker extends Service
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.startech");
-        Notification notification = builder.t(true).x(R.drawable.ic_spaceship).f(true)
-                .l("MellaZo is running.").v(NotificationCompat.PRIORITY_HIGH).g("service").b();
+        Notification notification = builder.setOngoing(true).setSmallIcon(R.drawable.ic_spaceship).setAutoCancel(true)
+                .setContentTitle("MellaZo is running.").setPriority(NotificationCompat.PRIORITY_HIGH).setCategory("service").build();
         // Must run soon after startForegroundService or the system stops the service; id 2 keeps
         // it apart from the reminders on id 1.
         startForeground(2, notification);
@@ -339,20 +341,20 @@ public class GPSTracker extends Service
 
                     // 0.0 marks an unknown position, so distance is skipped when either point
                     // holds it.
-                    if(latitude!=0.0 && longitude!=0.0 && dbHelper.getFirst().getLatitude()!=0.0 && dbHelper.getFirst().getLongitude()!=0.0){
+                    if(latitude!=0.0 && longitude!=0.0 && dbHelper.getFirst().getEstimateLat()!=0.0 && dbHelper.getFirst().getEstimateLong()!=0.0){
                         distanceToTarget = AppUtils.distanceBetween(new LatLng(latitude, longitude),
-                                new LatLng(dbHelper.getFirst().getLatitude(), dbHelper.getFirst().getLongitude()));
+                                new LatLng(dbHelper.getFirst().getEstimateLat(), dbHelper.getFirst().getEstimateLong()));
 
                         // Within 1500 m of the stored target, a local broadcast enables check-in;
                         // otherwise it disables it.
                         if(distanceToTarget<1500){
                             Intent intent = new Intent("action");
                             intent.putExtra("action", "enable_ck");
-                            k0.a_2.b(getApplicationContext()).d(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }else{
                             Intent intent = new Intent("action");
                             intent.putExtra("action", "disable_ck");
-                            k0.a_2.b(getApplicationContext()).d(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
                     }
 
@@ -590,14 +592,14 @@ public class GPSTracker extends Service
         if(dbHelper.count()>0){
 
             // check in date
-            if(dbHelper.getFirst().getCheckinDate() != null && !dbHelper.getFirst().getCheckinDate().equalsIgnoreCase("null") && !dbHelper.getFirst().getCheckinDate().equalsIgnoreCase("")){
+            if(dbHelper.getFirst().getEstimateTime() != null && !dbHelper.getFirst().getEstimateTime().equalsIgnoreCase("null") && !dbHelper.getFirst().getEstimateTime().equalsIgnoreCase("")){
 
                 String current_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
                 try {
                     // A check-in time read in the same format is compared with now; a negative
                     // result shows the forgot-to-check-in reminder.
                     Long time = AppUtils.timeBetween(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(current_time),
-                            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dbHelper.getFirst().getCheckinDate()), TimeUnit.MILLISECONDS);
+                            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dbHelper.getFirst().getEstimateTime()), TimeUnit.MILLISECONDS);
 
                     if(time<0){
                         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -605,16 +607,16 @@ public class GPSTracker extends Service
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
                         NotificationCompat.Builder mBuilder =
                                 new NotificationCompat.Builder(this)
-                                        .x(R.mipmap.ic_launcher)
-                                        .v(NotificationCompat.PRIORITY_MAX)
-                                        .u(true)
-                                        .j(pendingIntent)
-                                        .m(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
-                                        .l(getApplicationContext().getResources().getString(R.string.app_name))
-                                        .k("You forgot to checkin!");
+                                        .setSmallIcon(R.mipmap.ic_launcher)
+                                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                                        .setOnlyAlertOnce(true)
+                                        .setContentIntent(pendingIntent)
+                                        .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
+                                        .setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
+                                        .setContentText("You forgot to checkin!");
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(1, mBuilder.b());
+                        notificationManager.notify(1, mBuilder.build());
                     }
                     Log.d("LocationUpdateService", "time ::: " + time);
                 } catch (ParseException e) {}

@@ -22,6 +22,6 @@ public  class LocationWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import x0.m_2;
-import x0.u_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class SchedulerEventReceiver extends BroadcastReceiver {
     /**
@@ -20,9 +20,9 @@ public class SchedulerEventReceiver extends BroadcastReceiver {
         // From API 31 a one-time worker is enqueued in place of starting the foreground service;
         // 26 to 30 need startForegroundService, older versions startService.
         if (Build.VERSION.SDK_INT >= 31) {
-            m_2 request = new m_2.a_2(LocationWorker.class)
-                    .a("LOCATION_WORKER_TAG").b();
-            u_2.c(context).b(request);
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocationWorker.class)
+                    .addTag("LOCATION_WORKER_TAG").build();
+            WorkManager.getInstance(context).enqueue(request);
         } else if (Build.VERSION.SDK_INT >= 26){
         context.startForegroundService(intentService);
 

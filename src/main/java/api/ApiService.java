@@ -1,0 +1,17 @@
+package api;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
+/**
+ * The server's routes; bodies and replies are AES text unless a route says otherwise.
+ */
+public interface ApiService {
+
+    @POST("mobile/user/login")
+    Call<ResponseBody> login(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+}

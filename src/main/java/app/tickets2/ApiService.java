@@ -1,0 +1,19 @@
+package app.tickets2;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+/**
+ * Routes called with a path of the caller's, on a Retrofit that the caller builds.
+ */
+public interface ApiService {
+
+    @POST
+    Call<ResponseBody> postData(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo,
+                                @Url String url, @Body RequestBody body);
+}

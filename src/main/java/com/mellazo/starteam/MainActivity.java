@@ -1,0 +1,50 @@
+package com.mellazo.starteam;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+/**
+ * The main menu: one entry per area; an area's fragment takes the content below the toolbar, and
+ * back returns to the menu.
+ */
+public class MainActivity extends AppCompatActivity {
+    Toolbar toolbar;
+    View menu;
+
+    /** Sets the toolbar's title, subtitle (null for none) and colour; callers pass 0 as icon, none is shown. */
+    public void configureToolbar(String title, String subtitle, int icon, int colorRes) {
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setSubtitle(subtitle);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, colorRes));
+    }
+
+    void openArea(Fragment fragment) {
+        menu.setVisibility(View.GONE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack(null).commit();
+    }
+
+    private void showMenu() {
+        menu.setVisibility(View.VISIBLE);
+        configureToolbar(getString(R.string.app_name), null, 0, R.color.colorPrimary);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        toolbar = findViewById(R.id.toolbar);
+        menu = findViewById(R.id.menu);
+        setSupportActionBar(toolbar);
+        showMenu();
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                showMenu();
+            }
+        });
+    }
+}
