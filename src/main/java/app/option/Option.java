@@ -2,7 +2,7 @@ package app.option;
 
 import java.security.MessageDigest;
 
-import z2.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Equality and hashing use only the key, so options with the same key but different defaults count

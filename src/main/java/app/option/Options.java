@@ -6,7 +6,7 @@ public final class Options implements Key {
   /**
    * Keys are options, so two options with one key share a single entry.
    */
-  private final androidx.collection.a_2<Option<?>, Object> values = new z2.b_2<>();
+  private final androidx.collection.ArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
   @SuppressWarnings("unchecked")
   private static <T> void updateOption(
@@ -21,7 +21,7 @@ public final class Options implements Key {
   public void updateDiskCacheKey(MessageDigest messageDigest) {
     // Feeds each stored option into the digest by index. Options that were never put add nothing.
     for (int i = 0; i < values.size(); i++) {
-      updateOption(values.i(i), values.m(i), messageDigest);
+      updateOption(values.keyAt(i), values.valueAt(i), messageDigest);
     }
   }
 
@@ -32,7 +32,7 @@ public final class Options implements Key {
   }
 
   public void putAll(Options options) {
-    values.j(options.values);
+    values.putAll((java.util.Map<Option<?>, Object>) options.values);
   }
 
   public <T> Options put(Option<T> option, T value) {

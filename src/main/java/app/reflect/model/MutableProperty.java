@@ -4,7 +4,7 @@ import core.Unit;
 
 import functions.Assignable;
 
-public interface MutableProperty<V> extends ReadableProperty<V>, PropertyModifiers  {
+public interface MutableProperty<V> extends ReadableProperty<V>, PropertyModifiers<V>  {
     Setter<V> getSetter();
     /**
      * A setter takes a V and returns Unit through Assignable.

@@ -1,0 +1,5 @@
+package app.reflect.model;
+
+/** An element that can carry annotations. */
+public interface Annotated {
+}

@@ -1,0 +1,5 @@
+package app.reflect.model;
+
+/** The type that a Callable returns. */
+public interface TypeRef {
+}

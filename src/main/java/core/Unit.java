@@ -1,0 +1,5 @@
+package core;
+
+/** The result type of a call that returns nothing. */
+public final class Unit {
+}

@@ -1,0 +1,5 @@
+package functions;
+
+/** A function of one P that gives an R. */
+public interface Assignable<P, R> {
+}

@@ -1,0 +1,5 @@
+package functions;
+
+/** A function of no argument that gives an R. */
+public interface Readable<R> {
+}
