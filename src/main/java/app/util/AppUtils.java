@@ -36,6 +36,8 @@ public class AppUtils {
      */
     public static final String deviceInfo = "AndroidOS Version: " + Build.VERSION.RELEASE + ", API " +  Build.VERSION.SDK_INT + ", App Version: 851";
     public static final String emptyValue = null;
+    /** The Device-Info header of the QuickAccess web sign-in route. */
+    public static final String qrRequestParam = deviceInfo;
 
     /**
      * Null when the key has never been set.

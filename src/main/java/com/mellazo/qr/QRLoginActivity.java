@@ -20,7 +20,9 @@ import com.broooapps.otpedittext2.OtpEditText;
 import com.google.gson.Gson;
 import com.mellazo.starteam.R;
 
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.AesEncryptor;
 
@@ -57,7 +59,6 @@ public class QRLoginActivity extends AppCompatActivity {
             otpCode = otpInput.getOtpValue();
             QrRequest qrRequest = new QrRequest(bearerToken, otpCode);
             sendLoginRequest(qrRequest);
-            showSuccessAndClose();
         }
         else {
             Toast.makeText(getApplicationContext(), "Incomplete code.", Toast.LENGTH_LONG).show();
@@ -76,15 +77,15 @@ public class QRLoginActivity extends AppCompatActivity {
         String object = gson.toJson(qrRequest);
         // The request body is sent AES-encrypted as plain text
         RequestBody req = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(object.toString(), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER"));
-        apiService.postTestQr(bearerToken,AppUtils.qrRequestParam , req).a(new g7.d_2<ResponseBody>() {
+        apiService.postTestQr(bearerToken,AppUtils.qrRequestParam , req).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(g7.b_2<ResponseBody> apiCall, Throwable t) {
+            public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(g7.b_2<ResponseBody> apiCall, u_2<ResponseBody> response) {
-                if (response.e() && response.b() == 200) {
+            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
                         showSuccessAndClose();
                     } catch (Exception e) {
@@ -104,8 +105,8 @@ public class QRLoginActivity extends AppCompatActivity {
 
     private void showSuccessAndClose() {
         lottieLayout.setVisibility(View.VISIBLE);
-        successAnimation.s();
-        successAnimation.g(new Animator.AnimatorListener() {
+        successAnimation.playAnimation();
+        successAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 lottieLayout.setVisibility(View.VISIBLE);
@@ -131,8 +132,8 @@ public class QRLoginActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar_qrLogin_toolbar));
-        getSupportActionBar().E("QuickAccess");
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        getSupportActionBar().setTitle("QuickAccess");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     private void init() {
@@ -142,7 +143,7 @@ public class QRLoginActivity extends AppCompatActivity {
         lottieLayout = (LinearLayout) findViewById(R.id.ll_qrLogin_lottieLayout);
 
         prefs = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         bearerToken = "Bearer " + prefs.getString("jwt", "1");
         setupListeners();
         otpInput.setOnCompleteListener(value -> onOtpComplete(value));
@@ -178,7 +179,7 @@ public class QRLoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean s() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -16,7 +16,9 @@ import com.google.gson.Gson;
 import com.google.zxing.Result;
 import com.mellazo.starteam.R;
 
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.util.AppUtils;
 
@@ -54,7 +56,7 @@ public class QRScanActivity extends AppCompatActivity {
     }
 
     private void restartPreview(View view) {
-        scanner.c0();
+        scanner.startPreview();
     }
 
     public void startScanning() {
@@ -65,15 +67,15 @@ public class QRScanActivity extends AppCompatActivity {
         Gson gson = new Gson();
         String object = gson.toJson(qrRequest);
         RequestBody req = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
-        apiService.postTestQr(bearerToken,AppUtils.qrRequestParam, req).a(new g7.d_2<ResponseBody>() {
+        apiService.postTestQr(bearerToken,AppUtils.qrRequestParam, req).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(g7.b_2<ResponseBody> apiCall, Throwable t) {
+            public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(g7.b_2<ResponseBody> apiCall, u_2<ResponseBody> response) {
-                if (!response.e() || response.b() != 200) {
+            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
+                if (!response.isSuccessful() || response.code() != 200) {
                     Toast.makeText(getApplicationContext(), "Va rugam sa reincerati", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -87,7 +89,7 @@ public class QRScanActivity extends AppCompatActivity {
         successAnimation = (LottieAnimationView) findViewById(R.id.lottieSuccessAuthScan);
 
         prefs = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         bearerToken = "Bearer " + prefs.getString("jwt", "1");
         scannerView.setOnClickListener(this::restartPreview);
         startScanning();
@@ -96,21 +98,21 @@ public class QRScanActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Objects.requireNonNull(getSupportActionBar()).m();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.activity_qrscan);
         init();
     }
 
     @Override
     protected void onPause() {
-        scanner.T();
+        scanner.releaseResources();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        scanner.c0();
+        scanner.startPreview();
     }
 
 }

@@ -33,8 +33,8 @@ public class QuickAccessQRActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar_quickAccessQR_toolbar));
-        getSupportActionBar().E("QuickAccess");
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        getSupportActionBar().setTitle("QuickAccess");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -55,7 +55,7 @@ public class QuickAccessQRActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean s() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

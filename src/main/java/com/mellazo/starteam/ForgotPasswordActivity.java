@@ -48,10 +48,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_forgotPass_toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = m();
-        ab.E("Recover password");
+        ActionBar ab = getSupportActionBar();
+        ab.setTitle("Recover password");
         toolbar.setBackgroundColor(Color.parseColor("#125a7d"));
-        Objects.requireNonNull(ab).v(true);
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
     }
 
     public void bindClickListener() {
@@ -99,10 +99,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
                         // decrypt response
-                        String readDecrypted = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        String readDecrypted = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         Log.d("requestBodyDecrypdResp", readDecrypted);
                         String bodyRequestDecrypted = CryptoUtils.decrypt(readDecrypted, "YOUR_AES_KEY", "YOUR_AES_IV");
                         Log.d("requestBodyDecrypted", bodyRequestDecrypted);
@@ -126,8 +126,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    Toast.makeText(getApplicationContext(), response.b() + " " + response.f(), Toast.LENGTH_LONG).show();
-                    Log.e("responseErrorRetrofitForgotPass: ", response.b() + " " + response.f());
+                    Toast.makeText(getApplicationContext(), response.code() + " " + response.message(), Toast.LENGTH_LONG).show();
+                    Log.e("responseErrorRetrofitForgotPass: ", response.code() + " " + response.message());
                     progressDialog.toggleLoading(null, false);
                 }
 
@@ -136,13 +136,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean s() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
 
     public void init() {
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         emailField = (EditText) findViewById(R.id.et_forgotPassActivity_send);
         sendButton = (Button) findViewById(R.id.btn_forgotPassActivity_send);

@@ -129,5 +129,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog = new LoadingDialog(this);
 
         loginButton.setOnClickListener(view -> submitLogin());
+        findViewById(R.id.btn_login_register).setOnClickListener(view -> startActivity(new Intent(this, RegisterActivity.class)));
+        findViewById(R.id.btn_login_forgotPassword).setOnClickListener(view -> startActivity(new Intent(this, ForgotPasswordActivity.class)));
     }
 }

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
         menu = findViewById(R.id.menu);
         setSupportActionBar(toolbar);
         showMenu();
+        findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new android.content.Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();

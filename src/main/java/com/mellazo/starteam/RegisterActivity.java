@@ -55,9 +55,9 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        ActionBar ab = m();
-        ab.v(true);
-        ab.w(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         // Set up the register form.
         firstNameField = (EditText) findViewById(R.id.firstName);
@@ -144,7 +144,7 @@ public class RegisterActivity extends AppCompatActivity {
             focusView = passwordField;
             cancel = true;
         } else if (!isPasswordValid(password)) {
-            passwordField.setError(getString(R.string.error_invalid_email));
+            passwordField.setError(getString(R.string.error_invalid_password));
             focusView = passwordField;
             cancel = true;
         }
@@ -155,7 +155,7 @@ public class RegisterActivity extends AppCompatActivity {
             focusView = confirmPasswordField;
             cancel = true;
         } else if (!isPasswordValid(password2)) {
-            confirmPasswordField.setError(getString(R.string.error_invalid_email));
+            confirmPasswordField.setError(getString(R.string.error_invalid_password));
             focusView = confirmPasswordField;
             cancel = true;
         }
@@ -227,10 +227,10 @@ public class RegisterActivity extends AppCompatActivity {
 
                                     if (status.equalsIgnoreCase("SUCCESS")) {
                                         new SweetAlertDialog(RegisterActivity.this, 2)
-                                                .q("New account has been created")
-                                                .m("Press OK to return to login page.")
-                                                .l("Ok!")
-                                                .k(new SweetAlertDialog.OnSweetClickListener() {
+                                                .setTitleText("New account has been created")
+                                                .setContentText("Press OK to return to login page.")
+                                                .setConfirmText("Ok!")
+                                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         sweetAlertDialog.cancel();
@@ -255,14 +255,14 @@ public class RegisterActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Handle error
-                        NetworkResponse networkResponse = error.b;
+                        NetworkResponse networkResponse = error.networkResponse;
 
                         if (networkResponse != null) {
                             try {
                                 String statusCode = "";
-                                String body = new String(networkResponse.b, "UTF-8");
+                                String body = new String(networkResponse.data, "UTF-8");
 
-                                JSONObject res = new JSONObject(new String(networkResponse.b, "UTF-8"));
+                                JSONObject res = new JSONObject(new String(networkResponse.data, "UTF-8"));
                                 JSONObject metaResponse = res.getJSONObject("_meta");
                                 JSONObject error2 = res.getJSONObject("error"); //assuming that error is an object
                                 statusCode = error2.getString("message");
