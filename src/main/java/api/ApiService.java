@@ -1,11 +1,19 @@
 package api;
 
+import java.util.List;
+
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.Header;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -14,4 +22,15 @@ public interface ApiService {
 
     @POST("mobile/user/login")
     Call<ResponseBody> login(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    // event gallery
+    @GET
+    Call<ResponseBody> getByUrl(@Header("Authorization") String auth, @Header("Device-Info") String deviceInfo, @Url String url);
+
+    @Multipart
+    @POST("mobile/jalvedor/gallery/upload/{serviceProvider}/{jalvedorId}/{userId}/{type}")
+    Call<ResponseBody> uploadGalleryMedia(@Header("Authorization") String auth, @Header("Device-Info") String deviceInfo, @Path("serviceProvider") int serviceProvider, @Path("jalvedorId") int jalvedorId, @Path("userId") int userId, @Path("type") String type, @Part List<MultipartBody.Part> files);
+
+    @POST("mobile/jalvedor/gallery/like")
+    Call<ResponseBody> postPhotoLike(@Header("Authorization") String auth, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
 }

@@ -47,13 +47,14 @@ import com.mellazo.starteam.R;
 import api.ApiClient;
 import api.ApiService;
 
-import app.crypto.AesEncryptor;
-import app.crypto.CryptoUtils;
 import app.db.UserDao;
 import app.util.AppUtils;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.SessionStore;
+
+import crypto.AesEncryptor;
+import crypto.CryptoUtils;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -79,8 +80,8 @@ import retrofit2.Response;
 
 public class JalvedorGalleryFragment extends Fragment {
 
-    private static final String ENCRYPTION_KEY = "YOUR_ENCRYPTION_KEY";
-    private static final String ENCRYPTION_IV = "YOUR_ENCRYPTION_IV";
+    private static final String ENCRYPTION_KEY = "AES_KEY_PLACEHOLDER";
+    private static final String ENCRYPTION_IV = "AES_IV_PLACEHOLDER";
 
     private LoadingDialog progressDialog;
     private UserDao database = null;
@@ -162,9 +163,10 @@ public class JalvedorGalleryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onResume also runs after the first onCreateView, so the list is emptied before reloading
-        // from offset 0 to keep pages from being added twice.
+        // onResume also runs after the first onCreateView, so the first page is loaded here alone:
+        // the list is emptied and paging starts again from offset 0.
         photos.clear();
+        offset = 0;
         loadPhotos(0);
     }
 
@@ -243,7 +245,6 @@ public class JalvedorGalleryFragment extends Fragment {
         });
 
         setupFilterSpinner();
-        loadPhotos(offset);
         setAddPhotoListener();
         setDownloadAllListener();
     }
@@ -282,7 +283,7 @@ public class JalvedorGalleryFragment extends Fragment {
 
         JSONObject params = new JSONObject();
         try {
-            params.put("service_provider", database.getFirst().getServiceProvider());
+            params.put("service_provider", database.getFirst().getSpId());
             params.put("image_id", imageId);
             params.put("user_id", database.getFirst().getUserId());
 

@@ -36,10 +36,6 @@ import app.util.SessionStore;
 
 import crypto.CryptoUtils;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
-
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -52,6 +48,10 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MediaDocsFragment extends Fragment {
 
@@ -121,22 +121,22 @@ public class MediaDocsFragment extends Fragment {
         filePicker.launch(Intent.createChooser(pickIntent, "Select files"));
     }
     private void loadDocuments(int of, String q, boolean isSearch) {
-        String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getId()
+        String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getUserId()
                 + "/search?q=(event_id:" + jalvedorId + ",type:2,filename:" + q + ")"
                 + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+of;
-        b_2<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
+        Call<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
 
-        callRecord.a(new d_2<ResponseBody>() {
+        callRecord.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
 
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                if (response.e() && response.b() == 200) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.a().byteStream(),"UTF-8");
+                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
                         String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         final JSONObject jResult = new JSONObject(decrytdP);
                         String status = jResult.getJSONObject("_meta").getString("status");
@@ -146,6 +146,7 @@ public class MediaDocsFragment extends Fragment {
                             totalText.setText("Files uploaded (" + total + ")");
                             if (isSearch) {
                                 docs.clear();
+                                adapter.notifyDataSetChanged();
                             }
                             JSONArray jDocs = jData.getJSONArray("records");
                             if(jDocs.length() > 0){
@@ -235,26 +236,26 @@ public class MediaDocsFragment extends Fragment {
             String partName = "file[" + i + "]"; // Dynamically generate part names
             fileParts.add(createFilePart(partName, fileUri, mime));
         }
-        b_2<ResponseBody> call = apiService.uploadGalleryMedia(
+        Call<ResponseBody> call = apiService.uploadGalleryMedia(
                 SessionStore.getAuthorizationHeader(),
                 AppUtils.deviceInfo,
                 59,
                 Integer.parseInt(jalvedorId),
-                db.getFirst().getId(),
+                db.getFirst().getUserId(),
                 "2", // docs
                 fileParts);
-        call.a(new d_2<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 loadingDialog.toggleLoading(null, false);
             }
 
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                if (response.e() && response.b() == 200) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         final JSONObject jResult = new JSONObject(decrytdP);
                         String status = jResult.getString("status");
@@ -282,6 +283,7 @@ public class MediaDocsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        offset = 0;
         loadDocuments(0, query, true);
     }
 
@@ -319,6 +321,7 @@ public class MediaDocsFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String s) {
                 query = s;
+                offset = 0;
                 loadDocuments(0, s, true);
                 return false;
             }
@@ -345,7 +348,7 @@ public class MediaDocsFragment extends Fragment {
             }
         });
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         db = new UserDao(getContext());
         try {
             db.open();
@@ -353,7 +356,6 @@ public class MediaDocsFragment extends Fragment {
             Toast.makeText(getActivity(), "Can't open database.", Toast.LENGTH_SHORT).show();
         }
 
-        loadDocuments(0, query, false);
         setupAddButton();
 
     }

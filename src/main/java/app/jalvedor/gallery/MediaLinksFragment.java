@@ -32,10 +32,6 @@ import app.util.SessionStore;
 
 import crypto.CryptoUtils;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
-
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +40,10 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MediaLinksFragment extends Fragment {
 
@@ -77,22 +77,22 @@ public class MediaLinksFragment extends Fragment {
     }
 
     private void loadLinks(int of) {
-        String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getId()
+        String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getUserId()
                 + "/search?q=(event_id:" + jalvedorId + ",type:3)"
                 + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+of;
-        b_2<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
+        Call<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
 
-        callRecord.a(new d_2<ResponseBody>() {
+        callRecord.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
 
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                if (response.e() && response.b() == 200) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.a().byteStream(),"UTF-8");
+                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
                         String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         final JSONObject jResult = new JSONObject(decrytdP);
                         String status = jResult.getJSONObject("_meta").getString("status");
@@ -192,6 +192,7 @@ public class MediaLinksFragment extends Fragment {
         if(links.size() > 0){
             links.clear();
         }
+        offset = 0;
         loadLinks(0);
     }
 
@@ -240,7 +241,7 @@ public class MediaLinksFragment extends Fragment {
             }
         });
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         db = new UserDao(getContext());
         try {
             db.open();
@@ -248,7 +249,6 @@ public class MediaLinksFragment extends Fragment {
             Toast.makeText(getActivity(), "Can't open database.", Toast.LENGTH_SHORT).show();
         }
 
-        loadLinks(0);
         setupAddButton();
         setupFilterSpinner();
     }

@@ -16,6 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.mellazo.starteam.R;
 
 import app.util.AppUtils;
@@ -100,12 +101,12 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
         // fields are swapped.
         Glide.with(context)
                 .load(bigImageUrl)
-                .D0(o2.d_2.i(500))
+                .transition(DrawableTransitionOptions.withCrossFade(500))
                 .into(holder.photoImage);
         Glide.with(context)
-                .f()
-                .load(imageUrl).V(R.drawable.ic_person_circle)
-                .e()
+                .asBitmap()
+                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .circleCrop()
                 .into(holder.avatarImage);
 
         holder.authorText.setText(author);

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.mellazo.starteam.R;
 
-import filesize.FileSizeFormatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -53,17 +53,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         String fullName = currentVideo.getFullName();
         // The size is parsed here, so a file size that is not a number throws when the card is
         // bound; the formatted result is not used.
-        FileSizeFormatter.format(Long.parseLong(currentVideo.getFileSize()));
+        AppUtils.humanReadableByteCount(Long.parseLong(currentVideo.getFileSize()), true);
 
         Glide.with(context)
-                .f()
-                .load(thumbnail).V(R.drawable.placeholder_jalvedor)
+                .asBitmap()
+                .load(thumbnail).placeholder(R.drawable.placeholder_jalvedor)
                 .into(holder.videoThumbnail);
 
         Glide.with(context)
-                .f()
-                .load(imageUrl).V(R.drawable.ic_person_circle)
-                .e()
+                .asBitmap()
+                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .circleCrop()
                 .into(holder.profileImage);
 
         holder.fullNameText.setText(fullName);

@@ -35,9 +35,6 @@ import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.SessionStore;
 import crypto.CryptoUtils;
-import network.ApiCall;
-import network.ApiCallback;
-import network.Response2;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -51,6 +48,10 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows one event's video gallery as a two-column grid, pages it ten at a time and lets the user
@@ -91,7 +92,7 @@ public class VideoGalleryFragment extends Fragment {
                     Uri selectedUri = result.getData().getData();
                     // The content Uri is resolved to a file path because the upload reads the
                     // bytes from a File.
-                    String path = FileUtils.getPath(getContext(), selectedUri);
+                    String path = FileUtils.getFilePath(getContext(), selectedUri);
                     String mimetype = getActivity().getContentResolver().getType(selectedUri);
                     // Files of 150000000 bytes or more are refused here, before any upload starts.
                     if(new File(path).length() < 150000000){
@@ -178,8 +179,8 @@ public class VideoGalleryFragment extends Fragment {
     }
 
     /**
-     * On every resume the list is emptied and reloaded from offset 0, but the offset field is not
-     * reset, so later scroll loads continue from the old offset.
+     * On every resume the list is emptied and reloaded from offset 0, and paging starts again from
+     * there.
      */
     @Override
     public void onResume() {
@@ -187,6 +188,7 @@ public class VideoGalleryFragment extends Fragment {
         if(videos.size()>0){
             videos.clear();
         }
+        offset = 0;
         loadVideos(0);
     }
 
@@ -208,18 +210,18 @@ public class VideoGalleryFragment extends Fragment {
         String search = "search?q=(event_id:"+jalvedorId+",type:1)";
 
         // Example: offset 20 requests records 21 to 30 with limit=10&offset=20.
-        String loginUrl = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId +"/"+database.getFirst().getCompanyId() + "/"+ search + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
+        String loginUrl = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId +"/"+database.getFirst().getEstimateCompanyId() + "/"+ search + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
 
-        ApiCall<ResponseBody> call = apiService.getByUrl(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo,loginUrl);
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        Call<ResponseBody> call = apiService.getByUrl(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo,loginUrl);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Any other status code shows the generic error toast; the body is only read on
                 // 200.
                 if (response.isSuccessful() && response.code() == 200){
                     try{
                         // Desxifrem la resposta
-                        String decryptedResponse = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER");
+                        String decryptedResponse = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         // Parsejem la resposta a JSON
                         JSONObject jsonObj = new JSONObject(decryptedResponse);
                         String status = jsonObj.getJSONObject("_meta").getString("status");
@@ -285,7 +287,7 @@ public class VideoGalleryFragment extends Fragment {
             }
             // Gestionar el fracàs de la resposta
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -347,14 +349,14 @@ public class VideoGalleryFragment extends Fragment {
             String fileKey = "file[" + i + "]";  // Define key for each file
             parts.add(createFilePart(fileKey, fileUris.get(i), mimeType));
         }
-        ApiCall<ResponseBody> call = apiService.uploadGalleryMedia(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, 59, Integer.parseInt(jalvedorId), database.getFirst().getCompanyId(), "1", parts);
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        Call<ResponseBody> call = apiService.uploadGalleryMedia(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, 59, Integer.parseInt(jalvedorId), database.getFirst().getEstimateCompanyId(), "1", parts);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200){
                     try{
                         // Desxifrem la resposta
-                        String decryptedResponse = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER");
+                        String decryptedResponse = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         // Parsejem la resposta a JSON
                         JSONObject jsonObj = new JSONObject(decryptedResponse);
                         // Here the upload reply is read from a top-level status, while the list
@@ -383,7 +385,7 @@ public class VideoGalleryFragment extends Fragment {
             }
             // Gestionar el fracàs de la resposta
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 loadingDialog.toggleLoading(null, false);
             }

@@ -51,7 +51,7 @@ import g7.u_2;
 import crypto.CryptoUtils;
 
 import app.util.AppUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.SessionStore;
 

@@ -1,0 +1,214 @@
+package com.mellazo.starteam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mellazo.jalvedor.media.VideoViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.time.Duration;
+
+import gallery.GalleryFragment;
+
+public class GalleryTest extends ServerTest {
+    private MainActivity home;
+
+    /** Signs in as ana.pop, then shows the gallery tab with the extras that the event home passes. */
+    private void open(String eventId) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login_signin).performClick();
+        waitFor(login::isFinishing);
+        Intent extras = new Intent().putExtra("jalvedorId", eventId).putExtra("jalvedorCheckin", "1").putExtra("jalvedorUserUploads", "1");
+        home = Robolectric.buildActivity(MainActivity.class, extras).setup().get();
+        home.openArea(new GalleryFragment());
+        layout();
+    }
+
+    private void layout() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void tab(int position) {
+        ((TabLayout) home.findViewById(R.id.tabs_gallery)).getTabAt(position).select();
+        layout();
+    }
+
+    private RecyclerView list(int id, int count) throws Exception {
+        RecyclerView list = home.findViewById(id);
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+        layout();
+        return list;
+    }
+
+    private View row(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private void pick(int fab, Uri uri, byte[] content) {
+        shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        home.findViewById(fab).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private JsonObject media(String filename) {
+        for (JsonElement media : server.data.getAsJsonObject("gallery").getAsJsonArray("media")) {
+            if (media.getAsJsonObject().get("filename").getAsString().equals(filename)) {
+                return media.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A picker's provider: it names the type of what was picked. */
+    public static class Picked extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return "video/mp4"; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void photosMarkTheNewOnesAndOwnOnesSendTheirDeleteCardAsALike() throws Exception {
+        LoginActivity.x.edit().putString("lastSeenGallery", "2026-12-01 15:30:00").commit();
+        open("7");
+        RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
+        assertEquals("Explore 12 moments", text(R.id.tv_explore_moments));
+        // newest first: photo12 (21:00, Dan), photo11 (20:00, Ana), ... photo03 (12:00)
+        assertEquals("Dan Ionescu", ((TextView) row(photos, 0, R.id.tv_jalvedor_imageAuthor)).getText().toString());
+        assertEquals(View.VISIBLE, row(photos, 5, R.id.cv_jalvedor_newPhoto).getVisibility());
+        assertEquals(View.GONE, row(photos, 6, R.id.cv_jalvedor_newPhoto).getVisibility());
+        assertEquals(View.GONE, row(photos, 0, R.id.cv_jalvedor_delete).getVisibility());
+        assertEquals(View.VISIBLE, row(photos, 1, R.id.cv_jalvedor_delete).getVisibility());
+
+        row(photos, 1, R.id.cv_jalvedor_delete).performClick();
+        waitFor(() -> media("photo11.png").getAsJsonArray("likes").size() == 1);
+        assertEquals(101, media("photo11.png").getAsJsonArray("likes").get(0).getAsInt());
+    }
+
+    @Test
+    public void picturesPickedOnTheDeviceAreUploadedAndShownFirst() throws Exception {
+        open("7");
+        list(R.id.rv_jalvedorGallery_photos, 10);
+        byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
+        pick(R.id.fab_jalvedorGallery_addPhoto, Uri.parse("content://media/picked/beach.png"), picture);
+
+        waitFor(() -> text(R.id.tv_explore_moments).equals("Explore 13 moments"));
+        RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
+        assertEquals("Ana Pop", ((TextView) row(photos, 0, R.id.tv_jalvedor_imageAuthor)).getText().toString());
+        assertEquals(101, media("beach.png").get("published_by").getAsInt());
+        assertArrayEquals(picture, new URL(home.getString(R.string.url_jalvedor_gallery_download) + "59/7/beach.png").openStream().readAllBytes());
+    }
+
+    @Test
+    public void videosAreListedUploadedAndPlayedFromTheServer() throws Exception {
+        open("7");
+        tab(1);
+        list(R.id.rv_jalvedorVideos_videos, 2);
+        assertEquals("Explore videos (2)", text(R.id.tv_mediaVideoFragment_total));
+        ShadowContentResolver.registerProviderInternal("picked", new Picked());
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        pick(R.id.fab_mediaVideos_addVideo, Uri.parse("content://picked/talk.mp4"), video);
+
+        RecyclerView videos = list(R.id.rv_jalvedorVideos_videos, 3);
+        row(videos, 0, R.id.cv_adapterVideo_item).performClick();
+        Intent play = shadowOf(home).getNextStartedActivity();
+        String path = play.getStringExtra("videoPath");
+        assertEquals(home.getString(R.string.url_jalvedor_gallery_preview) + "59/7/talk.mp4", path);
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+        assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.videoView_mediaVideos)).getVideoURIString());
+        assertArrayEquals(video, new URL(path).openStream().readAllBytes());
+    }
+
+    @Test
+    public void documentsAreSearchedAndDocumentsAndLinksOpenTheirFileOrAddress() throws Exception {
+        open("7");
+        tab(2);
+        list(R.id.rv_jalvedorDocs_docs, 3);
+        ((SearchView) home.findViewById(R.id.searchView_docs)).setQuery("AGENDA", false);
+        RecyclerView docs = list(R.id.rv_jalvedorDocs_docs, 1);
+        assertEquals("Files uploaded (1)", text(R.id.tv_mediaDocFragment_total));
+        docs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(home.getString(R.string.url_jalvedor_gallery_download) + "59/7/agenda.pdf", open.getDataString());
+
+        tab(3);
+        RecyclerView links = list(R.id.rv_jalvedorLinks_links, 2);
+        assertEquals("Links shared (2)", text(R.id.tv_mediaLinkFragment_total));
+        links.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("https://example.com/recording", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theNextPageAppendsWithoutRepeatsAndAnEmptySearchShowsNoRows() throws Exception {
+        open("7");
+        list(R.id.rv_jalvedorGallery_photos, 10);
+        NestedScrollView scroll = home.findViewById(R.id.scrollView_photos);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 12);
+        assertEquals("Ana Pop", ((TextView) row(photos, 11, R.id.tv_jalvedor_imageAuthor)).getText().toString());
+
+        tab(2);
+        list(R.id.rv_jalvedorDocs_docs, 3);
+        ((SearchView) home.findViewById(R.id.searchView_docs)).setQuery("minutes", false);
+        waitFor(() -> text(R.id.tv_mediaDocFragment_total).equals("Files uploaded (0)"));
+        layout();
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.rv_jalvedorDocs_docs)).getChildCount());
+    }
+
+    @Test
+    public void errorRepliesShowTheServersMessageOrTheErrorText() throws Exception {
+        open("99");
+        waitFor(() -> "Event not found.".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.data.remove("gallery");
+        tab(1);
+        waitFor(() -> home.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void likingAPhotoThatIsGoneShowsTheServersMessage() throws Exception {
+        open("7");
+        RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
+        server.data.getAsJsonObject("gallery").getAsJsonArray("media").remove(media("photo11.png"));
+        row(photos, 1, R.id.cv_jalvedor_delete).performClick();
+        waitFor(() -> "Photo not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!home.isFinishing());
+    }
+}
