@@ -28,6 +28,7 @@ import com.mellazo.jalvedor.media.VideoViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +117,8 @@ public class GalleryTest extends ServerTest {
         assertEquals(View.GONE, row(photos, 0, R.id.cv_jalvedor_delete).getVisibility());
         assertEquals(View.VISIBLE, row(photos, 1, R.id.cv_jalvedor_delete).getVisibility());
 
+        photos.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         row(photos, 1, R.id.cv_jalvedor_delete).performClick();
         waitFor(() -> media("photo11.png").getAsJsonArray("likes").size() == 1);
         assertEquals(101, media("photo11.png").getAsJsonArray("likes").get(0).getAsInt());
@@ -190,6 +193,14 @@ public class GalleryTest extends ServerTest {
         waitFor(() -> text(R.id.tv_mediaDocFragment_total).equals("Files uploaded (0)"));
         layout();
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.rv_jalvedorDocs_docs)).getChildCount());
+    }
+
+    @Test
+    public void anEmptyGalleryOffersNoUploadToWhoIsNotConfirmed() throws Exception {
+        open("8");
+        waitFor(() -> text(R.id.tv_explore_moments).equals("Explore 0 moments"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_jalvedorGalleryActivity_placeholder).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.fab_jalvedorGallery_addPhoto).getVisibility());
     }
 
     @Test
