@@ -50,6 +50,7 @@ public class StubServer {
         reset();
         AccountRoutes.register(this);
         AccessRoutes.register(this);
+        GalleryRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
