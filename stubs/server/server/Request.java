@@ -89,6 +89,14 @@ public class Request {
         }
     }
 
+    public void bytes(int status, String type, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
     public void json(int status, JsonElement reply) throws IOException {
         send(status, "application/json; charset=utf-8", reply.toString());
     }

@@ -4,26 +4,26 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import org.json.JSONObject;
 
 /**
  * Three fixed tabs, each built from the same ticket JSON.
  */
-public class DevicePagerAdapter extends f0_2 {
+public class DevicePagerAdapter extends FragmentPagerAdapter {
     JSONObject ticket;
     public DevicePagerAdapter(FragmentManager fm, JSONObject ticket) {
         super(fm);
         this.ticket = ticket;
     }
-    @Override public int f() {
+    @Override public int getCount() {
         return 3;
     }
     /**
      * Positions outside 0 to 2 get a null title.
      */
-    @Override public CharSequence h(int position) {
+    @Override public CharSequence getPageTitle(int position) {
         String tabTitle = null;
         switch (position) {
             case 0: tabTitle = "Summary"; break;
@@ -36,7 +36,7 @@ public class DevicePagerAdapter extends f0_2 {
      * Positions outside 0 to 2 get a bare Fragment.
      */
     @Override
-    public Fragment w(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = new Fragment();
         Log.d("TicketID", "position: " + position);
         switch (position) {

@@ -352,10 +352,8 @@ public class DevicesFragment extends Fragment{
 		deviceListView.setVisibility(View.VISIBLE);
 		if(mode.equalsIgnoreCase("pull")) { deviceListView.onRefreshComplete(); }
 		if(mode.equalsIgnoreCase("load")) { deviceListView.onLoadMoreComplete(); }
-		// Both values grow by 20 each time, so the page window widens: start 0 length 20, then
-		// start 20 length 40, then start 40 length 60.
+		// The next page starts 20 further on and keeps its length of 20: start 0, 20, 40.
 		displayStart += 20;
-		displayLength += 20;
 		progressLayout.setVisibility(View.GONE);
 	}
 }

@@ -202,7 +202,7 @@ public class AlarmsFragment extends Fragment{
 						        EditText et = (EditText) d.findViewById(R.id.description);
 						        
 						        params.put("AlarmID", alarmID);  
-						        params.put("UserID", Integer.toString(dbHelper.getUser().getId()));
+						        params.put("UserID", Integer.toString(dbHelper.getFirst().getUserId()));
 						        params.put("Description", et.getText().toString());    
 						        return params;  
 						    }

@@ -208,7 +208,7 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 		}
 			
 		//set values to the TextViews
-		long progressbarPercent = 100 - Math.round(free_space * 100 / size);
+		long progressbarPercent = size == 0 ? 0 : 100 - Math.round(free_space * 100 / size);
 		// progressbarPercent, computed just above, is the used share in percent from long
 		// division, which truncates. For example, size 500 and free_space 123 give 12300 / 500 =
 		// 24, so the bar and text show 76. It is converted to int through its text form.

@@ -92,7 +92,7 @@ public class InstallAppsFragment extends Fragment {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("device", device);
 				params.put("software", software);
-				params.put("UserID", Integer.toString(dbHelper.getFirst().getId()));
+				params.put("UserID", Integer.toString(dbHelper.getFirst().getUserId()));
 				Log.d("Symevio", params.toString());
 				return params;
 			}

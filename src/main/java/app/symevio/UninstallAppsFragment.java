@@ -93,7 +93,7 @@ public class UninstallAppsFragment extends Fragment {
 				// The kit ID is sent under the "software" key, the same key the install request
 				// uses.
 				params.put("software", kit);
-				params.put("UserID", Integer.toString(dbHelper.getFirst().getId()));
+				params.put("UserID", Integer.toString(dbHelper.getFirst().getUserId()));
 				return params;
 			}
 		};

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import s2.r_2;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * Request manager that hands out AppRequestBuilder, so every load chain is typed as the subclass.
@@ -17,13 +17,13 @@ public class AppRequestManager extends com.bumptech.glide.RequestManager {
      * @param treeNode    The RequestManagerTreeNode implementation that this RequestManager will use to
      *                    resolve parent RequestManagers.
      */
-    public AppRequestManager(com.bumptech.glide.Glide glide, s2.l_2 lifecycle, r_2 treeNode, Context context) {
+    public AppRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> k() {
-        return (AppRequestBuilder<Drawable>) super.k();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
@@ -32,25 +32,25 @@ public class AppRequestManager extends com.bumptech.glide.RequestManager {
     }
 
     @Override
-    protected void u(v2.g_2 options) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
         // Wrap plain options so that chained calls keep returning AppRequestOptions
         if(!(options instanceof AppRequestOptions)) {
             // Copies plain options into a new subclass instance before passing them on; already
             // wrapped options go through as they are.
-            options = new AppRequestOptions().b(options);
+            options = new AppRequestOptions().apply(options);
         }
-        super.u(options);
+        super.setRequestOptions(options);
     }
 
     @Override
     public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Built directly rather than by the parent, since that is what makes every builder from
         // this manager the subclass.
-        return new AppRequestBuilder<>(b, this, resourceClass, f);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public AppRequestBuilder<Bitmap> f() {
-        return (AppRequestBuilder<Bitmap>) super.f();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 }

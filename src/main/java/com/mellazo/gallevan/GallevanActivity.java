@@ -25,14 +25,14 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import adapter.UserDatabase;
 
-import y1.i_2;
-import y1.o_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.util.IntentKeys;
 
@@ -74,10 +74,10 @@ public class GallevanActivity extends AppCompatActivity{
 	 */
     private void loadDeviceSummary(){
         String url = getString(R.string.web_url_gallevan) + "deviceSummary/" + deviceId;
-        i_2 deviceSummaryAPIRequest = new i_2(0, url,null
-        		, new p_2.b_2<JSONObject>(){
+        JsonObjectRequest deviceSummaryAPIRequest = new JsonObjectRequest(0, url,null
+        		, new Response.Listener<JSONObject>(){
     	    @Override
-    	    public void a(JSONObject response) {
+    	    public void onResponse(JSONObject response) {
     	    	Log.d("Gallevan", response.toString());
                 pagerAdapter = new UserDatabase(getSupportFragmentManager(), response);
                 pagerAdapter.prepare();
@@ -91,19 +91,19 @@ public class GallevanActivity extends AppCompatActivity{
                 loadingDialog.cancel();
 
     	    }
-    	}, new p_2.a_2() {
+    	}, new Response.ErrorListener() {
     	    @Override
-    	    public void a(u_2 error) {
+    	    public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 loadingDialog.cancel();	                
     	        //TODO Display a warning alert to user as appropriate
-    	        Log.d("Gallevan",error.getMessage());
+    	        Log.d("Gallevan", String.valueOf(error.getMessage()));
 
     	    }
     	}){
             // Sends the device id as a request parameter
             @Override
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
             	 Map<String, String>  params = new HashMap<String, String>();  
                  params.put("DeviceID", Integer.toString(deviceId));  
                 return params;
@@ -111,9 +111,9 @@ public class GallevanActivity extends AppCompatActivity{
         };
 
         //Give the request a 4 second timeout and up to two retries.
-        deviceSummaryAPIRequest.J(new e_2(4000,2,(float) 1.0));
+        deviceSummaryAPIRequest.setRetryPolicy(new DefaultRetryPolicy(4000,2,(float) 1.0));
 
-        o_2.a(this).a(deviceSummaryAPIRequest);
+        Volley.newRequestQueue(this).add(deviceSummaryAPIRequest);
     }
 
     /**
@@ -137,12 +137,12 @@ public class GallevanActivity extends AppCompatActivity{
 		
 		// Set up action bar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
-		actionBar.w(true);
-		actionBar.E("Gallevan");
-		actionBar.C( deviceName+ "(" + deviceUser +")"); //Show Device name
-		actionBar.z(R.drawable.ic_gallevan);
-		actionBar.t(new ColorDrawable(getResources().getColor(R.color.gallevan_basic)));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setTitle("Gallevan");
+		actionBar.setSubtitle( deviceName+ "(" + deviceUser +")"); //Show Device name
+		actionBar.setIcon(R.drawable.ic_gallevan);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.gallevan_basic)));
 
         // Create custom typefaces
         segoeTypeface = Typeface.createFromAsset(getAssets(),"fonts/SEGOEUI.TTF");

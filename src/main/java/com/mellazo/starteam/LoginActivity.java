@@ -107,6 +107,7 @@ public class LoginActivity extends AppCompatActivity {
                 .commit();
         AppUtils.setPreference("userCompanies", data.getJSONObject("userCompanies").toString(), this);
         AppUtils.setPreference("userSchedule", data.getJSONObject("userSchedule").toString(), this);
+        AppUtils.setPreference("ID_SP", user.getString("sp_id"), this);
 
         UserDao database = new UserDao(this);
         database.open();

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
         menu = findViewById(R.id.menu);
         setSupportActionBar(toolbar);
         showMenu();
+        findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();

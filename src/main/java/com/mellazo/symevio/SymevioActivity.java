@@ -59,7 +59,7 @@ public class SymevioActivity extends AppCompatActivity {
                                 Log.d("SymeVio", response.toString());
 
                                 pagerAdapter = new SymeVioPagerAdapter(getSupportFragmentManager(), response);
-                                pagerAdapter.loadPages();
+                                pagerAdapter.notifyDataSetChanged();
                                 viewPager.setAdapter(pagerAdapter);
 
                                 indicator = (TitlePageIndicator) findViewById(R.id.indicator);
@@ -77,7 +77,7 @@ public class SymevioActivity extends AppCompatActivity {
                     }
                 }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("DeviceID", Integer.toString(deviceId));
 
@@ -126,15 +126,15 @@ public class SymevioActivity extends AppCompatActivity {
             deviceUser = extras.getString(IntentKeys.deviceUserKey);
         }
 
-        ActionBar ab = m();
-        ab.v(true);
-        ab.w(true);
-        ab.E("Symevio");
-        ab.C(deviceName + " (" + deviceUser + ")");
-        ab.z(R.drawable.ic_symevio);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setTitle("Symevio");
+        ab.setSubtitle(deviceName + " (" + deviceUser + ")");
+        ab.setIcon(R.drawable.ic_symevio);
 
         ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.symevio_basic));
-        ab.t(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
         segoeTypeface = Typeface.createFromAsset(getAssets(), "fonts/SEGOEUI.TTF");
         iconTypeface = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");

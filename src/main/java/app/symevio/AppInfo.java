@@ -1,0 +1,16 @@
+package app.symevio;
+
+/**
+ * One row of Symevio's lists: an installed application; the adapter may rewrite category and status for display.
+ */
+public class AppInfo {
+	String name, version, category, status, extra;
+
+	public AppInfo(String name, String version, String category, String status, String extra) {
+		this.name = name;
+		this.version = version;
+		this.category = category;
+		this.status = status;
+		this.extra = extra;
+	}
+}
