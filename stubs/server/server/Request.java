@@ -81,12 +81,7 @@ public class Request {
     }
 
     public void send(int status, String type, String text) throws IOException {
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(status, type, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends bytes as they are: a stored file. */

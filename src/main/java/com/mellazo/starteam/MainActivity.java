@@ -42,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         showMenu();
         findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new android.content.Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
+        findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();

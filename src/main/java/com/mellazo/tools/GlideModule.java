@@ -8,14 +8,13 @@ import com.bumptech.glide.GlideBuilder;
 import com.mellazo.starteam.R;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.module.AppGlideModule;
+
 import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Glide defaults: a spinning progress drawable while loading and a fixed image on error.
  */
-@com.bumptech.glide.annotation.GlideModule
-public class GlideModule extends AppGlideModule {
+public class GlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
@@ -29,6 +28,6 @@ public class GlideModule extends AppGlideModule {
         circularProgressDrawable.setCenterRadius(30);
         circularProgressDrawable.start();
 
-        builder.setDefaultRequestOptions(new RequestOptions().placeholder(circularProgressDrawable).diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.placeholder_jalvedor).skipMemoryCache(true));
+        builder.setDefaultRequestOptions(new RequestOptions().placeholder(circularProgressDrawable).diskCacheStrategy(DiskCacheStrategy.RESOURCE).error(R.drawable.placeholder_jalvedor).skipMemoryCache(true));
     }
 }
