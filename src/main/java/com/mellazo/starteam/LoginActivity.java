@@ -23,6 +23,8 @@ import app.db.UserDao;
 import app.util.AppUtils;
 import app.util.LoadingDialog;
 
+import com.mellazo.tools.SchedulerSetupReceiver;
+
 import api.ApiClient;
 import api.ApiService;
 
@@ -115,6 +117,9 @@ public class LoginActivity extends AppCompatActivity {
                 user.getString("last_name"), user.getString("email"), 0, 0, null, 0.0, 0.0, 0, 0, 0, 0,
                 user.getInt("sp_id"), user.getString("sp_name"), user.getInt("behave_as_sp"), user.getInt("user_group_id"));
         database.close();
+        // The work-day tracking: the repeating alarm, and the location service at once.
+        sendBroadcast(new Intent(this, SchedulerSetupReceiver.class));
+        AppUtils.startGpsTracking(this);
     }
 
     @Override

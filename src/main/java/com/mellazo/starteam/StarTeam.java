@@ -4,8 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
-public class StarTeam extends Application {
+public class StarTeam extends Application implements Configuration.Provider {
     public static Context appContext;
     @Override
     protected void attachBaseContext(Context base) {
@@ -18,5 +19,11 @@ public class StarTeam extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         LoginActivity.x = getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
+    }
+
+    /** WorkManager starts on demand with this (no manifest merge brings its start-up provider). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 }

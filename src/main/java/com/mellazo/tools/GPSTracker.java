@@ -124,7 +124,7 @@ public class GPSTracker extends Service
             int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, "Default")
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setOnlyAlertOnce(true)
@@ -135,6 +135,7 @@ public class GPSTracker extends Service
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", NotificationManager.IMPORTANCE_DEFAULT));
             // Id 1 is shared with the stop and check-in reminders, so each replaces whichever of
             // them is showing.
             notificationManager.notify(1, mBuilder.build());
@@ -152,7 +153,7 @@ public class GPSTracker extends Service
             int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, "Default")
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setPriority(NotificationCompat.PRIORITY_MAX)
                             .setOnlyAlertOnce(true)
@@ -163,6 +164,7 @@ public class GPSTracker extends Service
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", NotificationManager.IMPORTANCE_DEFAULT));
             notificationManager.notify(1, mBuilder.build());
         }
         Log.d("LocationUpdateService", "checkSchedule :::" + endbetween);
@@ -260,8 +262,8 @@ public class GPSTracker extends Service
 
 
     /**
-     * Builds a JSON with user id, coordinates and speed, but only the encrypted user id is sent as
-     * the text/plain body.
+     * Builds a JSON with user id, coordinates and speed and sends it encrypted as the text/plain
+     * body.
      */
     private void sendLocation(double latitude, double longitude, float speed){
         JSONObject dataToSend = new JSONObject();
@@ -280,9 +282,10 @@ public class GPSTracker extends Service
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getApplicationContext().getString(R.string.api_url))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(getApplicationContext()))
                 .build();
 
-            String jsonStringg = new Gson().toJson(dbHelper.getFirst().getUserId());
+            String jsonStringg = dataToSend.toString();
         Log.d("LocationUpdateService", "paramsEncryption::"+jsonStringg);
         RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonStringg,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
         retrofit.create(ApiService.class).postData(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,"mobile/user/current_location", params).enqueue(new Callback<ResponseBody>() {
@@ -374,9 +377,7 @@ public class GPSTracker extends Service
                             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                             // Request location updates
                             if (apiClient.isConnected()) {
-                                // stopLocationUpdates2 has just cleared locationUpdatesActive, so
-                                // this guard stays false and updates are not restarted here.
-                                if (locationUpdatesActive) {
+                                if (!locationUpdatesActive) {
                                     startLocationUpdates();
                                 }
                             }
@@ -390,7 +391,7 @@ public class GPSTracker extends Service
                             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                             // Request location updates
                             if (apiClient.isConnected()) {
-                                if (locationUpdatesActive) {
+                                if (!locationUpdatesActive) {
                                     startLocationUpdates();
                                 }
                             }
@@ -606,7 +607,7 @@ public class GPSTracker extends Service
                         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
                         NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(this)
+                                new NotificationCompat.Builder(this, "Default")
                                         .setSmallIcon(R.mipmap.ic_launcher)
                                         .setPriority(NotificationCompat.PRIORITY_MAX)
                                         .setOnlyAlertOnce(true)
@@ -616,6 +617,7 @@ public class GPSTracker extends Service
                                         .setContentText("You forgot to checkin!");
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.createNotificationChannel(new NotificationChannel("Default", "Default channel", NotificationManager.IMPORTANCE_DEFAULT));
                         notificationManager.notify(1, mBuilder.build());
                     }
                     Log.d("LocationUpdateService", "time ::: " + time);
@@ -632,7 +634,7 @@ public class GPSTracker extends Service
 
         super.onStartCommand(intent, flags, startId);
         // start foreground service
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
 

@@ -1,6 +1,7 @@
 package com.mellazo.tools;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
@@ -8,8 +9,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 /**
- * Does no work and always returns success; it just lets a job be enqueued in place of starting the
- * service.
+ * Starts the location service from a job enqueued in place of starting it directly, then returns
+ * success.
  */
 public  class LocationWorker extends Worker {
 
@@ -21,6 +22,7 @@ public  class LocationWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
+        getApplicationContext().startForegroundService(new Intent(getApplicationContext(), GPSTracker.class));
 
         return Result.success();
     }

@@ -1,0 +1,148 @@
+package com.mellazo.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.mellazo.starteam.LoginActivity;
+import com.mellazo.starteam.R;
+import com.mellazo.starteam.ServerTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.db.UserDao;
+
+public class WorkDayTest extends ServerTest {
+    private Application app;
+    private UserDao users;
+
+    @Before
+    public void grantLocation() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Signs in as ana.pop, whose every day's working hours run from start to end. */
+    private void signIn(String start, String end) throws Exception {
+        for (int i = 0; i < 7; i++) {
+            JsonObject day = server.data.getAsJsonArray("work_hours").get(i).getAsJsonObject();
+            day.addProperty("disabled", 0);
+            day.addProperty("start_hour", start);
+            day.addProperty("end_hour", end);
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login_signin).performClick();
+        waitFor(login::isFinishing);
+        users = new UserDao(app);
+        users.open();
+    }
+
+    private String reminder() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Default", n.getChannelId());
+        return shadowOf(n).getContentText().toString();
+    }
+
+    @Test
+    public void signInSetsTheAlarmWhoseTickStartsTheTrackerThroughTheWorker() throws Exception {
+        signIn("09:00:00", "17:00:00");
+        assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent tick = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(SchedulerEventReceiver.class.getName(), tick.getComponent().getClassName());
+        assertEquals(120000, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+        new SchedulerEventReceiver().onReceive(app, tick);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void remindsToStartTheDayInsideWorkingHoursAndToStopItAfter() throws Exception {
+        signIn("00:00:00", "23:59:59");
+        Robolectric.buildService(GPSTracker.class).create();
+        assertEquals("Please start today activity!", reminder());
+
+        signIn("00:00:00", "00:00:01");
+        users.updateActivityId(7, 101);
+        Robolectric.buildService(GPSTracker.class).create();
+        assertEquals("Please stop today activity!", reminder());
+    }
+
+    private GPSTracker trackerWithActivity() throws Exception {
+        signIn("09:00:00", "17:00:00");
+        users.updateActivityId(7, 101);
+        users.updateEstimateLat(46.7700, 101);
+        users.updateEstimateLong(23.5900, 101);
+        GPSTracker.previousDistance = 0;
+        return Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1).get();
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(1.5f);
+        return location;
+    }
+
+    @Test
+    public void aFixWhileTheActivityRunsReachesTheServerAndEnablesCheckIn() throws Exception {
+        GPSTracker tracker = trackerWithActivity();
+        List<String> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getStringExtra("action"));
+            }
+        }, new IntentFilter("action"));
+
+        tracker.onLocationChanged(fix(46.7710, 23.5950));
+        waitFor(() -> server.data.getAsJsonObject("locations").has("101"));
+        JsonObject stored = server.data.getAsJsonObject("locations").getAsJsonArray("101").get(0).getAsJsonObject();
+        assertEquals(46.7710, stored.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(23.5950, stored.get("longitude").getAsDouble(), 1e-9);
+        assertEquals("enable_ck", actions.get(0));
+
+        tracker.onLocationChanged(fix(46.9000, 23.9000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("disable_ck", actions.get(1));
+    }
+
+    @Test
+    public void aMockLocationIsRefused() throws Exception {
+        GPSTracker tracker = trackerWithActivity();
+        Location mock = fix(46.7710, 23.5950);
+        mock.setMock(true);
+        tracker.onLocationChanged(mock);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals("Please disable mock location.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.data.getAsJsonObject("locations").size() == 0);
+    }
+}
