@@ -52,6 +52,7 @@ public class StubServer {
         AccessRoutes.register(this);
         GalleryRoutes.register(this);
         DeviceRoutes.register(this);
+        LocationRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
