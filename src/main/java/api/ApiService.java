@@ -1,11 +1,17 @@
 package api;
 
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.Header;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -14,4 +20,18 @@ public interface ApiService {
 
     @POST("mobile/user/login")
     Call<ResponseBody> login(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    // ticket form: create a ticket, move it to its next status
+    @POST
+    Call<ResponseBody> createTicket(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Url String url, @Body RequestBody body);
+
+    @GET
+    Call<ResponseBody> getDynamicFieldOptions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Url String url);
+
+    @POST
+    Call<ResponseBody> changeTicketStatus(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Url String url, @Body RequestBody body);
+
+    @Multipart
+    @POST
+    Call<ResponseBody> uploadFile(@Header("Device-Info") String deviceInfo, @Url String url, @Query("ticket") int ticket, @Query("service_provider") int serviceProvider, @Part MultipartBody.Part file);
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.mellazo.starteam.R;
 
-import app.model.Company;
+import model.Company;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<Company> {
                         if (allItems.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())) {
                             // Results are copies carrying over the selected flag, so publishing
                             // them never changes the objects in allItems.
-                            Company newItem = new Company(allItems.get(i).getId(), allItems.get(i).getName(), allItems.get(i).getCode());
+                            Company newItem = new Company(allItems.get(i).getId(), allItems.get(i).getName(), allItems.get(i).getChildren());
                             newItem.setSelected(allItems.get(i).isSelected());
                             tempList.add(newItem);
                         }
@@ -113,7 +113,7 @@ public class SpinnerItemAdapter extends ArrayAdapter<Company> {
                 else{
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())) {
-                            Company newItem = new Company(items.get(i).getId(), items.get(i).getName(), items.get(i).getCode());
+                            Company newItem = new Company(items.get(i).getId(), items.get(i).getName(), items.get(i).getChildren());
                             newItem.setSelected(items.get(i).isSelected());
                             tempList.add(newItem);
                         }

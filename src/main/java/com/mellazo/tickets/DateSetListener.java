@@ -29,7 +29,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         if(parent.owner.pickerDay < 10){
             selectedDay = "0"+selectedDay;
         }
-        Log.d(TicketNextStep.logTag,"CALENDAR DATAS form :: "+parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" 00:00");
+        Log.d(TicketNextStep.TAG,"CALENDAR DATAS form :: "+parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" 00:00");
         // Shows the date with "00:00" at once, so a cancelled time picker still leaves a midnight
         // value.
         parent.target.setText(parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" 00:00");

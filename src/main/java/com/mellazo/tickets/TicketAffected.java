@@ -30,10 +30,13 @@ import app.util.SessionStore;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mellazo.starteam.R;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
-import g7.v_2;
+import androidx.core.content.ContextCompat;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,21 +118,22 @@ public class TicketAffected extends AppCompatActivity {
         String jwt = preferences.getString("jwt","1");
         authHeader = "Bearer "+jwt;
 
-        v_2 retrofit = new v_2.b_2().b(getString(R.string.api_url)).a(h7.a_2.f()).d();
-        FieldOptionsService service = retrofit.b(FieldOptionsService.class);
-        service.getFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, UrlCommand).a(new d_2<ResponseBody>(){
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(getString(R.string.api_url)).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(this)).build();
+        FieldOptionsService service = retrofit.create(FieldOptionsService.class);
+        service.getFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, UrlCommand).enqueue(new Callback<ResponseBody>(){
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
 
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
             // Only a successful HTTP 200 is handled; other codes and the failure callback leave
             // the loading dialog showing.
-            if (response.e() && response.b() == 200) {
+            if (response.isSuccessful() && response.code() == 200) {
 
                 if (status.equalsIgnoreCase("pull")) {
                     names.clear();
@@ -139,7 +143,7 @@ public class TicketAffected extends AppCompatActivity {
                 nameAdapter.notifyDataSetChanged();
                 try {
                     // The response body is encrypted.
-                    String convertedInputStream = CryptoUtils.decrypt(CryptoUtils.readStream(response.a().byteStream(), "UTF-8"), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER");
+                    String convertedInputStream = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER");
 
                     final JSONObject jsonObject = new JSONObject(convertedInputStream);
 
@@ -291,8 +295,8 @@ public class TicketAffected extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-            actionBar.v(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
 
         progressDialog = new LoadingDialog(this);

@@ -38,9 +38,9 @@ import com.google.gson.JsonNull;
 import com.mellazo.starteam.R;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import app.files.FileSelection;
+import com.github.angads25.filepicker.model.DialogProperties;
 
-import app.tickets2.ApiService;
+import api.ApiService;
 
 import app.util.AppUtils;
 import app.util.IntentKeys;
@@ -48,16 +48,16 @@ import app.util.LoadingDialog;
 import app.util.NumberRangeFilter;
 import app.util.SessionStore;
 
-import converter.ConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import crypto.AesEncryptor;
 import crypto.CryptoUtils;
 
 import app.db.UserDao;
 
-import filecallback.FileSelectionListener;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
 
-import filedialog.FilePickerDialog;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import model.Company;
 import model.Office;
@@ -197,8 +197,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         loadingDialog.toggleLoading("Posting ticket ...", true);
         Retrofit adapter = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_url))
-                .a(ConverterFactory.create())
-                .d();
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
+                .build();
         ApiService service = adapter.create(ApiService.class);
         // The request body is the encrypted JSON text, sent as text/plain. Responses arrive
         // encrypted in the same way and are decrypted with the same key and IV.
@@ -212,14 +213,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                Log.d(TAG, "response.code() " + response.b());
+                Log.d(TAG, "response.code() " + response.code());
                 loadingDialog.toggleLoading(null, false);
                 String data = null;
                 // Only HTTP 200 bodies are decrypted and parsed. Any other response closes the
                 // loading dialog and does nothing else.
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        data = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        data = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decryptedString = CryptoUtils.decrypt(data, "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV");
                         JSONObject jResponse = new JSONObject(decryptedString);
                         JSONObject jMeta = jResponse.getJSONObject("_meta");
@@ -250,13 +251,12 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                             TicketAffected.clickedTicketId = -1;
 
                         } else {
-                            // On a non-success status the message is read from response.d() (the
-                            // error body) and not from the decrypted success body. Brackets and
-                            // quotes are stripped before the message is shown as HTML.
+                            // On a non-success status the message is read from the decrypted
+                            // body. Brackets and quotes are stripped before the message is shown
+                            // as HTML.
                             loadingDialog.toggleLoading(null, false);
                             try {
-                                ResponseBody errorBody = response.d();
-                                JSONObject jObjError = new JSONObject(new String(errorBody.bytes()));
+                                JSONObject jObjError = jResponse;
                                 if (jObjError.has("error")) {
                                     JSONObject jtempE = jObjError.getJSONObject("error");
                                     String messaje = jtempE.getString("message").replace("[", "").replace("]", "").replace("\"", "");
@@ -264,7 +264,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                 } else {
                                     Toast.makeText(TicketNextStep.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                                 }
-                            } catch (JSONException | IOException e) {
+                            } catch (JSONException e) {
                                 Toast.makeText(TicketNextStep.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -387,9 +387,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         // as a JSON array, so the picker can start from it.
         intent.putExtra(IntentKeys.ticketAffectedKey, Integer.toString(affectedSpinner.getSelectedItemPosition()));
         intent.putExtra(IntentKeys.ticketAffectedItemsKey, this.affectedSelection.toString());
-        intent.putExtra(IntentKeys.ticketAffectedUserIdKey, Integer.toString(session.getUser().getId()));
+        intent.putExtra(IntentKeys.ticketAffectedUserIdKey, Integer.toString(session.getFirst().getUserId()));
         intent.putExtra(IntentKeys.ticketAffectedCompanyIdKey, this.companyId);
-        affectedDevicesText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
+        affectedDevicesText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
         // Request code 999 marks the affected-items picker; onActivityResult updates
         // affectedDevicesText for it. Code 99 marks the affected-user picker.
         startActivityForResult(intent, 999);
@@ -399,10 +399,11 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         loadingDialog.toggleLoading("Loading ticket info...", true);
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_url))
-                .a(ConverterFactory.create())
-                .d();
-        Call<ResponseBody> call = retrofit.create(ApiService.class).getDynamicFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, "mobile/api/easeedesk/tickets/dynamic_field_options/" + session.getUser().getId() + "?company=" + companyId);
-        Log.d("URL", "URL + api/easeedesk/tickets/dynamic_field_options/" + session.getUser().getId() + "?company=" + companyId);
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
+                .build();
+        Call<ResponseBody> call = retrofit.create(ApiService.class).getDynamicFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, "mobile/api/easeedesk/tickets/dynamic_field_options/" + session.getFirst().getUserId() + "?company=" + companyId);
+        Log.d("URL", "URL + api/easeedesk/tickets/dynamic_field_options/" + session.getFirst().getUserId() + "?company=" + companyId);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -412,9 +413,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 String data = null;
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        data = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        data = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decryptedString = CryptoUtils.decrypt(data, "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV");
                         JSONObject jResponse = new JSONObject(decryptedString);
                         JSONObject jMeta = jResponse.getJSONObject("_meta");
@@ -485,7 +486,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     SearchableSpinner searchableSpinner = findViewById(field_ID);
                                     if (field_unique_id.equalsIgnoreCase("ticket_company")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             JSONObject userCompaniesJson = new JSONObject(userCompanies);
@@ -523,7 +524,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             continue;
                                         }
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             JSONObject userCompaniesJson = new JSONObject(userCompanies);
@@ -536,12 +537,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     if (companyId.equalsIgnoreCase(singlecompany.getString("company_id"))) {
                                                         JSONArray offices = singlecompany.getJSONArray("offices");
                                                         int selection = searchableSpinner.getSelectedItemPosition();
-                                                        // The office is read at the spinner position plus
-                                                        // one, so spinner position 0 maps to offices[1] and
-                                                        // position 2 maps to offices[3]. Keep this offset in
-                                                        // step with however the office spinner's list is
-                                                        // built.
-                                                        JSONObject selectedOffice = offices.getJSONObject((selection + 1));
+                                                        // The office spinner lists offices[0..n-1] with no
+                                                        // placeholder, so the position is the office's index.
+                                                        JSONObject selectedOffice = offices.getJSONObject(selection);
                                                         String officeID = selectedOffice.getString("office_id");
                                                         String officeName = selectedOffice.getString("office_name");
                                                         Log.d(TAG, "Select 00  ::  " + field_ID + "  :: " + officeName + "  :: " + officeID);
@@ -559,7 +557,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_category")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             JSONObject userTicketsCategoriesJson = new JSONObject(userTicketsCategories);
@@ -602,7 +600,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         // Position 0 therefore counts as empty, unlike the plain
                                         // spinners, which check for a position below 0.
                                         if (subcategorySpinner.getSelectedItemPosition() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            subcategorySpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            subcategorySpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             int subId = Integer.parseInt(subcategoryItems.get(subcategorySpinner.getSelectedItemPosition()).getId());
@@ -614,7 +612,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_operation")) {
                                         if (operationSpinner.getSelectedItemPosition() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            operationSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            operationSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (operationItems.size() > 0) {
@@ -630,7 +628,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_status")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             int operId = Integer.parseInt(statusItems.get(searchableSpinner.getSelectedItemPosition()).getId());
@@ -644,7 +642,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         dataToSend.put(field_unique_id, ticketTypeId);
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_priority")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             JSONObject userTicketsCategoriesJson = new JSONObject(userTicketsCategories);
@@ -673,7 +671,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("assigned_group")) {
                                         if (groupSpinner.getSelectedItemPosition() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            groupSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            groupSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             int assignedGroupID = Integer.parseInt(groupItems.get(groupSpinner.getSelectedItemPosition()).getId());
@@ -694,12 +692,12 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 dataToSend.put(field_unique_id, assignedGroupID);
                                             }
                                         } else {
-                                            assigneeSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            assigneeSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("resolution_type")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             int operId = Integer.parseInt(resolutionItems.get(searchableSpinner.getSelectedItemPosition()).getId());
@@ -711,7 +709,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("intervention_type")) {
                                         if (searchableSpinner.getSelectedItemPosition() < 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (searchableSpinner.getSelectedItemPosition() < 0) {
@@ -726,7 +724,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_affected_user")) {
                                         if (affectedSelection.length() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            affectedUserText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style_error));
+                                            affectedUserText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (affectedSelection.length() > 0) {
@@ -742,7 +740,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         Log.d(TAG, "Select  field_unique_id ::  " + field_unique_id);
                                         Log.d(TAG, "Select  field_unique_id ::  " + searchableSpinner.getAdapter().getCount());
                                         if (searchableSpinner.getSelectedItemPosition() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (searchableSpinner.getSelectedItemPosition() == 0) {
@@ -758,7 +756,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         MultiSelectionSpinner multiSelect = findViewById(field_ID);
 
                                         if (multiSelect.getSelectedItemsAsString().length() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            multiSelect.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            multiSelect.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (multiSelect.getSelectedItemsAsString().length() > 0) {
@@ -771,7 +769,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         SearchableSpinner searchableSpinner = findViewById(field_ID);
                                         Log.d(TAG, "Select  ::  333" + searchableSpinner.getSelectedItemPosition());
                                         if (searchableSpinner.getSelectedItemPosition() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             JSONObject userDinamicDataJson = new JSONObject(userDinamicData);
@@ -813,7 +811,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     } else if (field_unique_id.equalsIgnoreCase("ticket_affected_devices")) {
                                         MultiSelectionSpinner multiSelect = findViewById(field_ID);
                                         if (multiSelect.getSelectedItemsAsString().length() == 0 && field_required.equalsIgnoreCase("1")) {
-                                            multiSelect.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style_error));
+                                            multiSelect.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             if (multiSelect.getSelectedItemsAsString().length() > 0) {
@@ -832,7 +830,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         // selection blocks sending whatever the required setting
                                         // is.
                                         if (affectedSelection.length() == 0 && (field_required.equalsIgnoreCase("0") || field_required.equalsIgnoreCase("1"))) {
-                                            affectedDevicesText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style_error));
+                                            affectedDevicesText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style_error));
                                             mustSend = false;
                                         } else {
                                             SearchableSpinner affectedTypeList = findViewById(field_ID);
@@ -982,11 +980,11 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                 // existing ticket.
                 if (ticketId == null) {
 
-                    dataToSend.put("creator", session.getUser().getId());
+                    dataToSend.put("creator", session.getFirst().getUserId());
                     // Only for ticket type "20", the creator is also set as assignee. This
                     // overwrites any assignee value put earlier in the loop.
                     if (ticketTypeId.equalsIgnoreCase("20")) {
-                        dataToSend.put("assignee", session.getUser().getId());
+                        dataToSend.put("assignee", session.getFirst().getUserId());
                     }
 
                     // has_attachment is 0 or 1. It tells the server a separate upload will follow
@@ -998,7 +996,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                     postNewTicket(dataToSend);
                 } else {
                     JSONObject dataToUpdate = new JSONObject();
-                    dataToUpdate.put("user_id", session.getUser().getId());
+                    dataToUpdate.put("user_id", session.getFirst().getUserId());
                     dataToSend.put("has_attachment", 0);
                     if (attachmentUris.size() > 0) {
                         dataToSend.put("has_attachment", 1);
@@ -1130,7 +1128,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         // Custom selects compute their id from field_order plus
                                         // the offset, which always equals field_ID for custom
                                         // fields.
-                                        categoryNewSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                        categoryNewSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                         categoryNewSpinner.setPadding(7, 7, 7, 7);
 
 
@@ -1167,7 +1165,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setTag(field.getString("field_unique_id"));
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             searchableSpinner.setSelection(workflowPosition);
 
@@ -1272,7 +1270,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             searchableSpinner.setSelection(companyPosition);
 
@@ -1333,14 +1331,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 searchableSpinner.setLayoutParams(layoutParams);
                                                 searchableSpinner.setId(field_ID);
                                                 searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                                searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 searchableSpinner.setPadding(7, 7, 7, 7);
 
                                                 contentLayout.addView(searchableSpinner);
                                                 searchableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                     @Override
                                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                        searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                        searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
 
                                                         affectedDevicesText.setText("");
                                                         affectedDevicesText.setHint("Nothing selected");
@@ -1508,7 +1506,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             categoryNewSpinner.setLayoutParams(layoutParams);
                                             categoryNewSpinner.setId(field_ID);
                                             categoryNewSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            categoryNewSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            categoryNewSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             categoryNewSpinner.setPadding(7, 7, 7, 7);
                                             categoryNewSpinner.setSelection(categoryPosition);
                                             contentLayout.addView(categoryNewSpinner);
@@ -1516,7 +1514,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             categoryNewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 @Override
                                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                    categoryNewSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                    categoryNewSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                     JSONArray fData = fakeItems.get(i).getChildren();
                                                     subcategoryItems.clear();
                                                     subcategoryNames.clear();
@@ -1606,14 +1604,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 subcategorySpinner.setLayoutParams(layoutParams);
                                                 subcategorySpinner.setId(field_ID);
                                                 subcategorySpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                                subcategorySpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                subcategorySpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 subcategorySpinner.setPadding(7, 7, 7, 7);
 
                                                 contentLayout.addView(subcategorySpinner);
                                                 subcategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                     @Override
                                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                        subcategorySpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                        subcategorySpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                         operationItems.clear();
                                                         operationNames.clear();
                                                         operationAdapter.clear();
@@ -1653,14 +1651,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 operationSpinner.setLayoutParams(layoutParams);
                                                 operationSpinner.setId(field_ID);
                                                 operationSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                                operationSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                operationSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 operationSpinner.setPadding(7, 7, 7, 7);
 
                                                 contentLayout.addView(operationSpinner);
                                                 operationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                     @Override
                                                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                        operationSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                        operationSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                     }
 
                                                     @Override
@@ -1703,14 +1701,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             searchableSpinner.setSelection(priorityPosition);
                                             contentLayout.addView(searchableSpinner);
                                             searchableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 @Override
                                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                    searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                    searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 }
 
                                                 @Override
@@ -1765,14 +1763,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             groupSpinner.setLayoutParams(layoutParams);
                                             groupSpinner.setId(field_ID);
                                             groupSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            groupSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            groupSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             groupSpinner.setPadding(7, 7, 7, 7);
 
                                             contentLayout.addView(groupSpinner);
                                             groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 @Override
                                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                    groupSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                    groupSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                     assigneeItems.clear();
                                                     assigneeNames.clear();
                                                     assigneeAdapter.clear();
@@ -1894,7 +1892,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             assigneeSpinner.setLayoutParams(layoutParams);
                                             assigneeSpinner.setId(field_ID);
                                             assigneeSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            assigneeSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            assigneeSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             assigneeSpinner.setPadding(7, 7, 7, 7);
                                             assigneeSpinner.setSelection(0);
                                             // Setting position 0 first makes the later
@@ -1905,7 +1903,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             assigneeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 @Override
                                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                    assigneeSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                    assigneeSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 }
 
                                                 @Override
@@ -1944,14 +1942,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             searchableSpinner.setSelection(interventionPosition);
                                             contentLayout.addView(searchableSpinner);
                                             searchableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                 @Override
                                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                                    searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                                    searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                                 }
 
                                                 @Override
@@ -1998,7 +1996,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             searchableSpinner.setSelection(statusPosition);
 
@@ -2078,7 +2076,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                            searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                            searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                             searchableSpinner.setPadding(7, 7, 7, 7);
                                             contentLayout.addView(searchableSpinner);
 
@@ -2088,7 +2086,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             // preselected entry shown in the text.
                                             if (affectedTicketData != null) {
                                                 JSONObject affectedTicketDataJ = new JSONObject(affectedTicketData);
-                                                String affectedUserTemp = affectedTicketDataJ.getString("affected_ticket");
+                                                String affectedUserTemp = affectedTicketDataJ.optString("affected_ticket", "null");
                                                 if (!affectedUserTemp.equalsIgnoreCase("null")) {
                                                     JSONObject thisObject = new JSONObject();
                                                     thisObject.put("ID", affectedTicketDataJ.getString("affected_user"));
@@ -2101,8 +2099,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             affectedUserText.setLayoutParams(layoutParams);
                                             affectedUserText.setTextSize(16);
                                             affectedUserText.setHint("Nothing selected");
-                                            affectedUserText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
-                                            affectedUserText.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                            affectedUserText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                            affectedUserText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                             affectedUserText.setPadding(20, 11, 20, 11);
                                             contentLayout.addView(affectedUserText);
                                             affectedUserText.setOnClickListener(new View.OnClickListener() {
@@ -2115,15 +2113,15 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     // spinner's current position.
                                                     intent.putExtra(IntentKeys.ticketAffectedKey, Integer.toString(0));
                                                     intent.putExtra(IntentKeys.ticketAffectedItemsKey, affectedSelection.toString());
-                                                    intent.putExtra(IntentKeys.ticketAffectedUserIdKey, Integer.toString(session.getUser().getId()));
+                                                    intent.putExtra(IntentKeys.ticketAffectedUserIdKey, Integer.toString(session.getFirst().getUserId()));
                                                     intent.putExtra(IntentKeys.ticketAffectedCompanyIdKey, companyId);
 
                                                     affectedUserText.setLayoutParams(layoutParams);
                                                     affectedUserText.setTextSize(16);
                                                     affectedUserText.setHint("Nothing selected");
 
-                                                    affectedUserText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
-                                                    affectedUserText.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                                    affectedUserText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                                    affectedUserText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                                     affectedUserText.setPadding(20, 11, 20, 11);
                                                     startActivityForResult(intent, 99);
                                                 }
@@ -2178,7 +2176,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         customMultiSelectCategory.setLayoutParams(layoutParams);
                                         customMultiSelectCategory.setId(Integer.parseInt(field.getString("field_order")) + fieldIdOffset);
                                         customMultiSelectCategory.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                        customMultiSelectCategory.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                        customMultiSelectCategory.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                         customMultiSelectCategory.setPadding(7, 7, 7, 7);
 
                                         contentLayout.addView(customMultiSelectCategory);
@@ -2226,7 +2224,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         searchableSpinner.setLayoutParams(layoutParams);
                                         searchableSpinner.setId(field_ID);
                                         searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                        searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                        searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                         searchableSpinner.setPadding(7, 7, 7, 7);
                                         searchableSpinner.setSelection(subscriberPosition);
                                         contentLayout.addView(searchableSpinner);
@@ -2271,7 +2269,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         customMultiSelectDevices.setSelection(new int[]{});
                                         customMultiSelectDevices.setListener(TicketNextStep.this);
                                         customMultiSelectDevices.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                        customMultiSelectDevices.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                        customMultiSelectDevices.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                         customMultiSelectDevices.setPadding(7, 7, 7, 7);
                                         contentLayout.addView(customMultiSelectDevices);
                                     } else {
@@ -2342,7 +2340,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     searchableSpinner.setLayoutParams(layoutParams);
                                     searchableSpinner.setId(field_ID);
                                     searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
-                                    searchableSpinner.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.spinner_bg_style));
+                                    searchableSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style));
                                     searchableSpinner.setPadding(7, 7, 7, 7);
 
                                     searchableSpinner.setSelection(affectedSelectPosition);
@@ -2372,8 +2370,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     affectedDevicesText.setLayoutParams(layoutParams);
                                     affectedDevicesText.setTextSize(16);
                                     affectedDevicesText.setHint("Nothing selected");
-                                    affectedDevicesText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
-                                    affectedDevicesText.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                    affectedDevicesText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                    affectedDevicesText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                     affectedDevicesText.setPadding(20, 11, 20, 11);
                                     contentLayout.addView(affectedDevicesText);
 
@@ -2386,7 +2384,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     checkBox.setId(field_ID);
                                     checkBox.setText(field.getString("field_label"));
                                     checkBox.setTextSize(16);
-                                    checkBox.setTextColor(ContextCompat.c(getApplicationContext(), R.color.bsp_dark_gray));
+                                    checkBox.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.bsp_dark_gray));
 
                                     contentLayout.addView(checkBox);
                                 } else if (field_type.equalsIgnoreCase("file_input")) {
@@ -2395,18 +2393,18 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         attachmentsText.setLayoutParams(layoutParams);
                                         attachmentsText.setId(field_ID);
 
-                                        attachmentsText.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                        attachmentsText.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
                                         attachmentsText.setTextSize(16);
                                         attachmentsText.setHint("Upload files here");
-                                        attachmentsText.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                        attachmentsText.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                         attachmentsText.setPadding(20, 11, 20, 11);
                                         contentLayout.addView(attachmentsText);
 
                                         // Each selection replaces the whole attachment list, so
                                         // picking again drops files picked earlier.
-                                        filePickerDialog.setSelectionListener(new FileSelectionListener() {
+                                        filePickerDialog.setDialogSelectionListener(new DialogSelectionListener() {
                                             @Override
-                                            public void onFilesSelected(String[] files) {
+                                            public void onSelectedFilePaths(String[] files) {
                                                 Log.d(TAG, "selected files : " + files);
                                                 attachmentsText.setText(files.length + " files selected");
                                                 attachmentUris = new ArrayList<>();
@@ -2430,13 +2428,12 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     TextView text = new TextView(this);
                                     text.setLayoutParams(layoutParams);
                                     text.setId(field_ID);
-                                    text.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                    text.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
                                     text.setTextSize(16);
                                     text.setHint("Nothing selected");
-                                    // The default "01:30" matches the 1:30 that
-                                    // TimePickerClickListener opens with.
+                                    // The default is "01:30".
                                     text.setText("01:30");
-                                    text.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                    text.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                     text.setPadding(20, 11, 20, 11);
 
                                     // A stored estimate replaces the default only if it is
@@ -2472,9 +2469,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     text.setLayoutParams(layoutParams);
                                     text.setId(field_ID);
                                     text.setHint("Nothing selected");
-                                    text.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                    text.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
                                     text.setTextSize(16);
-                                    text.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                    text.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                     text.setPadding(20, 11, 20, 11);
                                     // The current date and time are captured when the form is
                                     // built, not when the view is clicked, and are used as the
@@ -2493,7 +2490,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     text.setLayoutParams(layoutParams);
                                     text.setId(field_ID);
 
-                                    text.setBackground(ContextCompat.e(TicketNextStep.this, R.drawable.datetime_bg_style));
+                                    text.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.datetime_bg_style));
                                     text.setTextSize(16);
                                     text.setHint("Nothing selected");
                                     // The initial date text is year-month-day without zero
@@ -2501,7 +2498,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     // day-month-year, e.g. "5-3-2024". Either form passes the
                                     // 8-character check in submitTicket only if it is long enough.
                                     text.setText(mYear + "-" + (mMonth + 1) + "-" + mDay);
-                                    text.setTextColor(ContextCompat.c(getApplicationContext(), android.R.color.black));
+                                    text.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.black));
                                     text.setPadding(20, 11, 20, 11);
                                     text.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -2608,9 +2605,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                 .build();
         Retrofit adapter = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_url))
-                .f(okHttpClient)
-                .a(ConverterFactory.create())
-                .d();
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
+                .build();
         ApiService service = adapter.create(ApiService.class);
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(dataToUpdate.toString(), "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV"));
         Call<ResponseBody> call = service.changeTicketStatus(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, "mobile/api/easeedesk/change_ticket_status/" + ticketId, requestBody);
@@ -2631,9 +2629,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                 String data = null;
                 // For an update, a successful response without attachments closes the activity. A
                 // non-success status shows the generic error and keeps the form open.
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        data = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        data = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decryptedString = CryptoUtils.decrypt(data, "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV");
                         JSONObject jResponse = new JSONObject(decryptedString);
                         JSONObject jMeta = jResponse.getJSONObject("_meta");
@@ -2649,7 +2647,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                 finish();
                             }
                         } else {
-                            String dataString = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                            String dataString = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                             String decryptedStringr2 = CryptoUtils.decrypt(data, "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV");
                             JSONObject jResponser2 = new JSONObject(decryptedString);
                             loadingDialog.toggleLoading(null, false);
@@ -2672,9 +2670,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                 .build();
         Retrofit adapter = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_url))
-                .f(okHttpClient)
-                .a(ConverterFactory.create())
-                .d();
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
+                .build();
         ApiService service = adapter.create(ApiService.class);
 
         // Only the first selected file is uploaded, under the part name "file[0]". The same URI
@@ -2695,7 +2694,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.b() == 200 && response.e()) {
+                if (response.code() == 200 && response.isSuccessful()) {
                     loadingDialog.toggleLoading(null, false);
                 } else {
                     loadingDialog.toggleLoading(null, false);
@@ -2780,14 +2779,14 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        ActionBar actionBar = m();
-        actionBar.v(true);
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         Intent i = getIntent();
         String formTableId = i.getStringExtra(IntentKeys.ticketFormIdKey);
         title = i.getStringExtra(IntentKeys.ticketTypeNameKey);
-        actionBar.E(title);
+        actionBar.setTitle(title);
         Log.d(TAG, "formIDFinal :: " + formTableId);
         try {
             // The extra must be a JSON array of form IDs, and the first one selects the form. A
@@ -2809,11 +2808,11 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         } catch (SQLException ignored) {
         }
         this.attachmentUris = new ArrayList<Uri>();
-        FileSelection files = new FileSelection();
-        files.selectionMode = 0;
-        files.selectionType = 0;
+        DialogProperties files = new DialogProperties();
+        files.selection_mode = 0;
+        files.selection_type = 0;
         files.root = Environment.getExternalStorageDirectory();
-        files.errorDir = new File("/mnt");
+        files.error_dir = new File("/mnt");
         files.offset = new File("/mnt");
         files.extensions = null;
 
@@ -2858,13 +2857,13 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                         subscriberId = subscritionj.getString("ID");
                     }
                 } else {
-                    assigneeId = Integer.toString(session.getUser().getId());
-                    officeId = Integer.toString(session.getUser().getOfficeId());
+                    assigneeId = Integer.toString(session.getFirst().getUserId());
+                    officeId = Integer.toString(session.getFirst().getEstimateOfficeId());
                 }
-                // The company and affected fields are read in both cases. If a key is missing, the
-                // exception skips the rest of these reads and leaves those fields null.
-                companyId = affectedTicketDataJ.getString("company_id");
-                companyName = affectedTicketDataJ.getString("company_name");
+                // The company and affected fields are read in both cases. A missing company leaves
+                // companyId null; another missing key skips the rest of these reads.
+                companyId = affectedTicketDataJ.optString("company_id", null);
+                companyName = affectedTicketDataJ.optString("company_name", null);
                 affectedCategory = affectedTicketDataJ.getString("affected_category");
                 if (affectedTicketDataJ.has("affected_devices")) {
                     affectedDevices = affectedTicketDataJ.getJSONArray("affected_devices");
@@ -2875,9 +2874,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         } else {
             // With no ticket data at all, the company, office and assignee default to the session
             // user's own values.
-            companyId = Integer.toString(session.getUser().getCompanyId());
-            officeId = Integer.toString(session.getUser().getOfficeId());
-            assigneeId = Integer.toString(session.getUser().getId());
+            companyId = Integer.toString(session.getFirst().getEstimateCompanyId());
+            officeId = Integer.toString(session.getFirst().getEstimateOfficeId());
+            assigneeId = Integer.toString(session.getFirst().getUserId());
         }
         Log.d(TAG, "SELECTED OFFICE " + officeId);
 
@@ -2997,78 +2996,6 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             } else {
                 Toast.makeText(this, "Permission is Required for getting list of files", Toast.LENGTH_SHORT).show();
             }
-        }
-    }
-
-    // Opens a time picker and writes the chosen time as HH:mm into the target view.
-    private static class TimePickerClickListener implements View.OnClickListener {
-        private final TicketNextStep activity;
-        private final TextView target;
-
-        TimePickerClickListener(TicketNextStep activity, TextView target) {
-            this.activity = activity;
-            this.target = target;
-        }
-
-        @Override
-        public void onClick(View view) {
-            new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-                @Override
-                public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
-                    // Locale.US keeps the digits ASCII, so the text matches the "HH:mm" length
-                    // check in submitTicket.
-                    target.setText(String.format(Locale.US, "%02d:%02d", hourOfDay, minute));
-                }
-            }, 1, 30, true).show();
-        }
-    }
-
-    // Opens a date picker followed by a time picker and writes "yyyy-MM-dd HH:mm" into the target view.
-    private static class DatePickerClickListener implements View.OnClickListener {
-        private final TicketNextStep activity;
-        private final TextView target;
-        private final int initialHour;
-        private final int initialMinute;
-        private final int initialYear;
-        private final int initialMonth;
-        private final int initialDay;
-
-        DatePickerClickListener(TicketNextStep activity, TextView target, int initialHour, int initialMinute,
-                                int initialYear, int initialMonth, int initialDay) {
-            this.activity = activity;
-            this.target = target;
-            this.initialHour = initialHour;
-            this.initialMinute = initialMinute;
-            this.initialYear = initialYear;
-            this.initialMonth = initialMonth;
-            this.initialDay = initialDay;
-        }
-
-        @Override
-        public void onClick(View view) {
-            // The starting month is passed zero-based, as DatePickerDialog expects.
-            new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
-                @Override
-                public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
-                    activity.pickerYear = year;
-                    // DatePickerDialog months are zero-based, so 1 is added. For example, March
-                    // arrives as 2 and is written as "03".
-                    activity.pickerMonth = monthOfYear + 1;
-                    activity.pickerDay = dayOfMonth;
-                    new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-                        @Override
-                        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
-                            activity.pickerHour = hourOfDay;
-                            activity.pickerMinute = minute;
-                            // The result always has 16 characters, e.g. "2024-03-05 14:30", which
-                            // passes the datetime length check in submitTicket.
-                            target.setText(String.format(Locale.US, "%04d-%02d-%02d %02d:%02d",
-                                    activity.pickerYear, activity.pickerMonth, activity.pickerDay,
-                                    activity.pickerHour, activity.pickerMinute));
-                        }
-                    }, initialHour, initialMinute, true).show();
-                }
-            }, initialYear, initialMonth, initialDay).show();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mellazo.starteam.R;
-import com.philliphsu.bottomsheetpickers.time.numberpad.q_2;
+import com.philliphsu.bottomsheetpickers.time.numberpad.NumberPadTimePickerDialog;
 
 /** Shows the number pad time picker when clicked. */
 class TimePickerClickListener implements View.OnClickListener {
@@ -18,10 +18,10 @@ class TimePickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        q_2 timePickerAdapter =
-                new q_2();
-        timePickerAdapter.t(owner.getResources().getColor(R.color.colorPrimary));
-        timePickerAdapter.show(owner.getSupportFragmentManager(), TicketNextStep.logTag);
-        timePickerAdapter.r(new TimeSetCallback(this));
+        NumberPadTimePickerDialog timePickerAdapter =
+                new NumberPadTimePickerDialog();
+        timePickerAdapter.setAccentColor(owner.getResources().getColor(R.color.colorPrimary));
+        timePickerAdapter.show(owner.getSupportFragmentManager(), TicketNextStep.TAG);
+        timePickerAdapter.setOnTimeSetListener(new TimeSetCallback(this));
     }
 }

@@ -3,13 +3,13 @@ package com.mellazo.tickets;
 import android.text.format.DateFormat;
 import android.view.ViewGroup;
 
-import j5.a_2;
+import com.philliphsu.bottomsheetpickers.time.BottomSheetTimePickerDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /** Writes the time chosen in the picker into the target view. */
-class TimeSetCallback implements a_2.a_3 {
+class TimeSetCallback implements BottomSheetTimePickerDialog.OnTimeSetListener {
     final TimePickerClickListener parent;
 
     TimeSetCallback(TimePickerClickListener parent) {
@@ -17,7 +17,7 @@ class TimeSetCallback implements a_2.a_3 {
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int hourOfDay, int minute) {
+    public void onTimeSet(ViewGroup viewGroup, int hourOfDay, int minute) {
         Calendar cal = new GregorianCalendar();
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
         cal.set(Calendar.MINUTE, minute);

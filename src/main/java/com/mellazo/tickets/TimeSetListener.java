@@ -39,7 +39,7 @@ class TimeSetListener implements  TimePickerDialog.OnTimeSetListener {
             selectedMinute = "0"+selectedMinute;
         }
 
-        Log.d(TicketNextStep.logTag,"CALENDAR DATAS form :: "+parent.parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" "+selectedHour+":"+selectedMinute);
+        Log.d(TicketNextStep.TAG,"CALENDAR DATAS form :: "+parent.parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" "+selectedHour+":"+selectedMinute);
         parent.parent.target.setText(parent.parent.owner.pickerYear+"-"+selectedMonth+"-"+selectedDay+" "+selectedHour+":"+selectedMinute);
 
     }

@@ -1,0 +1,226 @@
+package com.mellazo.tickets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mellazo.starteam.LoginActivity;
+import com.mellazo.starteam.R;
+import com.mellazo.starteam.ServerTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import app.util.AppUtils;
+import app.util.IntentKeys;
+import app.util.SessionStore;
+import crypto.CryptoUtils;
+
+public class TicketFormTest extends ServerTest {
+
+    /** Signs in the way the app does. */
+    static void signIn(String user, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_signin).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    static String get(String path, boolean session) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8085/mobile/api/easeedesk/" + path + "/101").openConnection();
+        if (session) {
+            http.setRequestProperty("Authorization", SessionStore.getAuthorizationHeader());
+            http.setRequestProperty("Device-Info", AppUtils.deviceInfo);
+        }
+        try (InputStream in = http.getInputStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return session ? CryptoUtils.decrypt(text, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER") : text;
+        }
+    }
+
+    /** Stores the ticket configuration as its loaders do: the module chooser (plain JSON) or the ticket screen (session, AES). */
+    static void loadConfiguration(boolean session) throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals("2026-12-01 08:00:00", new JSONObject(get("check_cache", session)).getString("data"));
+        AppUtils.setPreference("userWorkFlow", new JSONObject(get("tickets/workflows", session)).getJSONObject("data").toString(), ctx);
+        AppUtils.setPreference("userTicketsCategories", get("tickets/forms_field_options", session), ctx);
+        AppUtils.setPreference("userTicketEscalationForms", get("tickets/escalation_forms", session), ctx);
+        AppUtils.setPreference("userTicketRemoveEscalationForms", get("tickets/remove_escalation_form", session), ctx);
+        String forms = get("tickets/forms_configuration", session);
+        AppUtils.setPreference("userTicketForms", forms, ctx);
+        AppUtils.setPreference("userTicketCache", new JSONObject(forms).getJSONObject("_meta").getString("updated"), ctx);
+    }
+
+    /** The form as the module chooser opens it for a device of Northwind. */
+    static TicketNextStep openCreateForm(String type, String form) throws Exception {
+        signIn("ana.pop", "secret1");
+        loadConfiguration(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
+                .putExtra(IntentKeys.ticketFormIdKey, "[\"" + form + "\"]")
+                .putExtra(IntentKeys.ticketTypeIdKey, type)
+                .putExtra(IntentKeys.ticketStatusIdKey, "0")
+                .putExtra(IntentKeys.ticketFormSelectedDatasKey,
+                        "{\"company_id\":\"8511\",\"affected_devices\":[{\"ID\":\"701\",\"device_name\":\"NW-LAPTOP-01\"}],\"affected_category\":\"2\"}");
+        TicketNextStep activity = Robolectric.buildActivity(TicketNextStep.class, intent).setup().get();
+        waitFor(() -> ((LinearLayout) activity.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
+        return activity;
+    }
+
+    static void fillIncident(TicketNextStep form) {
+        ((EditText) form.findViewById(5)).setText("Printer jams");
+        ((EditText) form.findViewById(6)).setText("Paper jams on every page.");
+        form.findViewById(16).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 24);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.minutes)).setText("30");
+    }
+
+    static JsonObject last(JsonArray tickets) {
+        return tickets.get(tickets.size() - 1).getAsJsonObject();
+    }
+
+    /** The view that follows a field's label. */
+    static TextView field(TicketNextStep form, String name) {
+        LinearLayout content = form.findViewById(R.id.ticketNextStepContent);
+        return (TextView) content.getChildAt(content.indexOfChild(content.findViewWithTag(name)) + 1);
+    }
+
+    @Test
+    public void createsATicketFromTheForm() throws Exception {
+        TicketNextStep form = openCreateForm("1", "10");
+        fillIncident(form);
+        assertEquals("2026-12-24 14:05", ((TextView) form.findViewById(16)).getText().toString());
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+
+        JsonArray tickets = server.data.getAsJsonArray("tickets");
+        assertEquals(2, tickets.size());
+        JsonObject ticket = last(tickets);
+        assertEquals("Printer jams", ticket.get("subject").getAsString());
+        assertEquals("8511", ticket.get("company_id").getAsString());
+        assertEquals("1", ticket.get("office_id").getAsString());
+        assertEquals("2026-12-24 14:05:00", ticket.get("due_date").getAsString());
+        assertEquals("1800", ticket.get("estimated_duration").getAsString());
+        assertEquals("701", ticket.getAsJsonArray("affected_devices").get(0).getAsJsonObject().get("ID").getAsString());
+        assertEquals("1", ticket.get("ticket_status").getAsString());
+        assertEquals("101", ticket.get("creator").getAsString());
+    }
+
+    @Test
+    public void movesATicketToItsNextStatus() throws Exception {
+        signIn("dan.ionescu", "secret2");
+        loadConfiguration(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
+                .putExtra(IntentKeys.ticketFormIdKey, "[\"11\"]")
+                .putExtra(IntentKeys.ticketTypeIdKey, "1")
+                .putExtra(IntentKeys.ticketStatusIdKey, "1")
+                .putExtra(IntentKeys.ticketTypeNameKey, "Incident")
+                .putExtra(IntentKeys.ticketFormSelectedDatasKey, server.data.getAsJsonArray("tickets").get(0).toString());
+        TicketNextStep form = Robolectric.buildActivity(TicketNextStep.class, intent).setup().get();
+        waitFor(() -> ((LinearLayout) form.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
+        assertEquals("In progress", ((Spinner) form.findViewById(2)).getSelectedItem());
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+
+        JsonObject ticket = server.data.getAsJsonArray("tickets").get(0).getAsJsonObject();
+        assertEquals("2", ticket.get("ticket_status").getAsString());
+        assertEquals("102", ticket.get("assignee").getAsString());
+        JsonObject step = last(ticket.getAsJsonArray("history"));
+        assertEquals("2", step.get("status_to").getAsString());
+        assertEquals(102, step.get("user_id").getAsInt());
+    }
+
+    @Test
+    public void picksTheAffectedUserAndHandsItToTheForm() throws Exception {
+        TicketNextStep form = openCreateForm("2", "13");
+        field(form, "ticket_affected_user").performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("8511", pick.getStringExtra(IntentKeys.ticketAffectedCompanyIdKey));
+
+        TicketAffected affected = Robolectric.buildActivity(TicketAffected.class, pick).setup().get();
+        ListView list = affected.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((androidx.appcompat.widget.SearchView) affected.findViewById(R.id.searchViewAffectedUser)).setQuery("dan", false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        affected.findViewById(R.id.fab).performClick();
+        assertTrue(affected.isFinishing());
+
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(affected).getResultIntent());
+        assertEquals("Dan Ionescu", field(form, "ticket_affected_user").getText().toString());
+        ((EditText) form.findViewById(5)).setText("New mailbox");
+        ((EditText) form.findViewById(6)).setText("A mailbox for the new colleague.");
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+        JsonObject ticket = last(server.data.getAsJsonArray("tickets"));
+        assertEquals("102", ticket.get("affected_user").getAsString());
+        assertEquals("Dan Ionescu", ticket.get("affected_ticket").getAsString());
+    }
+
+    @Test
+    public void refusesARequiredFieldLeftEmpty() throws Exception {
+        TicketNextStep form = openCreateForm("1", "10");
+        fillIncident(form);
+        ((EditText) form.findViewById(5)).setText("");
+        form.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Text is too short.", ((EditText) form.findViewById(5)).getError().toString());
+        assertEquals(1, server.data.getAsJsonArray("tickets").size());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void formRules() throws Exception {
+        TicketNextStep form = openCreateForm("1", "10");
+        fillIncident(form);
+        // A duration part past its range is refused as it is typed.
+        EditText hours = form.findViewById(R.id.hours);
+        hours.setText("2");
+        hours.append("5");
+        assertEquals("2", hours.getText().toString());
+        // The office chosen is the one sent.
+        ((Spinner) form.findViewById(4)).setSelection(1);
+        // The server's refusal is shown.
+        ((EditText) form.findViewById(5)).setText("    ");
+        form.findViewById(R.id.fab).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The ticket needs a subject.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(5)).setText("Printer jams");
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+        JsonObject ticket = last(server.data.getAsJsonArray("tickets"));
+        assertEquals("2", ticket.get("office_id").getAsString());
+    }
+}
