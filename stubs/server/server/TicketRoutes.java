@@ -18,10 +18,11 @@ import java.util.regex.Pattern;
  * "tickets" in the seed data.
  */
 public class TicketRoutes {
-    /** The configuration's callers with a session (Retrofit) use this pair; the module chooser reads plain JSON. */
+    /** The configuration's callers with a session (Retrofit) use this pair, as do the escalation actions; the module chooser reads plain JSON. */
     static final String CONFIG_KEY = "ENCRYPTION_KEY_PLACEHOLDER", CONFIG_IV = "ENCRYPTION_SALT_PLACEHOLDER";
     static final String FORM_KEY = "YOUR_ENCRYPTION_KEY", FORM_IV = "YOUR_ENCRYPTION_IV";
     static final String SEARCH_KEY = "ENCRYPTION_KEY_PLACEHOLDER", SEARCH_IV = "ENCRYPTION_IV_PLACEHOLDER";
+    static final String ESCALATE_KEY = "YOUR_AES_KEY", ESCALATE_IV = "YOUR_AES_IV";
     static final String BASE = "mobile/api/easeedesk/";
 
     static void register(StubServer server) {
@@ -36,6 +37,9 @@ public class TicketRoutes {
         server.route("POST", BASE + "create_ticket", TicketRoutes::createTicket);
         server.route("POST", BASE + "change_ticket_status/(\\d+)", TicketRoutes::changeTicketStatus);
         server.route("POST", BASE + "upload_attachment", TicketRoutes::uploadAttachment);
+        server.route("GET", BASE + "tickets/external_providers/(\\d+)", TicketRoutes::externalProviders);
+        server.route("POST", BASE + "tickets/escalate", TicketRoutes::escalate);
+        server.route("POST", BASE + "tickets/escalation_actions", TicketRoutes::escalationActions);
     }
 
     static JsonObject helpdesk(Request request) {
@@ -362,5 +366,85 @@ public class TicketRoutes {
         }
         ticket.getAsJsonArray("attachments").add(name.group(1));
         request.json(200, reply("SUCCESS", null));
+    }
+
+    static JsonObject status(String status, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    static void externalProviders(Request request) throws Exception {
+        if (request.user() == null) {
+            request.send(401, "text/plain", "Not signed in");
+            return;
+        }
+        JsonObject reply = status("OK", null);
+        reply.add("data", helpdesk(request).get("providers"));
+        request.encrypted(reply, ESCALATE_KEY, ESCALATE_IV);
+    }
+
+    /** Escalates a ticket that is not escalated yet, to the provider, group or user the form names. */
+    static void escalate(Request request) throws Exception {
+        if (request.user() == null) {
+            request.send(401, "text/plain", "Not signed in");
+            return;
+        }
+        JsonObject form = request.decrypted(ESCALATE_KEY, ESCALATE_IV).getAsJsonObject();
+        JsonObject ticket = ticket(request, text(form, "ticket_id"));
+        if (ticket == null) {
+            request.encrypted(status("ERROR", "There is no such ticket."), ESCALATE_KEY, ESCALATE_IV);
+            return;
+        }
+        if (!"null".equals(ticket.get("escalation_type").getAsString())) {
+            request.encrypted(status("ERROR", "This ticket is already escalated."), ESCALATE_KEY, ESCALATE_IV);
+            return;
+        }
+        JsonArray escalations = ticket.getAsJsonArray("escalations");
+        JsonObject escalation = new JsonObject();
+        escalation.addProperty("ID", String.valueOf(escalations.size() + 1));
+        for (Map.Entry<String, JsonElement> field : form.entrySet()) {
+            if (!field.getKey().equals("ticket_id")) {
+                escalation.addProperty(field.getKey(), text(form, field.getKey()) == null ? "null" : text(form, field.getKey()));
+            }
+        }
+        escalation.addProperty("date", now());
+        escalations.add(escalation);
+        String responsible = "null";
+        for (String key : new String[]{"external_provider", "group", "user", "customer"}) {
+            if (text(form, key) != null && !"null".equals(text(form, key))) {
+                responsible = text(form, key);
+            }
+        }
+        ticket.addProperty("escalation_type", text(form, "escalation_type"));
+        ticket.addProperty("escalation_responsible_id", responsible);
+        request.encrypted(status("SUCCESS", "The ticket is escalated."), ESCALATE_KEY, ESCALATE_IV);
+    }
+
+    /** The actions on a ticket's escalation; "remove" ends it, kept among the past ones with the comment given. */
+    static void escalationActions(Request request) throws Exception {
+        if (request.user() == null) {
+            request.send(401, "text/plain", "Not signed in");
+            return;
+        }
+        JsonObject action = request.decrypted(CONFIG_KEY, CONFIG_IV).getAsJsonObject();
+        JsonObject ticket = ticket(request, text(action, "ticket"));
+        if (ticket == null || !"remove".equals(text(action, "action")) || "null".equals(ticket.get("escalation_type").getAsString())) {
+            request.encrypted(error("This ticket has no escalation to remove."), CONFIG_KEY, CONFIG_IV);
+            return;
+        }
+        if (!ticket.has("past_escalations")) {
+            ticket.add("past_escalations", new JsonArray());
+        }
+        for (JsonElement escalation : ticket.getAsJsonArray("escalations")) {
+            escalation.getAsJsonObject().add("removed_by", action.get("user"));
+            escalation.getAsJsonObject().addProperty("removal_comment", text(action, "comment"));
+            ticket.getAsJsonArray("past_escalations").add(escalation);
+        }
+        ticket.add("escalations", new JsonArray());
+        ticket.addProperty("escalation_type", "null");
+        ticket.addProperty("escalation_responsible_id", "null");
+        request.encrypted(reply("SUCCESS", null), CONFIG_KEY, CONFIG_IV);
     }
 }

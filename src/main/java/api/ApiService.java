@@ -10,6 +10,7 @@ import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
@@ -34,4 +35,17 @@ public interface ApiService {
     @Multipart
     @POST
     Call<ResponseBody> uploadFile(@Header("Device-Info") String deviceInfo, @Url String url, @Query("ticket") int ticket, @Query("service_provider") int serviceProvider, @Part MultipartBody.Part file);
+
+    // tickets: escalate, remove an escalation
+    @GET("mobile/api/easeedesk/tickets/dynamic_field_options/{userId}")
+    Call<ResponseBody> getDynamicFieldOptions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId, @Query("company") String company);
+
+    @GET("mobile/api/easeedesk/tickets/external_providers/{userId}")
+    Call<ResponseBody> getExternalProviders(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @POST("mobile/api/easeedesk/tickets/escalate")
+    Call<ResponseBody> escalateTicket(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @POST("mobile/api/easeedesk/tickets/escalation_actions")
+    Call<ResponseBody> postEscalationActions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
 }

@@ -2,11 +2,11 @@ package escalation;
 
 import android.app.TimePickerDialog;
 
-import com.philliphsu.bottomsheetpickers.date.d_2;
+import com.philliphsu.bottomsheetpickers.date.DatePickerDialog;
 
 import java.util.Calendar;
 
-class DatePickedListener implements d_2.d_3{
+class DatePickedListener implements DatePickerDialog.OnDateSetListener{
     final DateTimePickerClickListener clickListener;
 
     DatePickedListener(DateTimePickerClickListener click) {
@@ -14,7 +14,7 @@ class DatePickedListener implements d_2.d_3{
     }
 
     @Override
-    public void a(d_2 view, final int year, final int month,
+    public void onDateSet(DatePickerDialog view, final int year, final int month,
                           final int day) {
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(clickListener.fragment.getContext(),

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mellazo.starteam.R;
-import com.philliphsu.bottomsheetpickers.date.d_2;
+import com.philliphsu.bottomsheetpickers.date.DatePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,10 +26,10 @@ class DateTimePickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        d_2 datePickerDialog = new d_2();
-        datePickerDialog.q(R.color.colorPrimary);
+        DatePickerDialog datePickerDialog = new DatePickerDialog();
+        datePickerDialog.setAccentColor(fragment.getResources().getColor(R.color.colorPrimary));
         datePickerDialog.show(fragment.getFragmentManager(), "EscalationItem");
-        datePickerDialog.A(calendar);
-        datePickerDialog.B(new DatePickedListener(this));
+        datePickerDialog.setMinDate(calendar);
+        datePickerDialog.setOnDateSetListener(new DatePickedListener(this));
     }
 }

@@ -52,8 +52,8 @@ import org.json.JSONObject;
 
 public class EscalationItemFragment extends Fragment {
     final private String logTag = "EscalationItem";
-    private final JSONObject formData;
-    private final String ticketId;
+    private JSONObject formData;
+    private String ticketId;
     View rootView;
     private LinearLayout formLayout = null;
     private Typeface iconFont;
@@ -67,9 +67,26 @@ public class EscalationItemFragment extends Fragment {
     private ArrayAdapter<String> groupAdapter = null, userAdapter = null;
     private UserDao session = null;
 
+    public EscalationItemFragment() {
+    }
+
+    /** The form and ticket go in the arguments, so that a fragment the system re-creates has them too. */
     public EscalationItemFragment(JSONObject data, String ticketId) {
-        formData = data;
-        this.ticketId = ticketId;
+        Bundle arguments = new Bundle();
+        arguments.putString("formData", data.toString());
+        arguments.putString("ticketId", ticketId);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            formData = new JSONObject(requireArguments().getString("formData"));
+        } catch (JSONException e) {
+            formData = new JSONObject();
+        }
+        ticketId = requireArguments().getString("ticketId");
     }
 
     private void sendData(JSONObject dataToSend) {
@@ -95,7 +112,7 @@ public class EscalationItemFragment extends Fragment {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful() && response.code() == 200) {
                             try {
-                                String full_response = CryptoUtils.readToString(response.body().byteStream(), "UTF-8");
+                                String full_response = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                                 String text_key = "YOUR_AES_KEY";
                                 String iv_key = "YOUR_AES_IV";
                                 full_response = CryptoUtils.decrypt(full_response, text_key, iv_key);
@@ -126,7 +143,7 @@ public class EscalationItemFragment extends Fragment {
 
     private void loadDynamicData(){
         progressDialog.toggleLoading("Loading datas ...", true);
-        int userId = session.getFirst().getId();
+        int userId = session.getFirst().getUserId();
 
         Call call = apiService.getExternalProviders(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, userId);
         call.enqueue(new Callback<ResponseBody>() {
@@ -144,7 +161,7 @@ public class EscalationItemFragment extends Fragment {
                     progressDialog.toggleLoading(null, false);
 
                     try {
-                        String full_response = CryptoUtils.readToString(response.body().byteStream(), "UTF-8");
+                        String full_response = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
 
                         String text_key = "YOUR_AES_KEY";
                         String iv_key = "YOUR_AES_IV";
@@ -449,7 +466,7 @@ public class EscalationItemFragment extends Fragment {
             layoutParams.setMargins(0, 0, 0, 20);
 
             JSONObject form = formData.getJSONObject("forms");
-            dataToSend.put("assignee", session.getFirst().getId());
+            dataToSend.put("assignee", session.getFirst().getUserId());
             dataToSend.put("ticket_id", ticketId);
             dataToSend.put("escalation_type", form.getInt("ID"));
 

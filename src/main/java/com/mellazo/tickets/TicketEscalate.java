@@ -27,9 +27,9 @@ import com.mellazo.starteam.R;
 
 import escalation.EscalationPagerAdapter;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.sql.SQLException;
 
@@ -63,8 +63,8 @@ public class TicketEscalate extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-            actionBar.v(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
         // Initialize loading dialog.
         progressDialog = new LoadingDialog(this);
@@ -77,7 +77,7 @@ public class TicketEscalate extends AppCompatActivity {
 
         viewPager = findViewById(R.id.container);
         tabLayout = findViewById(R.id.tabs);
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         // Finishes straight away when extras are missing or no escalation forms are saved.
         Bundle extras = getIntent().getExtras();
@@ -105,22 +105,22 @@ public class TicketEscalate extends AppCompatActivity {
 
         // Takes its ID from the first row that UserDao.getFirst returns; this throws if getFirst
         // yields null.
-        int userId = dbHelper.getFirst().getId();
-        apiService.getDynamicFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, userId, company).a(new d_2<ResponseBody>(){
+        int userId = dbHelper.getFirst().getUserId();
+        apiService.getDynamicFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, userId, company).enqueue(new Callback<ResponseBody>(){
 
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d(logTag, "activity/start ::: "+response.toString());
                 progressDialog.toggleLoading(null, false);
 
                 // Non-200 responses only hide the dialog, with no message shown.
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     Log.d(logTag, "results:: da"+response);
                     progressDialog.toggleLoading(null, false);
                 try {
 
                     // The response body is encrypted.
-                    String convertedInputStream = CryptoUtils.decrypt(CryptoUtils.readStream(response.a().byteStream(), "UTF-8"), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER");
+                    String convertedInputStream = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"), "YOUR_ENCRYPTION_KEY", "YOUR_ENCRYPTION_IV");
 
 
                     final JSONObject jsonObject = new JSONObject(convertedInputStream);
@@ -149,7 +149,7 @@ public class TicketEscalate extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(TicketEscalate.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 progressDialog.toggleLoading(null, false);
             }

@@ -121,8 +121,8 @@ public class RemoveEscalation extends AppCompatActivity {
         progressDialog.toggleLoading("Removing escalation ...", true);
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"),
                 AesEncryptor.encrypt( data.toString(),
-                        "SECRET_KEY_PLACEHOLDER",
-                        "IV_PLACEHOLDER" )
+                        "ENCRYPTION_KEY_PLACEHOLDER",
+                        "ENCRYPTION_SALT_PLACEHOLDER" )
         );
         Call<ResponseBody> call = api.postEscalationActions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, requestBody);
         call.enqueue(new Callback<ResponseBody>() {
@@ -135,7 +135,7 @@ public class RemoveEscalation extends AppCompatActivity {
 
                     try {
                         String dnc = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
-                                "SECRET_KEY_PLACEHOLDER", "IV_PLACEHOLDER");
+                                "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
                         JSONObject decryptedResponse = new JSONObject(dnc);
 
                         if( decryptedResponse.getJSONObject("_meta").getString("status").equalsIgnoreCase("SUCCESS") ){
@@ -253,8 +253,8 @@ public class RemoveEscalation extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         progressDialog = new LoadingDialog(this);
         api = ApiClient.getRetrofit().create(ApiService.class);
