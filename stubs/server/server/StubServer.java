@@ -53,6 +53,7 @@ public class StubServer {
         GalleryRoutes.register(this);
         DeviceRoutes.register(this);
         LocationRoutes.register(this);
+        TicketRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
