@@ -1,5 +1,7 @@
 package server;
 
+import static server.AccountRoutes.status;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -366,13 +368,6 @@ public class TicketRoutes {
         }
         ticket.getAsJsonArray("attachments").add(name.group(1));
         request.json(200, reply("SUCCESS", null));
-    }
-
-    static JsonObject status(String status, String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", status);
-        reply.addProperty("message", message);
-        return reply;
     }
 
     static void externalProviders(Request request) throws Exception {
