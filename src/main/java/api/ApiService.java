@@ -4,8 +4,11 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -14,4 +17,14 @@ public interface ApiService {
 
     @POST("mobile/user/login")
     Call<ResponseBody> login(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    // daily report
+    @POST("mobile/report/daily")
+    Call<ResponseBody> postDailyReport(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @GET("mobile/conversation/owners")
+    Call<ResponseBody> getConversationOwners(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Query("search") String search);
+
+    @GET("mobile/tickets/resolved/{userId}")
+    Call<ResponseBody> getAgentResolved(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") String userId);
 }

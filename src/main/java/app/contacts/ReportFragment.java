@@ -48,6 +48,7 @@ import crypto.CryptoUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -209,14 +210,14 @@ public class ReportFragment extends Fragment {
         toField.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
             public void onTokenAdded(Contact contact) {
-                toEmails.put(contact.a());
+                toEmails.put(contact.getEmail());
             }
             @Override
             public void onTokenRemoved(Contact contact) {
                 if(toEmails.length() > 0){
                     try {
                         for (int i = 0; i < toEmails.length(); i++) {
-                            if (toEmails.getString(i).toString().equalsIgnoreCase(contact.a())) {
+                            if (toEmails.getString(i).toString().equalsIgnoreCase(contact.getEmail())) {
                                 toEmails.remove(i);
                             }
                         }
@@ -229,14 +230,14 @@ public class ReportFragment extends Fragment {
         ccField.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
             public void onTokenAdded(Contact contact) {
-                ccEmails.put(contact.a());
+                ccEmails.put(contact.getEmail());
             }
             @Override
             public void onTokenRemoved(Contact contact) {
                 if(ccEmails.length() > 0) {
                     try {
                         for (int i = 0; i < ccEmails.length(); i++) {
-                            if (ccEmails.getString(i).toString().equalsIgnoreCase(contact.a())) {
+                            if (ccEmails.getString(i).toString().equalsIgnoreCase(contact.getEmail())) {
                                 ccEmails.remove(i);
                             }
 
@@ -314,7 +315,7 @@ public class ReportFragment extends Fragment {
                 if(toValues.length() > 0) {
                     for (int i = 0; i < toValues.length(); i++) {
                         Contact contact = new Contact("Name", toValues.get(i).toString());
-                        toField.p(contact);
+                        toField.addObject(contact);
                         for (int j = 0; j < toEmails.length(); j++) {
                             if (!toEmails.get(j).toString().equals(toValues.get(i).toString())) {
                                 toEmails.put(toValues.get(i).toString());
@@ -332,7 +333,7 @@ public class ReportFragment extends Fragment {
                     if(ccValues.length() > 0) {
                         for (int i = 0; i < ccValues.length(); i++) {
                             Contact contact = new Contact("Name", ccValues.get(i).toString());
-                            ccField.p(contact);
+                            ccField.addObject(contact);
                             for(int j=0;j<ccEmails.length();j++){
                                 if(!ccEmails.get(j).toString().equals(ccValues.get(i).toString()))
                                 {
@@ -355,7 +356,7 @@ public class ReportFragment extends Fragment {
     private void loadResolvedTickets(){
         String auth_token = SessionStore.getAuthorizationHeader();
         String user_agent = AppUtils.deviceInfo;
-        String userID = database.getFirst().getUserId();
+        String userID = String.valueOf(database.getFirst().getUserId());
         Call<ResponseBody> call = apiService.getAgentResolved(auth_token,user_agent,userID);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -432,7 +433,7 @@ public class ReportFragment extends Fragment {
         ccValues = new JSONArray();
         toValues = new JSONArray();
         contactAdapter =
-                new ArrayAdapter<Contact>(getContext(), android.R.layout.simple_list_item_1, contacts);
+                new ArrayAdapter<Contact>(getContext(), android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList(contacts)));
         dataIntervalView.setText(getTodayDate());
         toField.setAdapter(contactAdapter);
         ccField.setAdapter(contactAdapter);

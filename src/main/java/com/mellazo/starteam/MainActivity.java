@@ -1,12 +1,15 @@
 package com.mellazo.starteam;
 
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+
+import app.contacts.ReportFragment;
 
 /**
  * The main menu: one entry per area; an area's fragment takes the content below the toolbar, and
@@ -33,6 +36,13 @@ public class MainActivity extends AppCompatActivity {
         configureToolbar(getString(R.string.app_name), null, 0, R.color.colorPrimary);
     }
 
+    /** The menu whose items the area fragments show or hide. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
         menu = findViewById(R.id.menu);
         setSupportActionBar(toolbar);
         showMenu();
+        findViewById(R.id.menu_report).setOnClickListener(v -> openArea(ReportFragment.newInstance(null)));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();
