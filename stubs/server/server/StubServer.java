@@ -50,6 +50,7 @@ public class StubServer {
         reset();
         AccountRoutes.register(this);
         ReportRoutes.register(this);
+        ConversationRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */

@@ -6,6 +6,7 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
+import retrofit2.http.PUT;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
@@ -27,4 +28,23 @@ public interface ApiService {
 
     @GET("mobile/tickets/resolved/{userId}")
     Call<ResponseBody> getAgentResolved(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") String userId);
+
+    // conversations and remote control
+    @GET("mobile/tickets/{ticketId}/conversation")
+    Call<ResponseBody> getTicketConversation(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId);
+
+    @GET("mobile/conversation/{conversationId}")
+    Call<ResponseBody> getConversationMessages(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("conversationId") String conversationId);
+
+    @PUT("mobile/conversation/{conversationId}")
+    Call<ResponseBody> updateConversationMessage(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("conversationId") String conversationId, @Body RequestBody body);
+
+    @POST("mobile/conversation")
+    Call<ResponseBody> postConversationMessage(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @GET("mobile/device/summary/{deviceId}")
+    Call<ResponseBody> getDeviceSummary(@Header("Authorization") String authorization, @Path("deviceId") int deviceId);
+
+    @POST("mobile/device/command")
+    Call<ResponseBody> postDeviceCommand(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
 }

@@ -30,7 +30,7 @@ import com.mellazo.starteam.R;
 
 import app.db.UserDao;
 
-import dialog.StyledAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.util.AppUtils;
 import app.util.IntentKeys;
@@ -40,9 +40,9 @@ import app.util.SessionStore;
 import api.ApiClient;
 import api.ApiService;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.AesEncryptor;
 import crypto.CryptoUtils;
@@ -80,23 +80,23 @@ public class ConversationActivity extends AppCompatActivity {
     private void loadConversation(String conversationId) {
         loadingDialog.toggleLoading("Loading conversation ...", true);
 
-        ApiCall<ResponseBody> call = api.getConversationMessages(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, conversationId);
+        Call<ResponseBody> call = api.getConversationMessages(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, conversationId);
 
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> apiCall, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
                 Toast.makeText(ConversationActivity.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 loadingDialog.toggleLoading(null, false);
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> apiCall, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                 if(response.isSuccessful()){
                     int status = response.code();
 
                     if(status == 200) {
                         try {
-                            String data = CryptoUtils.streamToString(
+                            String data = CryptoUtils.readStream(
                                 response.body().byteStream(),
                                 "UTF-8"
                             );
@@ -152,7 +152,7 @@ public class ConversationActivity extends AppCompatActivity {
             final JSONArray attachments = messages.getJSONArray("attachments");
             final String ticketId = messages.getString("ticket_id");
 
-            TextView icon = (TextView) findViewById(com.google.firebase.R.id.icon);
+            TextView icon = (TextView) findViewById(R.id.icon);
             TextView mailSender = (TextView) findViewById(R.id.sender_name);
             TextView date = (TextView) findViewById(R.id.date);
             TextView replyTo = (TextView) findViewById(R.id.receiver_name);
@@ -175,6 +175,7 @@ public class ConversationActivity extends AppCompatActivity {
                 }
             });
 
+            mailSender.setText(senderAddress);
             subject.setText(emailSubject);
 
             // format createdDate as e.g. 16:58 March 8th
@@ -257,12 +258,12 @@ public class ConversationActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             TextView attachVal = findViewById(view.getId());
-                            Log.d(TAG, downloadBaseUrl + database.getFirst().getAccountId() + "/" + ticketId + "/");
+                            Log.d(TAG, downloadBaseUrl + database.getFirst().getSpId() + "/" + ticketId + "/");
 
                             boolean checkResult = checkStoragePermission();
 
                             if(checkResult) {
-                                downloadAttachment(downloadBaseUrl + database.getFirst().getAccountId() + "/" + ticketId + "/" + attachVal.getText().toString(), attachVal.getText().toString());
+                                downloadAttachment(downloadBaseUrl + database.getFirst().getSpId() + "/" + ticketId + "/" + attachVal.getText().toString(), attachVal.getText().toString());
                             }
                         }
                     });
@@ -290,22 +291,22 @@ public class ConversationActivity extends AppCompatActivity {
                 "AES_IV_PLACEHOLDER"
         ));
 
-        ApiCall<ResponseBody> call = api.updateConversationMessage(
+        Call<ResponseBody> call = api.updateConversationMessage(
                 SessionStore.getAuthorizationHeader(),
                 AppUtils.deviceInfo,
                 conversationId,
                 body
         );
 
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> apiCall, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> apiCall, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                 if(response.isSuccessful()) {
                     int status = response.code();
 
@@ -317,7 +318,7 @@ public class ConversationActivity extends AppCompatActivity {
                         loadingDialog.toggleLoading(null, false);
 
                         try {
-                            String data = CryptoUtils.streamToString(rawBody.byteStream(), "UTF-8");
+                            String data = CryptoUtils.readStream(rawBody.byteStream(), "UTF-8");
                             responseData = CryptoUtils.decrypt(data, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
 
                             bodyObj = new JSONObject(responseData);
@@ -358,7 +359,7 @@ public class ConversationActivity extends AppCompatActivity {
                         | DownloadManager.Request.NETWORK_MOBILE)
                 .setAllowedOverRoaming(true).setTitle(filename)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir("/" + getString(R.string.app_name), localName);
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(R.string.app_name) + "/" + localName);
 
         mgr.enqueue(request);
     }
@@ -387,8 +388,8 @@ public class ConversationActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.v(true);
-        actionbar.w(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
 
         replyButton = (FloatingActionButton) findViewById(R.id.fabReply);
         loadingDialog = new LoadingDialog(this);
@@ -414,8 +415,8 @@ public class ConversationActivity extends AppCompatActivity {
             this.conversationId = extras.getString(IntentKeys.ticketConversationIdKey);
             this.status = extras.getString(IntentKeys.ticketConversationTrashKey);
 
-            getSupportActionBar().E("");
-            getSupportActionBar().t(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
         } else if(extras == null) {
             finish();
         }
@@ -449,14 +450,14 @@ public class ConversationActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.action_remove_conversation:
-                new StyledAlertDialog(this, 3)
+                new SweetAlertDialog(this, 3)
                         .setTitleText("Warning")
                         .setContentText("Are you sure?")
                         .setConfirmText("Yes, I'm sure.")
                         .setCancelText("Cancel")
-                        .setConfirmClickListener(new StyledAlertDialog.OnDialogClickListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(StyledAlertDialog sDialog) {
+                            public void onClick(SweetAlertDialog sDialog) {
                                 sDialog.cancel();
                                 moveToTrash();
                             }

@@ -24,9 +24,9 @@ import com.mellazo.starteam.R;
 import adapter.ConversationAdapter;
 import adapter.ConversationItem;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.CryptoUtils;
 
@@ -62,8 +62,8 @@ public class ConversationsList extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
 
-        actionbar.v(true);
-        actionbar.w(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
 
         loadingDialog = new LoadingDialog(this);
 
@@ -71,8 +71,8 @@ public class ConversationsList extends AppCompatActivity {
         api = ApiClient.getRetrofit().create(ApiService.class);
 
         // conversation title with the ticket number
-        getSupportActionBar().E(actionbar.l().toString() + " #" + ticketId);
-        getSupportActionBar().t(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
+        getSupportActionBar().setTitle(actionbar.getTitle().toString() + " #" + ticketId);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -89,12 +89,12 @@ public class ConversationsList extends AppCompatActivity {
         conversationList.setEmptyView(emptyPlaceholder);
         conversationList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 loadConversations(ticketId, true);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> pullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
                 loadConversations(ticketId, true);
             }
         });
@@ -155,22 +155,22 @@ public class ConversationsList extends AppCompatActivity {
     private void loadConversations(String ticketId, boolean isPullToRefresh) {
         loadingDialog.toggleLoading("Loading ticket conversations ...", true);
 
-        ApiCall<ResponseBody> call = api.getTicketConversation(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticketId);
+        Call<ResponseBody> call = api.getTicketConversation(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticketId);
 
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> apiCall, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
                 Toast.makeText(getApplicationContext(), "There is an error on loading conversations.", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> apiCall, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                 if(response.isSuccessful()){
                     int status = response.code();
 
                     if(status == 200) {
                         try {
-                            String data = CryptoUtils.streamToString(
+                            String data = CryptoUtils.readStream(
                                     response.body().byteStream(),
                                     "UTF-8"
                             );
@@ -188,11 +188,11 @@ public class ConversationsList extends AppCompatActivity {
                             showConversations(dataObject);
 
                             if(isPullToRefresh) {
-                                conversationList.O();
+                                conversationList.onRefreshComplete();
                             }
                         } catch (Exception err) {
                             if(isPullToRefresh) {
-                                conversationList.O();
+                                conversationList.onRefreshComplete();
                             }
 
                             Toast.makeText(getApplicationContext(), "There is an error on loading conversations.", Toast.LENGTH_LONG).show();

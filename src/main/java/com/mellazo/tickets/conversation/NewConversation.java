@@ -166,9 +166,9 @@ public class NewConversation extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
-        ab.w(true);
-        getSupportActionBar().t(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
         progressDialog = new LoadingDialog(this);
         toAddresses =new JSONArray();
         ccAddresses =new JSONArray();
@@ -229,14 +229,14 @@ public class NewConversation extends AppCompatActivity {
         });
         toView.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
-            public void a(Contact marcador) {
+            public void onTokenAdded(Contact marcador) {
 
                 toAddresses.put(marcador.getEmail());
 
             }
 
             @Override
-            public void b(Contact marcador) {
+            public void onTokenRemoved(Contact marcador) {
                 if (toAddresses.length() > 0) {
                     try {
                         for (int i = 0; i < toAddresses.length(); i++) {
@@ -252,14 +252,14 @@ public class NewConversation extends AppCompatActivity {
         });
         ccView.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
-            public void a(Contact marcador) {
+            public void onTokenAdded(Contact marcador) {
 
                 ccAddresses.put(marcador.getEmail());
 
             }
 
             @Override
-            public void b(Contact marcador) {
+            public void onTokenRemoved(Contact marcador) {
                 if (ccAddresses.length() > 0) {
                     try {
                         for (int i = 0; i < ccAddresses.length(); i++) {

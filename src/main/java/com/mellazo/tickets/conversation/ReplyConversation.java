@@ -166,9 +166,9 @@ public class ReplyConversation extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
-        ab.w(true);
-        getSupportActionBar().t(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
         apiService = ApiClient.getRetrofit().create(ApiService.class);
         progressDialog = new LoadingDialog(this);
         toAddresses =new JSONArray();
@@ -230,13 +230,13 @@ public class ReplyConversation extends AppCompatActivity {
 
         toView.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
-            public void a(Contact marcador) {
+            public void onTokenAdded(Contact marcador) {
                 toAddresses.put(marcador.getEmail());
 
             }
 
             @Override
-            public void b(Contact marcador) {
+            public void onTokenRemoved(Contact marcador) {
                 if (toAddresses.length() > 0) {
                     try {
                         for (int i = 0; i < toAddresses.length(); i++) {
@@ -252,13 +252,13 @@ public class ReplyConversation extends AppCompatActivity {
         });
         ccView.setTokenListener(new TokenCompleteTextView.TokenListener<Contact>() {
             @Override
-            public void a(Contact marcador) {
+            public void onTokenAdded(Contact marcador) {
                 ccAddresses.put(marcador.getEmail());
 
             }
 
             @Override
-            public void b(Contact marcador) {
+            public void onTokenRemoved(Contact marcador) {
                 if (ccAddresses.length() > 0) {
                     try {
                         for (int i = 0; i < ccAddresses.length(); i++) {
@@ -293,7 +293,7 @@ public class ReplyConversation extends AppCompatActivity {
             if (toArray.length() > 0) {
                 for (int i = 0; i < toArray.length(); i++) {
                     String email = toArray.getString(i);
-                    toView.p(new Contact(email, email));
+                    toView.addObject(new Contact(email, email));
                 }
             }
 
@@ -302,11 +302,10 @@ public class ReplyConversation extends AppCompatActivity {
         //populate cc
         try {
             JSONArray ccArray = new JSONArray(ccAddressesJson);
-            toAddresses = ccArray;
             if (ccArray.length() > 0) {
                 for (int i = 0; i < ccArray.length(); i++) {
                     String email = ccArray.getString(i);
-                    ccView.p(new Contact(email, email));
+                    ccView.addObject(new Contact(email, email));
                 }
             }
 

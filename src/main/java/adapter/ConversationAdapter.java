@@ -1,4 +1,4 @@
-package app.conversation;
+package adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -23,7 +23,7 @@ import org.json.JSONException;
 /**
  * Shows conversations, filling each row from the item at its position.
  */
-public class ConversationAdapter extends ArrayAdapter<Conversation> {
+public class ConversationAdapter extends ArrayAdapter<ConversationItem> {
 
     private Typeface textFont, iconFont;
 
@@ -31,14 +31,14 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
         super(context, 0);
     }
 
-    public void addConversation(Conversation object) {
+    public void addItem(ConversationItem object) {
         super.add(object);
     }
 
     @NonNull
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        final Conversation conversation = getItem(position);
+        final ConversationItem conversation = getItem(position);
         View rowView = convertView;
         ViewHolder viewHolder = null;
         // Both typefaces are created from the app's assets on every call. They are applied to the
