@@ -54,6 +54,8 @@ public class StubServer {
         DeviceRoutes.register(this);
         LocationRoutes.register(this);
         TicketRoutes.register(this);
+        ReportRoutes.register(this);
+        ConversationRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */

@@ -15,6 +15,10 @@ import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
+import retrofit2.http.PUT;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -67,4 +71,32 @@ public interface ApiService {
 
     @POST("mobile/api/easeedesk/tickets/escalation_actions")
     Call<ResponseBody> postEscalationActions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+    // daily report
+    @POST("mobile/report/daily")
+    Call<ResponseBody> postDailyReport(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @GET("mobile/conversation/owners")
+    Call<ResponseBody> getConversationOwners(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Query("search") String search);
+
+    @GET("mobile/tickets/resolved/{userId}")
+    Call<ResponseBody> getAgentResolved(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") String userId);
+
+    // conversations and remote control
+    @GET("mobile/tickets/{ticketId}/conversation")
+    Call<ResponseBody> getTicketConversation(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId);
+
+    @GET("mobile/conversation/{conversationId}")
+    Call<ResponseBody> getConversationMessages(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("conversationId") String conversationId);
+
+    @PUT("mobile/conversation/{conversationId}")
+    Call<ResponseBody> updateConversationMessage(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("conversationId") String conversationId, @Body RequestBody body);
+
+    @POST("mobile/conversation")
+    Call<ResponseBody> postConversationMessage(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @GET("mobile/device/summary/{deviceId}")
+    Call<ResponseBody> getDeviceSummary(@Header("Authorization") String authorization, @Path("deviceId") int deviceId);
+
+    @POST("mobile/device/command")
+    Call<ResponseBody> postDeviceCommand(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
 }
