@@ -88,7 +88,7 @@ public class ReportTest extends ServerTest {
     @Test
     public void showsTodaysResolvedTicketsOfTheUser() throws Exception {
         resolvedToday(0);
-        resolvedToday(2);
+        resolvedToday(1);
         ReportFragment report = open();
         TextView count = report.getView().findViewById(R.id.tv_reportFragment_nrTicketResolved);
         waitFor(() -> count.getText().toString().equals("1"));
@@ -123,7 +123,7 @@ public class ReportTest extends ServerTest {
 
     @Test
     public void sendsTheReportAndRestoresItsAddresses() throws Exception {
-        resolvedToday(0);
+        resolvedToday(1);
         ReportFragment report = open();
         waitFor(() -> ((TextView) report.getView().findViewById(R.id.tv_reportFragment_nrTicketResolved)).getText().toString().equals("1"));
         type(report, R.id.tv_reportFragment_emails_to, "boss@corp.com");
@@ -133,7 +133,7 @@ public class ReportTest extends ServerTest {
         JsonObject sent = server.data.getAsJsonArray("daily_reports").get(0).getAsJsonObject();
         assertEquals("Ana Pop Activitate " + today(), sent.get("subject").getAsString());
         assertEquals("[\"boss@corp.com\"] [\"x.y@corp.com\"]", sent.get("to_address") + " " + sent.get("cc_address"));
-        assertEquals("5001", sent.getAsJsonArray("tickets").get(0).getAsJsonObject().get("ID").getAsString());
+        assertEquals("5002", sent.getAsJsonArray("tickets").get(0).getAsJsonObject().get("ID").getAsString());
         ReportFragment again = report();
         waitFor(() -> emails(again.getView().findViewById(R.id.tv_reportFragment_emails_cc)).equals("x.y@corp.com"));
         assertEquals("boss@corp.com", emails(again.getView().findViewById(R.id.tv_reportFragment_emails_to)));

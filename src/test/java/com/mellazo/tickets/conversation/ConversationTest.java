@@ -210,7 +210,8 @@ public class ConversationTest extends ServerTest {
         assertEquals("64-bit", text(remote, R.id.tv_remoteControl_architecture_details));
         int[] rows = {R.id.ll_remoteControl_sleepCommand, R.id.ll_remoteControl_lockCommand,
                 R.id.ll_remoteControl_shutdownCommand, R.id.ll_remoteControl_restartCommand};
-        JsonArray commands = server.data.getAsJsonArray("devices").get(0).getAsJsonObject().getAsJsonArray("commands");
+        JsonArray devices = server.data.getAsJsonArray("devices");
+        JsonArray commands = devices.get(devices.size() - 2).getAsJsonObject().getAsJsonArray("commands");
         for (int i = 0; i < rows.length; i++) {
             command(remote, rows[i]);
             int sent = i + 1;
