@@ -49,6 +49,7 @@ public class StubServer {
     public StubServer() {
         reset();
         AccountRoutes.register(this);
+        EventRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */

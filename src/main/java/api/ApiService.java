@@ -5,7 +5,10 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.Header;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -14,4 +17,59 @@ public interface ApiService {
 
     @POST("mobile/user/login")
     Call<ResponseBody> login(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    // events: agenda, registration, check-in, feedback, notifications, participants, ranking
+    @GET("mobile/events/{eventId}/days")
+    Call<ResponseBody> getEventDays(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @GET("mobile/events/days/{dayId}/items")
+    Call<ResponseBody> getDayItems(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("dayId") String dayId);
+
+    @GET("mobile/events/items/{itemId}/checkin-details")
+    Call<ResponseBody> getItemCheckinDetails(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId);
+
+    @GET("mobile/events/items/{itemId}/feedback")
+    Call<ResponseBody> getItemFeedback(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId);
+
+    @POST("mobile/events/items/{itemId}/feedback")
+    Call<ResponseBody> postItemFeedback(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId, @Body RequestBody body);
+
+    @GET("mobile/events/items/{itemId}/checkin")
+    Call<ResponseBody> getItemManualCheckin(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId);
+
+    @GET("mobile/events/items/{itemId}/notes")
+    Call<ResponseBody> getItemNotes(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId);
+
+    @POST("mobile/events/items/{itemId}/notes")
+    Call<ResponseBody> postItemNote(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId, @Body RequestBody body);
+
+    @POST("mobile/events/items/{itemId}/questions")
+    Call<ResponseBody> postItemQuestion(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("itemId") String itemId, @Body RequestBody body);
+
+    @GET("mobile/events/items/qr-checkin")
+    Call<ResponseBody> getItemCheckin(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Query("code") String qr);
+
+    @GET("mobile/events/qr-checkin")
+    Call<ResponseBody> getCheckin(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Query("code") String qr);
+
+    @GET("mobile/events/{eventId}/register-form")
+    Call<ResponseBody> getRegisterForm(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @POST("mobile/events/register")
+    Call<ResponseBody> postRegisterForm(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @POST("mobile/events/feedback")
+    Call<ResponseBody> postEventFeedback(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    @GET("mobile/events/{eventId}/notifications")
+    Call<ResponseBody> getNotifications(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @POST("mobile/events/{eventId}/notifications/{notificationId}/read")
+    Call<ResponseBody> markNotificationRead(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") int eventId, @Path("notificationId") int notificationId);
+
+    @GET("mobile/events/{eventId}/participants")
+    Call<ResponseBody> getParticipants(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Query("filter") String filter);
+
+    @GET("mobile/events/{eventId}/challenges/{challengeId}/ranking")
+    Call<ResponseBody> getChallengeRanking(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("challengeId") String challengeId);
 }

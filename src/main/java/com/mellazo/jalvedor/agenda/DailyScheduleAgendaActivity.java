@@ -41,9 +41,9 @@ import app.util.AppUtils;
 import app.util.LoadingDialog;
 import app.util.SessionStore;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.AesEncryptor;
 import crypto.CryptoUtils;
@@ -205,19 +205,19 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
 
     private void loadDays(String eventId) {
         progressDialog.toggleLoading("Loading days ...", true);
-        apiService.getEventDays(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getEventDays(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.toggleLoading(null, false);
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -259,20 +259,20 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
 
     private void loadEvents(String eventDayId, String eventDate) {
         progressDialog.toggleLoading("Loading events ...", true);
-        apiService.getDayItems(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventDayId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getDayItems(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventDayId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.toggleLoading(null, false);
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     items.clear();
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -335,9 +335,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                 adapter = new DailyScheduleAdapter(items, itemClickListener, getApplicationContext());
                                 recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
+                            } else {
+                                placeholderLayout.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
                             }
-
-                            adapter.notifyDataSetChanged();
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
                             Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
@@ -356,20 +357,20 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showCheckInInfo(String itemId) {
-        apiService.getItemCheckinDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getItemCheckinDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
 
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -391,19 +392,19 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void loadFeedback(String itemId) {
-        apiService.getItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -430,19 +431,19 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void markCheckedIn(String itemId) {
-        apiService.getItemManualCheckin(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getItemManualCheckin(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -461,24 +462,24 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void loadNotes(String itemId) {
-        apiService.getItemNotes(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.getItemNotes(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
-                        String itemNotes = apiResponse.getString("notes");
 
                         if (statusResponse.equals("SUCCESS")) {
+                            String itemNotes = apiResponse.getString("notes");
                             showNotesDialog(itemId, itemNotes);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
@@ -500,21 +501,21 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
             e.printStackTrace();
         }
         RequestBody request = RequestBody.create(MediaType.parse("text/plain"),
-                AesEncryptor.encrypt(payload.toString(), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER"));
+                AesEncryptor.encrypt(payload.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
 
-        apiService.postItemNote(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.postItemNote(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -540,21 +541,21 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
             e.printStackTrace();
         }
         RequestBody request = RequestBody.create(MediaType.parse("text/plain"),
-                AesEncryptor.encrypt(payload.toString(), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER"));
+                AesEncryptor.encrypt(payload.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
 
-        apiService.postItemQuestion(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.postItemQuestion(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "ENCRYPTION_KEY_PLACEHOLDER",
-                                "ENCRYPTION_IV_PLACEHOLDER");
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
                         JSONObject apiResponse = new JSONObject(result);
                         String statusResponse = apiResponse.getString("status");
 
@@ -583,19 +584,19 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
         }
 
         RequestBody request = RequestBody.create(MediaType.parse("text/plain"),
-                AesEncryptor.encrypt(payload.toString(), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_IV_PLACEHOLDER"));
+                AesEncryptor.encrypt(payload.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
 
-        apiService.postItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new ApiCallback<ResponseBody>() {
+        apiService.postItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                            "ENCRYPTION_KEY_PLACEHOLDER",
-                            "ENCRYPTION_IV_PLACEHOLDER");
+                            "YOUR_AES_KEY",
+                            "YOUR_AES_IV");
                     JSONObject apiResponse = new JSONObject(result);
                     String statusResponse = apiResponse.getString("status");
 
@@ -621,7 +622,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
         Button send = rootView.findViewById(R.id.btn_agendaDayItem_send);
         EditText question = rootView.findViewById(R.id.et_agendaDayItem_question);
 
-        AppUtils.applyInputFilter(question);
+        AppUtils.blockSurrogates(question);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,17 +19,20 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.res.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.mellazo.starteam.R;
 
 import app.db.UserDao;
 
-import g7.b_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import app.crypto.AesEncryptor;
-import app.crypto.CryptoUtils;
+import crypto.AesEncryptor;
+import crypto.CryptoUtils;
 
 import app.util.LoadingDialog;
 import app.util.SessionStore;
@@ -54,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
+public class ConfirmationFormActivity extends AppCompatActivity {
 
     Intent intent;
     LinearLayout contentLayout;
@@ -71,11 +74,11 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar_confirmationForm_toolbar);
-        u(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(Color.parseColor("#125a7d"));
-        m().E("Register event");
-        androidx.appcompat.app.a_2 ab = m();
-        Objects.requireNonNull(ab).v(true);
+        getSupportActionBar().setTitle("Register event");
+        ActionBar ab = getSupportActionBar();
+        Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
     }
 
     private void addFieldValue(String fieldId, Object fieldValue) {
@@ -128,18 +131,18 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
     {
         loadingDialog.toggleLoading("Loading register form ...", true);
         apiService.getRegisterForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventId)
-                .a(new g7.d_2<ResponseBody>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(b_2<ResponseBody> call, Throwable exception) {
+                    public void onFailure(Call<ResponseBody> call, Throwable exception) {
 
                     }
 
                     @Override
-                    public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                        if(response.e() && response.b() == 200)
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if(response.isSuccessful() && response.code() == 200)
                         {
                             try {
-                                InputStream responseStream = response.a().byteStream();
+                                InputStream responseStream = response.body().byteStream();
                                 String responseString = CryptoUtils.readStream(responseStream, "UTF-8");
                                 String registerFormDecrypted = CryptoUtils.decrypt(responseString, "YOUR_AES_KEY", "YOUR_AES_IV");
 
@@ -532,7 +535,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
             label = label+"*";
         }
         textView.setText(String.valueOf(order)+". "+label);
-        textView.setTypeface(h_2.f(this, R.font.roboto_medium));
+        textView.setTypeface(ResourcesCompat.getFont(this, R.font.roboto_medium));
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(18);
         final LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(
@@ -545,7 +548,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
         {
             TextView infoTextView = new TextView(getApplicationContext());
             infoTextView.setText(info);
-            infoTextView.setTypeface(h_2.f(this, R.font.roboto));
+            infoTextView.setTypeface(ResourcesCompat.getFont(this, R.font.roboto));
             infoTextView.setTextColor(Color.GRAY);
             infoTextView.setTextSize(14);
             final LinearLayout.LayoutParams infoViewParams = new LinearLayout.LayoutParams(
@@ -565,7 +568,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
         try {
             fields.put("event_id", Integer.parseInt(eventId));
             fields.put("form_id", Integer.parseInt(formId));
-            fields.put("user_id", dbHelper.getUser().getId());
+            fields.put("user_id", dbHelper.getFirst().getUserId());
             fields.put("fields", formFields);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -580,7 +583,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
                     {
                         Log.d("idValueJson", "id: " + formFields.getJSONObject(i).getString("field_id") + " length: " + String.valueOf(formFields.getJSONObject(i).getString("field_value").length()));
                         if(field.getRequired().equals("1")) {
-                            if(formFields.getJSONObject(i).getString("field_value").length() < 1 || formFields.getJSONObject(i).getString("field_value").equals("[]"))
+                            if(formFields.getJSONObject(i).getString("field_value").length() < 1 || formFields.getJSONObject(i).getString("field_value").equals("[]") || formFields.getJSONObject(i).getString("field_value").equals("false"))
                             {
                                 Toast.makeText(getApplicationContext(), "Please complete all required fields", Toast.LENGTH_LONG).show();
                                 hasErrors++;
@@ -600,16 +603,16 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
             String encrypted = AesEncryptor.encrypt(base64, "YOUR_AES_KEY", "YOUR_AES_IV");
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), encrypted);
             apiService.postRegisterForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, body)
-                    .a(new g7.d_2<ResponseBody>() {
+                    .enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void a(b_2<ResponseBody> call, Throwable exception) {
+                        public void onFailure(Call<ResponseBody> call, Throwable exception) {
                             loadingDialog.toggleLoading(null, false);
                         }
 
                         @Override
-                        public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
-                                InputStream responseStream = response.a().byteStream();
+                                InputStream responseStream = response.body().byteStream();
                                 String responseString = CryptoUtils.readStream(responseStream, "UTF-8");
                                 String registrationFormDecrypted = CryptoUtils.decrypt(responseString, "YOUR_AES_KEY", "YOUR_AES_IV");
 
@@ -677,7 +680,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
 
         loadingDialog = new LoadingDialog(this);
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         formFields = new ArrayList<>();
 
@@ -694,7 +697,7 @@ public class ConfirmationFormActivity extends androidx.appcompat.app.d_2 {
     }
 
     @Override
-    public boolean s() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -122,7 +122,7 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity {
         ratingBar = (RatingBar) findViewById(R.id.ratingBar_jalvedorFeedback);
         closeButton = (ImageView) findViewById(R.id.iv_jalvedorFeedback_close);
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         AppUtils.blockSurrogates(describeExperienceInput);
         AppUtils.blockSurrogates(improveExperienceInput);

@@ -183,10 +183,10 @@ public class NotificationsJalvedorActivity extends androidx.appcompat.app.AppCom
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_notificationsActivity_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().E("Notifications");
+        getSupportActionBar().setTitle("Notifications");
         toolbar.setBackgroundColor(Color.parseColor("#125a7d"));
 
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     public void setupItemClickListener() {
@@ -194,7 +194,7 @@ public class NotificationsJalvedorActivity extends androidx.appcompat.app.AppCom
     }
 
     public void init() {
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         notificationList = (RecyclerView) findViewById(R.id.rv_notificationsActivity_notifications);
         notifications = new ArrayList<>();

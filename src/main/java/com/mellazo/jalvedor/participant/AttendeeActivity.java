@@ -20,9 +20,9 @@ import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 import com.mellazo.starteam.R;
 
-import g7.Call;
-import g7.Callback;
-import g7.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.CryptoUtils;
 
@@ -100,7 +100,7 @@ public class AttendeeActivity extends AppCompatActivity {
                 if(response.isSuccessful() && response.code() == 200) {
                     try {
                         InputStream inputStream = response.body().byteStream();
-                        String plainText = CryptoUtils.decrypt((CryptoUtils.readStream(inputStream, "UTF-8")), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                        String plainText = CryptoUtils.decrypt((CryptoUtils.readStream(inputStream, "UTF-8")), "YOUR_AES_KEY", "YOUR_AES_IV");
                         JSONObject jsonRes = new JSONObject(plainText);
 
                         String resStatus = jsonRes.getString("status");
@@ -294,7 +294,7 @@ public class AttendeeActivity extends AppCompatActivity {
         MenuItem menuItem = menu.findItem(R.id.action_search_participants);
         searchView = (SearchView) menuItem.getActionView();
 
-        searchView.setQuery("Type", false);
+        searchView.setQueryHint("Type");
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

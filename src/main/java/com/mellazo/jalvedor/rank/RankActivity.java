@@ -24,7 +24,7 @@ import app.util.SessionStore;
 import api.ApiClient;
 import api.ApiService;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -107,7 +107,7 @@ public class RankActivity extends AppCompatActivity {
 
         // The adapter gets the id of the first stored user so it can tell that user's row apart;
         // this call assumes a user row exists.
-        adapter = new RankingAdapter(rankingItems, this.getApplicationContext(), dbHelper.getFirst().getId());
+        adapter = new RankingAdapter(rankingItems, this.getApplicationContext(), dbHelper.getFirst().getUserId());
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -177,7 +177,7 @@ public class RankActivity extends AppCompatActivity {
                                     // The user id from the server is parsed as an int, so a
                                     // non-numeric id throws and skips the rest of the list through
                                     // the catch below.
-                                    if (dbHelper.getFirst().getId() == Integer.parseInt(userId)){
+                                    if (dbHelper.getFirst().getUserId() == Integer.parseInt(userId)){
                                         messageView.setText("Your rank is #" + rank);
                                         messageView.setVisibility(View.VISIBLE);
                                     }
@@ -193,7 +193,7 @@ public class RankActivity extends AppCompatActivity {
 
                                 // The adapter is rebuilt over the same list after all rows are
                                 // added, so the list shows the full ranking at once.
-                                adapter = new RankingAdapter(rankingItems, getApplicationContext(),dbHelper.getFirst().getId());
+                                adapter = new RankingAdapter(rankingItems, getApplicationContext(),dbHelper.getFirst().getUserId());
                                 recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                             }
