@@ -50,6 +50,7 @@ public class StubServer {
         reset();
         AccountRoutes.register(this);
         EventRoutes.register(this);
+        AccessRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */

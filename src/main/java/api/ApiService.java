@@ -72,4 +72,11 @@ public interface ApiService {
 
     @GET("mobile/events/{eventId}/challenges/{challengeId}/ranking")
     Call<ResponseBody> getChallengeRanking(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("challengeId") String challengeId);
+    // account screens and QuickAccess
+    @POST("mobile/user/reset_password")
+    Call<ResponseBody> resetPassword(@Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    /** Confirms a web sign-in code: AES text, or plain JSON when the body says application/json. */
+    @POST("mobile/user/qr_login")
+    Call<ResponseBody> postTestQr(@Header("Authorization") String authorization, @Header("Device-Info") String qrParam, @Body RequestBody body);
 }
