@@ -87,9 +87,9 @@ import net.ApiCall;
 import net.ApiCallback;
 import net.Response2;
 
-import schedule.AgendaDay;
+import model.AgendaDay;
 import schedule.AgendaDaysAdapter;
-import schedule.AgendaItem;
+import model.AgendaItem;
 
 import strings.TextUtil;
 

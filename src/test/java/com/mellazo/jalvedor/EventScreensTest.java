@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.budiyev.android.codescanner.CodeScannerView;
+import com.mellazo.jalvedor.agenda.DailyScheduleAgendaActivity;
 import com.mellazo.jalvedor.confirm.ConfirmationFormActivity;
+import com.mellazo.jalvedor.confirm.QRJalvedorCheckinActivity;
 import com.mellazo.jalvedor.feedback.FeedbackActivity;
 import com.mellazo.jalvedor.notification.NotificationsJalvedorActivity;
 import com.mellazo.jalvedor.participant.AttendeeActivity;
@@ -33,7 +38,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /** The event screens, started with the extras that the event's tabs pass, signed in as ana.pop (101). */
 public class EventScreensTest extends ServerTest {
@@ -227,5 +236,122 @@ public class EventScreensTest extends ServerTest {
         LoginActivity.x.edit().putString("jwt", "expired").commit();
         open(NotificationsJalvedorActivity.class, "eventId", "301");
         waitForToast("Your session has expired, please sign in again.");
+    }
+
+    DailyScheduleAgendaActivity agenda(int day) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DailyScheduleAgendaActivity.class)
+                .putExtra("agendaDaysArrayListPosition", day).putExtra("eventId", "301");
+        return Robolectric.buildActivity(DailyScheduleAgendaActivity.class, intent).setup().get();
+    }
+
+    /** Taps an icon of the agenda's row (in item order) and returns the dialog it opens. */
+    Dialog tap(Activity screen, int row, int icon) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        rows(screen, R.id.rv_jalvedor_dailySchedule);
+        ((RecyclerView) screen.findViewById(R.id.rv_jalvedor_dailySchedule)).getChildAt(row).findViewById(icon).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Makes the event's second day today, its items running all day long. */
+    void secondDayIsToday() {
+        server.data.getAsJsonArray("event_days").get(1).getAsJsonObject().addProperty("event_day", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        for (int i = 2; i < 4; i++) {
+            server.data.getAsJsonArray("event_items").get(i).getAsJsonObject().addProperty("event_item_start", "00:00:00");
+            server.data.getAsJsonArray("event_items").get(i).getAsJsonObject().addProperty("event_item_end", "23:59:59");
+        }
+    }
+
+    @Test
+    public void agendaDaysItemsNotesQuestionsAndFeedback() throws Exception {
+        secondDayIsToday();
+        DailyScheduleAgendaActivity screen = agenda(0);
+        waitFor(() -> text(screen, R.id.tv_dailySchedule_eventNumber).equals("2 items"));
+        assertEquals("Day 1", text(screen, R.id.tv_dailySchedule_day));
+        assertEquals("17 Dec 2026", text(screen, R.id.tv_dailySchedule_date));
+        assertEquals("10:30 12:30|Workshop: product roadmap|Room 2|\n", rows(screen, R.id.rv_jalvedor_dailySchedule).split("\n", 2)[1]);
+
+        Dialog info = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaInfo);
+        assertEquals("You checked in at 2026-12-17 09:02:00.", ((TextView) info.findViewById(R.id.tv_agendaDayItemInfos_userInfosDetails)).getText().toString());
+
+        Dialog feedback = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaFeedback);
+        ((EditText) feedback.findViewById(R.id.tid_agendaDayItemFeedback_describeExperience)).setText("Clear goals");
+        ((EditText) feedback.findViewById(R.id.tid_agendaDayItemFeedback_improveExperience)).setText("Shorter");
+        ((RatingBar) feedback.findViewById(R.id.ratingBar_agendaDayItemFeedback)).setRating(4);
+        feedback.findViewById(R.id.btn_agendaDayItemFeedback_send).performClick();
+        waitForToast("Your feedback was sent successfully!");
+        feedback = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaFeedback);
+        assertEquals("Your feedback", ((TextView) feedback.findViewById(R.id.tv_agendaDayItemFeedback_title)).getText().toString());
+        assertEquals("Clear goals", ((TextView) feedback.findViewById(R.id.tid_agendaDayItemFeedback_describeExperience)).getText().toString());
+
+        Dialog notes = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaNotes);
+        ((EditText) notes.findViewById(R.id.et_agendaDayItemNotes_note)).setText("Ask about Q3");
+        notes.findViewById(R.id.btn_agendaDayItemNotes_send).performClick();
+        waitForToast("Your note was added successfully");
+        notes = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaNotes);
+        assertEquals("Ask about Q3", ((EditText) notes.findViewById(R.id.et_agendaDayItemNotes_note)).getText().toString());
+
+        screen.findViewById(R.id.iv_dailySchedule_rightArrow).performClick();
+        waitFor(() -> text(screen, R.id.tv_dailySchedule_day).equals("Day 2") && rows(screen, R.id.rv_jalvedor_dailySchedule).startsWith("00:00 23:59|Panel"));
+        assertTrue(screen.findViewById(R.id.iv_dailySchedule_rightArrow).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void agendaChecksInByHandAndByQrCode() throws Exception {
+        secondDayIsToday();
+        DailyScheduleAgendaActivity screen = agenda(1);
+        waitFor(() -> text(screen, R.id.tv_dailySchedule_eventNumber).equals("2 items"));
+        RecyclerView list = screen.findViewById(R.id.rv_jalvedor_dailySchedule);
+        rows(screen, R.id.rv_jalvedor_dailySchedule);
+        assertFalse("asking needs a check-in", list.getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaQuestion).isEnabled());
+        list.getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaCheckIn).performClick();
+        waitFor(() -> row("event_item_checkins", "item_id", 30121) != null);
+        waitFor(() -> rows(screen, R.id.rv_jalvedor_dailySchedule).length() > 0 && list.getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaQuestion).isEnabled());
+        Dialog question = tap(screen, 0, R.id.iv_jalvedor_dailyScheduleAgendaQuestion);
+        ((EditText) question.findViewById(R.id.et_agendaDayItem_question)).setText("Which markets first?");
+        question.findViewById(R.id.btn_agendaDayItem_send).performClick();
+        waitForToast("Your question was sent successfully");
+        assertEquals("Which markets first?", row("event_item_questions", "item_id", 30121).get("question").getAsString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((RecyclerView) screen.findViewById(R.id.rv_jalvedor_dailySchedule)).getChildAt(1).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaCheckIn).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        QRJalvedorCheckinActivity scanner = Robolectric.buildActivity(QRJalvedorCheckinActivity.class, scan).setup().get();
+        ((CodeScannerView) scanner.findViewById(R.id.jalvedor_scanner_view)).decoded("ITEM-30122-A1E4");
+        waitFor(scanner::isFinishing);
+        assertEquals("Checked in confirmed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(101, row("event_item_checkins", "item_id", 30122).get("user_id").getAsInt());
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, null);
+        waitFor(() -> rows(screen, R.id.rv_jalvedor_dailySchedule).isEmpty() == false);
+    }
+
+    @Test
+    public void qrCheckInOfTheEventAndACodeOfAnotherEvent() throws Exception {
+        QRJalvedorCheckinActivity scanner = open(QRJalvedorCheckinActivity.class, "checkInJalvedor", "checkInJalvedor");
+        ((CodeScannerView) scanner.findViewById(R.id.jalvedor_scanner_view)).decoded("EVENT-301-7F3A");
+        waitFor(scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(1, row("event_registrations", "user_id", 101).get("checked_in").getAsInt());
+
+        QRJalvedorCheckinActivity other = open(QRJalvedorCheckinActivity.class, "checkInJalvedor", "checkInJalvedor");
+        ((CodeScannerView) other.findViewById(R.id.jalvedor_scanner_view)).decoded("EVENT-302-9C1B");
+        waitFor(other::isFinishing);
+        assertEquals("This code belongs to an event you are not registered for.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+    }
+
+    @Test
+    public void agendaRefusalsAndErrorReplies() throws Exception {
+        DailyScheduleAgendaActivity screen = agenda(0);
+        waitFor(() -> text(screen, R.id.tv_dailySchedule_eventNumber).equals("2 items"));
+        Dialog notes = tap(screen, 1, R.id.iv_jalvedor_dailyScheduleAgendaNotes);
+        ((EditText) notes.findViewById(R.id.et_agendaDayItemNotes_note)).setText("x");
+        notes.findViewById(R.id.btn_agendaDayItemNotes_send).performClick();
+        assertEquals("Notes cannot be empty.", ((EditText) notes.findViewById(R.id.et_agendaDayItemNotes_note)).getError().toString());
+
+        server.data.getAsJsonArray("event_registrations").remove(0);
+        ((RecyclerView) screen.findViewById(R.id.rv_jalvedor_dailySchedule)).getChildAt(1).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaNotes).performClick();
+        waitForToast("You are not registered for this event.");
+        assertEquals(0, server.data.getAsJsonArray("event_item_notes").size());
     }
 }

@@ -48,7 +48,7 @@ public class QRJalvedorCheckinActivity extends androidx.appcompat.app.AppCompatA
     }
 
     private void restartScanner(View v) {
-        codeScanner.c0();
+        codeScanner.startPreview();
     }
 
     public void startScanning(String checkInType) {
@@ -114,7 +114,7 @@ public class QRJalvedorCheckinActivity extends androidx.appcompat.app.AppCompatA
 
         prefs = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         startScanning(checkInType);
     }
@@ -123,7 +123,7 @@ public class QRJalvedorCheckinActivity extends androidx.appcompat.app.AppCompatA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Objects.requireNonNull(getSupportActionBar()).m();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         setContentView(R.layout.activity_qreventee_checkin);
 
         init();
@@ -131,13 +131,13 @@ public class QRJalvedorCheckinActivity extends androidx.appcompat.app.AppCompatA
 
     @Override
     protected void onPause() {
-        codeScanner.T();
+        codeScanner.releaseResources();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        codeScanner.c0();
+        codeScanner.startPreview();
     }
 }
