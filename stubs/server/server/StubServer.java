@@ -51,6 +51,7 @@ public class StubServer {
         AccountRoutes.register(this);
         EventRoutes.register(this);
         AccessRoutes.register(this);
+        GalleryRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
