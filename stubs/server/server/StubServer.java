@@ -50,6 +50,8 @@ public class StubServer {
         reset();
         AccountRoutes.register(this);
         EventRoutes.register(this);
+        ChallengeRoutes.register(this);
+        PollRoutes.register(this);
         AccessRoutes.register(this);
         GalleryRoutes.register(this);
     }

@@ -98,4 +98,24 @@ public interface ApiService {
 
     @POST("mobile/jalvedor/gallery/like")
     Call<ResponseBody> postPhotoLike(@Header("Authorization") String auth, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
+
+    // events: quizzes, team answers, polls and poll results
+    @GET("mobile/events/{eventId}/challenges/{challengeId}")
+    Call<ResponseBody> getChallenge(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("challengeId") String challengeId);
+
+    @Multipart
+    @POST("mobile/events/{eventId}/challenges/{challengeId}/answers")
+    Call<ResponseBody> uploadChallengeAnswers(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("challengeId") String challengeId, @Part List<MultipartBody.Part> answers);
+
+    @GET("mobile/events/{eventId}/challenges/{challengeId}/answers")
+    Call<ResponseBody> getChallengeAnswers(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("challengeId") String challengeId);
+
+    @GET("mobile/events/{eventId}/polls")
+    Call<ResponseBody> getPolls(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @POST("mobile/events/{eventId}/polls/{pollId}/answers")
+    Call<ResponseBody> updatePoll(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("pollId") String pollId, @Body RequestBody body);
+
+    @GET("mobile/events/{eventId}/polls/{pollId}")
+    Call<ResponseBody> getPoll(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("pollId") String pollId);
 }

@@ -46,12 +46,12 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Te
 
         // Every bind loads into the same ImageView, which lets Glide replace a recycled row's
         // earlier request.
-        Glide.t(context)
-                .f()
-                .A0(fullImageUrl)
-                .e()
-                .d()
-                .w0(holder.profileImage);
+        Glide.with(context)
+                .asBitmap()
+                .load(fullImageUrl)
+                .circleCrop()
+                .centerCrop()
+                .into(holder.profileImage);
 
         holder.nameText.setText(fullName);
         holder.answerText.setText(answer);

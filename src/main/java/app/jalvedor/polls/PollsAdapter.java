@@ -92,7 +92,10 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
             pollViewHolder.card.setEnabled(false);
             pollViewHolder.card.setAlpha(.5f);
             pollViewHolder.optionsLayout.setVisibility(View.GONE);
+            pollViewHolder.resultsIcon.setVisibility(View.VISIBLE);
+            pollViewHolder.resultsIcon.setOnClickListener(v -> adapterListener.onResultsClicked(id));
         } else {
+            pollViewHolder.resultsIcon.setVisibility(View.GONE);
             pollViewHolder.card.setClickable(true);
             pollViewHolder.card.setEnabled(true);
             pollViewHolder.card.setAlpha(1.0f);
@@ -164,7 +167,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     }
 
     public interface PollAdapterListener {
-
+        void onResultsClicked(String pollId);
     }
 
     public class PollViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,9 +34,9 @@ import app.util.SessionStore;
 import crypto.AesEncryptor;
 import crypto.CryptoUtils;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,9 +101,9 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
      * listener fields as they are at that moment, and api must be set before loadPolls uses it.
      */
     public void bindViews(View v){
-        ((androidx.appcompat.app.d_2) getActivity()).m().G();
-        ((androidx.appcompat.app.d_2) getActivity()).m().E("Polls");
-        api = ApiClient.getRetrofit().b(ApiService.class);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Polls");
+        api = ApiClient.getRetrofit().create(ApiService.class);
         placeholder = v.findViewById(R.id.ll_jalvedorPollsActivity_placeholder);
 
         initPollClickListener();
@@ -205,22 +206,22 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
             // the session's authorization header, the shared device info, the jalvedor id and the
             // poll id.
             RequestBody plainData = okhttp3.RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(data.toString(), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER"));
-            b_2<ResponseBody> onlinePollCall = this.api.updatePoll(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, jalvedorId, pollId, plainData);
-            onlinePollCall.a(new d_2<ResponseBody>() {
+            Call<ResponseBody> onlinePollCall = this.api.updatePoll(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, jalvedorId, pollId, plainData);
+            onlinePollCall.enqueue(new Callback<ResponseBody>() {
                 // The callback method taking a Throwable shows the generic error string from
                 // resources.
                 @Override
-                public void a(b_2<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // The reply body is read as UTF-8 text, decrypted and parsed; any exception in
                     // this chain, including a missing "status" key, is only printed and no toast
                     // appears.
                     try {
-                        String params = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        String params = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decodedParams = CryptoUtils.decrypt(params, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                         JSONObject result = new JSONObject(decodedParams);
                         String status = result.getString("status");
@@ -256,22 +257,22 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
      */
     private void loadPolls(){
 
-        b_2<ResponseBody> pollCall = this.api.getPolls(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, jalvedorId);
-        pollCall.a(new d_2<ResponseBody>() {
+        Call<ResponseBody> pollCall = this.api.getPolls(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, jalvedorId);
+        pollCall.enqueue(new Callback<ResponseBody>() {
             // The Throwable callback is empty, so a failed request leaves the current list
             // unchanged and shows nothing.
             @Override
-            public void a(b_2<ResponseBody> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
            }
 
            @Override
-           public void b(b_2<ResponseBody> call, u_2<ResponseBody> r) {
+           public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
 
                // The body is parsed only when e() holds and b() is 200; when b() is 400 a generic
                // error toast is shown, and any other result is ignored.
-               if(r.e() &&  r.b() == 200){
+               if(r.isSuccessful() &&  r.code() == 200){
                    try {
-                       String params = CryptoUtils.readStream(r.a().byteStream(), "UTF-8");
+                       String params = CryptoUtils.readStream(r.body().byteStream(), "UTF-8");
                        String decodedParams = CryptoUtils.decrypt(params, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
                        JSONObject data = new JSONObject(decodedParams);
                        String status = data.getString("status");
@@ -361,7 +362,7 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
                    } catch (Exception e){
                        e.printStackTrace();
                    }
-               } else if(r.b() == 400){
+               } else if(r.code() == 400){
                    Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                }
             }

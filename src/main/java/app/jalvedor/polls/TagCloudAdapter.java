@@ -1,5 +1,5 @@
 /*
- * Supplies a fixed list of strings to the com.moxun.tagcloudlib base class b_2, each as a centered
+ * Supplies a fixed list of strings to the com.moxun.tagcloudlib base class TagsAdapter, each as a centered
  * TextView in a random opaque color.
  */
 package app.jalvedor.polls;
@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.moxun.tagcloudlib.view.b_2;
+import com.moxun.tagcloudlib.view.TagsAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-public class TagCloudAdapter extends b_2 {
+public class TagCloudAdapter extends TagsAdapter {
     private  List<String> tags = new ArrayList<>();
 
     /**
@@ -30,7 +30,7 @@ public class TagCloudAdapter extends b_2 {
     }
 
     @Override
-    public View c(Context context, int position, ViewGroup parent) {
+    public View getView(Context context, int position, ViewGroup parent) {
         TextView tv = new TextView(context);
         tv.setGravity(Gravity.CENTER);
         tv.setText(tags.get(position));
@@ -41,17 +41,17 @@ public class TagCloudAdapter extends b_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tags.size();
     }
 
     @Override
-    public void d(View view, int position) {
+    public void onThemeColorChanged(View view, int position) {
 
     }
 
     @Override
-    public int b(int position) {
+    public int getPopularity(int position) {
         // Position modulo 7: position 9 gives 2.
         return position%7;
     }

@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.net.Uri;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +28,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.mellazo.jalvedor.agenda.DailyScheduleAgendaActivity;
+import com.mellazo.jalvedor.challenge.QuizChallengeActivity;
+import com.mellazo.jalvedor.challenge.TeamMembersActivity;
+import com.mellazo.jalvedor.poll.PollResultsActivity;
 import com.mellazo.jalvedor.confirm.ConfirmationFormActivity;
 import com.mellazo.jalvedor.confirm.QRJalvedorCheckinActivity;
 import com.mellazo.jalvedor.feedback.FeedbackActivity;
@@ -34,6 +41,8 @@ import com.mellazo.starteam.LoginActivity;
 import com.mellazo.starteam.R;
 import com.mellazo.starteam.ServerTest;
 
+import app.jalvedor.polls.PollsFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -81,6 +92,9 @@ public class EventScreensTest extends ServerTest {
     }
 
     static String texts(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
         if (v instanceof TextView) {
             return ((TextView) v).getText() + "|";
         }
@@ -353,5 +367,128 @@ public class EventScreensTest extends ServerTest {
         ((RecyclerView) screen.findViewById(R.id.rv_jalvedor_dailySchedule)).getChildAt(1).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaNotes).performClick();
         waitForToast("You are not registered for this event.");
         assertEquals(0, server.data.getAsJsonArray("event_item_notes").size());
+    }
+
+    QuizChallengeActivity quiz(String challengeId, String type) throws Exception {
+        QuizChallengeActivity screen = open(QuizChallengeActivity.class, "eventId", "301", "challengeId", challengeId, "challengeType", type,
+                "challengeTitle", "Product quiz", "challengeEnd", "2030-12-31 18:00:00");
+        LinearLayout content = screen.findViewById(R.id.ll_quizActivity_content);
+        waitFor(() -> content.getChildCount() > 0);
+        return screen;
+    }
+
+    /** Answers quiz 403: the text, "Other" with its text, and a picture picked from the gallery. */
+    void answerQuiz(QuizChallengeActivity screen, String text) throws Exception {
+        ((EditText) screen.findViewById(21)).setText(text);
+        RadioGroup choices = screen.findViewById(22);
+        ((RadioButton) choices.getChildAt(3)).setChecked(true);
+        assertEquals("Other", ((RadioButton) choices.getChildAt(3)).getText().toString());
+        ((EditText) screen.findViewById(23)).setText("q2");
+        screen.findViewById(24).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File picture = new File(screen.getCacheDir(), "board.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void quizIsAnsweredScoredAndRanked() throws Exception {
+        QuizChallengeActivity screen = quiz("403", "1");
+        assertEquals("1. Name next year's first launch.", ((TextView) ((LinearLayout) screen.findViewById(R.id.ll_quizActivity_content)).getChildAt(0)).getText().toString());
+        answerQuiz(screen, "Atlas");
+        screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("Your answer was sent!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JsonObject sent = server.data.getAsJsonArray("challenge_submissions").get(3).getAsJsonObject();
+        assertEquals(101, sent.get("user_id").getAsInt());
+        assertEquals("{\"21\":\"Atlas\",\"22\":\"q2\",\"24\":\"picture:board.png\"}", sent.get("answers").toString());
+        assertEquals(3, sent.get("score").getAsInt());
+
+        RankActivity rank = open(RankActivity.class, "eventId", "301", "challengeId", "403",
+                "challengeStart", "2026-12-18 09:00:00", "eventName", "Product quiz");
+        waitFor(() -> text(rank, R.id.tv_rankActivity_message).equals("Your rank is #1"));
+    }
+
+    @Test
+    public void quizNeedsEveryAnswerAndTakesThemOnce() throws Exception {
+        QuizChallengeActivity screen = quiz("403", "1");
+        answerQuiz(screen, "");
+        screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        waitForToast("Please answer every question.");
+        ((EditText) screen.findViewById(21)).setText("Orion");
+        screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(4, server.data.getAsJsonArray("challenge_submissions").size());
+        assertEquals(2, server.data.getAsJsonArray("challenge_submissions").get(3).getAsJsonObject().get("score").getAsInt());
+
+        QuizChallengeActivity again = quiz("403", "1");
+        answerQuiz(again, "Atlas");
+        again.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        waitForToast("You already answered this challenge.");
+        assertEquals(4, server.data.getAsJsonArray("challenge_submissions").size());
+    }
+
+    @Test
+    public void teamScreenShowsTheTeamAndTheirAnswers() throws Exception {
+        QuizChallengeActivity screen = quiz("402", "2");
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.ll_quizActivity_team).getVisibility());
+        screen.findViewById(R.id.bubbles_team_participants).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        TeamMembersActivity team = Robolectric.buildActivity(TeamMembersActivity.class, next).setup().get();
+        waitFor(() -> rows(team, R.id.rv_teamMembersActivity_team).equals(
+                "Dan Ionescu|Answer: Support never sleeps|Team leader|\nAna Pop|Not answered yet|\n"));
+
+        TeamMembersActivity noTeam = open(TeamMembersActivity.class, "eventId", "301", "challengeId", "403");
+        waitForToast("You are not in a team for this challenge.");
+    }
+
+    PollsFragment polls() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppCompatActivity.class).putExtra("jalvedorId", "301");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class, intent).setup().get();
+        PollsFragment fragment = new PollsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> rows(host, R.id.rv_jalvedor_polls).split("\n").length == 3);
+        return fragment;
+    }
+
+    @Test
+    public void pollIsAnsweredAndThenShowsItsResults() throws Exception {
+        PollsFragment fragment = polls();
+        Activity host = fragment.getActivity();
+        assertEquals("Summit lunch|\nThe summit in one word|\nVenue|\n", rows(host, R.id.rv_jalvedor_polls));
+        RecyclerView list = host.findViewById(R.id.rv_jalvedor_polls);
+        list.getChildAt(0).performClick();
+        waitFor(() -> rows(host, R.id.rv_jalvedor_polls).startsWith("Summit lunch|1. Which lunch did you like best?|Pasta|Salad|Other|2. Anything to add?|"));
+        LinearLayout options = list.getChildAt(0).findViewById(R.id.ll_adapterPoll_options);
+        list.getChildAt(0).findViewById(R.id.btn_adapterPoll_sendPollOptionAnswer).performClick();
+        assertEquals("Please complete all fields.", ShadowToast.getTextOfLatestToast());
+
+        RadioGroup choices = (RadioGroup) options.getChildAt(1);
+        ((RadioButton) choices.getChildAt(2)).setChecked(true);
+        ((EditText) choices.getChildAt(3)).setText("Sushi");
+        ((EditText) options.getChildAt(3)).setText("Longer breaks");
+        list.getChildAt(0).findViewById(R.id.btn_adapterPoll_sendPollOptionAnswer).performClick();
+        waitForToast("Your answer was sent!");
+        waitFor(() -> rows(host, R.id.rv_jalvedor_polls).equals("The summit in one word|\nSummit lunch|\nVenue|\n"));
+        String answers = server.data.getAsJsonArray("poll_answers").toString();
+        assertTrue(answers, answers.endsWith("{\"poll_id\":601,\"question_id\":611,\"user_id\":101,\"answer\":\"Sushi\"},"
+                + "{\"poll_id\":601,\"question_id\":612,\"user_id\":101,\"answer\":\"Longer breaks\"}]"));
+
+        list.getChildAt(1).findViewById(R.id.iv_adapterPoll_results).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals("601", next.getStringExtra("pollId"));
+        PollResultsActivity results = Robolectric.buildActivity(PollResultsActivity.class, next).setup().get();
+        waitFor(() -> texts(results.findViewById(R.id.pollPieChart)).length() > 0);
+        assertEquals("Which lunch did you like best?", text(results, R.id.tv_pollResultActivity_question));
+        String slices = texts(results.findViewById(R.id.pollPieChart));
+        assertTrue(slices, slices.contains("Pasta: 50.0 %|") && slices.contains("Sushi: 50.0 %|"));
+    }
+
+    @Test
+    public void openAnswersShowAsAWordCloud() throws Exception {
+        PollResultsActivity results = open(PollResultsActivity.class, "eventId", "301", "pollId", "602");
+        waitFor(() -> texts(results.findViewById(R.id.tagCloudView)).equals("Inspiring|"));
+        assertEquals(android.view.View.GONE, results.findViewById(R.id.pollPieChart).getVisibility());
     }
 }

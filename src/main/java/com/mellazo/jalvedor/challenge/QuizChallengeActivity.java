@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
@@ -43,10 +44,16 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.mellazo.starteam.R;
 import com.tylersuehr.bubbles.BubbleLayout;
 
-import f2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
-import g7.b_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.CryptoUtils;
 
@@ -82,7 +89,6 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v2.f_2;
 
 public class QuizChallengeActivity extends AppCompatActivity {
 
@@ -158,6 +164,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
     public void collectAnswers(LinearLayout contentLayout) {
         // answersJson is reset here, but the answers themselves go into answerParts.
         answersJson = new JSONArray();
+        answerParts.clear();
         int parentViewChildrenSum = contentLayout.getChildCount();
 
         for (int i = 0; i < parentViewChildrenSum; i++) {
@@ -226,14 +233,14 @@ public class QuizChallengeActivity extends AppCompatActivity {
                 AppUtils.deviceInfo,
                 eventId,
                 challengeId
-        ).a(new g7.d_2<ResponseBody>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Only an HTTP 200 is treated as a result. Any other status shows the generic
                 // error toast, and a transport failure is ignored silently.
-                if (response.e() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encryptedResponse = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                        String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "YOUR_SECRET_KEY", "YOUR_INIT_VECTOR");
                         JSONObject rootObject = new JSONObject(decryptedResponse);
                         String status = rootObject.getString("status");
@@ -294,7 +301,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
 
                                 // The participants bubble view is reset before the avatars are
                                 // added again.
-                                participantsBubbles.d();
+                                participantsBubbles.clearBubbles();
                                 if (participants.length() > 0) {
                                     for (int i = 0; i < participants.length(); i++) {
                                         JSONObject participantsObj = participants.getJSONObject(i);
@@ -336,7 +343,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -404,13 +411,13 @@ public class QuizChallengeActivity extends AppCompatActivity {
                 eventId,
                 challengeId,
                 answerParts
-        ).a(new g7.d_2<ResponseBody>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // No HTTP status check is made here. A non-200 body still goes through
                     // decrypt, and a failure lands in the catch block with no message to the user.
-                    String encryptedResponse = CryptoUtils.readStream(response.a().byteStream(), "UTF-8");
+                    String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                     String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "YOUR_SECRET_KEY", "YOUR_INIT_VECTOR");
                     JSONObject rootObject = new JSONObject(decryptedResponse);
                     String status = rootObject.getString("status");
@@ -432,7 +439,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         });
@@ -625,14 +632,14 @@ public class QuizChallengeActivity extends AppCompatActivity {
                 .with(getApplicationContext())
                 .asBitmap()
                 .load(imagePath)
-                .into(new w2.c_2<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void j(Bitmap resource, x2.d_2<? super Bitmap> transition) {
-                        bubbleLayout.b(resource);
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        bubbleLayout.addBubble(resource);
                     }
 
                     @Override
-                    public void i(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
     }
@@ -654,15 +661,15 @@ public class QuizChallengeActivity extends AppCompatActivity {
         Glide
                 .with(getApplicationContext())
                 .load(imagePath)
-                .listener(new f_2<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q_2 e, Object model, w2.h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         loadingDialog.toggleLoading(null, false);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, w2.h_2<Drawable> target, d2.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         loadingDialog.toggleLoading(null, false);
                         return false;
                     }
@@ -705,7 +712,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_quiz_challenge);
         launchIntent = getIntent();
         imagePickerLauncher = registerForActivityResult(
-                new c.c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
@@ -800,7 +807,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
     }
 
     public void init() {
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         contentLayout = (LinearLayout) findViewById(R.id.ll_quizActivity_content);
         sendButton = (Button) findViewById(R.id.btn_quizActivity_sendQuiz);
         teamLayout = (LinearLayout) findViewById(R.id.ll_quizActivity_team);

@@ -7,15 +7,17 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellazo.starteam.R;
 
-import g7.b_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 
 import app.util.SessionStore;
 import app.util.AppUtils;
@@ -35,7 +37,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TeamMembersActivity extends androidx.appcompat.app.d_2 {
+public class TeamMembersActivity extends AppCompatActivity {
     ApiService apiService;
     Intent intent;
     ArrayList<TeamMember> members;
@@ -46,7 +48,7 @@ public class TeamMembersActivity extends androidx.appcompat.app.d_2 {
 
     public void init()
     {
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
         teamRecycler = findViewById(R.id.rv_teamMembersActivity_team);
         closeButton = findViewById(R.id.iv_teamMembers_close);
         members = new ArrayList<>();
@@ -74,7 +76,7 @@ public class TeamMembersActivity extends androidx.appcompat.app.d_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         this.setTheme(R.style.Theme_AppCompat);
-        w(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_team_members);
         this.setFinishOnTouchOutside(false);
@@ -84,18 +86,18 @@ public class TeamMembersActivity extends androidx.appcompat.app.d_2 {
     public void loadTeamMembers(String eventId, String challengeId)
     {
         apiService.getChallengeAnswers(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventId, challengeId)
-                .a(new g7.d_2<ResponseBody>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(b_2<ResponseBody> call, Throwable exception) {
+                    public void onFailure(Call<ResponseBody> call, Throwable exception) {
 
                     }
 
                     @Override
-                    public void b(b_2<ResponseBody> call, u_2<ResponseBody> response) {
-                        if(response.e() && response.b() == 200)
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if(response.isSuccessful() && response.code() == 200)
                         {
                             try {
-                                InputStream responseStream = response.a().byteStream();
+                                InputStream responseStream = response.body().byteStream();
                                 String responseString = CryptoUtils.readStream(responseStream, "UTF-8");
                                 String challengeAnswersDecrypted = CryptoUtils.decrypt(responseString, "YOUR_AES_KEY", "YOUR_AES_IV");
 

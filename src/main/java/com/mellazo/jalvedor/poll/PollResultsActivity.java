@@ -15,9 +15,9 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.moxun.tagcloudlib.view.TagCloudView;
 import com.mellazo.starteam.R;
 
-import g7.Call;
-import g7.Callback;
-import g7.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.CryptoUtils;
 
@@ -27,16 +27,18 @@ import app.util.SessionStore;
 import api.ApiClient;
 import api.ApiService;
 
-import app.jalvedor.parcel.PieData;
-import app.jalvedor.parcel.PieDataSet;
-import app.jalvedor.parcel.PieEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import app.jalvedor.polls.PollResult;
 import app.jalvedor.polls.TagCloudAdapter;
 
-import k3.Easing;
+import com.github.mikephil.charting.animation.Easing;
 
-import l3.Legend;
+import com.github.mikephil.charting.components.Legend;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public class PollResultsActivity extends AppCompatActivity {
 
         ArrayList<Integer> colors = new ArrayList<>();
 
-        for(int color: c7.a_2.b) {
+        for(int color: ColorTemplate.JOYFUL_COLORS) {
             colors.add(color);
         }
 
@@ -108,13 +110,13 @@ public class PollResultsActivity extends AppCompatActivity {
         pieChart.setDrawHoleEnabled(true);
 
         PieDataSet pieDataSet = new PieDataSet(pieData, "");
-        pieDataSet.j0(13f);
-        pieDataSet.h0(colors);
+        pieDataSet.setValueTextSize(13f);
+        pieDataSet.setColors(colors);
 
         PieData data = new PieData(pieDataSet);
-        data.q(true);
-        data.setValueFormatter(new n3.e_2());
-        pieDataSet.i0(Color.parseColor("#000000"));
+        data.setDrawValues(true);
+        data.setValueFormatter(new PercentFormatter());
+        pieDataSet.setValueTextColor(Color.parseColor("#000000"));
 
         pieChart.getDescription().setEnabled(false);
 
@@ -123,10 +125,10 @@ public class PollResultsActivity extends AppCompatActivity {
         pieChart.setRotationAngle(0);
         pieChart.setHighlightPerTapEnabled(true);
 
-        pieChart.a(1400, Easing.EasingOption.EaseInOutQuad);
+        pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
         pieChart.setData(data);
-        pieChart.getLegend().G(true);
+        pieChart.getLegend().setWordWrapEnabled(true);
         pieChart.invalidate();
     }
 
