@@ -395,6 +395,7 @@ public class EventScreensTest extends ServerTest {
     public void quizIsAnsweredScoredAndRanked() throws Exception {
         QuizChallengeActivity screen = quiz("403", "1");
         assertEquals("1. Name next year's first launch.", ((TextView) ((LinearLayout) screen.findViewById(R.id.ll_quizActivity_content)).getChildAt(0)).getText().toString());
+        assertTrue("the countdown runs", text(screen, R.id.tv_quizActivity_timer).matches("\\d+:\\d{2}:\\d{2}"));
         answerQuiz(screen, "Atlas");
         screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
         waitFor(screen::isFinishing);
