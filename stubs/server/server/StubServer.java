@@ -56,6 +56,9 @@ public class StubServer {
         TicketRoutes.register(this);
         ReportRoutes.register(this);
         ConversationRoutes.register(this);
+        EventRoutes.register(this);
+        ChallengeRoutes.register(this);
+        PollRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
