@@ -54,6 +54,7 @@ public class StubServer {
         DeviceRoutes.register(this);
         LocationRoutes.register(this);
         TicketRoutes.register(this);
+        LiveInfoRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */

@@ -242,6 +242,13 @@ public class TicketRoutes {
                         affected.add(d);
                     }
                 }
+                JsonObject asset = DeviceRoutes.device(request.server, id.getAsString());
+                if (asset != null) {
+                    JsonObject d = new JsonObject();
+                    d.add("ID", asset.get("ID"));
+                    d.add("device_name", asset.get("Denumire"));
+                    affected.add(d);
+                }
             }
             ticket.add("affected_devices", affected);
             ticket.addProperty("affected_category", "2");

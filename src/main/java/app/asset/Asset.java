@@ -1,63 +1,63 @@
 package app.asset;
 
 /**
- * Every field starts as null and setters accept anything. Code that reads a name or serial number
+ * Every field starts as null and setters accept anything. Code that reads an equipment or user
  * must allow for null unless it was set.
  */
 public class Asset {
 
-    private String name;
-    private String tag;
-    private String location;
-    private String category;
-    private String status;
-    private String serialNumber;
+    private String equipment;
+    private String id;
+    private String loggedUser;
+    private String lastAccess;
+    private String alerts;
+    private String user;
 
-    public String getCategory() {
-        return category;
+    public String getLastAccess() {
+        return lastAccess;
     }
 
-    public String getName() {
-        return name;
+    public String getEquipment() {
+        return equipment;
     }
 
-    public String getTag() {
-        return tag;
+    public String getId() {
+        return id;
     }
 
-    public String getStatus() {
-        return status;
+    public String getAlerts() {
+        return alerts;
     }
 
-    public String getLocation() {
-        return location;
+    public String getLoggedUser() {
+        return loggedUser;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getUser() {
+        return user;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setLastAccess(String lastAccess) {
+        this.lastAccess = lastAccess;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setEquipment(String equipment) {
+        this.equipment = equipment;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAlerts(String alerts) {
+        this.alerts = alerts;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setLoggedUser(String loggedUser) {
+        this.loggedUser = loggedUser;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setUser(String user) {
+        this.user = user;
     }
 }

@@ -34,7 +34,7 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
         filteredAssets.addAll(assets);
     }
 
-    // Keeps only the assets whose name or serial number contains the text
+    // Keeps only the assets whose equipment or user contains the text
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
         Log.d("FilterEQ", "charText:::" + charText);
@@ -47,12 +47,12 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             for (Asset asset : filteredAssets) {
                 Log.d("FilterEQ", "charText:::" + asset);
-                // Name and serial number must be non-null here. Both sides are lowercased with the
+                // Equipment and user must be non-null here. Both sides are lowercased with the
                 // default locale.
-                if (asset.getName().toLowerCase(Locale.getDefault()).contains(charText) ||
-                        asset.getSerialNumber().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if (asset.getEquipment().toLowerCase(Locale.getDefault()).contains(charText) ||
+                        asset.getUser().toLowerCase(Locale.getDefault()).contains(charText)) {
                     assets.add(asset);
-                    Log.d("FilterEQ", "getEchipament:::" + asset.getName().toLowerCase(Locale.getDefault())
+                    Log.d("FilterEQ", "getEchipament:::" + asset.getEquipment().toLowerCase(Locale.getDefault())
                             .contains(charText));
                 }
             }
@@ -97,10 +97,10 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.nameView.setText(assets.get(position).getName());
-        holder.locationView.setText(assets.get(position).getLocation());
-        holder.statusView.setText(assets.get(position).getStatus());
-        holder.serialView.setText(assets.get(position).getCategory());
+        holder.nameView.setText(assets.get(position).getEquipment());
+        holder.locationView.setText(assets.get(position).getLoggedUser());
+        holder.statusView.setText(assets.get(position).getAlerts());
+        holder.serialView.setText(assets.get(position).getUser());
         return convertView;
     }
 

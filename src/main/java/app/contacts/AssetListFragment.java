@@ -28,8 +28,8 @@ import androidx.fragment.app.Fragment;
 import app.util.AppUtils;
 import app.util.IntentKeys;
 
-import assets.Asset;
-import assets.AssetAdapter;
+import app.asset.Asset;
+import app.asset.AssetAdapter;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -43,7 +43,7 @@ import com.mellazo.starteam.MainActivity;
 import com.mellazo.starteam.ODModules;
 import com.mellazo.starteam.R;
 
-import models.Company;
+import model.Company;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -379,7 +379,7 @@ public class AssetListFragment extends Fragment {
                     companiesNames.add(companyObj.getString("company_name"));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
 
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, companiesNames);
@@ -393,7 +393,7 @@ public class AssetListFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 // Picking a company rebuilds the office spinner and resets its selection listener.
-                JSONArray offices = companies.get(position).getOffices();
+                JSONArray offices = companies.get(position).getChildren();
                 showOffices(offices);
             }
 
@@ -428,8 +428,8 @@ public class AssetListFragment extends Fragment {
         activity.configureToolbar(getString(R.string.LiveInfo), null, 0, R.color.colorSecondary);
         showLoading();
 
-        // A null preference makes the JSONObject constructor throw, which showCompanies catches,
-        // and it ends with an empty spinner.
+        // A null preference makes the JSONObject constructor throw a NullPointerException, which
+        // showCompanies catches, and it ends with an empty spinner.
         String companies = readPreference("userCompanies");
         showCompanies(companies);
         return rootView;
@@ -483,6 +483,7 @@ public class AssetListFragment extends Fragment {
         i.putExtra(IntentKeys.deviceIdKey, deviceId);
         i.putExtra(IntentKeys.deviceNameKey, deviceName);
         i.putExtra(IntentKeys.deviceUserKey, userName);
+        i.putExtra(IntentKeys.deviceCompanyIdKey, companies.get(companySpinner.getSelectedItemPosition()).getId());
         startActivity(i);
     }
 }

@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
         showMenu();
         findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new android.content.Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
         findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
+        findViewById(R.id.menu_liveinfo).setOnClickListener(v -> openArea(new app.contacts.AssetListFragment()));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();

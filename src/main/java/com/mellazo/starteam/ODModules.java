@@ -30,7 +30,7 @@ import com.mellazo.gallevan.GallevanActivity;
 import com.mellazo.symevio.SymevioActivity;
 import com.mellazo.tickets.TicketNextStep;
 
-import db.UserDatabase;
+import app.db.UserDao;
 
 import app.util.AppUtils;
 import app.util.IntentKeys;
@@ -59,7 +59,7 @@ public class ODModules extends AppCompatActivity {
     private String[] formTypeNames = null;
     private AlertDialog.Builder workflowDialogBuilder = null;
     private FloatingActionButton menuButton = null;
-    private UserDatabase database = null;
+    private UserDao database = null;
 
     private void openGallevanModule(int devId, String devDescription, String devUser){
 
@@ -269,6 +269,7 @@ public class ODModules extends AppCompatActivity {
 
                                 }
 
+                                setupWorkflowDialog();
                                 workflowDialogBuilder.create().show();
 
                             }
@@ -728,7 +729,7 @@ public class ODModules extends AppCompatActivity {
                     formTypeNames[i] = typeName;
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
 
 
         }
@@ -797,7 +798,7 @@ public class ODModules extends AppCompatActivity {
             companyId = extras.getString(IntentKeys.deviceCompanyIdKey);
         }
 
-        database = new UserDatabase(this);
+        database = new UserDao(this);
 
         // If opening fails, only a toast is shown, and later calls to database.getFirst() still
         // use this database.
@@ -808,11 +809,11 @@ public class ODModules extends AppCompatActivity {
         }
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.v(true);
-        actionbar.w(true);
-        actionbar.E("Select module");
-        actionbar.C(deviceName + "(" + deviceDescription + ")");
-        actionbar.t(new ColorDrawable(getResources().getColor(R.color.colorSecondary)));
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setTitle("Select module");
+        actionbar.setSubtitle(deviceName + "(" + deviceDescription + ")");
+        actionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorSecondary)));
 
         modulesList = (ListView) this.findViewById(R.id.listModules);
         menuButton = (FloatingActionButton) this.findViewById(R.id.fabMenu);

@@ -91,7 +91,7 @@ public class TicketFormTest extends ServerTest {
         return activity;
     }
 
-    static void fillIncident(TicketNextStep form) {
+    public static void fillIncident(TicketNextStep form) {
         ((EditText) form.findViewById(5)).setText("Printer jams");
         ((EditText) form.findViewById(6)).setText("Paper jams on every page.");
         form.findViewById(16).performClick();
