@@ -674,6 +674,7 @@ public class ODModules extends AppCompatActivity {
                 i.putExtra(IntentKeys.ticketTypeIdKey, formTypeId);
                 i.putExtra(IntentKeys.ticketStatusIdKey, "0");
                 i.putExtra(IntentKeys.ticketFormSelectedDatasKey, formSelectedData.toString());
+                i.putExtra(IntentKeys.ticketTypeNameKey, workFlow.getString("type_name"));
                 startActivity(i);
             }
 

@@ -3,7 +3,6 @@ package com.mellazo.starteam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -81,7 +80,7 @@ public class LiveInfoTest extends ServerTest {
 
     /** The module chooser as a tap on an asset of Northwind's head office opens it. */
     private ODModules chooser(String equipment) throws Exception {
-        ListView list = assets(new app.contacts.AssetListFragment());
+        ListView list = assets(new AssetListFragment());
         list.performItemClick(null, rows(list, R.id.textView1).indexOf(equipment), 0);
         Intent open = nextStarted();
         assertEquals(ODModules.class.getName(), open.getComponent().getClassName());
@@ -130,8 +129,9 @@ public class LiveInfoTest extends ServerTest {
         View inventoree = list.getAdapter().getView(1, null, list);
         assertEquals("2900 Mhz", text(inventoree, R.id.moduleValue1));
         assertEquals(AppUtils.humanReadableByteCount(17179869184L, false), text(inventoree, R.id.moduleValue3));
-        assertEquals(List.of("33", "30", "0"), List.of(text(list.getAdapter().getView(2, null, list), R.id.moduleValue1),
-                text(list.getAdapter().getView(2, null, list), R.id.moduleValue2), text(list.getAdapter().getView(2, null, list), R.id.moduleValue3)));
+        View symevio = list.getAdapter().getView(2, null, list);
+        assertEquals("Installed 33", text(symevio, R.id.moduleLabel1) + " " + text(symevio, R.id.moduleValue1));
+        assertEquals("Suspected 0", text(symevio, R.id.moduleLabel3) + " " + text(symevio, R.id.moduleValue3));
     }
 
     @Test
@@ -178,6 +178,7 @@ public class LiveInfoTest extends ServerTest {
         assertEquals(1006, preset.getJSONArray("affected_devices").getJSONObject(0).getInt("ID"));
         TicketNextStep form = Robolectric.buildActivity(TicketNextStep.class, open).setup().get();
         waitFor(() -> ((android.widget.LinearLayout) form.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
+        assertEquals("Incident", form.getSupportActionBar().getTitle());
         TicketFormTest.fillIncident(form);
         form.findViewById(R.id.fab).performClick();
         waitFor(form::isFinishing);
