@@ -59,6 +59,7 @@ public class StubServer {
         EventRoutes.register(this);
         ChallengeRoutes.register(this);
         PollRoutes.register(this);
+        LiveInfoRoutes.register(this);
     }
 
     /** Puts the state back to the seed data. */
