@@ -54,6 +54,7 @@ public class StubServer {
         DeviceRoutes.register(this);
         LocationRoutes.register(this);
         TicketRoutes.register(this);
+        TicketListRoutes.register(this);
         ReportRoutes.register(this);
         ConversationRoutes.register(this);
         EventRoutes.register(this);

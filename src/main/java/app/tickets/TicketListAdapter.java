@@ -109,14 +109,12 @@ public class TicketListAdapter extends ArrayAdapter<TicketItem> {
                     userEscalationData = userEscalationData.getJSONObject("data");
                     if (userEscalationData.has("escalation_types")) {
                         JSONArray userEscalationType = userEscalationData.getJSONArray("escalation_types");
-                        // Escalation types are 1-based; type "2" reads array index 1. A
-                        // non-numeric type throws NumberFormatException, which this catch does not
-                        // handle.
+                        // Escalation types are 1-based; type "2" reads array index 1.
                         JSONObject userEscalationTypeObj = userEscalationType.getJSONObject(Integer.parseInt(rowItem.getEscalatedType())-1);
                         ticketEscalatedDescription = userEscalationTypeObj.getString("type_name")+" escalated";
                     }
                 }
-            }catch (JSONException e){}
+            }catch (JSONException | RuntimeException e){}
             holder.escalatedStatus.setText(ticketEscalatedDescription);
             if(!rowItem.getEscalatedResponsible().equalsIgnoreCase("null")) {
                 holder.escalatedResponsible.setHint("Take over: "+ rowItem.getEscalatedResponsible());

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -30,7 +31,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import app.network.HttpClientProvider;
 
 import app.db.UserDao;
@@ -88,12 +89,13 @@ public class TicketsListFragment extends Fragment
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getActivity().getString(R.string.api_url))
                 .client(HttpClientProvider.client())
+                .callbackExecutor(ContextCompat.getMainExecutor(getActivity()))
                 .build();
 
         ApiService api = retrofit.create(ApiService.class);
-        // The limit and offset are appended to the query string, so query must already end where
-        // further parameters can follow.
-        Call<ResponseBody> call = api.getTickets(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, query+"&limit="+this.pageSize+"&offset="+this.offset);
+        // The filter's terms, then the limit and offset are appended to the query string, so query
+        // must end inside its filter, where further terms can follow.
+        Call<ResponseBody> call = api.getTickets(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, query+IntentKeys.statusTypeSuffix+IntentKeys.emptyValue+"&limit="+this.pageSize+"&offset="+this.offset);
 
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -149,9 +151,9 @@ public class TicketsListFragment extends Fragment
                                     }
 
                                     adapter.notifyDataSetChanged();
-                                    // Fewer tickets than the page size means this was the last
-                                    // page.
-                                    if(ticketsCount < pageSize) {
+                                    // count is the number of tickets over all pages; the page
+                                    // that reaches it is the last.
+                                    if(offset + ticketsRecords.length() >= ticketsCount) {
                                         hasMore = false;
                                     }
                                 }
@@ -170,7 +172,7 @@ public class TicketsListFragment extends Fragment
                             else
                                 emptyView.setText("There is an error on loading tickets.");
                             // Ends the pull-to-refresh indicator; parse errors skip this call.
-                            ticketListView.O();
+                            ticketListView.onRefreshComplete();
                         }
                     }
                     catch(Exception ex){
@@ -238,7 +240,7 @@ public class TicketsListFragment extends Fragment
 
                 // An empty status choice becomes a status type filter; otherwise the chosen status
                 // is used. Both are stored so the filter survives restarts.
-                IntentKeys.statusTypeSuffix = (ticketStatus.equalsIgnoreCase("") ? ",status_type:1:" : ",ticket_status:"+ticketStatus);
+                IntentKeys.statusTypeSuffix = (ticketStatus.equalsIgnoreCase("") ? ",status_type:1" : ",ticket_status:"+ticketStatus);
                 if(ticketType.equalsIgnoreCase(""))
                     IntentKeys.emptyValue = "";
                 else {
@@ -246,16 +248,16 @@ public class TicketsListFragment extends Fragment
 
                 }
 
-                savePreference("userFilterTicketStatus",IntentKeys.statusTypeSuffix);
-                savePreference("userFilterTicketType",IntentKeys.emptyValue);
+                savePreference("userFilterTicketStatusQuery",IntentKeys.statusTypeSuffix);
+                savePreference("userFilterTicketTypeQuery",IntentKeys.emptyValue);
 
                 // Detaches and reattaches the fragment tagged "ddddd" so its views are rebuilt
                 // with the new filter.
                 TicketsListFragment fragment = (TicketsListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ddddd");
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.m(fragment);
-                fragmentTransaction.h(fragment);
-                fragmentTransaction.l();
+                fragmentTransaction.detach(fragment);
+                fragmentTransaction.attach(fragment);
+                fragmentTransaction.commit();
 
             }
         }
@@ -298,12 +300,12 @@ public class TicketsListFragment extends Fragment
 
         ticketListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadTickets(query);
             }
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
-                // Pull from the other end reloads from the first page.
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                // A pull down reloads from the first page.
                 adapter.clear();
                 hasMore = true;
                 adapter.notifyDataSetChanged();
@@ -316,9 +318,7 @@ public class TicketsListFragment extends Fragment
             public void onLastItemVisible() {
 
                 if(hasMore) {
-                    // Advances by 20 whatever pageSize is, so pages overlap or skip when pageSize
-                    // differs from 20.
-                    offset += 20;
+                    offset += pageSize;
                     loadTickets(query);
                 }
             }

@@ -4,6 +4,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
@@ -16,4 +17,9 @@ public interface ApiService {
     @POST
     Call<ResponseBody> postData(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo,
                                 @Url String url, @Body RequestBody body);
+
+    // tickets list
+    @GET
+    Call<ResponseBody> getTickets(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo,
+                                  @Url String url);
 }

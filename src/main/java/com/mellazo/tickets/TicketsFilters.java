@@ -107,8 +107,8 @@ public class TicketsFilters extends AppCompatActivity {
 		
 		// ActionBar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		
 		////////// Content layout //////////
 		contentLayout = (LinearLayout) findViewById(R.id.ticketsFiltersContent);
@@ -223,14 +223,14 @@ public class TicketsFilters extends AppCompatActivity {
 		typeText.setTextSize(16);
 		typeText.setHint("All types");
 		typeText.setBackground(ContextCompat.getDrawable(this, R.drawable.datetime_bg_style));
-		typeText.setTextColor(ContextCompat.c(this.getApplicationContext(), android.R.color.black)); 
+		typeText.setTextColor(ContextCompat.getColor(this.getApplicationContext(), android.R.color.black)); 
 		typeText.setPadding(20,  11,  20,  11);
 		// ...and do the same for the status text.
 		statusText.setLayoutParams(lpLast);
 		statusText.setTextSize(16);
 		statusText.setHint("All statuses");
 		statusText.setBackground(ContextCompat.getDrawable(this, R.drawable.datetime_bg_style));
-		statusText.setTextColor(ContextCompat.c(this.getApplicationContext(), android.R.color.black));
+		statusText.setTextColor(ContextCompat.getColor(this.getApplicationContext(), android.R.color.black));
 		statusText.setPadding(20,  11,  20,  11);
 		
 		typeText.setOnClickListener( new View.OnClickListener() {

@@ -59,8 +59,8 @@ public class TicketsFiltersAffected extends AppCompatActivity {
 		
 		// ActionBar
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.v(true);
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		        
         listView = (WaterDropListView) findViewById(R.id.listView);
         
@@ -71,7 +71,7 @@ public class TicketsFiltersAffected extends AppCompatActivity {
 		// Each extra is optional. A missing title keeps the default, and a missing option list
 		// leaves the list empty.
 		if (extras.getString(IntentKeys.filtersTitleKey) != null) {
-			actionBar.E(extras.getString(IntentKeys.filtersTitleKey));
+			actionBar.setTitle(extras.getString(IntentKeys.filtersTitleKey));
 		}
 		
 		if (extras.getString(IntentKeys.filtersDatasKey) != null) {

@@ -182,7 +182,7 @@ public class LiveInfoTest extends ServerTest {
         TicketFormTest.fillIncident(form);
         form.findViewById(R.id.fab).performClick();
         waitFor(form::isFinishing);
-        JsonObject ticket = server.data.getAsJsonArray("tickets").get(2).getAsJsonObject();
+        JsonObject ticket = server.data.getAsJsonArray("tickets").get(24).getAsJsonObject();
         assertEquals("Printer jams", ticket.get("subject").getAsString());
         assertEquals("8511", ticket.get("company_id").getAsString());
         assertEquals("WS-06", ticket.getAsJsonArray("affected_devices").get(0).getAsJsonObject().get("device_name").getAsString());

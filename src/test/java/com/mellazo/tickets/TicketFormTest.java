@@ -125,7 +125,7 @@ public class TicketFormTest extends ServerTest {
         waitFor(form::isFinishing);
 
         JsonArray tickets = server.data.getAsJsonArray("tickets");
-        assertEquals(3, tickets.size());
+        assertEquals(25, tickets.size());
         JsonObject ticket = last(tickets);
         assertEquals("Printer jams", ticket.get("subject").getAsString());
         assertEquals("8511", ticket.get("company_id").getAsString());
@@ -196,7 +196,7 @@ public class TicketFormTest extends ServerTest {
         form.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Text is too short.", ((EditText) form.findViewById(5)).getError().toString());
-        assertEquals(2, server.data.getAsJsonArray("tickets").size());
+        assertEquals(24, server.data.getAsJsonArray("tickets").size());
         assertFalse(form.isFinishing());
     }
 

@@ -17,6 +17,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
+    public interface OnLastItemVisibleListener {
+        void onLastItemVisible();
+    }
+
     private final T refreshableView;
     private OnRefreshListener2<T> listener;
     private boolean refreshing;
