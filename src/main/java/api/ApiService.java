@@ -177,4 +177,41 @@ public interface ApiService {
 
     @GET("mobile/events/{eventId}/polls/{pollId}")
     Call<ResponseBody> getPoll(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("pollId") String pollId);
+
+    // tickets: one ticket, its configuration, history and comments
+    @GET("mobile/api/easeedesk/check_cache/{userId}")
+    Call<ResponseBody> getCheckCache(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/workflows/{userId}")
+    Call<ResponseBody> getTicketWorkflows(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/forms_field_options/{userId}")
+    Call<ResponseBody> getFormFieldOptions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/escalation_forms/{userId}")
+    Call<ResponseBody> getEscalationForms(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/remove_escalation_form/{userId}")
+    Call<ResponseBody> removeEscalationForm(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/custom_field_options/{userId}")
+    Call<ResponseBody> getCustomFieldOptions(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/forms_configuration/{userId}")
+    Call<ResponseBody> getFormsConfiguration(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") int userId);
+
+    @GET("mobile/api/easeedesk/tickets/{ticketId}")
+    Call<ResponseBody> getTicket(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId);
+
+    @POST("mobile/api/easeedesk/tickets/{ticketId}/take_over")
+    Call<ResponseBody> takeOverTicket(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId, @Body RequestBody body);
+
+    @GET("mobile/api/easeedesk/tickets/{ticketId}/history")
+    Call<ResponseBody> getTicketHistory(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId);
+
+    @GET("mobile/api/easeedesk/tickets/{ticketId}/comments/{commentId}")
+    Call<ResponseBody> getTicketComment(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId, @Path("commentId") String commentId);
+
+    @POST("mobile/api/easeedesk/tickets/{ticketId}/comments")
+    Call<ResponseBody> postTicketComment(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("ticketId") String ticketId, @Body RequestBody body);
 }

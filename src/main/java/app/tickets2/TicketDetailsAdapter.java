@@ -83,11 +83,11 @@ public class TicketDetailsAdapter extends BaseExpandableListAdapter {
             // URL is the download base string, then the service provider id, ticket id and
             // filename joined by "/", for example base + "12/345/report.pdf"; the filename is not
             // URL-encoded.
-            String filePath = context.getString(R.string.api_downloads_attach) + String.valueOf(userDao.getFirst().getServiceProviderId()) + "/" + this.ticketId + "/" + attachTextView.getText().toString();
+            String filePath = context.getString(R.string.api_downloads_attach) + String.valueOf(userDao.getFirst().getSpId()) + "/" + this.ticketId + "/" + attachTextView.getText().toString();
             this.enqueueDownload(filePath, attachTextView.getText().toString());
 
             Log.d("cryptTicketId", this.ticketId.toString());
-            Log.d("cryptServiceProvider", String.valueOf(userDao.getFirst().getServiceProviderId()));
+            Log.d("cryptServiceProvider", String.valueOf(userDao.getFirst().getSpId()));
             Log.d("crypt", attachTextView.getText().toString());
         }
     }

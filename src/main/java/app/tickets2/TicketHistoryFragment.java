@@ -27,9 +27,9 @@ import app.util.IntentKeys;
 import app.util.LoadingDialog;
 import app.util.SessionStore;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import crypto.CryptoUtils;
 
@@ -64,9 +64,9 @@ public class TicketHistoryFragment extends Fragment{
      */
     private void loadHistory(final String ticketId) {
         this.progressDialog.toggleLoading("Loading ticket history ...",true);
-        this.apiService.getTicketHistory(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo, ticketId).enqueue(new ApiCallback<ResponseBody>() {
+        this.apiService.getTicketHistory(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo, ticketId).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.toggleLoading(null,false);
                 // getContext and getResources throw or return null if the fragment has been
                 // detached before the callback arrives.
@@ -74,7 +74,7 @@ public class TicketHistoryFragment extends Fragment{
             }
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response.isSuccessful() && response.code() == 200) {
                     try {
                         // the response body is encrypted

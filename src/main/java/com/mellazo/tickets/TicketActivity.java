@@ -43,9 +43,9 @@ import app.db.UserDao;
 import app.devices.Device;
 import app.devices.DeviceListAdapter;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.tickets2.FormsPagerAdapter;
 import app.tickets2.CommentsFragment;
@@ -102,9 +102,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     private void loadOptions(){
         loadingDialog.toggleLoading("Loading options ...", true);
         int user_id = userSession.getFirst().getUserId();
-        ticketApi.getCheckCache(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getCheckCache(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) {
                     return;
                 }
@@ -146,7 +146,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -154,9 +154,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     }
 
     private void loadEscalationForms(final int user_id) {
-        ticketApi.getEscalationForms(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getEscalationForms(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody>  response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody>  response) {
                 if (!response.isSuccessful() || response.code() != 200){
                     return;
                 }
@@ -179,7 +179,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(
                         getApplicationContext(),
@@ -191,9 +191,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     }
 
     private void loadFormsContent(final int user_id) {
-        ticketApi.getFormsConfiguration(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getFormsConfiguration(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) {
                     return;
                 }
@@ -226,7 +226,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Log.d(TAG, "getApiFormsContent 8");
                 Toast.makeText(TicketActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -235,9 +235,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     }
 
     private void loadRemoveEscalationForms(final int user_id){
-        ticketApi.removeEscalationForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.removeEscalationForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) return;
                 try{
                     InputStream stream = response.body().byteStream();
@@ -258,7 +258,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
             }
@@ -266,9 +266,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     }
 
     private void loadDynamicData(final int user_id) {
-        ticketApi.getCustomFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getCustomFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) return;
                 try{
                     InputStream stream = response.body().byteStream();
@@ -290,16 +290,16 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
     private void loadCategories(final int user_id) {
-        ticketApi.getFormFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getFormFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) return;
                 try{
                     InputStream stream = response.body().byteStream();
@@ -321,7 +321,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
             }
@@ -329,9 +329,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     }
     // First step of the chain: workflows -> categories -> escalation forms -> remove escalation forms -> dynamic data -> forms -> ticket
     private void loadWorkFlow(final int user_id){
-        ticketApi.getTicketWorkflows(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getTicketWorkflows(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) return;
                 try{
                     InputStream stream = response.body().byteStream();
@@ -353,7 +353,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
             }
@@ -385,9 +385,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
 
     }
     private void loadTicketDetails(String ticketID) {
-        ticketApi.getTicket(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticketID).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.getTicket(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticketID).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) {
                     loadingDialog.toggleLoading(null, false);
                     return;
@@ -423,7 +423,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
                         // opened ticket.
                         viewPager.setCurrentItem(AppUtils.lastCount);
 
-                        viewPager.c(new ViewPager.OnPageChangeListener() {
+                        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int i, float v, int i1) {
 
@@ -453,7 +453,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
@@ -713,7 +713,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
 
         }
         Log.d(TAG,"3");
-        getSupportActionBar().E(records.getString("subject"));
+        getSupportActionBar().setTitle(records.getString("subject"));
         // Color.parseColor throws IllegalArgumentException for a malformed value. That is not a
         // JSONException, so it reaches the caller's generic catch and the rest of the binding is
         // skipped.
@@ -860,9 +860,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(postData.toString(), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER"));
         Log.d(TAG, "take over :: " + postData.toString());
 
-        ticketApi.takeOverTicket(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticket_id, body).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.takeOverTicket(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, ticket_id, body).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) {
                     loadingDialog.toggleLoading(null, false);
                     return;
@@ -892,7 +892,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
@@ -905,9 +905,9 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         loadingDialog.toggleLoading("Updating ticket ...", true);
 
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(actionObjects.toString(), "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER"));
-        ticketApi.postEscalationActions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, body).enqueue(new ApiCallback<ResponseBody>() {
+        ticketApi.postEscalationActions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, body).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.code() != 200) {
                     loadingDialog.toggleLoading(null, false);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -934,7 +934,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
@@ -975,8 +975,8 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
 
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         loadingDialog = new LoadingDialog(this);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");
@@ -1009,7 +1009,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         // Without extras there is no ticket ID, so the activity closes itself.
         if (extras != null) {
             this.ticketId = extras.getString(IntentKeys.ticketIdKey);
-            getSupportActionBar().t(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
         }else if(extras == null){
             this.finish();
         }

@@ -17,7 +17,7 @@ import com.mellazo.starteam.R;
 import api.ApiClient;
 import api.ApiService;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 
 import app.util.AppUtils;
 import app.util.IntentKeys;

@@ -25,12 +25,12 @@ import com.mellazo.starteam.R;
 import api.ApiClient;
 import api.ApiService;
 
-import app.crypto.AesEncryptor;
-import app.crypto.CryptoUtils;
+import crypto.AesEncryptor;
+import crypto.CryptoUtils;
 import app.db.UserDao;
-import app.dialogs.FilePicker;
-import app.files.FileSelection;
-import app.listeners.FilePickerListener;
+import com.github.angads25.filepicker.view.FilePickerDialog;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
 import app.util.AppUtils;
 import app.util.IntentKeys;
 import app.util.LoadingDialog;
@@ -40,6 +40,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -64,7 +65,7 @@ public class TicketAddComment extends AppCompatActivity {
     private UserDao databaseHelper = null;
     private List<Uri> attachments = null;
 
-    private FilePicker filePicker = null;
+    private FilePickerDialog filePicker = null;
     private TextView attachment = null;
     private String ticketId = null;
 
@@ -164,7 +165,7 @@ public class TicketAddComment extends AppCompatActivity {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_url))
                 .client(client)
-                .addConverterFactory(h7.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         app.tickets2.ApiService ticketApiService = retrofit.create(app.tickets2.ApiService.class);
@@ -230,18 +231,18 @@ public class TicketAddComment extends AppCompatActivity {
 
 
         // file picker
-        FileSelection fs = new FileSelection();
-        fs.position = 0;
-        fs.total = 0;
-        fs.mountPoint = Environment.getExternalStorageDirectory();
-        fs.sourceDir = new File("/mnt");
-        fs.targetDir = new File("/mnt");
-        fs.fileNames = null;
-        filePicker = new FilePicker(this, fs);
+        DialogProperties fs = new DialogProperties();
+        fs.selection_mode = 0;
+        fs.selection_type = 0;
+        fs.root = Environment.getExternalStorageDirectory();
+        fs.error_dir = new File("/mnt");
+        fs.offset = new File("/mnt");
+        fs.extensions = null;
+        filePicker = new FilePickerDialog(this, fs);
         filePicker.setTitle("Select a File");
-        filePicker.setOnFilesSelectedListener(new FilePickerListener() {
+        filePicker.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public void onFilesSelected(String[] files) {
+            public void onSelectedFilePaths(String[] files) {
                 attachment.setText(files.length + " files selected");
                 attachments = new ArrayList<Uri>();
                 for (int i = 0; i < files.length; i++) {
