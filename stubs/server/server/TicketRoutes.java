@@ -25,6 +25,7 @@ public class TicketRoutes {
     static final String FORM_KEY = "YOUR_ENCRYPTION_KEY", FORM_IV = "YOUR_ENCRYPTION_IV";
     static final String SEARCH_KEY = "ENCRYPTION_KEY_PLACEHOLDER", SEARCH_IV = "ENCRYPTION_IV_PLACEHOLDER";
     static final String ESCALATE_KEY = "YOUR_AES_KEY", ESCALATE_IV = "YOUR_AES_IV";
+    static final String HISTORY_KEY = "YOUR_DECRYPTION_KEY", HISTORY_IV = "YOUR_DECRYPTION_IV";
     static final String BASE = "mobile/api/easeedesk/";
 
     static void register(StubServer server) {
@@ -42,6 +43,13 @@ public class TicketRoutes {
         server.route("GET", BASE + "tickets/external_providers/(\\d+)", TicketRoutes::externalProviders);
         server.route("POST", BASE + "tickets/escalate", TicketRoutes::escalate);
         server.route("POST", BASE + "tickets/escalation_actions", TicketRoutes::escalationActions);
+        server.route("GET", BASE + "tickets/custom_field_options/(\\d+)", r -> config(r, helpdesk(r).has("custom_field_options") ? helpdesk(r).get("custom_field_options") : new JsonObject()));
+        server.route("GET", BASE + "tickets/(\\d+)", TicketRoutes::oneTicket);
+        server.route("POST", BASE + "tickets/(\\d+)/take_over", TicketRoutes::takeOver);
+        server.route("GET", BASE + "tickets/(\\d+)/history", TicketRoutes::history);
+        server.route("GET", BASE + "tickets/(\\d+)/comments/(\\d+)", TicketRoutes::comment);
+        server.route("POST", BASE + "tickets/(\\d+)/comments", TicketRoutes::addComment);
+        server.route("GET", "downloads/attach/(\\d+)/(\\d+)/([^/]+)", TicketRoutes::download);
     }
 
     static JsonObject helpdesk(Request request) {
@@ -365,15 +373,27 @@ public class TicketRoutes {
         request.encrypted(created(request, ticket), FORM_KEY, FORM_IV);
     }
 
-    /** Keeps the name of the file sent for the ticket. */
+    /** Keeps the file sent for the ticket (and for the comment the query names): its name in the ticket, its text under "sp id/ticket id/name". */
     static void uploadAttachment(Request request) throws Exception {
         JsonObject ticket = ticket(request, String.valueOf(request.query("ticket")));
-        Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(new String(request.bytes(), "ISO-8859-1"));
+        String body = new String(request.bytes(), "ISO-8859-1");
+        Matcher name = Pattern.compile("filename=\"([^\"]*)\"[^\\n]*\\n(?:[^\\r\\n]+\\r?\\n)*\\r?\\n").matcher(body);
         if (ticket == null || !name.find()) {
             request.json(400, error("No ticket or no file."));
             return;
         }
         ticket.getAsJsonArray("attachments").add(name.group(1));
+        String text = body.substring(name.end(), body.indexOf("\r\n--", name.end()));
+        if (!request.server.data.has("ticket_files")) {
+            request.server.data.add("ticket_files", new JsonObject());
+        }
+        String sp = AccountRoutes.byId(request.server, ticket.get("creator").getAsInt()).get("sp_id").getAsString();
+        request.server.data.getAsJsonObject("ticket_files").addProperty(sp + "/" + ticket.get("ID").getAsString() + "/" + name.group(1), text);
+        for (JsonElement comment : comments(ticket)) {
+            if (comment.getAsJsonObject().get("ID").getAsString().equals(request.query("comment"))) {
+                comment.getAsJsonObject().addProperty("attachment", name.group(1));
+            }
+        }
         request.json(200, reply("SUCCESS", null));
     }
 
@@ -424,7 +444,7 @@ public class TicketRoutes {
         request.encrypted(status("SUCCESS", "The ticket is escalated."), ESCALATE_KEY, ESCALATE_IV);
     }
 
-    /** The actions on a ticket's escalation; "remove" ends it, kept among the past ones with the comment given. */
+    /** The actions on a ticket's escalation: "remove", or the responsible's "accept" (the ticket becomes theirs) or "reject"; each ends it, kept among the past ones with the comment given. */
     static void escalationActions(Request request) throws Exception {
         if (request.user() == null) {
             request.send(401, "text/plain", "Not signed in");
@@ -432,21 +452,243 @@ public class TicketRoutes {
         }
         JsonObject action = request.decrypted(CONFIG_KEY, CONFIG_IV).getAsJsonObject();
         JsonObject ticket = ticket(request, text(action, "ticket"));
-        if (ticket == null || !"remove".equals(text(action, "action")) || "null".equals(ticket.get("escalation_type").getAsString())) {
-            request.encrypted(error("This ticket has no escalation to remove."), CONFIG_KEY, CONFIG_IV);
+        String name = text(action, "action");
+        boolean answer = "accept".equals(name) || "reject".equals(name);
+        if (ticket == null || !("remove".equals(name) || answer) || "null".equals(ticket.get("escalation_type").getAsString())
+                || answer && !ticket.get("escalation_responsible_id").getAsString().equals(text(action, "user"))) {
+            request.encrypted(error("This ticket has no escalation to " + name + "."), CONFIG_KEY, CONFIG_IV);
             return;
         }
         if (!ticket.has("past_escalations")) {
             ticket.add("past_escalations", new JsonArray());
         }
         for (JsonElement escalation : ticket.getAsJsonArray("escalations")) {
-            escalation.getAsJsonObject().add("removed_by", action.get("user"));
-            escalation.getAsJsonObject().addProperty("removal_comment", text(action, "comment"));
+            escalation.getAsJsonObject().add(answer ? "answered_by" : "removed_by", action.get("user"));
+            escalation.getAsJsonObject().addProperty(answer ? "answer" : "removal_comment", answer ? name : text(action, "comment"));
+            if (answer) {
+                escalation.getAsJsonObject().addProperty("answer_comment", text(action, "comments"));
+            }
             ticket.getAsJsonArray("past_escalations").add(escalation);
+        }
+        if ("accept".equals(name)) {
+            change(request, ticket, "Assignee", "assignee", text(action, "user"));
         }
         ticket.add("escalations", new JsonArray());
         ticket.addProperty("escalation_type", "null");
         ticket.addProperty("escalation_responsible_id", "null");
         request.encrypted(reply("SUCCESS", null), CONFIG_KEY, CONFIG_IV);
+    }
+
+    static JsonArray comments(JsonObject ticket) {
+        if (!ticket.has("comments")) {
+            ticket.add("comments", new JsonArray());
+        }
+        return ticket.getAsJsonArray("comments");
+    }
+
+    static String userName(Request request, String id) {
+        JsonObject user = "null".equals(id) ? null : AccountRoutes.byId(request.server, Integer.parseInt(id));
+        return user == null ? "null" : fullName(user);
+    }
+
+    /** Sets a field of the ticket and keeps the change in its history, by the request's user. */
+    static void change(Request request, JsonObject ticket, String label, String key, String value) {
+        JsonObject step = new JsonObject();
+        step.addProperty("action_name", label);
+        step.addProperty("old_value", "assignee".equals(key) ? userName(request, ticket.get(key).getAsString()) : ticket.get(key).getAsString());
+        step.addProperty("new_value", "assignee".equals(key) ? userName(request, value) : value);
+        step.add("user_id", request.user().get("user_id"));
+        step.addProperty("date", now());
+        ticket.getAsJsonArray("history").add(step);
+        ticket.addProperty(key, value);
+    }
+
+    static String named(JsonArray list, String idKey, String id, String nameKey) {
+        for (JsonElement item : list) {
+            if (item.getAsJsonObject().get(idKey).getAsString().equals(id)) {
+                return item.getAsJsonObject().get(nameKey).getAsString();
+            }
+        }
+        return "null";
+    }
+
+    static void put(JsonObject records, String key, String value) {
+        if (!records.has(key)) {
+            records.addProperty(key, value);
+        }
+    }
+
+    /** One ticket as the ticket screen reads it: its fields with the names and colours of its type, status, priority and category. */
+    static void oneTicket(Request request) throws Exception {
+        JsonObject ticket = ticket(request, request.param(1));
+        if (request.user() == null || ticket == null) {
+            request.encrypted(error("There is no such ticket."), CONFIG_KEY, CONFIG_IV);
+            return;
+        }
+        JsonObject records = ticket.deepCopy();
+        JsonObject h = helpdesk(request);
+        String[] typeColors = {"#1C8CC4", "#6A1B9A", "#00897B"}, statusColors = {"#1C8CC4", "#F9A825", "#2E7D32"}, priorityColors = {"#757575", "#1C8CC4", "#D32F2F"};
+        put(records, "ticket_type_color", typeColors[(ticket.get("ticket_type").getAsInt() - 1) % 3]);
+        put(records, "ticket_status_name", ticket.get("status_name").getAsString());
+        put(records, "ticket_status_color", statusColors[(ticket.get("status_type").getAsInt() - 1) % 3]);
+        put(records, "ticket_priority_name", named(h.getAsJsonArray("ticket_priority"), "ID", text(ticket, "ticket_priority"), "priority_name"));
+        put(records, "ticket_priority_color", priorityColors[(Integer.parseInt(text(ticket, "ticket_priority")) - 1) % 3]);
+        put(records, "ticket_category_name", "null");
+        put(records, "ticket_subcategory_name", "null");
+        put(records, "ticket_operation_name", "null");
+        for (JsonElement category : h.getAsJsonArray("categories")) {
+            if (category.getAsJsonObject().get("category_id").getAsString().equals(text(ticket, "ticket_category"))) {
+                records.add("ticket_category_name", category.getAsJsonObject().get("category_name"));
+                for (JsonElement sub : category.getAsJsonObject().getAsJsonArray("subcategories")) {
+                    if (sub.getAsJsonObject().get("subcategory_id").getAsString().equals(text(ticket, "ticket_subcategory"))) {
+                        records.add("ticket_subcategory_name", sub.getAsJsonObject().get("subcategory_name"));
+                        records.addProperty("ticket_operation_name", named(sub.getAsJsonObject().getAsJsonArray("operations"), "operation_id", text(ticket, "ticket_operation"), "operation_name"));
+                    }
+                }
+            }
+        }
+        put(records, "assignee_name", "null".equals(text(ticket, "assignee")) ? "Unassigned" : userName(request, text(ticket, "assignee")));
+        JsonArray history = ticket.getAsJsonArray("history");
+        put(records, "updated", history.size() < 2 ? "null" : history.get(history.size() - 1).getAsJsonObject().get("date").getAsString());
+        for (String key : new String[]{"ticket_active_time", "sla", "resolved", "estimated_effort", "estimated_intervention"}) {
+            put(records, key, "null");
+        }
+        JsonArray attachments = new JsonArray();
+        for (JsonElement name : ticket.getAsJsonArray("attachments")) {
+            JsonObject file = new JsonObject();
+            file.add("filename", name);
+            attachments.add(file);
+        }
+        records.add("attachments", attachments);
+        JsonArray comments = new JsonArray();
+        for (JsonElement comment : comments(ticket)) {
+            JsonObject c = comment.getAsJsonObject().deepCopy();
+            c.addProperty("creator", userName(request, c.get("user_id").getAsString()));
+            comments.add(c);
+        }
+        records.add("comments", comments);
+        JsonObject reply = reply("SUCCESS", null);
+        reply.add("records", records);
+        request.encrypted(reply, CONFIG_KEY, CONFIG_IV);
+    }
+
+    /** The signed-in user takes the ticket over: it becomes theirs. */
+    static void takeOver(Request request) throws Exception {
+        JsonObject ticket = ticket(request, request.param(1));
+        if (request.user() == null || ticket == null) {
+            request.encrypted(error("There is no such ticket."), CONFIG_KEY, CONFIG_IV);
+            return;
+        }
+        change(request, ticket, "Assignee", "assignee", request.user().get("user_id").getAsString());
+        request.encrypted(reply("SUCCESS", null), CONFIG_KEY, CONFIG_IV);
+    }
+
+    static JsonObject action(boolean isComment, String name, String oldValue, String newValue) {
+        JsonObject action = new JsonObject();
+        action.addProperty("is_comment", isComment);
+        action.addProperty("action_name", name);
+        action.addProperty("old_value", oldValue);
+        action.addProperty("new_value", newValue);
+        return action;
+    }
+
+    /** The ticket's history, oldest first: its status steps, other changes and comments. */
+    static void history(Request request) throws Exception {
+        JsonObject ticket = ticket(request, request.param(1));
+        if (request.user() == null || ticket == null) {
+            request.encrypted(error("There is no such ticket."), HISTORY_KEY, HISTORY_IV);
+            return;
+        }
+        java.util.List<JsonObject> entries = new java.util.ArrayList<>();
+        for (JsonElement element : ticket.getAsJsonArray("history")) {
+            JsonObject step = element.getAsJsonObject(), entry = new JsonObject();
+            entry.addProperty("author", userName(request, step.get("user_id").getAsString()));
+            entry.add("created", step.get("date"));
+            JsonArray actions = new JsonArray();
+            if (step.has("status_to")) {
+                JsonObject from = helpdesk(request).getAsJsonObject("statuses").getAsJsonObject(step.get("status_from").getAsString());
+                actions.add(action(false, "Status", from == null ? "null" : from.get("name").getAsString(), step.get("status_name").getAsString()));
+                entry.addProperty("group_action", "changed the status");
+            } else {
+                actions.add(action(false, step.get("action_name").getAsString(), step.get("old_value").getAsString(), step.get("new_value").getAsString()));
+                entry.addProperty("group_action", "updated the ticket");
+            }
+            entry.addProperty("action_icon_unicode", "f040");
+            entry.addProperty("icon_color", "#6F7C82");
+            entry.add("actions", actions);
+            entries.add(entry);
+        }
+        for (JsonElement element : comments(ticket)) {
+            JsonObject comment = element.getAsJsonObject(), entry = new JsonObject();
+            entry.addProperty("author", userName(request, comment.get("user_id").getAsString()));
+            entry.add("created", comment.get("created"));
+            entry.addProperty("group_action", "added a comment");
+            entry.addProperty("action_icon_unicode", "f075");
+            entry.addProperty("icon_color", "null");
+            JsonArray actions = new JsonArray();
+            actions.add(action(true, "Comment", "null", comment.get("ID").getAsString()));
+            entry.add("actions", actions);
+            entries.add(entry);
+        }
+        entries.sort((a, b) -> a.get("created").getAsString().compareTo(b.get("created").getAsString()));
+        JsonArray all = new JsonArray();
+        entries.forEach(all::add);
+        JsonObject data = new JsonObject();
+        data.add("history", all);
+        request.encrypted(reply("SUCCESS", data), HISTORY_KEY, HISTORY_IV);
+    }
+
+    /** One comment of the ticket; its reply carries the data under "_meta", as the comment screen reads it. */
+    static void comment(Request request) throws Exception {
+        JsonObject ticket = ticket(request, request.param(1));
+        JsonObject found = null;
+        for (JsonElement comment : ticket == null ? new JsonArray() : comments(ticket)) {
+            if (comment.getAsJsonObject().get("ID").getAsString().equals(request.param(2))) {
+                found = comment.getAsJsonObject().deepCopy();
+            }
+        }
+        if (request.user() == null || found == null) {
+            request.encrypted(error("There is no such comment."), ESCALATE_KEY, ESCALATE_IV);
+            return;
+        }
+        found.addProperty("creator", userName(request, found.get("user_id").getAsString()));
+        JsonObject data = new JsonObject();
+        data.add("comment", found);
+        JsonObject reply = reply("SUCCESS", null);
+        reply.getAsJsonObject("_meta").add("data", data);
+        request.encrypted(reply, ESCALATE_KEY, ESCALATE_IV);
+    }
+
+    /** Adds a comment to the ticket: public when the client is informed, internal otherwise; it needs a text. */
+    static void addComment(Request request) throws Exception {
+        JsonObject ticket = ticket(request, request.param(1));
+        JsonObject body = request.decrypted(ESCALATE_KEY, ESCALATE_IV).getAsJsonObject();
+        if (request.user() == null || ticket == null || text(body, "comment") == null || text(body, "comment").trim().isEmpty()) {
+            request.encrypted(error("The comment needs a text."), ESCALATE_KEY, ESCALATE_IV);
+            return;
+        }
+        JsonArray comments = comments(ticket);
+        JsonObject comment = new JsonObject();
+        comment.addProperty("ID", String.valueOf(ticket.get("ID").getAsInt() * 100 + comments.size() + 1));
+        comment.add("user_id", request.user().get("user_id"));
+        comment.add("comment", body.get("comment"));
+        comment.addProperty("visibility", "1".equals(text(body, "inform_client")) ? "1" : "2");
+        comment.addProperty("created", now());
+        comments.add(comment);
+        JsonObject reply = reply("SUCCESS", null);
+        reply.getAsJsonObject("_meta").addProperty("event", comment.get("ID").getAsString());
+        reply.getAsJsonObject("_meta").add("comment", comment.get("ID"));
+        request.encrypted(reply, ESCALATE_KEY, ESCALATE_IV);
+    }
+
+    /** A stored attachment of a ticket. */
+    static void download(Request request) throws Exception {
+        JsonObject files = request.server.data.getAsJsonObject("ticket_files");
+        JsonElement file = files == null ? null : files.get(request.param(1) + "/" + request.param(2) + "/" + request.param(3));
+        if (file == null) {
+            request.send(404, "text/plain", "No such file.");
+            return;
+        }
+        request.send(200, "application/octet-stream", file.getAsString());
     }
 }

@@ -126,7 +126,6 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
 
                         Log.d(TAG, "oldDate :: " + oldDate);
                         Log.d(TAG, "data :: " + dateValue);
-                        loadWorkFlow(userSession.getFirst().getUserId());
                         // When the cached "updated" stamp matches the stored one, the form chain
                         // is skipped and only the ticket itself is fetched; a differing stamp,
                         // including a first run where the stored value is empty, refetches the

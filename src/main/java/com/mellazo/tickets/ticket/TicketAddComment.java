@@ -101,6 +101,7 @@ public class TicketAddComment extends AppCompatActivity {
                                 String activity_id = Integer.toString(databaseHelper.getFirst().getActivityId());
                                 String event = mainResponse.getString("event");
                                 String comment = mainResponse.getString("comment");
+                                progressDialog.toggleLoading(null, false);
                                 uploadAttachments(attachments, ticketId, activity_id, event, comment);
                             } else {
                                 progressDialog.toggleLoading(null, false);
