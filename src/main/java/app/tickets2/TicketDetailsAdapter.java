@@ -377,9 +377,7 @@ public class TicketDetailsAdapter extends BaseExpandableListAdapter {
                             TextView resolved = (TextView) rowView.findViewById(R.id.resolved);
                             LinearLayout resolvedLayout = (LinearLayout) rowView.findViewById(R.id.resolvedLayout);
                             if(!data.getString("resolved").equalsIgnoreCase("null")) {
-                                // This pattern uses 12-hour "hh" where the other dates use "HH",
-                                // so afternoon times show without AM/PM.
-                                String resolvedAt = AppUtils.reformatDate("yyyy-MM-dd hh:mm:ss", "dd EEE, hh:mm", data.getString("resolved"));
+                                String resolvedAt = AppUtils.reformatDate("yyyy-MM-dd HH:mm:ss", "dd EEE, HH:mm", data.getString("resolved"));
                                 resolved.setText(resolvedAt);
                                 resolvedLayout.setVisibility(View.VISIBLE);
                             }

@@ -113,6 +113,8 @@ public class TicketScreenTest extends ServerTest {
         assertEquals("Laptop", text(row, R.id.subcategory));
         row = details.getExpandableListAdapter().getChildView(4, 0, false, null, details);
         assertEquals("Dan Ionescu", text(row, R.id.adminstrator));
+        row = details.getExpandableListAdapter().getChildView(5, 0, false, null, details);
+        assertEquals("17 Thu, 15:20", text(row, R.id.resolved));
         assertTrue(text(history(activity).getChildAt(0), R.id.historyTitle).startsWith("Ana Pop changed the status"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabTakeOverLayout).getVisibility());
     }
@@ -233,5 +235,32 @@ public class TicketScreenTest extends ServerTest {
         assertNotNull(((EditText) add.findViewById(R.id.comment)).getError());
         Thread.sleep(300);
         assertTrue(!ticket().has("comments") || ticket().getAsJsonArray("comments").size() == 0);
+    }
+
+    @Test
+    public void theConfigurationIsFetchedAgainOnlyWhenItsStampChanges() throws Exception {
+        open();
+        JsonObject helpdesk = server.data.getAsJsonObject("helpdesk");
+        helpdesk.getAsJsonArray("workflows").get(0).getAsJsonObject().addProperty("type_name", "Fault");
+        assertTrue(AppUtils.getPreference("userWorkFlow", open()).contains("Incident"));
+        helpdesk.addProperty("updated", "2026-12-18 08:00:00");
+        assertTrue(AppUtils.getPreference("userWorkFlow", open()).contains("Fault"));
+    }
+
+    @Test
+    public void unknownTicketsAndCommentsShowNothing() throws Exception {
+        TicketFormTest.signIn("ana.pop", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class).putExtra(IntentKeys.ticketIdKey, "4999");
+        TicketActivity activity = Robolectric.buildActivity(TicketActivity.class, intent).setup().get();
+        waitFor(() -> AppUtils.getPreference("userTicketCache", activity) != null);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ((ViewPager) activity.findViewById(R.id.viewPagerTickets)).getAdapter());
+        intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
+                .putExtra(IntentKeys.ticketIdKey, "5001").putExtra(IntentKeys.commentIdKey, "9");
+        CommentActivity read = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", text(read.getWindow().getDecorView(), R.id.comment));
     }
 }

@@ -63,12 +63,12 @@ public class CommentActivity extends AppCompatActivity {
             commentType.setTextColor(ContextCompat.getColor(this, android.R.color.white));
         }
         java.util.Date currentTime = Calendar.getInstance().getTime();
-        String curTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(currentTime.getTime());
+        String curTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(currentTime.getTime());
         Date d1 = null;
         Date d2 = null;
         try {
-            d1 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(comment.getString("created"));
-            d2 = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(curTime);
+            d1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(comment.getString("created"));
+            d2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(curTime);
         } catch (ParseException e) {  }
         long timeDismiss = AppUtils.timeBetween(d1, d2, TimeUnit.MILLISECONDS);
         String messageTime = AppUtils.formatMillisDuration(timeDismiss) + " ago";
