@@ -1,7 +1,10 @@
 package com.mellazo.starteam;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,6 +13,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.contacts.ReportFragment;
+import app.tickets.TicketsListFragment;
+import app.util.IntentKeys;
+
+import com.mellazo.tickets.TicketsFilters;
 
 /**
  * The main menu: one entry per area; an area's fragment takes the content below the toolbar, and
@@ -27,8 +34,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void openArea(Fragment fragment) {
+        openArea(fragment, null);
+    }
+
+    /** An area under a tag that its fragment finds itself by (the ticket list: "ddddd"). */
+    void openArea(Fragment fragment, String tag) {
         menu.setVisibility(View.GONE);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, tag).addToBackStack(null).commit();
+    }
+
+    /** The ticket list, under the filter that the list saved from its last filter result. */
+    private Fragment ticketsList() {
+        SharedPreferences prefs = getSharedPreferences("USER", MODE_PRIVATE);
+        IntentKeys.statusTypeSuffix = prefs.getString("userFilterTicketStatusQuery", IntentKeys.statusTypeSuffix);
+        IntentKeys.emptyValue = prefs.getString("userFilterTicketTypeQuery", IntentKeys.emptyValue);
+        return TicketsListFragment.newInstance("mobile/api/easeedesk/tickets/search?q=", 20, true, getString(R.string.tickets));
     }
 
     private void showMenu() {
@@ -43,6 +63,23 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
+    /** The filter action shows while the ticket list does; the list waits for the filters under its request code. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_filters).setVisible(getSupportFragmentManager().findFragmentByTag("ddddd") != null);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Fragment tickets = getSupportFragmentManager().findFragmentByTag("ddddd");
+        if (item.getItemId() == R.id.action_filters && tickets != null) {
+            tickets.startActivityForResult(new Intent(this, TicketsFilters.class), IntentKeys.loadingRequestCode);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,10 +92,12 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         findViewById(R.id.menu_report).setOnClickListener(v -> openArea(ReportFragment.newInstance(null)));
         findViewById(R.id.menu_liveinfo).setOnClickListener(v -> openArea(new app.contacts.AssetListFragment()));
+        findViewById(R.id.menu_tickets).setOnClickListener(v -> openArea(ticketsList(), "ddddd"));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();
             }
+            invalidateOptionsMenu();
         });
     }
 }
