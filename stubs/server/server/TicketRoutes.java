@@ -527,12 +527,18 @@ public class TicketRoutes {
         }
         JsonObject records = ticket.deepCopy();
         JsonObject h = helpdesk(request);
-        String[] typeColors = {"#1C8CC4", "#6A1B9A", "#00897B"}, statusColors = {"#1C8CC4", "#F9A825", "#2E7D32"}, priorityColors = {"#757575", "#1C8CC4", "#D32F2F"};
-        put(records, "ticket_type_color", typeColors[(ticket.get("ticket_type").getAsInt() - 1) % 3]);
-        put(records, "ticket_status_name", ticket.get("status_name").getAsString());
-        put(records, "ticket_status_color", statusColors[(ticket.get("status_type").getAsInt() - 1) % 3]);
+        JsonObject status = h.getAsJsonObject("statuses").getAsJsonObject(text(ticket, "ticket_status"));
+        put(records, "ticket_type_color", named(h.getAsJsonArray("workflows"), "ID", text(ticket, "ticket_type"), "color"));
+        put(records, "ticket_status_name", status.get("name").getAsString());
+        put(records, "ticket_status_color", status.get("color").getAsString());
         put(records, "ticket_priority_name", named(h.getAsJsonArray("ticket_priority"), "ID", text(ticket, "ticket_priority"), "priority_name"));
-        put(records, "ticket_priority_color", priorityColors[(Integer.parseInt(text(ticket, "ticket_priority")) - 1) % 3]);
+        put(records, "ticket_priority_color", named(h.getAsJsonArray("ticket_priority"), "ID", text(ticket, "ticket_priority"), "color"));
+        // The ticket holds its escalation's form; the screen reads the escalation's type.
+        for (JsonElement type : h.getAsJsonObject("escalation_forms").getAsJsonArray("escalation_types")) {
+            if (type.getAsJsonObject().getAsJsonObject("forms").get("ID").getAsString().equals(text(ticket, "escalation_type"))) {
+                records.add("escalation_type", type.getAsJsonObject().get("ID"));
+            }
+        }
         put(records, "ticket_category_name", "null");
         put(records, "ticket_subcategory_name", "null");
         put(records, "ticket_operation_name", "null");

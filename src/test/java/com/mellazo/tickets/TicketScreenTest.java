@@ -139,7 +139,7 @@ public class TicketScreenTest extends ServerTest {
 
     @Test
     public void theResponsibleAcceptsOrRefusesAnEscalation() throws Exception {
-        ticket().addProperty("escalation_type", "1");
+        ticket().addProperty("escalation_type", "31");
         ticket().addProperty("escalation_responsible_id", "101");
         ticket().getAsJsonArray("escalations").add(new JsonObject());
         TicketActivity activity = open();
@@ -151,7 +151,7 @@ public class TicketScreenTest extends ServerTest {
         waitFor(() -> activity.findViewById(R.id.escalationLayout).getVisibility() == View.GONE);
         assertEquals("Not ours.", ticket().getAsJsonArray("past_escalations").get(0).getAsJsonObject().get("answer_comment").getAsString());
 
-        ticket().addProperty("escalation_type", "1");
+        ticket().addProperty("escalation_type", "31");
         ticket().addProperty("escalation_responsible_id", "101");
         reload(() -> activity.findViewById(R.id.escalationLayout).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.fabAccept).performClick();
@@ -161,7 +161,7 @@ public class TicketScreenTest extends ServerTest {
 
     @Test
     public void anEscalatedTicketOffersItsRemoval() throws Exception {
-        ticket().addProperty("escalation_type", "2");
+        ticket().addProperty("escalation_type", "32");
         TicketActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fabRemoveEscalation).getVisibility());
         activity.findViewById(R.id.fabRemoveEscalation).performClick();
