@@ -457,7 +457,7 @@ public class EventRoutes {
             row.add("id", r.get("user_id"));
             row.addProperty("name", person.get("first_name").getAsString() + " " + person.get("last_name").getAsString());
             row.add("firstname", person.get("first_name"));
-            row.addProperty("user_avatar_url", "");
+            row.addProperty("user_avatar_url", ChallengeRoutes.AVATARS + r.get("user_id").getAsString() + ".png");
             row.add("email", person.get("email"));
             row.addProperty("checked_in", checkedIn ? "1" : "0");
             row.addProperty("confirmed", confirmed ? "1" : "0");

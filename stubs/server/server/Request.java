@@ -93,6 +93,12 @@ public class Request {
         }
     }
 
+    /** Answers with a redirect to the location (302 Found). */
+    public void redirect(String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+    }
+
     public void json(int status, JsonElement reply) throws IOException {
         send(status, "application/json; charset=utf-8", reply.toString());
     }

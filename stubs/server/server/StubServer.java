@@ -57,6 +57,7 @@ public class StubServer {
         ReportRoutes.register(this);
         ConversationRoutes.register(this);
         EventRoutes.register(this);
+        EventHomeRoutes.register(this);
         ChallengeRoutes.register(this);
         PollRoutes.register(this);
         LiveInfoRoutes.register(this);

@@ -177,4 +177,26 @@ public interface ApiService {
 
     @GET("mobile/events/{eventId}/polls/{pollId}")
     Call<ResponseBody> getPoll(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("pollId") String pollId);
+
+    // events list, event home and info tab
+    @GET("mobile/events/user/{userId}")
+    Call<ResponseBody> getActiveEvents(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("userId") String userId);
+
+    @GET("mobile/events/{eventId}/challenges")
+    Call<ResponseBody> getChallenges(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @GET("mobile/events/{eventId}/details")
+    Call<ResponseBody> getEventDetails(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @POST("mobile/events/{eventId}/badge/{userId}")
+    Call<ResponseBody> printBadge(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId, @Path("userId") String userId);
+
+    @POST("mobile/events/{eventId}/checkin")
+    Call<ResponseBody> checkInEvent(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @GET("mobile/events/{eventId}/checkin-details")
+    Call<ResponseBody> getEventCheckInDetails(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
+
+    @GET("mobile/events/{eventId}/notifications/unread")
+    Call<ResponseBody> getUnreadNotifications(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Path("eventId") String eventId);
 }

@@ -241,9 +241,6 @@ public class JalvedorFragment extends Fragment implements Serializable {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        // Clears the host's menu items; onPrepareOptionsMenu then looks up items that must still
-        // exist or findItem returns null.
-        menu.clear();
     }
 
     @Nullable

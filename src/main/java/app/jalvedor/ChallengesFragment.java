@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.ApiClient;
 import api.ApiService;
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import app.util.AppUtils;
 import app.util.SessionStore;
 import com.mellazo.jalvedor.JalvedorActivity;
@@ -34,9 +34,9 @@ import com.mellazo.jalvedor.challenge.QuizChallengeActivity;
 import com.mellazo.jalvedor.rank.RankActivity;
 import com.mellazo.starteam.R;
 
-import g7.b_2;
-import g7.d_2;
-import g7.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -88,7 +88,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                if(result.b() == Activity.RESULT_OK) {
+                if(result.getResultCode() == Activity.RESULT_OK) {
                     loadChallenges();
                 }
             }
@@ -113,8 +113,8 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
     public void initViews(View view) {
         // The host must be an JalvedorActivity, or this cast throws ClassCastException.
         activity = (JalvedorActivity) getActivity();
-        ((AppCompatActivity)getActivity()).m().G();
-        ((AppCompatActivity)getActivity()).m().E("Challenges");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Challenges");
 
         intent = getActivity().getIntent();
         // Without the extra, eventId stays null and is still sent with the request.
@@ -123,7 +123,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
             checkin = intent.getStringExtra("jalvedorCheckin");
         }
 
-        apiService = ApiClient.getRetrofit().b(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
 
         // Tabs
         selectText = view.findViewById(R.id.tv_challenge_select);
@@ -163,12 +163,12 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
 
     private void loadChallenges() {
         apiService.getChallenges(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, eventId)
-                .a(new d_2<ResponseBody>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void b(b_2<ResponseBody> apiCall, u_2<ResponseBody> response) {
-                        if(response.e() && response.b() == 200) {
+                    public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
+                        if(response.isSuccessful() && response.code() == 200) {
                             try {
-                                InputStream inputStream = response.a().byteStream();
+                                InputStream inputStream = response.body().byteStream();
                                 String convertedText = CryptoUtils.readStream(inputStream, "UTF-8");
                                 String plainText = CryptoUtils.decrypt(convertedText, "APP_KEY_PLACEHOLDER", "APP_IV_PLACEHOLDER");
                                 JSONObject jsonObject = new JSONObject(plainText);
@@ -255,13 +255,13 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
                                 e.printStackTrace();
                             }
 
-                        } else if(response.b() == 400) {
+                        } else if(response.code() == 400) {
                             Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
-                    public void a(b_2<ResponseBody> apiCall, Throwable t) {
+                    public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
 
                     }
                 });

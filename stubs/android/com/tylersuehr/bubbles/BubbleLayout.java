@@ -24,6 +24,13 @@ public class BubbleLayout extends LinearLayout {
         addView(bubble, new LayoutParams(size, size));
     }
 
+    public void addBubble(int drawableRes) {
+        ImageView bubble = new ImageView(getContext());
+        bubble.setImageResource(drawableRes);
+        int size = (int) (36 * getResources().getDisplayMetrics().density);
+        addView(bubble, new LayoutParams(size, size));
+    }
+
     public void clearBubbles() {
         removeAllViews();
     }

@@ -83,9 +83,9 @@ import callback.LocationCallback;
 import crypto.AesEncryptor;
 import crypto.CryptoUtils;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import model.AgendaDay;
 import schedule.AgendaDaysAdapter;
@@ -420,12 +420,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> loadParticipantAvatars = apiService.getEventParticipants(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> loadParticipantAvatars = apiService.getParticipants(authorization, AppUtils.deviceInfo,
                 eventId,null);
 
-        loadParticipantAvatars.enqueue(new ApiCallback<ResponseBody>() {
+        loadParticipantAvatars.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -436,7 +436,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
                         JSONObject jsonResponse = new JSONObject(decodedResponse);
                         String status = jsonResponse.getString("status");
 
-                        participantsBubbles.d();
+                        participantsBubbles.clearBubbles();
 
 
                         if (status.equals("SUCCESS")) {
@@ -454,7 +454,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
                                     Glide.with(getContext()).asBitmap().load(userAvatarUrl).into(new CustomTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                            participantsBubbles.b(resource);
+                                            participantsBubbles.addBubble(resource);
                                         }
                                         @Override
                                         public void onLoadCleared(Drawable placeholder) { }
@@ -465,7 +465,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
                             }
                             else {
-                                participantsBubbles.a(R.drawable.ic_username);
+                                participantsBubbles.addBubble(R.drawable.ic_username);
                             }
 
 
@@ -483,7 +483,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -494,12 +494,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> loadAgendaDays = apiService.getEventDays(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> loadAgendaDays = apiService.getEventDays(authorization, AppUtils.deviceInfo,
                 eventId);
 
-        loadAgendaDays.enqueue(new ApiCallback<ResponseBody>() {
+        loadAgendaDays.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -563,7 +563,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -579,12 +579,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> loadEventDetails = apiService.getEventDetails(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> loadEventDetails = apiService.getEventDetails(authorization, AppUtils.deviceInfo,
                 eventId);
 
-        loadEventDetails.enqueue(new ApiCallback<ResponseBody>() {
+        loadEventDetails.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -880,7 +880,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
             }
         });
@@ -964,8 +964,8 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         TextInputEditText experienceEditText = (TextInputEditText) view.findViewById(R.id.tid_agendaDayItemFeedback_describeExperience);
         TextInputEditText improveEditText = (TextInputEditText) view.findViewById(R.id.tid_agendaDayItemFeedback_improveExperience);
 
-        AppUtils.applyInputFilter(experienceEditText);
-        AppUtils.applyInputFilter(improveEditText);
+        AppUtils.blockSurrogates(experienceEditText);
+        AppUtils.blockSurrogates(improveEditText);
 
 
         TextView title = (TextView) view.findViewById(R.id.tv_agendaDayItemFeedback_title);
@@ -1171,12 +1171,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         RequestBody sendQuestion = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(questionDetails.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> sendQuestionCall = apiService.sendAgendaItemQuestion(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> sendQuestionCall = apiService.postItemQuestion(authorization, AppUtils.deviceInfo,
                 itemId, sendQuestion);
 
-        sendQuestionCall.enqueue(new ApiCallback<ResponseBody>() {
+        sendQuestionCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1203,7 +1203,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1215,11 +1215,11 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> printBadgeCall = apiService.printBadge(authorization, AppUtils.deviceInfo, eventId, String.valueOf(userDao.getUser().getId()));
+        Call<ResponseBody> printBadgeCall = apiService.printBadge(authorization, AppUtils.deviceInfo, eventId, String.valueOf(userDao.getFirst().getUserId()));
 
-        printBadgeCall.enqueue(new ApiCallback<ResponseBody>() {
+        printBadgeCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1246,7 +1246,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1266,12 +1266,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         RequestBody sendFeedback = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(feedbackDetails.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> sendFeedbackCall = apiService.sendAgendaItemFeedback(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> sendFeedbackCall = apiService.postItemFeedback(authorization, AppUtils.deviceInfo,
                 itemId, sendFeedback);
 
-        sendFeedbackCall.enqueue(new ApiCallback<ResponseBody>() {
+        sendFeedbackCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
 
                     try {
@@ -1299,7 +1299,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1316,12 +1316,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         RequestBody sendNote = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(noteDetails.toString(), "YOUR_AES_KEY", "YOUR_AES_IV"));
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> sendNoteCall = apiService.addAgendaItemNotes(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> sendNoteCall = apiService.postItemNote(authorization, AppUtils.deviceInfo,
                 itemId, sendNote);
 
-        sendNoteCall.enqueue(new ApiCallback<ResponseBody>() {
+        sendNoteCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1350,7 +1350,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1361,12 +1361,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
     public void checkInAgendaItemRequest(String id)
     {
-        ApiCall<ResponseBody> checkInAgendaItemCall = apiService.checkInAgendaItem(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+        Call<ResponseBody> checkInAgendaItemCall = apiService.getItemManualCheckin(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                 id );
 
-        checkInAgendaItemCall.enqueue(new ApiCallback<ResponseBody>() {
+        checkInAgendaItemCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1396,7 +1396,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
             @Override
 
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1405,12 +1405,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
     public void fetchNotes(String itemId)
     {
-            ApiCall<ResponseBody> fetchNotesDetailsCall = apiService.getAgendaItemNotes(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+            Call<ResponseBody> fetchNotesDetailsCall = apiService.getItemNotes(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                     itemId);
 
-        fetchNotesDetailsCall.enqueue(new ApiCallback<ResponseBody>() {
+        fetchNotesDetailsCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1438,7 +1438,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1447,12 +1447,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
     public void fetchFeedback(String itemId)
     {
-        ApiCall<ResponseBody> fetchFeedbackDetailsCall = apiService.getAgendaItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+        Call<ResponseBody> fetchFeedbackDetailsCall = apiService.getItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                 itemId);
 
-        fetchFeedbackDetailsCall.enqueue(new ApiCallback<ResponseBody>() {
+        fetchFeedbackDetailsCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1492,7 +1492,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1593,12 +1593,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
     public void checkInEvent() {
 
-            ApiCall<ResponseBody> checkInEventCall = apiService.checkInEvent(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+            Call<ResponseBody> checkInEventCall = apiService.checkInEvent(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                     eventId );
 
-        checkInEventCall.enqueue(new ApiCallback<ResponseBody>() {
+        checkInEventCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1638,7 +1638,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1671,12 +1671,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
     public void fetchCheckInDetails(String itemId)
     {
-        ApiCall<ResponseBody> fetchCheckInDetailsCall = apiService.getAgendaItemCheckInDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+        Call<ResponseBody> fetchCheckInDetailsCall = apiService.getItemCheckinDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                 itemId);
 
-        fetchCheckInDetailsCall.enqueue(new ApiCallback<ResponseBody>() {
+        fetchCheckInDetailsCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1711,7 +1711,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1721,12 +1721,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
     private void loadCheckInDetails(String eventId, boolean shouldOpenPopup) {
 
 
-        ApiCall<ResponseBody> loadCheckInDetailsCall = apiService.getEventCheckInDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
+        Call<ResponseBody> loadCheckInDetailsCall = apiService.getEventCheckInDetails(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,
                 eventId);
 
-        loadCheckInDetailsCall.enqueue(new ApiCallback<ResponseBody>() {
+        loadCheckInDetailsCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -1775,7 +1775,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -1794,7 +1794,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         Glide.with(getContext())
                 .load(eventCoverUrl)
-                .d()
+                .centerCrop()
                 .into(eventCoverImage);
     }
 
@@ -1981,12 +1981,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
         String authorization = SessionStore.getAuthorizationHeader();
 
-        ApiCall<ResponseBody> loadUnreadCountCall = apiService.getUnreadNotifications(authorization, AppUtils.deviceInfo,
+        Call<ResponseBody> loadUnreadCountCall = apiService.getUnreadNotifications(authorization, AppUtils.deviceInfo,
                 eventId);
 
-        loadUnreadCountCall.enqueue(new ApiCallback<ResponseBody>() {
+        loadUnreadCountCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.code() == 200) {
 
                     try {
@@ -2018,7 +2018,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });

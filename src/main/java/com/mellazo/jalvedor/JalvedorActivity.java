@@ -123,7 +123,7 @@ public class JalvedorActivity extends AppCompatActivity implements Serializable 
                     try {
                         InputStream stream=response.body().byteStream();
                         String encryptedData = CryptoUtils.readStream(stream, "UTF-8");
-                        String decryptedData = CryptoUtils.decrypt(encryptedData, "DECRYPTION_KEY_PLACEHOLDER", "DECRYPTION_IV_PLACEHOLDER");
+                        String decryptedData = CryptoUtils.decrypt(encryptedData, "APP_KEY_PLACEHOLDER", "APP_IV_PLACEHOLDER");
                         JSONObject jsonObject = new JSONObject(decryptedData);
                         String status=jsonObject.getString("status");
                         // The counter is reset before counting so a repeated load does not add

@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         findViewById(R.id.menu_report).setOnClickListener(v -> openArea(ReportFragment.newInstance(null)));
         findViewById(R.id.menu_liveinfo).setOnClickListener(v -> openArea(new app.contacts.AssetListFragment()));
+        findViewById(R.id.menu_events).setOnClickListener(v -> openArea(new app.galdeno.JalvedorFragment()));
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showMenu();
