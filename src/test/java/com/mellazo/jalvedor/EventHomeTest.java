@@ -17,7 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mellazo.starteam.LoginActivity;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The events list, an event's home and its info and challenges tabs, signed in as ana.pop (101). */
@@ -136,6 +139,21 @@ public class EventHomeTest extends ServerTest {
         assertEquals("00:00\n23:59|Panel: customer stories|Main hall|\n", rows(home, R.id.rv_info_dailySchedule));
         assertEquals("Closing and awards", text(home, R.id.tv_agenda_title_next_event));
         waitFor(() -> ((android.view.ViewGroup) home.findViewById(R.id.bubbles_participants)).getChildCount() == 2);
+        home.findViewById(R.id.bubbles_participants).performClick();
+        assertEquals(com.mellazo.jalvedor.participant.AttendeeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        android.widget.FrameLayout bell = home.findViewById(R.id.fl_info_frameLayoutNotif);
+        waitFor(() -> bell.getForeground() instanceof BadgeDrawable && ((BadgeDrawable) bell.getForeground()).getNumber() == 2);
+        home.findViewById(R.id.iv_jalvedorInfoFragment_notifications).performClick();
+        Intent notifications = shadowOf(home).getNextStartedActivity();
+        assertEquals("301", notifications.getStringExtra("eventId"));
+        assertEquals(com.mellazo.jalvedor.notification.NotificationsJalvedorActivity.class.getName(), notifications.getComponent().getClassName());
+
+        // the short map link resolves, through its redirect, to the place's coordinates
+        waitFor(() -> {
+            home.findViewById(R.id.iv_jalvedor_waze).performClick();
+            return shadowOf(home).getNextStartedActivity().getDataString().equals("waze://?ll=44.4268, 26.1025&navigate=yes");
+        });
     }
 
     JsonObject row(String list, String field, int value) {
@@ -177,6 +195,7 @@ public class EventHomeTest extends ServerTest {
         summit.findViewById(R.id.ll_jalvedor_qrLayout).performClick();
         waitFor(() -> text(summit, R.id.tv_info_rsvp).equals("Checked in") && text(summit, R.id.tv_user_check_in_details).startsWith("You checked in at "));
         assertEquals(1, row("event_registrations", "user_id", 101).get("checked_in").getAsInt());
+        assertTrue(FirebaseMessaging.getInstance().topics.containsAll(Arrays.asList("event-301-checked-in", "event-301-all")));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Show this screen at the main hall desk.", ((TextView) popup.findViewById(R.id.tv_popup_checkin_general_details)).getText().toString());
 
@@ -199,8 +218,9 @@ public class EventHomeTest extends ServerTest {
     public void agendaItemCheckInNotesQuestionAndFeedback() throws Exception {
         JalvedorActivity home = info("301", "Northwind Summit");
         rows(home, R.id.rv_info_dailySchedule);
+        Dialog loading = ShadowDialog.getLatestDialog();
         ((RecyclerView) home.findViewById(R.id.rv_info_dailySchedule)).getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaCheckIn).performClick();
-        waitFor(() -> row("event_item_checkins", "item_id", 30121) != null);
+        waitFor(() -> row("event_item_checkins", "item_id", 30121) != null && ShadowDialog.getLatestDialog() != loading && !ShadowDialog.getLatestDialog().isShowing());
         Dialog info = tap(home, R.id.iv_jalvedor_dailyScheduleAgendaInfo);
         assertTrue(((TextView) info.findViewById(R.id.tv_agendaDayItemInfos_userInfosDetails)).getText().toString().startsWith("You checked in at "));
 
