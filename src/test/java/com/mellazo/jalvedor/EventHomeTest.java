@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -97,6 +98,16 @@ public class EventHomeTest extends ServerTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals("Events", toolbar.getTitle().toString());
         assertTrue(toolbar.getMenu().findItem(R.id.action_notifications).isVisible());
+
+        // a pull reloads the list: a new event of the user's company shows
+        JsonObject launch = event(302).deepCopy();
+        launch.addProperty("id", 304);
+        launch.addProperty("event_name", "Contoso Launch");
+        server.data.getAsJsonArray("events").add(launch);
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(main.findViewById(R.id.swipe_refreshLayout_jalvedorList))).onRefresh();
+        waitFor(() -> rows(main, R.id.rv_jalvedor_events).split("\n").length == 4);
 
         events.getChildAt(0).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -190,6 +201,14 @@ public class EventHomeTest extends ServerTest {
         shadowOf(meetup).receiveResult(form, Activity.RESULT_OK, null);
         assertEquals("Check in", text(meetup, R.id.tv_info_rsvp));
         assertEquals(View.VISIBLE, meetup.findViewById(R.id.ll_jalvedor_qrLayout).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        meetup.findViewById(R.id.ll_jalvedor_qrLayout).performClick();
+        Intent scan = shadowOf(meetup).getNextStartedActivityForResult().intent;
+        assertTrue(scan.hasExtra("checkInJalvedor"));
+        shadowOf(meetup).receiveResult(scan, Activity.RESULT_OK, null);
+        assertEquals("Checked in", text(meetup, R.id.tv_info_rsvp));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_confirm) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_confirm).performClick();
 
         JalvedorActivity summit = info("301", "Northwind Summit");
         summit.findViewById(R.id.ll_jalvedor_qrLayout).performClick();
