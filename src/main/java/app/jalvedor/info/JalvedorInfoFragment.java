@@ -1420,7 +1420,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
                         JSONObject jsonResponse = new JSONObject(decodedResponse);
                         String status = jsonResponse.getString("status");
-                        String notes = jsonResponse.getString("notes");
+                        String notes = jsonResponse.optString("notes");
 
                         if (status.equals("SUCCESS")) {
                             showNotesDialog(itemId, notes);
@@ -1627,7 +1627,6 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
                         else if (status.equals("ERROR")) {
                             String errorMessage = jsonResponse.getString("message");
                             Toast.makeText(getContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
-                            showUnreadBadge(0);
                         }
 
                     }

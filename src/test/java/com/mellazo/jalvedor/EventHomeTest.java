@@ -317,6 +317,12 @@ public class EventHomeTest extends ServerTest {
         home("999");
         waitForToast("Event not found.");
 
+        JalvedorActivity summit = info("301", "Northwind Summit");
+        server.data.getAsJsonArray("event_registrations").remove(0);
+        rows(summit, R.id.rv_info_dailySchedule);
+        ((RecyclerView) summit.findViewById(R.id.rv_info_dailySchedule)).getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaNotes).performClick();
+        waitForToast("You are not registered for this event.");
+
         LoginActivity.x.edit().putString("jwt", "expired").commit();
         JalvedorActivity home = home("301");
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationViewJalvedor)).setSelectedItemId(R.id.jalvedor_challenges);
