@@ -64,11 +64,7 @@ public class EventHomeTest extends ServerTest {
         server.data.getAsJsonArray("event_items").get(2).getAsJsonObject().addProperty("event_item_end", "23:59:59");
         server.data.getAsJsonArray("event_items").get(3).getAsJsonObject().addProperty("event_item_start", "23:59:58");
         server.data.getAsJsonArray("event_items").get(3).getAsJsonObject().addProperty("event_item_end", "23:59:59");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        login.findViewById(R.id.btn_login_signin).performClick();
-        waitFor(login::isFinishing);
+        signInAs("ana.pop", "secret1");
     }
 
     /** Lets the screens' last replies arrive within the test that asked for them. */

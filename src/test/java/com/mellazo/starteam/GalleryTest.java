@@ -43,11 +43,7 @@ public class GalleryTest extends ServerTest {
 
     /** Signs in as ana.pop, then shows the gallery tab with the extras that the event home passes. */
     private void open(String eventId) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        login.findViewById(R.id.btn_login_signin).performClick();
-        waitFor(login::isFinishing);
+        signInAs("ana.pop", "secret1");
         Intent extras = new Intent().putExtra("jalvedorId", eventId).putExtra("jalvedorCheckin", "1").putExtra("jalvedorUserUploads", "1");
         home = Robolectric.buildActivity(MainActivity.class, extras).setup().get();
         home.openArea(new GalleryFragment());

@@ -45,11 +45,7 @@ public class LiveInfoTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        login.findViewById(R.id.btn_login_signin).performClick();
-        waitFor(login::isFinishing);
+        signInAs("ana.pop", "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

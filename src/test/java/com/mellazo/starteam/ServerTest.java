@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,15 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         server.reset();
+    }
+
+    /** Signs in through the sign-in screen, as the app does, and waits for it to open the main menu. */
+    protected static void signInAs(String user, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login_signin).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

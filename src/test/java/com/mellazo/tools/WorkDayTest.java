@@ -53,11 +53,7 @@ public class WorkDayTest extends ServerTest {
             day.addProperty("start_hour", start);
             day.addProperty("end_hour", end);
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        login.findViewById(R.id.btn_login_signin).performClick();
-        waitFor(login::isFinishing);
+        signInAs("ana.pop", "secret1");
         users = new UserDao(app);
         users.open();
     }

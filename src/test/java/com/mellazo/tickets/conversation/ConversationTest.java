@@ -46,11 +46,7 @@ public class ConversationTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_username)).setText("ana.pop");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        login.findViewById(R.id.btn_login_signin).performClick();
-        waitFor(login::isFinishing);
+        signInAs("ana.pop", "secret1");
     }
 
     /** The list as TicketActivity opens it, once loaded; its first row is the pull header. */
