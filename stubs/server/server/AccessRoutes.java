@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.UUID;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * Account access beside sign-in: registering a new user, password reset, and QuickAccess web sign-in
  * (the signed-in app confirms a code that a web page shows, typed in or scanned).
  */

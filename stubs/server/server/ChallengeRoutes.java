@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The quiz routes: a challenge with its questions (and team), the multipart answers, scored against
  * each question's correct answer (any answer scores where none is set, a picture scores when sent),
  * and a team's answers. State: the seed's challenges, challenge_teams and challenge_submissions,

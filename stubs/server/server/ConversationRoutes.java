@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The e-mail conversations of tickets (listed oldest first, without those moved to the trash), their
  * attachments' files, and the remote control of devices (summary, commands recorded per device).
  */

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The events list and an event's home: the user's events, an event's challenges (with the user's
  * completed ones), its details (the user's registration, check-in and feedback, the agenda items
  * running now and the next one), the event check-in and its details, badge prints, the unread

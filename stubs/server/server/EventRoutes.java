@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The event screens' routes: agenda days and items (check-ins, notes, questions, feedback),
  * registration forms and registrations, QR check-ins, event feedback, notifications with their read
  * state, participants and challenge rankings. State: the seed's events, event_days, event_items,

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * An event's gallery: photos (type 0), videos (1), documents (2) and links (3) per event, searched
  * and paged as the app's search URL asks, uploads stored with their files, likes of photos, and the
  * stored files served back. State: data.gallery (events with their confirmed users, media, files).

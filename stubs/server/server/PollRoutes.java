@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The polls routes: an event's polls with the signed-in user's answers (a poll is completed once
  * answered), answering one, once, every question answered, and a poll's results counted from the
  * answers sent. State: the seed's polls and poll_answers.

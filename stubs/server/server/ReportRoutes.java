@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The daily report's routes: the tickets that a user resolved today, the people to address, and the
  * reports sent (one per user and day).
  */

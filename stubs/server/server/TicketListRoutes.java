@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The ticket list: the tickets of the caller's companies, newest first, narrowed by the query's q
  * ("key:value" terms joined by ',', a value "[a;b]" for any of several; empty terms skipped) and paged
  * by limit/offset. data.count is the number of tickets that match, over all pages.

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
+ * Part of the stand-in server (see StubServer).
  * The help desk's routes: the ticket configuration (workflows, forms, field options, escalation
  * forms), the options of a company's ticket fields, creating a ticket and moving it to its next
  * status, and a ticket's attachments. State: "helpdesk" (configuration, groups, devices) and
