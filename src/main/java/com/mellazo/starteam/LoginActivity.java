@@ -115,7 +115,9 @@ public class LoginActivity extends AppCompatActivity {
         database.open();
         database.deleteAll();
         database.insert(user.getInt("user_id"), x.getString("firebaseToken", ""), user.getString("first_name"),
-                user.getString("last_name"), user.getString("email"), 0, 0, null, 0.0, 0.0, 0, 0, 0, 0,
+                user.getString("last_name"), user.getString("email"), user.optInt("activity_id"), user.optInt("action_id"),
+                user.optString("estimate_time", null), user.optDouble("estimate_lat", 0.0), user.optDouble("estimate_long", 0.0),
+                user.optInt("is_pause"), user.optInt("estimate_company_id"), user.optInt("estimate_office_id"), user.optInt("is_cancelled"),
                 user.getInt("sp_id"), user.getString("sp_name"), user.getInt("behave_as_sp"), user.getInt("user_group_id"));
         database.close();
         // The work-day tracking: the repeating alarm, and the location service at once.

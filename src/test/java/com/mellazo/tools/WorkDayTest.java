@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mellazo.starteam.LoginActivity;
 import com.mellazo.starteam.R;
@@ -33,11 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.UserDao;
-
 public class WorkDayTest extends ServerTest {
     private Application app;
-    private UserDao users;
 
     @Before
     public void grantLocation() {
@@ -45,17 +43,15 @@ public class WorkDayTest extends ServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Signs in as ana.pop, whose every day's working hours run from start to end. */
-    private void signIn(String start, String end) throws Exception {
+    /** Signs in as the user, with every day's working hours running from start to end. */
+    private void signIn(String user, String password, String start, String end) throws Exception {
         for (int i = 0; i < 7; i++) {
             JsonObject day = server.data.getAsJsonArray("work_hours").get(i).getAsJsonObject();
             day.addProperty("disabled", 0);
             day.addProperty("start_hour", start);
             day.addProperty("end_hour", end);
         }
-        signInAs("ana.pop", "secret1");
-        users = new UserDao(app);
-        users.open();
+        signInAs(user, password);
     }
 
     private String reminder() {
@@ -66,7 +62,7 @@ public class WorkDayTest extends ServerTest {
 
     @Test
     public void signInSetsTheAlarmWhoseTickStartsTheTrackerThroughTheWorker() throws Exception {
-        signIn("09:00:00", "17:00:00");
+        signIn("ana.pop", "secret1", "09:00:00", "17:00:00");
         assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent tick = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
@@ -78,25 +74,30 @@ public class WorkDayTest extends ServerTest {
         assertEquals(GPSTracker.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    @Test
-    public void remindsToStartTheDayInsideWorkingHoursAndToStopItAfter() throws Exception {
-        signIn("00:00:00", "23:59:59");
-        Robolectric.buildService(GPSTracker.class).create();
-        assertEquals("Please start today activity!", reminder());
-
-        signIn("00:00:00", "00:00:01");
-        users.updateActivityId(7, 101);
-        Robolectric.buildService(GPSTracker.class).create();
-        assertEquals("Please stop today activity!", reminder());
-    }
-
-    private GPSTracker trackerWithActivity() throws Exception {
-        signIn("09:00:00", "17:00:00");
-        users.updateActivityId(7, 101);
-        users.updateEstimateLat(46.7700, 101);
-        users.updateEstimateLong(23.5900, 101);
+    private GPSTracker tracker() {
         GPSTracker.previousDistance = 0;
         return Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1).get();
+    }
+
+    /** dan.ionescu's sign-in brings his running activity and its target (46.77, 23.59); ana.pop has none. */
+    private GPSTracker trackerWithActivity() throws Exception {
+        signIn("dan.ionescu", "secret2", "09:00:00", "17:00:00");
+        return tracker();
+    }
+
+    @Test
+    public void withoutARunningActivityItRemindsToStartAndPostsNothingAndWithOneToStopAfterHours() throws Exception {
+        signIn("ana.pop", "secret1", "00:00:00", "23:59:59");
+        GPSTracker tracker = tracker();
+        assertEquals("Please start today activity!", reminder());
+        tracker.onLocationChanged(fix(46.7710, 23.5950));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(0, server.data.getAsJsonObject("locations").size());
+
+        signIn("dan.ionescu", "secret2", "00:00:00", "00:00:01");
+        Robolectric.buildService(GPSTracker.class).create();
+        assertEquals("Please stop today activity!", reminder());
     }
 
     private static Location fix(double lat, double lng) {
@@ -119,15 +120,21 @@ public class WorkDayTest extends ServerTest {
         }, new IntentFilter("action"));
 
         tracker.onLocationChanged(fix(46.7710, 23.5950));
-        waitFor(() -> server.data.getAsJsonObject("locations").has("101"));
-        JsonObject stored = server.data.getAsJsonObject("locations").getAsJsonArray("101").get(0).getAsJsonObject();
+        waitFor(() -> server.data.getAsJsonObject("locations").has("102"));
+        JsonArray posted = server.data.getAsJsonObject("locations").getAsJsonArray("102");
+        JsonObject stored = posted.get(0).getAsJsonObject();
         assertEquals(46.7710, stored.get("latitude").getAsDouble(), 1e-9);
         assertEquals(23.5950, stored.get("longitude").getAsDouble(), 1e-9);
+        assertEquals(1.5, stored.get("speed").getAsDouble(), 1e-9);
         assertEquals("enable_ck", actions.get(0));
 
+        // About 11 m further: the distance to the target changes by less than 15 m, so nothing is posted.
+        tracker.onLocationChanged(fix(46.7711, 23.5950));
         tracker.onLocationChanged(fix(46.9000, 23.9000));
+        waitFor(() -> posted.size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("disable_ck", actions.get(1));
+        assertEquals(46.9000, posted.get(1).getAsJsonObject().get("latitude").getAsDouble(), 1e-9);
+        assertEquals("disable_ck", actions.get(2));
     }
 
     @Test
