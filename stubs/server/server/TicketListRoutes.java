@@ -88,7 +88,8 @@ public class TicketListRoutes {
     static JsonObject row(Request request, JsonObject ticket) {
         JsonObject helpdesk = TicketRoutes.helpdesk(request);
         JsonObject status = helpdesk.getAsJsonObject("statuses").getAsJsonObject(ticket.get("ticket_status").getAsString());
-        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", ticket.get("ticket_priority").getAsString());
+        // A ticket whose form has no priority or assignee (a Request) is listed with them empty.
+        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", String.valueOf(TicketRoutes.text(ticket, "ticket_priority")));
         JsonObject type = find(helpdesk.getAsJsonArray("workflows"), "ID", ticket.get("ticket_type").getAsString());
         JsonObject row = new JsonObject();
         row.add("ID", ticket.get("ID"));
@@ -96,12 +97,12 @@ public class TicketListRoutes {
         row.addProperty("ticket_creator", name(request, ticket.get("creator").getAsString()));
         row.add("ticket_status_name", status.get("name"));
         row.add("ticket_status_color", status.get("color"));
-        row.add("ticket_priority_name", priority.get("priority_name"));
-        row.add("ticket_priority_color", priority.get("color"));
+        row.addProperty("ticket_priority_name", priority == null ? "" : priority.get("priority_name").getAsString());
+        row.addProperty("ticket_priority_color", priority == null ? "#00000000" : priority.get("color").getAsString());
         row.add("company_name", ticket.get("company_name"));
         row.add("ticket_type_color", type.get("color"));
         row.add("ticket_type_short_name", type.get("short_name"));
-        row.addProperty("assignee_name", name(request, ticket.get("assignee").getAsString()));
+        row.addProperty("assignee_name", name(request, String.valueOf(TicketRoutes.text(ticket, "assignee"))));
         row.add("created", ticket.get("created"));
         String escalation = ticket.get("escalation_type").getAsString();
         if ("null".equals(escalation)) {

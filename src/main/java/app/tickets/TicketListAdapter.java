@@ -90,6 +90,7 @@ public class TicketListAdapter extends ArrayAdapter<TicketItem> {
         holder.ticketType.setBackground(gradType);
 
         // Escalation badge shows only when an escalation type is present.
+        holder.escalatedResponsible.setVisibility(View.GONE);
         if(!rowItem.getEscalatedType().equalsIgnoreCase("null")) {
             GradientDrawable gradEscalated = new GradientDrawable();
             // Without a color the badge keeps the drawable's default fill but still gets rounded
@@ -118,8 +119,6 @@ public class TicketListAdapter extends ArrayAdapter<TicketItem> {
             holder.escalatedStatus.setText(ticketEscalatedDescription);
             if(!rowItem.getEscalatedResponsible().equalsIgnoreCase("null")) {
                 holder.escalatedResponsible.setHint("Take over: "+ rowItem.getEscalatedResponsible());
-                // Once shown, this view is not hidden again when the row is reused for a ticket
-                // without an escalation responsible.
                 holder.escalatedResponsible.setVisibility(View.VISIBLE);
             }
 

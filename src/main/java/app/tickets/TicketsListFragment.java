@@ -252,12 +252,14 @@ public class TicketsListFragment extends Fragment
                 savePreference("userFilterTicketTypeQuery",IntentKeys.emptyValue);
 
                 // Detaches and reattaches the fragment tagged "ddddd" so its views are rebuilt
-                // with the new filter.
+                // with the new filter; in one transaction the two cancel out, so each has its own.
                 TicketsListFragment fragment = (TicketsListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ddddd");
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.detach(fragment);
+                fragmentTransaction.commitNow();
+                fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.attach(fragment);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitNow();
 
             }
         }

@@ -13,10 +13,15 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.contacts.ReportFragment;
+import app.db.UserDao;
 import app.tickets.TicketsListFragment;
 import app.util.IntentKeys;
+import app.util.LoadingDialog;
 
+import com.mellazo.tickets.TicketConfiguration;
 import com.mellazo.tickets.TicketsFilters;
+
+import java.sql.SQLException;
 
 /**
  * The main menu: one entry per area; an area's fragment takes the content below the toolbar, and
@@ -88,6 +93,14 @@ public class MainActivity extends AppCompatActivity {
         menu = findViewById(R.id.menu);
         setSupportActionBar(toolbar);
         showMenu();
+        // The ticket configuration that the ticket filters, the list and the module chooser read.
+        LoadingDialog loadingDialog = new LoadingDialog(this);
+        UserDao user = new UserDao(this);
+        try {
+            user.open();
+        } catch (SQLException e) {
+        }
+        new TicketConfiguration(this, loadingDialog, () -> loadingDialog.toggleLoading(null, false)).loadOptions(user.getFirst().getUserId());
         findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new android.content.Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
         findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         findViewById(R.id.menu_report).setOnClickListener(v -> openArea(ReportFragment.newInstance(null)));

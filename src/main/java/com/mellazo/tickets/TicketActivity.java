@@ -98,266 +98,8 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
     private List<Device> devices;
 
     MenuItem remoteControlItem;
+    private TicketConfiguration configuration;
 
-    private void loadOptions(){
-        loadingDialog.toggleLoading("Loading options ...", true);
-        int user_id = userSession.getFirst().getUserId();
-        ticketApi.getCheckCache(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) {
-                    return;
-                }
-                try {
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if (status.equalsIgnoreCase("OK")) {
-                        String dateValue = data.getString("data");
-                        String oldDate = "";
-                        if (getPref("userTicketCache") != null) {
-                            oldDate = getPref("userTicketCache");
-                        }
-
-                        Log.d(TAG, "oldDate :: " + oldDate);
-                        Log.d(TAG, "data :: " + dateValue);
-                        // When the cached "updated" stamp matches the stored one, the form chain
-                        // is skipped and only the ticket itself is fetched; a differing stamp,
-                        // including a first run where the stored value is empty, refetches the
-                        // whole chain.
-                        if (!dateValue.equalsIgnoreCase(oldDate)) {
-                            Log.d(TAG, "start loading forms");
-                            loadWorkFlow(userSession.getFirst().getUserId());
-                        } else {
-                            Log.d(TAG, "forms not load");
-                            loadTicketDetails(ticketId);
-                        }
-                    }
-                } catch (Exception e) {
-                    loadingDialog.toggleLoading(null, false);
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
-    private void loadEscalationForms(final int user_id) {
-        ticketApi.getEscalationForms(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody>  response) {
-                if (!response.isSuccessful() || response.code() != 200){
-                    return;
-                }
-                try {
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if(status.equalsIgnoreCase("OK")){
-                        AppUtils.setPreference("userTicketEscalationForms", data.toString(), getApplicationContext());
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
-                loadRemoveEscalationForms(user_id);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(
-                        getApplicationContext(),
-                        t.getMessage().toString(),
-                        Toast.LENGTH_LONG
-                ).show();
-            }
-        });
-    }
-
-    private void loadFormsContent(final int user_id) {
-        ticketApi.getFormsConfiguration(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) {
-                    return;
-                }
-                try {
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if (status.equalsIgnoreCase("OK")) {
-                        setPref("userTicketForms", data.toString());
-                        String dateValue = meta.getString("updated");
-                        // The "updated" stamp is saved only after the forms themselves were saved,
-                        // so a failed forms fetch leaves the old stamp and the next resume fetches
-                        // again.
-                        setPref("userTicketCache", dateValue);
-                        // The ticket is loaded only after the forms are stored, because bindTicket
-                        // reads "userTicketForms" to decide whether the start button is shown.
-                        loadTicketDetails(ticketId);
-                    }
-                } catch (JSONException e) {
-                    Log.d("Test", e.getLocalizedMessage());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Log.d(TAG, "getApiFormsContent 8");
-                Toast.makeText(TicketActivity.this, getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-
-    private void loadRemoveEscalationForms(final int user_id){
-        ticketApi.removeEscalationForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) return;
-                try{
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if(status.equalsIgnoreCase("OK")){
-                        AppUtils.setPreference("userTicketRemoveEscalationForms", data.toString(), getApplicationContext());
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
-                loadDynamicData(user_id);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-
-    private void loadDynamicData(final int user_id) {
-        ticketApi.getCustomFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) return;
-                try{
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if (status.equalsIgnoreCase("OK")) {
-                        AppUtils.setPreference("userTicketsDinamicDatas", data.toString(), TicketActivity.this);
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
-                loadFormsContent(user_id);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-    private void loadCategories(final int user_id) {
-        ticketApi.getFormFieldOptions(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) return;
-                try{
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if(status.equalsIgnoreCase("OK")){
-                        AppUtils.setPreference("userTicketsCategories", data.toString(), getApplicationContext());
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
-                loadEscalationForms(user_id);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-    // First step of the chain: workflows -> categories -> escalation forms -> remove escalation forms -> dynamic data -> forms -> ticket
-    private void loadWorkFlow(final int user_id){
-        ticketApi.getTicketWorkflows(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, user_id).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (!response.isSuccessful() || response.code() != 200) return;
-                try{
-                    InputStream stream = response.body().byteStream();
-                    String res = CryptoUtils.readStream(stream, "UTF-8");
-
-                    String dataString = CryptoUtils.decrypt(res, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                    JSONObject data = new JSONObject(dataString);
-
-                    JSONObject meta = data.getJSONObject("_meta");
-                    String status = meta.getString("status");
-
-                    if(status.equalsIgnoreCase("OK")){
-                        AppUtils.setPreference("userWorkFlow", data.getJSONObject("data").toString(), getApplicationContext());
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
-                loadCategories(user_id);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                loadingDialog.toggleLoading(null, false);
-                Toast.makeText(getApplicationContext(),t.getMessage().toString(),Toast.LENGTH_LONG).show();
-            }
-        });
-    }
     private void parseAffectedDevices(JSONObject records) throws JSONException {
         JSONArray affectedDevices = new JSONArray();
         // A missing "affected_devices" key hides the remote control menu item. An empty array
@@ -939,21 +681,6 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
             }
         });
     }
-    /**
-     * Reads from the "USER" preferences file and returns null when the key was never set.
-     */
-    public String getPref(String key) {
-        SharedPreferences prefs = getSharedPreferences("USER",  0);
-        return prefs.getString(key, null);
-    }
-    public void setPref(String key, String value) {
-        SharedPreferences prefs = getSharedPreferences("USER",  0);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, value);
-        // commit writes synchronously, so the cache stamp is on disk before the ticket load that
-        // follows.
-        editor.commit();
-    }
 
     public void showDeviceDialog(){
         DeviceListAdapter deviceListAdapter = new DeviceListAdapter(
@@ -978,6 +705,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         actionBar.setDisplayShowHomeEnabled(true);
 
         loadingDialog = new LoadingDialog(this);
+        configuration = new TicketConfiguration(this, loadingDialog, () -> loadTicketDetails(ticketId));
         typeface = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");
 
         matchedFormIndexes = new JSONArray();
@@ -1057,6 +785,6 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         super.onResume();
         // Runs on every resume, so returning from next-step, escalate or remove-escalation screens
         // reloads the ticket and its buttons.
-        loadOptions();
+        configuration.loadOptions(userSession.getFirst().getUserId());
     }
 }

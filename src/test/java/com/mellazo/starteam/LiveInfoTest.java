@@ -23,6 +23,7 @@ import com.mellazo.inventoree.InventoreeActivity;
 import com.mellazo.symevio.SymevioActivity;
 import com.mellazo.tickets.TicketFormTest;
 import com.mellazo.tickets.TicketNextStep;
+import com.mellazo.tickets.TicketsListTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class LiveInfoTest extends ServerTest {
     public void signIn() throws Exception {
         signInAs("ana.pop", "secret1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppUtils.getPreference("userTicketCache", main) != null);
     }
 
     private static String text(View row, int id) {
@@ -187,6 +189,31 @@ public class LiveInfoTest extends ServerTest {
         assertEquals("0 alerte si 1 tickete", text(row, R.id.textView4));
     }
 
+    @Test
+    public void rightAfterSignInTheChooserCreatesARequestThatTheTicketsListShows() throws Exception {
+        ODModules chooser = chooser("WS-06");
+        modules(chooser);
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.fabMenu).getVisibility());
+        chooser.findViewById(R.id.fabMenu).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog types = (androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Request", types.getListView().getAdapter().getItem(1));
+        types.getListView().performItemClick(null, 1, 0);
+        TicketNextStep form = Robolectric.buildActivity(TicketNextStep.class, nextStarted()).setup().get();
+        waitFor(() -> ((android.widget.LinearLayout) form.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
+        ((EditText) form.findViewById(5)).setText("New mailbox");
+        ((EditText) form.findViewById(6)).setText("A mailbox for the new colleague.");
+        TicketFormTest.pickAffectedUser(form, "dan");
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+
+        IntentKeys.statusTypeSuffix = ",status_type:1";
+        IntentKeys.emptyValue = "";
+        main.findViewById(R.id.menu_tickets).performClick();
+        waitFor(() -> TicketsListTest.list(main) != null && TicketsListTest.rows(main).size() > 0);
+        assertEquals("New mailbox", TicketsListTest.rows(main).get(0).getSubject());
+    }
+
     private static void answer(boolean yes) {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -244,7 +271,6 @@ public class LiveInfoTest extends ServerTest {
         modules(chooser);
         chooser.findViewById(R.id.fabMenu).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        assertNull(AppUtils.getPreference("userTicketForms", chooser));
         assertEquals("{\"workflows\":[],\"formEntities\":[]}", AppUtils.getPreference("userWorkFlow", chooser));
 
         AppUtils.setPreference("userWorkFlow", null, chooser);

@@ -20,25 +20,19 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mellazo.starteam.LoginActivity;
+import com.mellazo.starteam.MainActivity;
 import com.mellazo.starteam.R;
 import com.mellazo.starteam.ServerTest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import app.util.AppUtils;
 import app.util.IntentKeys;
-import app.util.SessionStore;
-import crypto.CryptoUtils;
 
 public class TicketFormTest extends ServerTest {
 
@@ -51,35 +45,16 @@ public class TicketFormTest extends ServerTest {
         waitFor(login::isFinishing);
     }
 
-    static String get(String path, boolean session) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8085/mobile/api/easeedesk/" + path + "/101").openConnection();
-        if (session) {
-            http.setRequestProperty("Authorization", SessionStore.getAuthorizationHeader());
-            http.setRequestProperty("Device-Info", AppUtils.deviceInfo);
-        }
-        try (InputStream in = http.getInputStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return session ? CryptoUtils.decrypt(text, "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER") : text;
-        }
-    }
-
-    /** Stores the ticket configuration as its loaders do: the module chooser (plain JSON) or the ticket screen (session, AES). */
-    static void loadConfiguration(boolean session) throws Exception {
-        android.content.Context ctx = RuntimeEnvironment.getApplication();
-        assertEquals("2026-12-01 08:00:00", new JSONObject(get("check_cache", session)).getString("data"));
-        AppUtils.setPreference("userWorkFlow", new JSONObject(get("tickets/workflows", session)).getJSONObject("data").toString(), ctx);
-        AppUtils.setPreference("userTicketsCategories", get("tickets/forms_field_options", session), ctx);
-        AppUtils.setPreference("userTicketEscalationForms", get("tickets/escalation_forms", session), ctx);
-        AppUtils.setPreference("userTicketRemoveEscalationForms", get("tickets/remove_escalation_form", session), ctx);
-        String forms = get("tickets/forms_configuration", session);
-        AppUtils.setPreference("userTicketForms", forms, ctx);
-        AppUtils.setPreference("userTicketCache", new JSONObject(forms).getJSONObject("_meta").getString("updated"), ctx);
+    /** Opens the main menu, as the sign-in does, and waits for it to cache the ticket configuration. */
+    static void loadConfiguration() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppUtils.getPreference("userTicketCache", main) != null);
     }
 
     /** The form as the module chooser opens it for a device of Northwind. */
     static TicketNextStep openCreateForm(String type, String form) throws Exception {
         signIn("ana.pop", "secret1");
-        loadConfiguration(false);
+        loadConfiguration();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
                 .putExtra(IntentKeys.ticketFormIdKey, "[\"" + form + "\"]")
                 .putExtra(IntentKeys.ticketTypeIdKey, type)
@@ -140,7 +115,7 @@ public class TicketFormTest extends ServerTest {
     @Test
     public void movesATicketToItsNextStatus() throws Exception {
         signIn("dan.ionescu", "secret2");
-        loadConfiguration(true);
+        loadConfiguration();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
                 .putExtra(IntentKeys.ticketFormIdKey, "[\"11\"]")
                 .putExtra(IntentKeys.ticketTypeIdKey, "1")
@@ -161,9 +136,8 @@ public class TicketFormTest extends ServerTest {
         assertEquals(102, step.get("user_id").getAsInt());
     }
 
-    @Test
-    public void picksTheAffectedUserAndHandsItToTheForm() throws Exception {
-        TicketNextStep form = openCreateForm("2", "13");
+    /** Picks, in the picker that the form's "Requested by" field opens, the one user of the company that the search finds. */
+    public static void pickAffectedUser(TicketNextStep form, String search) throws Exception {
         field(form, "ticket_affected_user").performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals("8511", pick.getStringExtra(IntentKeys.ticketAffectedCompanyIdKey));
@@ -171,13 +145,18 @@ public class TicketFormTest extends ServerTest {
         TicketAffected affected = Robolectric.buildActivity(TicketAffected.class, pick).setup().get();
         ListView list = affected.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        ((androidx.appcompat.widget.SearchView) affected.findViewById(R.id.searchViewAffectedUser)).setQuery("dan", false);
+        ((androidx.appcompat.widget.SearchView) affected.findViewById(R.id.searchViewAffectedUser)).setQuery(search, false);
         waitFor(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         affected.findViewById(R.id.fab).performClick();
         assertTrue(affected.isFinishing());
-
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, shadowOf(affected).getResultIntent());
+    }
+
+    @Test
+    public void picksTheAffectedUserAndHandsItToTheForm() throws Exception {
+        TicketNextStep form = openCreateForm("2", "13");
+        pickAffectedUser(form, "dan");
         assertEquals("Dan Ionescu", field(form, "ticket_affected_user").getText().toString());
         ((EditText) form.findViewById(5)).setText("New mailbox");
         ((EditText) form.findViewById(6)).setText("A mailbox for the new colleague.");

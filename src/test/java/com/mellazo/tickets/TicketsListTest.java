@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -52,14 +54,18 @@ public class TicketsListTest extends ServerTest {
         return controller;
     }
 
-    static ListView list(MainActivity main) {
+    public static ListView list(MainActivity main) {
         TicketsListFragment fragment = (TicketsListFragment) main.getSupportFragmentManager().findFragmentByTag("ddddd");
         return fragment == null || fragment.getView() == null ? null
                 : ((PullToRefreshListView) fragment.getView().findViewById(R.id.newTicketList)).getRefreshableView();
     }
 
-    static List<TicketItem> rows(MainActivity main) {
-        TicketListAdapter adapter = (TicketListAdapter) ((HeaderViewListAdapter) list(main).getAdapter()).getWrappedAdapter();
+    public static TicketListAdapter adapter(MainActivity main) {
+        return (TicketListAdapter) ((HeaderViewListAdapter) list(main).getAdapter()).getWrappedAdapter();
+    }
+
+    public static List<TicketItem> rows(MainActivity main) {
+        TicketListAdapter adapter = adapter(main);
         List<TicketItem> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add(adapter.getItem(i));
@@ -72,10 +78,10 @@ public class TicketsListTest extends ServerTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static int distinct(List<TicketItem> rows) {
+    static HashSet<String> ids(List<TicketItem> rows) {
         HashSet<String> ids = new HashSet<>();
         rows.forEach(row -> ids.add(row.getId()));
-        return ids.size();
+        return ids;
     }
 
     /** Picks the options at the given rows in the picker that the filter's field opens, and saves. */
@@ -94,7 +100,7 @@ public class TicketsListTest extends ServerTest {
     @Test
     public void filtersPickTypesAndStatusesAndShowThemAgain() throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
-        TicketFormTest.loadConfiguration(true);
+        TicketFormTest.loadConfiguration();
         TicketsFilters filters = Robolectric.buildActivity(TicketsFilters.class, new Intent()).setup().get();
         pick(filters, R.id.ticketType, 1, 2);
         pick(filters, R.id.ticketStatus, 2);
@@ -120,7 +126,7 @@ public class TicketsListTest extends ServerTest {
 
         scrollToEnd(main);
         waitFor(() -> rows(main).size() == 21);
-        assertEquals(21, distinct(rows(main)));
+        assertEquals(21, ids(rows(main)).size());
         Dialog last = ShadowDialog.getLatestDialog();
         scrollToEnd(main);
         assertSame(last, ShadowDialog.getLatestDialog());
@@ -129,7 +135,7 @@ public class TicketsListTest extends ServerTest {
         ticket.addProperty("created", "2026-12-18 08:00:00");
         ((PullToRefreshListView) list(main).getParent()).setRefreshing();
         waitFor(() -> rows(main).size() == 20 && rows(main).get(0).getId().equals("5001"));
-        assertEquals(20, distinct(rows(main)));
+        assertEquals(20, ids(rows(main)).size());
 
         list(main).performItemClick(null, 1, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -137,27 +143,60 @@ public class TicketsListTest extends ServerTest {
         assertEquals("5001", open.getStringExtra(IntentKeys.ticketIdKey));
     }
 
-    @Test
-    public void aFilterResultNarrowsTheListAndIsKeptForItsNextOpening() throws Exception {
-        TicketFormTest.signIn("ana.pop", "secret1");
-        TicketFormTest.loadConfiguration(true);
-        ActivityController<MainActivity> controller = openList();
+    static View placeholder(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("ddddd").getView().findViewById(R.id.ll_ticketsList_placeholder);
+    }
+
+    /** The list's Filters action, with rows tapped in its type and status pickers, its result handed back to the list. */
+    static void filter(ActivityController<MainActivity> controller, int[] types, int[] statuses) {
         MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_filters);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         controller.pause().stop();
         TicketsFilters filters = Robolectric.buildActivity(TicketsFilters.class, started.intent).setup().get();
-        pick(filters, R.id.ticketType, 2);
+        pick(filters, R.id.ticketType, types);
+        pick(filters, R.id.ticketStatus, statuses);
         shadowOf(filters).clickMenuItem(R.id.action_save);
         shadowOf(main).receiveResult(started.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         controller.restart().resume();
-        waitFor(() -> list(main) != null && rows(main).size() == 8);
-        rows(main).forEach(row -> assertEquals("REQ", row.getTypeName()));
-        rows(main).forEach(row -> assertEquals("New", row.getStatusName()));
+    }
+
+    @Test
+    public void aFilterResultRebuildsTheListAndIsKeptForItsNextOpening() throws Exception {
+        TicketFormTest.signIn("ana.pop", "secret1");
+        ActivityController<MainActivity> controller = openList();
+        MainActivity main = controller.get();
+        // In progress and Resolved.
+        filter(controller, new int[0], new int[]{2, 3});
+        waitFor(() -> rows(main).size() == 3);
+        assertEquals(new HashSet<>(Arrays.asList("5007", "5012", "5016")), ids(rows(main)));
+        // Requests in progress (Resolved tapped off): none.
+        filter(controller, new int[]{2}, new int[]{3});
+        waitFor(() -> placeholder(main).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(main).size());
+        // Requests resolved.
+        filter(controller, new int[0], new int[]{2, 3});
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals(View.GONE, placeholder(main).getVisibility());
+        assertEquals("5012", rows(main).get(0).getId());
 
         noFilter();
         MainActivity again = openList().get();
-        assertEquals(8, rows(again).size());
+        assertEquals("5012", rows(again).get(0).getId());
+    }
+
+    @Test
+    public void aReusedRowShowsTheTakeOverHintOnlyForAnEscalationWithAResponsible() throws Exception {
+        TicketFormTest.signIn("ana.pop", "secret1");
+        MainActivity main = openList().get();
+        List<String> ids = new ArrayList<>();
+        rows(main).forEach(row -> ids.add(row.getId()));
+        View row = adapter(main).getView(ids.indexOf("5002"), null, list(main));
+        TextView takeOver = row.findViewById(R.id.escalatedResponsible);
+        assertEquals("Take over: Technicians", takeOver.getHint().toString());
+        assertEquals(View.VISIBLE, takeOver.getVisibility());
+        assertSame(row, adapter(main).getView(ids.indexOf("5001"), row, list(main)));
+        assertEquals(View.GONE, takeOver.getVisibility());
     }
 
     @Test
