@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * Part of the stand-in server (see StubServer).
  * An event's gallery: photos (type 0), videos (1), documents (2) and links (3) per event, searched
  * and paged as the app's search URL asks, uploads stored with their files, likes of photos, and the
- * stored files served back. State: data.gallery (events with their confirmed users, media, files).
+ * stored files served back; who may upload: a user with a confirmed registration for the event.
+ * State: data.gallery (media of the seed's events, files) and the seed's events, event_registrations.
  */
 public class GalleryRoutes {
     static final String KEY = "AES_KEY_PLACEHOLDER", IV = "AES_IV_PLACEHOLDER";
@@ -36,9 +37,15 @@ public class GalleryRoutes {
         return request.server.data.getAsJsonObject("gallery");
     }
 
-    /** The event's gallery entry (its confirmed users), or null if there is no such event. */
+    /** The event's own row, or null if there is no such event. */
     static JsonObject event(Request request, String eventId) {
-        return gallery(request).getAsJsonObject("events").getAsJsonObject(eventId);
+        return EventRoutes.first(request, "events", "id", eventId);
+    }
+
+    /** Whether the user's registration for the event is confirmed. */
+    static boolean confirmed(Request request, String eventId, JsonObject user) {
+        JsonObject registration = EventRoutes.registration(request, Integer.parseInt(eventId), user);
+        return registration != null && registration.get("confirmed").getAsInt() == 1;
     }
 
     static JsonObject meta(String status, String message) {
@@ -108,8 +115,7 @@ public class GalleryRoutes {
         data.add("records", records);
         JsonObject reply = meta("SUCCESS", "");
         reply.add("data", data);
-        boolean confirmed = event(request, eventId).getAsJsonArray("confirmed").contains(user.get("user_id"));
-        reply.addProperty("confirmed", confirmed ? "1" : "0");
+        reply.addProperty("confirmed", confirmed(request, eventId, user) ? "1" : "0");
         request.encrypted(reply, KEY, IV);
     }
 
@@ -123,7 +129,7 @@ public class GalleryRoutes {
             request.encrypted(AccountRoutes.status("ERROR", "Your session has expired."), KEY, IV);
         } else if (event == null) {
             request.encrypted(AccountRoutes.status("ERROR", "Event not found."), KEY, IV);
-        } else if (!event.getAsJsonArray("confirmed").contains(user.get("user_id"))) {
+        } else if (!confirmed(request, eventId, user)) {
             request.encrypted(AccountRoutes.status("ERROR", "Only confirmed participants can share files."), KEY, IV);
         } else if (Integer.parseInt(type) > 3) {
             request.encrypted(AccountRoutes.status("ERROR", "Unknown media type."), KEY, IV);

@@ -21,9 +21,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mellazo.jalvedor.JalvedorActivity;
 import com.mellazo.jalvedor.media.VideoViewActivity;
 
 import org.junit.Test;
@@ -34,19 +36,35 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
-
-import gallery.GalleryFragment;
+import java.util.Date;
 
 public class GalleryTest extends ServerTest {
-    private MainActivity home;
+    private Activity home;
 
-    /** Signs in as ana.pop, then shows the gallery tab with the extras that the event home passes. */
-    private void open(String eventId) throws Exception {
+    /**
+     * Signs in as ana.pop (registered and confirmed for the summit only), taps the event's row of the
+     * events list and shows its home's gallery tab. The summit runs on till tomorrow: a past one's home
+     * asks for feedback as it opens.
+     */
+    private void open(String event) throws Exception {
+        server.data.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("event_end",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 86400000L)));
         signInAs("ana.pop", "secret1");
-        Intent extras = new Intent().putExtra("jalvedorId", eventId).putExtra("jalvedorCheckin", "1").putExtra("jalvedorUserUploads", "1");
-        home = Robolectric.buildActivity(MainActivity.class, extras).setup().get();
-        home.openArea(new GalleryFragment());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_events).performClick();
+        layout();
+        RecyclerView events = main.findViewById(R.id.rv_jalvedor_events);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 3);
+        layout();
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (((TextView) events.getChildAt(i).findViewById(R.id.tv_jalvedorTitle)).getText().toString().equals(event)) {
+                events.getChildAt(i).performClick();
+            }
+        }
+        home = Robolectric.buildActivity(JalvedorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationViewJalvedor)).setSelectedItemId(R.id.jalvedor_gallery);
         layout();
     }
 
@@ -103,7 +121,7 @@ public class GalleryTest extends ServerTest {
     @Test
     public void photosMarkTheNewOnesAndOwnOnesSendTheirDeleteCardAsALike() throws Exception {
         LoginActivity.x.edit().putString("lastSeenGallery", "2026-12-01 15:30:00").commit();
-        open("7");
+        open("Northwind Summit");
         RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
         assertEquals("Explore 12 moments", text(R.id.tv_explore_moments));
         // newest first: photo12 (21:00, Dan), photo11 (20:00, Ana), ... photo03 (12:00)
@@ -122,8 +140,9 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void picturesPickedOnTheDeviceAreUploadedAndShownFirst() throws Exception {
-        open("7");
+        open("Northwind Summit");
         list(R.id.rv_jalvedorGallery_photos, 10);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fab_jalvedorGallery_addPhoto).getVisibility());
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
         pick(R.id.fab_jalvedorGallery_addPhoto, Uri.parse("content://media/picked/beach.png"), picture);
 
@@ -131,12 +150,12 @@ public class GalleryTest extends ServerTest {
         RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
         assertEquals("Ana Pop", ((TextView) row(photos, 0, R.id.tv_jalvedor_imageAuthor)).getText().toString());
         assertEquals(101, media("beach.png").get("published_by").getAsInt());
-        assertArrayEquals(picture, new URL(home.getString(R.string.url_jalvedor_gallery_download) + "59/7/beach.png").openStream().readAllBytes());
+        assertArrayEquals(picture, new URL(home.getString(R.string.url_jalvedor_gallery_download) + "59/301/beach.png").openStream().readAllBytes());
     }
 
     @Test
     public void videosAreListedUploadedAndPlayedFromTheServer() throws Exception {
-        open("7");
+        open("Northwind Summit");
         tab(1);
         list(R.id.rv_jalvedorVideos_videos, 2);
         assertEquals("Explore videos (2)", text(R.id.tv_mediaVideoFragment_total));
@@ -148,7 +167,7 @@ public class GalleryTest extends ServerTest {
         row(videos, 0, R.id.cv_adapterVideo_item).performClick();
         Intent play = shadowOf(home).getNextStartedActivity();
         String path = play.getStringExtra("videoPath");
-        assertEquals(home.getString(R.string.url_jalvedor_gallery_preview) + "59/7/talk.mp4", path);
+        assertEquals(home.getString(R.string.url_jalvedor_gallery_preview) + "59/301/talk.mp4", path);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
         assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.videoView_mediaVideos)).getVideoURIString());
         assertArrayEquals(video, new URL(path).openStream().readAllBytes());
@@ -156,7 +175,7 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void documentsAreSearchedAndDocumentsAndLinksOpenTheirFileOrAddress() throws Exception {
-        open("7");
+        open("Northwind Summit");
         tab(2);
         list(R.id.rv_jalvedorDocs_docs, 3);
         ((SearchView) home.findViewById(R.id.searchView_docs)).setQuery("AGENDA", false);
@@ -165,7 +184,7 @@ public class GalleryTest extends ServerTest {
         docs.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(home.getString(R.string.url_jalvedor_gallery_download) + "59/7/agenda.pdf", open.getDataString());
+        assertEquals(home.getString(R.string.url_jalvedor_gallery_download) + "59/301/agenda.pdf", open.getDataString());
 
         tab(3);
         RecyclerView links = list(R.id.rv_jalvedorLinks_links, 2);
@@ -176,7 +195,7 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void theNextPageAppendsWithoutRepeatsAndAnEmptySearchShowsNoRows() throws Exception {
-        open("7");
+        open("Northwind Summit");
         list(R.id.rv_jalvedorGallery_photos, 10);
         NestedScrollView scroll = home.findViewById(R.id.scrollView_photos);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
@@ -193,7 +212,7 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void anEmptyGalleryOffersNoUploadToWhoIsNotConfirmed() throws Exception {
-        open("8");
+        open("Contoso Meetup");
         waitFor(() -> text(R.id.tv_explore_moments).equals("Explore 0 moments"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_jalvedorGalleryActivity_placeholder).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.fab_jalvedorGallery_addPhoto).getVisibility());
@@ -201,17 +220,20 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void errorRepliesShowTheServersMessageOrTheErrorText() throws Exception {
-        open("99");
-        waitFor(() -> "Event not found.".equals(ShadowToast.getTextOfLatestToast()));
-
+        open("Northwind Summit");
+        list(R.id.rv_jalvedorGallery_photos, 10);
         server.data.remove("gallery");
         tab(1);
         waitFor(() -> home.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+
+        server.data.getAsJsonArray("events").remove(0);
+        tab(0);
+        waitFor(() -> "Event not found.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void likingAPhotoThatIsGoneShowsTheServersMessage() throws Exception {
-        open("7");
+        open("Northwind Summit");
         RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
         server.data.getAsJsonObject("gallery").getAsJsonArray("media").remove(media("photo11.png"));
         row(photos, 1, R.id.cv_jalvedor_delete).performClick();
