@@ -6,11 +6,13 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
 
 /**
  * Part of the stand-in server (see StubServer).
  * The e-mail conversations of tickets (listed oldest first, without those moved to the trash), their
- * attachments' files, and the remote control of devices (summary, commands recorded per device).
+ * attachments' files, and the remote control of the devices of "devices" (summary from the device's
+ * components and software summary, commands recorded per device).
  */
 public class ConversationRoutes {
     static final String KEY = "AES_KEY_PLACEHOLDER", IV = "AES_IV_PLACEHOLDER";
@@ -123,6 +125,23 @@ public class ConversationRoutes {
         request.send(200, "application/octet-stream", file.getAsString());
     }
 
+    /** The value of a specification of the device's first component of that type ("processor", "memory", ...), "" if none. */
+    static String spec(JsonObject device, String type, String name) {
+        JsonObject components = device.has("components") ? device.getAsJsonObject("components") : new JsonObject();
+        for (Map.Entry<String, JsonElement> c : components.entrySet()) {
+            if (DeviceRoutes.text(c.getValue().getAsJsonObject(), "componentType").equals(type)) {
+                JsonObject component = c.getValue().getAsJsonObject().getAsJsonArray("components").get(0).getAsJsonObject();
+                for (JsonElement s : component.getAsJsonArray("specifications")) {
+                    if (DeviceRoutes.text(s.getAsJsonObject(), "name").equals(name)) {
+                        return DeviceRoutes.text(s.getAsJsonObject(), "value");
+                    }
+                }
+            }
+        }
+        return "";
+    }
+
+    /** What the device's hardware and software summary hold; no data when it holds neither. */
     static void summary(Request request) throws Exception {
         JsonObject device = find(request.server, "devices", request.param(1));
         if (request.user() == null || device == null) {
@@ -130,10 +149,21 @@ public class ConversationRoutes {
             return;
         }
         JsonObject data = new JsonObject();
-        for (String key : new String[]{"inventoree_summary", "symevioSummary"}) {
-            if (device.has(key)) {
-                data.add(key, device.get(key));
+        if (device.has("components") || device.has("summary")) {
+            String memory = spec(device, "memory", "capacity");
+            JsonObject inventoree = new JsonObject();
+            inventoree.addProperty("cpu_model", spec(device, "processor", "name"));
+            inventoree.addProperty("cpu_arhitecture", spec(device, "processor", "architecture"));
+            inventoree.addProperty("memory_size", memory.isEmpty() ? "" : (Long.parseLong(memory) >> 30) + " GB");
+            inventoree.addProperty("screen_size", spec(device, "display", "resolution"));
+            inventoree.addProperty("cpu_cores", spec(device, "processor", "cores"));
+            JsonObject software = device.has("summary") ? device.getAsJsonObject("summary") : new JsonObject();
+            JsonObject symevio = new JsonObject();
+            for (String key : new String[]{"operating_system", "default_browser", "antivirus"}) {
+                symevio.addProperty(key, DeviceRoutes.text(software, key));
             }
+            data.add("inventoree_summary", inventoree);
+            data.add("symevioSummary", symevio);
         }
         JsonObject reply = ReportRoutes.meta("SUCCESS", "", null);
         reply.add("data", data);
@@ -154,6 +184,9 @@ public class ConversationRoutes {
         command.add("ticket_id", body.get("ticket_id"));
         command.add("user", body.get("user"));
         command.addProperty("created", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        if (!device.has("commands")) {
+            device.add("commands", new JsonArray());
+        }
         device.getAsJsonArray("commands").add(command);
         request.encrypted(ReportRoutes.meta("SUCCESS", "Command sent.", null), REMOTE_KEY, REMOTE_IV);
     }

@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * LiveInfo's routes of the stand-in server: an office's assets, a device's QR code (checked and
- * set), and the module chooser's device summary. State: "devices" (with their "qr" code once set),
- * "tickets" (their affected devices) and "device_summaries" (device id -> the monitoring figures).
+ * set), and the module chooser's device summary. State: "devices" (with their "qr" code once set,
+ * their alarms, CPUs, memory, disks and apps) and "tickets" (their affected devices).
  */
 public class LiveInfoRoutes {
 
@@ -100,38 +100,63 @@ public class LiveInfoRoutes {
         request.json(200, status("OK", "QR code set."));
     }
 
-    /** The chooser's figures: the device's open alarms by severity and its stored monitoring figures. */
+    /** The sum of a figure over a list of the device's (its disks, its CPUs), 0 when it holds none. */
+    static long sum(JsonObject device, String list, String key) {
+        long sum = 0;
+        for (JsonElement e : DeviceRoutes.list(device, list)) {
+            sum += Long.parseLong(DeviceRoutes.text(e.getAsJsonObject(), key));
+        }
+        return sum;
+    }
+
+    static String figure(JsonObject o, String key) {
+        return DeviceRoutes.text(o, key).isEmpty() ? "0" : DeviceRoutes.text(o, key);
+    }
+
+    static int apps(JsonObject device, String license) {
+        int count = 0;
+        for (JsonElement app : DeviceRoutes.list(device, "apps")) {
+            count += license == null || DeviceRoutes.text(app.getAsJsonObject(), "license").equals(license) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * The chooser's figures, from the device's own data: its open alarms by severity, its CPUs' load
+     * and clock, its memory, its disks and its apps; 0 where it holds none.
+     */
     static void summary(Request request) throws Exception {
         JsonObject d = DeviceRoutes.device(request.server, request.param(1));
-        JsonElement figures = request.server.data.getAsJsonObject("device_summaries").get(request.param(1));
-        if (d == null || figures == null) {
+        if (d == null) {
             DeviceRoutes.notFound(request);
             return;
         }
-        JsonObject f = figures.getAsJsonObject();
+        JsonArray cpus = DeviceRoutes.list(d, "cpus");
+        JsonObject cpu = cpus.size() == 0 ? new JsonObject() : cpus.get(0).getAsJsonObject();
+        JsonObject ram = d.has("ram") ? d.getAsJsonObject("ram") : new JsonObject();
         JsonObject alarms = new JsonObject();
         alarms.addProperty("CriticalAlarms", String.valueOf(openAlarms(d, "3")));
         alarms.addProperty("MajorAlarms", String.valueOf(openAlarms(d, "2")));
         alarms.addProperty("MinorAlarms", String.valueOf(openAlarms(d, "1")));
-        for (String key : new String[]{"cpu_usage", "total_ram", "free_ram"}) {
-            alarms.add(key, f.get(key));
-        }
+        alarms.addProperty("cpu_usage", String.valueOf(cpus.size() == 0 ? 0 : sum(d, "cpus", "load") / cpus.size()));
+        alarms.addProperty("total_ram", figure(ram, "size"));
+        alarms.addProperty("free_ram", figure(ram, "free_space"));
         JsonObject hdds = new JsonObject();
-        hdds.add("size", f.get("hdd_size"));
-        hdds.add("free_space", f.get("hdd_free"));
+        hdds.addProperty("size", String.valueOf(sum(d, "hdds", "size")));
+        hdds.addProperty("free_space", String.valueOf(sum(d, "hdds", "free_space")));
         JsonObject gallevan = new JsonObject();
         gallevan.add("alarms", alarms);
         gallevan.add("hdds", hdds);
-        JsonObject inventoree = new JsonObject();
         JsonObject hardware = new JsonObject();
-        for (String key : new String[]{"storage_size", "memory_size", "cpu_frequency"}) {
-            hardware.add(key, f.get(key));
-        }
+        hardware.add("storage_size", hdds.get("size"));
+        hardware.addProperty("memory_size", figure(ram, "size"));
+        hardware.addProperty("cpu_frequency", figure(cpu, "max_clock"));
+        JsonObject inventoree = new JsonObject();
         inventoree.add("hdds", hardware);
         JsonObject symevio = new JsonObject();
-        for (String key : new String[]{"licensed", "suspected", "installed"}) {
-            symevio.add(key, f.get(key));
-        }
+        symevio.addProperty("licensed", String.valueOf(apps(d, "licensed")));
+        symevio.addProperty("suspected", String.valueOf(apps(d, "suspected")));
+        symevio.addProperty("installed", String.valueOf(apps(d, null)));
         JsonObject reply = new JsonObject();
         reply.add("gallevan", gallevan);
         reply.add("inventoree", inventoree);

@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
  * Part of the stand-in server (see StubServer).
  * The help desk's routes: the ticket configuration (workflows, forms, field options, escalation
  * forms), the options of a company's ticket fields, creating a ticket and moving it to its next
- * status, and a ticket's attachments. State: "helpdesk" (configuration, groups, devices) and
- * "tickets" in the seed data.
+ * status, and a ticket's attachments. State: "helpdesk" (configuration, groups), "tickets" and
+ * "devices" (the devices that tickets name) in the seed data.
  */
 public class TicketRoutes {
     /** The configuration's callers with a session (Retrofit) use this pair, as do the escalation actions; the module chooser reads plain JSON. */
@@ -154,9 +154,13 @@ public class TicketRoutes {
 
     static JsonArray devices(Request request, String company) {
         JsonArray devices = new JsonArray();
-        for (JsonElement device : helpdesk(request).getAsJsonArray("devices")) {
-            if (device.getAsJsonObject().get("company_id").getAsString().equals(company)) {
-                devices.add(device);
+        for (JsonElement element : request.server.data.getAsJsonArray("devices")) {
+            JsonObject device = element.getAsJsonObject();
+            if (DeviceRoutes.text(device, "FirmaID").equals(company)) {
+                JsonObject d = new JsonObject();
+                d.add("ID", device.get("ID"));
+                d.add("device_name", device.get("Denumire"));
+                devices.add(d);
             }
         }
         return devices;
@@ -245,14 +249,6 @@ public class TicketRoutes {
         if ("equipment".equals(text(fields, "affected_type"))) {
             JsonArray affected = new JsonArray();
             for (JsonElement id : fields.getAsJsonArray("ticket_affected")) {
-                for (JsonElement device : helpdesk(request).getAsJsonArray("devices")) {
-                    if (device.getAsJsonObject().get("ID").getAsString().equals(id.getAsString())) {
-                        JsonObject d = new JsonObject();
-                        d.add("ID", device.getAsJsonObject().get("ID"));
-                        d.add("device_name", device.getAsJsonObject().get("device_name"));
-                        affected.add(d);
-                    }
-                }
                 JsonObject asset = DeviceRoutes.device(request.server, id.getAsString());
                 if (asset != null) {
                     JsonObject d = new JsonObject();

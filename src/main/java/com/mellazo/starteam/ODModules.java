@@ -490,7 +490,7 @@ public class ODModules extends AppCompatActivity {
             // The percentages use integer division before the subtraction, so the fraction is
             // dropped. For size 1000 and free 333: 33300 / 1000 = 33, and 100 - 33 = 67. For size
             // 500 and free 120: the result is 76.
-            float hddUsedPercent = 100 - hddFree * 100 / hddSize;
+            float hddUsedPercent = hddSize == 0 ? 0 : 100 - hddFree * 100 / hddSize;
             long hddUsed = Math.round(hddUsedPercent);
             hdd_used_percent = String.valueOf(hddUsed);
 
@@ -499,7 +499,7 @@ public class ODModules extends AppCompatActivity {
             long ramSize =  Long.parseLong(ram_size);
             long ramFree =  Long.parseLong(ram_free);
             // Same truncating calculation as for the disk, applied to total_ram and free_ram.
-            long ramUsedPercent = Math.round(100 - ramFree * 100 / ramSize);
+            long ramUsedPercent = ramSize == 0 ? 0 : Math.round(100 - ramFree * 100 / ramSize);
             ram_used_percent = String.valueOf(ramUsedPercent);
 
             // Both sizes are formatted by AppUtils.humanReadableByteCount with false as the second

@@ -126,22 +126,23 @@ public class LiveInfoTest extends ServerTest {
         assertEquals("2900 Mhz", text(inventoree, R.id.moduleValue1));
         assertEquals(AppUtils.humanReadableByteCount(17179869184L, false), text(inventoree, R.id.moduleValue3));
         View symevio = list.getAdapter().getView(2, null, list);
-        assertEquals("Installed 33", text(symevio, R.id.moduleLabel1) + " " + text(symevio, R.id.moduleValue1));
-        assertEquals("Suspected 0", text(symevio, R.id.moduleLabel3) + " " + text(symevio, R.id.moduleValue3));
+        assertEquals("Installed 3", text(symevio, R.id.moduleLabel1) + " " + text(symevio, R.id.moduleValue1));
+        assertEquals("Suspected 1", text(symevio, R.id.moduleLabel3) + " " + text(symevio, R.id.moduleValue3));
     }
 
     @Test
-    public void eachRowAndTheAddPicturesButtonOpenTheirModule() throws Exception {
-        ODModules chooser = chooser("WS-02");
+    public void anAssetWithoutMonitoringFiguresListsItsModulesAndEachOpens() throws Exception {
+        ODModules chooser = chooser("WS-16");
         ListView list = modules(chooser);
+        assertEquals(List.of("Gallevan", "Inventoree", "Symevio"), rows(list, R.id.moduleTitle));
         Class<?>[] screens = {GallevanActivity.class, InventoreeActivity.class, SymevioActivity.class};
         for (int i = 0; i < 3; i++) {
             list.performItemClick(null, i, 0);
             Intent open = nextStarted();
             assertEquals(screens[i].getName(), open.getComponent().getClassName());
-            assertEquals(1002, open.getIntExtra(IntentKeys.deviceIdKey, 0));
-            assertEquals("WS-02", open.getStringExtra(IntentKeys.deviceNameKey));
-            assertEquals("Dan Ionescu", open.getStringExtra(IntentKeys.deviceUserKey));
+            assertEquals(1016, open.getIntExtra(IntentKeys.deviceIdKey, 0));
+            assertEquals("WS-16", open.getStringExtra(IntentKeys.deviceNameKey));
+            assertEquals("Ana Pop", open.getStringExtra(IntentKeys.deviceUserKey));
         }
         chooser.findViewById(R.id.fabAddImages).performClick();
         Intent pictures = nextStarted();
@@ -222,7 +223,9 @@ public class LiveInfoTest extends ServerTest {
 
     @Test
     public void serverErrorRepliesLeaveTheListEmptyOrShowAnError() throws Exception {
-        ODModules chooser = chooser("WS-10");
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), ODModules.class).putExtra(IntentKeys.deviceIdKey, 1099)
+                .putExtra(IntentKeys.deviceNameKey, "WS-99").putExtra(IntentKeys.deviceUserKey, "n/a");
+        ODModules chooser = Robolectric.buildActivity(ODModules.class, gone).setup().get();
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

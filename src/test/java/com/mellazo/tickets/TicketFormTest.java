@@ -85,7 +85,7 @@ public class TicketFormTest extends ServerTest {
                 .putExtra(IntentKeys.ticketTypeIdKey, type)
                 .putExtra(IntentKeys.ticketStatusIdKey, "0")
                 .putExtra(IntentKeys.ticketFormSelectedDatasKey,
-                        "{\"company_id\":\"8511\",\"affected_devices\":[{\"ID\":\"701\",\"device_name\":\"NW-LAPTOP-01\"}],\"affected_category\":\"2\"}");
+                        "{\"company_id\":\"8511\",\"affected_devices\":[{\"ID\":\"1001\",\"device_name\":\"WS-01\"}],\"affected_category\":\"2\"}");
         TicketNextStep activity = Robolectric.buildActivity(TicketNextStep.class, intent).setup().get();
         waitFor(() -> ((LinearLayout) activity.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
         return activity;
@@ -132,7 +132,7 @@ public class TicketFormTest extends ServerTest {
         assertEquals("1", ticket.get("office_id").getAsString());
         assertEquals("2026-12-24 14:05:00", ticket.get("due_date").getAsString());
         assertEquals("1800", ticket.get("estimated_duration").getAsString());
-        assertEquals("701", ticket.getAsJsonArray("affected_devices").get(0).getAsJsonObject().get("ID").getAsString());
+        assertEquals("1001", ticket.getAsJsonArray("affected_devices").get(0).getAsJsonObject().get("ID").getAsString());
         assertEquals("1", ticket.get("ticket_status").getAsString());
         assertEquals("101", ticket.get("creator").getAsString());
     }

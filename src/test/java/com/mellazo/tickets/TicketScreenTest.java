@@ -29,7 +29,6 @@ import com.mellazo.starteam.R;
 import com.mellazo.starteam.ServerTest;
 import com.mellazo.tickets.conversation.ConversationsList;
 import com.mellazo.tickets.escalation.RemoveEscalation;
-import com.mellazo.tickets.remote.RemoteControlActivity;
 import com.mellazo.tickets.ticket.CommentActivity;
 import com.mellazo.tickets.ticket.TicketAddComment;
 
@@ -132,9 +131,6 @@ public class TicketScreenTest extends ServerTest {
         assertEquals("8511", next(TicketEscalate.class).getStringExtra(IntentKeys.ticketAffectedCompanyIdKey));
         shadowOf(activity).clickMenuItem(R.id.action_conversation);
         assertEquals("5001", next(ConversationsList.class).getStringExtra(IntentKeys.ticketIdKey));
-        shadowOf(activity).clickMenuItem(R.id.action_remote_control);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("701", ((app.devices.Device) next(RemoteControlActivity.class).getSerializableExtra("device")).getId());
     }
 
     @Test

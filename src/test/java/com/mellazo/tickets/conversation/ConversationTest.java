@@ -18,12 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellazo.starteam.LoginActivity;
 import com.mellazo.starteam.R;
 import com.mellazo.starteam.ServerTest;
+import com.mellazo.tickets.TicketActivity;
 import com.mellazo.tickets.remote.RemoteControlActivity;
 import com.mellazo.tools.ContactsCompletionView;
 
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,20 +204,25 @@ public class ConversationTest extends ServerTest {
     }
 
     @Test
-    public void remoteControlShowsTheSummaryAndRecordsEachCommand() throws Exception {
-        RemoteControlActivity remote = remote("7001");
-        assertEquals("Windows 10 Pro", text(remote, R.id.tv_remoteControl_OS_details));
+    public void remoteControlFromTheTicketsMenuShowsItsDevicesSummaryAndRecordsEachCommand() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TicketActivity.class).putExtra(IntentKeys.ticketIdKey, "5001");
+        TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+        waitFor(() -> ((ViewPager) ticket.findViewById(R.id.viewPagerTickets)).getAdapter() != null);
+        shadowOf(ticket).clickMenuItem(R.id.action_remote_control);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RemoteControlActivity remote = next(ticket, RemoteControlActivity.class);
+        assertEquals("WS-01", text(remote, R.id.tv_remoteControl_desktop_name));
+        assertEquals("Windows 11 Pro", text(remote, R.id.tv_remoteControl_OS_details));
         assertEquals("64-bit", text(remote, R.id.tv_remoteControl_architecture_details));
         int[] rows = {R.id.ll_remoteControl_sleepCommand, R.id.ll_remoteControl_lockCommand,
                 R.id.ll_remoteControl_shutdownCommand, R.id.ll_remoteControl_restartCommand};
-        JsonArray devices = server.data.getAsJsonArray("devices");
-        JsonArray commands = devices.get(devices.size() - 2).getAsJsonObject().getAsJsonArray("commands");
+        JsonObject device = server.data.getAsJsonArray("devices").get(0).getAsJsonObject();
         for (int i = 0; i < rows.length; i++) {
             command(remote, rows[i]);
             int sent = i + 1;
-            waitFor(() -> commands.size() == sent);
+            waitFor(() -> device.has("commands") && device.getAsJsonArray("commands").size() == sent);
         }
-        assertEquals("[\"HIB\",\"LCK\",\"SHT\",\"RST\"]", commands.toString().replaceAll("\\{\"type\":(\"\\w+\")[^}]*}", "$1"));
+        assertEquals("[\"HIB\",\"LCK\",\"SHT\",\"RST\"]", device.getAsJsonArray("commands").toString().replaceAll("\\{\"type\":(\"\\w+\")[^}]*}", "$1"));
         waitFor(() -> "The command was sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 
