@@ -36,6 +36,7 @@ import java.util.List;
 import app.tickets.TicketItem;
 import app.tickets.TicketListAdapter;
 import app.tickets.TicketsListFragment;
+import app.util.AppUtils;
 import app.util.IntentKeys;
 
 public class TicketsListTest extends ServerTest {
@@ -46,9 +47,10 @@ public class TicketsListTest extends ServerTest {
         IntentKeys.emptyValue = "";
     }
 
-    /** The main menu's ticket list, its first page loaded. */
+    /** The main menu's ticket list, its first page loaded, once the menu has cached the ticket configuration. */
     static ActivityController<MainActivity> openList() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> AppUtils.getPreference("userTicketCache", controller.get()) != null);
         controller.get().findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> list(controller.get()) != null && rows(controller.get()).size() > 0);
         return controller;

@@ -121,6 +121,7 @@ public class WorkDayTest extends ServerTest {
 
         tracker.onLocationChanged(fix(46.7710, 23.5950));
         waitFor(() -> server.data.getAsJsonObject("locations").has("102"));
+        shadowOf(Looper.getMainLooper()).idle();
         JsonArray posted = server.data.getAsJsonObject("locations").getAsJsonArray("102");
         JsonObject stored = posted.get(0).getAsJsonObject();
         assertEquals(46.7710, stored.get("latitude").getAsDouble(), 1e-9);
