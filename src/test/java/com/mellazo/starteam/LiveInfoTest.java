@@ -47,8 +47,7 @@ public class LiveInfoTest extends ServerTest {
     @Before
     public void signIn() throws Exception {
         signInAs("ana.pop", "secret1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppUtils.getPreference("userTicketCache", main) != null);
+        main = TicketFormTest.openMainMenu().get();
     }
 
     private static String text(View row, int id) {

@@ -40,7 +40,7 @@ public class TicketEscalationTest extends ServerTest {
     /** The escalation screen as the ticket screen opens it, with its first form built. */
     ActivityController<TicketEscalate> escalate(String ticketId) throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
-        TicketFormTest.loadConfiguration();
+        TicketFormTest.openMainMenu();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketEscalate.class)
                 .putExtra(IntentKeys.ticketIdKey, ticketId)
                 .putExtra(IntentKeys.ticketAffectedCompanyIdKey, "8511");
@@ -108,7 +108,7 @@ public class TicketEscalationTest extends ServerTest {
 
     RemoveEscalation removeEscalation(String comment) throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
-        TicketFormTest.loadConfiguration();
+        TicketFormTest.openMainMenu();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveEscalation.class)
                 .putExtra(IntentKeys.ticketIdKey, "5002");
         RemoveEscalation activity = Robolectric.buildActivity(RemoveEscalation.class, intent).setup().get();

@@ -27,6 +27,7 @@ import com.mellazo.starteam.ServerTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,15 +47,16 @@ public class TicketFormTest extends ServerTest {
     }
 
     /** Opens the main menu, as the sign-in does, and waits for it to cache the ticket configuration. */
-    static void loadConfiguration() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> AppUtils.getPreference("userTicketCache", main) != null);
+    public static ActivityController<MainActivity> openMainMenu() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> AppUtils.getPreference("userTicketCache", controller.get()) != null);
+        return controller;
     }
 
     /** The form as the module chooser opens it for a device of Northwind. */
     static TicketNextStep openCreateForm(String type, String form) throws Exception {
         signIn("ana.pop", "secret1");
-        loadConfiguration();
+        openMainMenu();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
                 .putExtra(IntentKeys.ticketFormIdKey, "[\"" + form + "\"]")
                 .putExtra(IntentKeys.ticketTypeIdKey, type)
@@ -115,7 +117,7 @@ public class TicketFormTest extends ServerTest {
     @Test
     public void movesATicketToItsNextStatus() throws Exception {
         signIn("dan.ionescu", "secret2");
-        loadConfiguration();
+        openMainMenu();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketNextStep.class)
                 .putExtra(IntentKeys.ticketFormIdKey, "[\"11\"]")
                 .putExtra(IntentKeys.ticketTypeIdKey, "1")

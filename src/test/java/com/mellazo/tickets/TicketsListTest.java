@@ -36,7 +36,6 @@ import java.util.List;
 import app.tickets.TicketItem;
 import app.tickets.TicketListAdapter;
 import app.tickets.TicketsListFragment;
-import app.util.AppUtils;
 import app.util.IntentKeys;
 
 public class TicketsListTest extends ServerTest {
@@ -49,8 +48,7 @@ public class TicketsListTest extends ServerTest {
 
     /** The main menu's ticket list, its first page loaded, once the menu has cached the ticket configuration. */
     static ActivityController<MainActivity> openList() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> AppUtils.getPreference("userTicketCache", controller.get()) != null);
+        ActivityController<MainActivity> controller = TicketFormTest.openMainMenu();
         controller.get().findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> list(controller.get()) != null && rows(controller.get()).size() > 0);
         return controller;
@@ -102,7 +100,7 @@ public class TicketsListTest extends ServerTest {
     @Test
     public void filtersPickTypesAndStatusesAndShowThemAgain() throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
-        TicketFormTest.loadConfiguration();
+        TicketFormTest.openMainMenu();
         TicketsFilters filters = Robolectric.buildActivity(TicketsFilters.class, new Intent()).setup().get();
         pick(filters, R.id.ticketType, 1, 2);
         pick(filters, R.id.ticketStatus, 2);
