@@ -88,8 +88,8 @@ public class TicketListRoutes {
     static JsonObject row(Request request, JsonObject ticket) {
         JsonObject helpdesk = TicketRoutes.helpdesk(request);
         JsonObject status = helpdesk.getAsJsonObject("statuses").getAsJsonObject(ticket.get("ticket_status").getAsString());
-        // A ticket whose form has no priority or assignee (a Request) is listed with them empty.
-        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", String.valueOf(TicketRoutes.text(ticket, "ticket_priority")));
+        // A ticket whose form has no priority (a Request) holds "null" and is listed with an empty one.
+        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", ticket.get("ticket_priority").getAsString());
         JsonObject type = find(helpdesk.getAsJsonArray("workflows"), "ID", ticket.get("ticket_type").getAsString());
         JsonObject row = new JsonObject();
         row.add("ID", ticket.get("ID"));
@@ -102,7 +102,7 @@ public class TicketListRoutes {
         row.add("company_name", ticket.get("company_name"));
         row.add("ticket_type_color", type.get("color"));
         row.add("ticket_type_short_name", type.get("short_name"));
-        row.addProperty("assignee_name", name(request, String.valueOf(TicketRoutes.text(ticket, "assignee"))));
+        row.addProperty("assignee_name", name(request, ticket.get("assignee").getAsString()));
         row.add("created", ticket.get("created"));
         String escalation = ticket.get("escalation_type").getAsString();
         if ("null".equals(escalation)) {

@@ -337,7 +337,7 @@ public class TicketRoutes {
         ticket.add("escalations", new JsonArray());
         ticket.add("attachments", new JsonArray());
         ticket.add("history", new JsonArray());
-        for (String key : new String[]{"affected_user", "affected_ticket", "affected_category", "escalation_type", "escalation_responsible_id"}) {
+        for (String key : new String[]{"affected_user", "affected_ticket", "affected_category", "escalation_type", "escalation_responsible_id", "ticket_priority", "assignee"}) {
             ticket.addProperty(key, "null");
         }
         ticket.addProperty("created", now());

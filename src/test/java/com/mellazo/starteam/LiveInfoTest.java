@@ -2,6 +2,7 @@ package com.mellazo.starteam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.mellazo.gallevan.GallevanActivity;
 import com.mellazo.inventoree.InventoreeActivity;
 import com.mellazo.symevio.SymevioActivity;
+import com.mellazo.tickets.TicketActivity;
 import com.mellazo.tickets.TicketFormTest;
 import com.mellazo.tickets.TicketNextStep;
+import com.mellazo.tickets.TicketScreenTest;
 import com.mellazo.tickets.TicketsListTest;
 
 import org.json.JSONObject;
@@ -37,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.AssetListFragment;
+import app.tickets2.CommentsFragment;
 import app.util.AppUtils;
 import app.util.IntentKeys;
 
@@ -212,6 +217,27 @@ public class LiveInfoTest extends ServerTest {
         main.findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> TicketsListTest.list(main) != null && TicketsListTest.rows(main).size() > 0);
         assertEquals("New mailbox", TicketsListTest.rows(main).get(0).getSubject());
+
+        // The Request opens from the list, is taken over, and its next step is its resolve form.
+        TicketsListTest.list(main).performItemClick(null, 1, 0);
+        TicketActivity screen = Robolectric.buildActivity(TicketActivity.class, nextStarted()).setup().get();
+        waitFor(() -> TicketScreenTest.history(screen) != null && TicketScreenTest.history(screen).getChildCount() > 0);
+        assertEquals("New mailbox", screen.getSupportActionBar().getTitle());
+        assertEquals(3, ((ViewPager) screen.findViewById(R.id.viewPagerTickets)).getAdapter().getCount());
+        assertNotNull(TicketScreenTest.tab(screen, CommentsFragment.class));
+        screen.findViewById(R.id.fabTakeOver).performClick();
+        waitFor(() -> screen.findViewById(R.id.fabTakeOverLayout).getVisibility() == View.GONE);
+        JsonObject ticket = server.data.getAsJsonArray("tickets").get(24).getAsJsonObject();
+        assertEquals("101", ticket.get("assignee").getAsString());
+        JsonObject step = ticket.getAsJsonArray("history").get(1).getAsJsonObject();
+        assertEquals("null", step.get("old_value").getAsString());
+        assertEquals("Ana Pop", step.get("new_value").getAsString());
+        screen.findViewById(R.id.fab).performClick();
+        TicketNextStep resolve = Robolectric.buildActivity(TicketNextStep.class, nextStarted()).setup().get();
+        waitFor(() -> ((android.widget.LinearLayout) resolve.findViewById(R.id.ticketNextStepContent)).getChildCount() > 0);
+        assertEquals("Resolved", ((Spinner) resolve.findViewById(2)).getSelectedItem());
+        assertEquals("Resolution", ((TextView) resolve.getWindow().getDecorView().findViewWithTag("resolution_type")).getText().toString());
+        assertEquals("How it was solved", ((TextView) resolve.getWindow().getDecorView().findViewWithTag("resolution_comment")).getText().toString());
     }
 
     private static void answer(boolean yes) {

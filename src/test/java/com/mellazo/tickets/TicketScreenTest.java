@@ -70,7 +70,7 @@ public class TicketScreenTest extends ServerTest {
         return activity;
     }
 
-    static <T extends Fragment> View tab(TicketActivity activity, Class<T> type) {
+    public static <T extends Fragment> View tab(TicketActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null) {
                 return f.getView();
@@ -79,7 +79,7 @@ public class TicketScreenTest extends ServerTest {
         return null;
     }
 
-    static LinearLayout history(TicketActivity activity) {
+    public static LinearLayout history(TicketActivity activity) {
         View tab = tab(activity, TicketHistoryFragment.class);
         return tab == null ? null : tab.findViewById(R.id.historyLayout);
     }
