@@ -152,15 +152,20 @@ public class TicketRoutes {
         return owners;
     }
 
+    /** A device as tickets and the device picker name it: its ID and name. */
+    static JsonObject deviceRef(JsonObject device) {
+        JsonObject d = new JsonObject();
+        d.add("ID", device.get("ID"));
+        d.add("device_name", device.get("Denumire"));
+        return d;
+    }
+
     static JsonArray devices(Request request, String company) {
         JsonArray devices = new JsonArray();
         for (JsonElement element : request.server.data.getAsJsonArray("devices")) {
             JsonObject device = element.getAsJsonObject();
             if (DeviceRoutes.text(device, "FirmaID").equals(company)) {
-                JsonObject d = new JsonObject();
-                d.add("ID", device.get("ID"));
-                d.add("device_name", device.get("Denumire"));
-                devices.add(d);
+                devices.add(deviceRef(device));
             }
         }
         return devices;
@@ -251,10 +256,7 @@ public class TicketRoutes {
             for (JsonElement id : fields.getAsJsonArray("ticket_affected")) {
                 JsonObject asset = DeviceRoutes.device(request.server, id.getAsString());
                 if (asset != null) {
-                    JsonObject d = new JsonObject();
-                    d.add("ID", asset.get("ID"));
-                    d.add("device_name", asset.get("Denumire"));
-                    affected.add(d);
+                    affected.add(deviceRef(asset));
                 }
             }
             ticket.add("affected_devices", affected);
