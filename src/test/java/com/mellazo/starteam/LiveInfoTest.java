@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import java.util.List;
 
 import app.contacts.AssetListFragment;
 import app.tickets2.CommentsFragment;
+import app.tickets2.TicketDetailsFragment;
 import app.util.AppUtils;
 import app.util.IntentKeys;
 
@@ -225,6 +227,9 @@ public class LiveInfoTest extends ServerTest {
         assertEquals("New mailbox", screen.getSupportActionBar().getTitle());
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.viewPagerTickets)).getAdapter().getCount());
         assertNotNull(TicketScreenTest.tab(screen, CommentsFragment.class));
+        ExpandableListView details = TicketScreenTest.tab(screen, TicketDetailsFragment.class).findViewById(R.id.ticketDetailsList);
+        View row = details.getExpandableListAdapter().getChildView(0, 0, false, null, details);
+        assertEquals("Request", ((TextView) row.findViewById(R.id.type)).getText().toString());
         screen.findViewById(R.id.fabTakeOver).performClick();
         waitFor(() -> screen.findViewById(R.id.fabTakeOverLayout).getVisibility() == View.GONE);
         JsonObject ticket = server.data.getAsJsonArray("tickets").get(24).getAsJsonObject();

@@ -98,6 +98,11 @@ public class TicketFormTest extends ServerTest {
         TicketNextStep form = openCreateForm("1", "10");
         fillIncident(form);
         assertEquals("2026-12-24 14:05", ((TextView) form.findViewById(16)).getText().toString());
+        form.findViewById(15).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog effort = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        effort.updateTime(2, 15);
+        effort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form.findViewById(R.id.fab).performClick();
         waitFor(form::isFinishing);
 
@@ -109,6 +114,7 @@ public class TicketFormTest extends ServerTest {
         assertEquals("1", ticket.get("office_id").getAsString());
         assertEquals("2026-12-24 14:05:00", ticket.get("due_date").getAsString());
         assertEquals("1800", ticket.get("estimated_duration").getAsString());
+        assertEquals("02:15", ticket.get("estimated_effort").getAsString());
         assertEquals("1001", ticket.getAsJsonArray("affected_devices").get(0).getAsJsonObject().get("ID").getAsString());
         assertEquals("1", ticket.get("ticket_status").getAsString());
         assertEquals("101", ticket.get("creator").getAsString());
