@@ -84,12 +84,17 @@ public class TicketListRoutes {
         return user == null ? null : TicketRoutes.fullName(user);
     }
 
+    /** The ticket's priority name and colour; a ticket whose form has no priority (a Request) holds "null" and gets an empty name and a clear colour. */
+    static void priority(JsonObject helpdesk, JsonObject ticket, JsonObject into) {
+        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", ticket.get("ticket_priority").getAsString());
+        into.addProperty("ticket_priority_name", priority == null ? "" : priority.get("priority_name").getAsString());
+        into.addProperty("ticket_priority_color", priority == null ? "#00000000" : priority.get("color").getAsString());
+    }
+
     /** A list row: the ticket's names and colours of its status, priority, type and escalation. */
     static JsonObject row(Request request, JsonObject ticket) {
         JsonObject helpdesk = TicketRoutes.helpdesk(request);
         JsonObject status = helpdesk.getAsJsonObject("statuses").getAsJsonObject(ticket.get("ticket_status").getAsString());
-        // A ticket whose form has no priority (a Request) holds "null" and is listed with an empty one.
-        JsonObject priority = find(helpdesk.getAsJsonArray("ticket_priority"), "ID", ticket.get("ticket_priority").getAsString());
         JsonObject type = find(helpdesk.getAsJsonArray("workflows"), "ID", ticket.get("ticket_type").getAsString());
         JsonObject row = new JsonObject();
         row.add("ID", ticket.get("ID"));
@@ -97,8 +102,7 @@ public class TicketListRoutes {
         row.addProperty("ticket_creator", name(request, ticket.get("creator").getAsString()));
         row.add("ticket_status_name", status.get("name"));
         row.add("ticket_status_color", status.get("color"));
-        row.addProperty("ticket_priority_name", priority == null ? "" : priority.get("priority_name").getAsString());
-        row.addProperty("ticket_priority_color", priority == null ? "#00000000" : priority.get("color").getAsString());
+        priority(helpdesk, ticket, row);
         row.add("company_name", ticket.get("company_name"));
         row.add("ticket_type_color", type.get("color"));
         row.add("ticket_type_short_name", type.get("short_name"));

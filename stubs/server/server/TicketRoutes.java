@@ -531,10 +531,7 @@ public class TicketRoutes {
         put(records, "ticket_status_name", status.get("name").getAsString());
         put(records, "ticket_status_color", status.get("color").getAsString());
         put(records, "ticket_type_name", named(h.getAsJsonArray("workflows"), "ID", text(ticket, "ticket_type"), "type_name"));
-        // A ticket without priority (a Request holds "null") is answered as the list answers it: an empty name, a clear colour.
-        JsonObject priority = TicketListRoutes.find(h.getAsJsonArray("ticket_priority"), "ID", text(ticket, "ticket_priority"));
-        put(records, "ticket_priority_name", priority == null ? "" : priority.get("priority_name").getAsString());
-        put(records, "ticket_priority_color", priority == null ? "#00000000" : priority.get("color").getAsString());
+        TicketListRoutes.priority(h, ticket, records);
         // The ticket holds its escalation's form; the screen reads the escalation's type.
         for (JsonElement type : h.getAsJsonObject("escalation_forms").getAsJsonArray("escalation_types")) {
             if (type.getAsJsonObject().getAsJsonObject("forms").get("ID").getAsString().equals(text(ticket, "escalation_type"))) {
