@@ -305,6 +305,7 @@ public class JalvedorGalleryFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
 
                 // Only a 200 is parsed. Other 2xx codes fall through silently, since neither
                 // branch runs.
@@ -319,10 +320,10 @@ public class JalvedorGalleryFragment extends Fragment {
 
                         if (status.equals("SUCCESS")) {
 
-                            // A successful like clears the list and reloads only the page at the
-                            // current offset. After scrolling, earlier pages are not shown again
-                            // until a refresh.
+                            // A successful like clears the list and reloads it from the first
+                            // page, where paging starts again.
                             photos.clear();
+                            offset = 0;
                             loadPhotos(offset);
                         } else if (status.equals("ERROR")) {
 
@@ -443,9 +444,10 @@ public class JalvedorGalleryFragment extends Fragment {
 
     private void uploadImages(List<Uri> selectedUris) {
 
-        // The list is emptied and the offset reset here, so after a successful upload the gallery
-        // reloads from the first page.
+        // The list is emptied and the offset reset here, so after the upload, whether it succeeds
+        // or fails, the gallery reloads from the first page.
         photos.clear();
+        photoAdapter.notifyDataSetChanged();
 
         progressDialog.toggleLoading("Uploading image ...", true);
 
@@ -461,12 +463,15 @@ public class JalvedorGalleryFragment extends Fragment {
                 SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, 59, Integer.parseInt(jalvedorId), database.getFirst().getUserId(), "0", pictures).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 progressDialog.toggleLoading(null, false);
+                loadPhotos(offset);
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         final String responseStream = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
@@ -486,6 +491,7 @@ public class JalvedorGalleryFragment extends Fragment {
                             final String errorMsg = object.getString("message");
                             Toast.makeText(getContext(), String.valueOf(errorMsg), Toast.LENGTH_LONG).show();
                             progressDialog.toggleLoading(null, false);
+                            loadPhotos(offset);
                         }
                         // Returning here skips the trailing toggleLoading call, which runs only
                         // when parsing threw or the response was not a 200.
@@ -497,6 +503,7 @@ public class JalvedorGalleryFragment extends Fragment {
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
                 progressDialog.toggleLoading(null, false);
+                loadPhotos(offset);
             }
         });
     }
@@ -545,6 +552,7 @@ public class JalvedorGalleryFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
 
                 if (response.isSuccessful() && response.code() == 200) {
                     try {

@@ -134,6 +134,7 @@ public class MediaDocsFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
@@ -230,6 +231,7 @@ public class MediaDocsFragment extends Fragment {
         loadingDialog.toggleLoading("Uploading files ...", true);
         offset = 0;
         docs.clear();
+        adapter.notifyDataSetChanged();
         List<MultipartBody.Part> fileParts = new ArrayList<>();
         for (int i = 0; i < fileUris.size(); i++) {
             Uri fileUri = fileUris.get(i);
@@ -247,12 +249,15 @@ public class MediaDocsFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 loadingDialog.toggleLoading(null, false);
+                loadDocuments(0, query, true);
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String encrytdP = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
@@ -267,14 +272,17 @@ public class MediaDocsFragment extends Fragment {
                             String errorMessage = jResult.getString("message");
                             Toast.makeText(getContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
                             loadingDialog.toggleLoading(null, false);
+                            loadDocuments(0, query, true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         loadingDialog.toggleLoading(null, false);
+                        loadDocuments(0, query, true);
                     }
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     loadingDialog.toggleLoading(null, false);
+                    loadDocuments(0, query, true);
                 }
             }
         });

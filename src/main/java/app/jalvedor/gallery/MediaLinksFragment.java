@@ -90,6 +90,7 @@ public class MediaLinksFragment extends Fragment {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");

@@ -126,6 +126,9 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
             deleteView.setVisibility(View.GONE);
         }
 
+        // A recycled card may still show another photo's finished download.
+        holder.downloadIcon.setImageResource(R.drawable.ic_download);
+        holder.downloadCard.setEnabled(true);
         // The listener is set again on each bind so it captures the item at this position.
         holder.downloadCard.setOnClickListener(view -> startDownload(downloadUrl,currentItem,holder,view));
     }

@@ -216,6 +216,7 @@ public class VideoGalleryFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 // Any other status code shows the generic error toast; the body is only read on
                 // 200.
                 if (response.isSuccessful() && response.code() == 200){
@@ -294,13 +295,13 @@ public class VideoGalleryFragment extends Fragment {
     }
 
     /**
-     * Only mp4 videos can be picked. Several files may be selected, but the callback uses only the
-     * single returned Uri.
+     * Only mp4 videos can be picked, one at a time, since the callback uses only the single
+     * returned Uri.
      */
     public void openVideoPicker(){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("video/mp4");
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         pickVideoLauncher.launch((Intent.createChooser(intent, "Select Picture")));
     }
 
@@ -336,13 +337,14 @@ public class VideoGalleryFragment extends Fragment {
     }
 
     /**
-     * Clears the list and resets paging before uploading, so the reload after a successful upload
-     * starts from an empty list.
+     * Clears the list and resets paging before uploading, so the reload after the upload, whether
+     * it succeeds or fails, starts from an empty list.
      */
     private void uploadVideos(List<Uri> fileUris, String mimeType) {
         loadingDialog.toggleLoading("Uploading video ...", true);
         offset = 0;
         videos.clear();
+        videoAdapter.notifyDataSetChanged();
         List<MultipartBody.Part> parts = new ArrayList<>();
         for (int i = 0; i < fileUris.size(); i++) {
             // Each file gets an indexed form key: file[0], file[1], and so on.
@@ -353,6 +355,7 @@ public class VideoGalleryFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200){
                     try{
                         // Desxifrem la resposta
@@ -371,6 +374,7 @@ public class VideoGalleryFragment extends Fragment {
                             String message = jsonObj.getString("message");
                             Toast.makeText(getContext(), message.toString(), Toast.LENGTH_LONG).show();
                             loadingDialog.toggleLoading(null, false);
+                            loadVideos(0);
                         }
                         // Every parsed reply returns here, so the final dialog dismissal only runs
                         // after an HTTP error or an exception.
@@ -382,12 +386,15 @@ public class VideoGalleryFragment extends Fragment {
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
                 loadingDialog.toggleLoading(null, false);
+                loadVideos(0);
             }
             // Gestionar el fracàs de la resposta
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 loadingDialog.toggleLoading(null, false);
+                loadVideos(0);
             }
         });
     }

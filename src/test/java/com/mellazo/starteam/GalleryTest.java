@@ -2,6 +2,7 @@ package com.mellazo.starteam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,11 +93,12 @@ public class GalleryTest extends ServerTest {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    private void pick(int fab, Uri uri, byte[] content) {
+    private Intent pick(int fab, Uri uri, byte[] content) {
         shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
         home.findViewById(fab).performClick();
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        return picker;
     }
 
     private JsonObject media(String filename) {
@@ -161,7 +163,8 @@ public class GalleryTest extends ServerTest {
         assertEquals("Explore videos (2)", text(R.id.tv_mediaVideoFragment_total));
         ShadowContentResolver.registerProviderInternal("picked", new Picked());
         byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
-        pick(R.id.fab_mediaVideos_addVideo, Uri.parse("content://picked/talk.mp4"), video);
+        Intent picker = pick(R.id.fab_mediaVideos_addVideo, Uri.parse("content://picked/talk.mp4"), video);
+        assertFalse(((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
 
         RecyclerView videos = list(R.id.rv_jalvedorVideos_videos, 3);
         row(videos, 0, R.id.cv_adapterVideo_item).performClick();
@@ -201,6 +204,10 @@ public class GalleryTest extends ServerTest {
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
         RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 12);
         assertEquals("Ana Pop", ((TextView) row(photos, 11, R.id.tv_jalvedor_imageAuthor)).getText().toString());
+        // a like reloads the gallery from its first page
+        row(photos, 1, R.id.cv_jalvedor_delete).performClick();
+        waitFor(() -> media("photo11.png").getAsJsonArray("likes").size() == 1);
+        list(R.id.rv_jalvedorGallery_photos, 10);
 
         tab(2);
         list(R.id.rv_jalvedorDocs_docs, 3);
@@ -208,6 +215,25 @@ public class GalleryTest extends ServerTest {
         waitFor(() -> text(R.id.tv_mediaDocFragment_total).equals("Files uploaded (0)"));
         layout();
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.rv_jalvedorDocs_docs)).getChildCount());
+    }
+
+    @Test
+    public void aRefusedUploadLeavesPhotosAndVideosListed() throws Exception {
+        open("Northwind Summit");
+        list(R.id.rv_jalvedorGallery_photos, 10);
+        JsonObject registration = server.data.getAsJsonArray("event_registrations").get(0).getAsJsonObject();
+        registration.addProperty("confirmed", 0);
+        pick(R.id.fab_jalvedorGallery_addPhoto, Uri.parse("content://media/picked/beach.png"), new byte[]{1, 2});
+        waitFor(() -> "Only confirmed participants can share files.".equals(ShadowToast.getTextOfLatestToast()));
+        list(R.id.rv_jalvedorGallery_photos, 10);
+
+        registration.addProperty("confirmed", 1);
+        tab(1);
+        list(R.id.rv_jalvedorVideos_videos, 2);
+        registration.addProperty("confirmed", 0);
+        ShadowContentResolver.registerProviderInternal("picked", new Picked());
+        pick(R.id.fab_mediaVideos_addVideo, Uri.parse("content://picked/talk.mp4"), new byte[]{1, 2});
+        list(R.id.rv_jalvedorVideos_videos, 2);
     }
 
     @Test
