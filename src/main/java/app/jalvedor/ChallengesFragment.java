@@ -78,6 +78,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
 
     ActivityResultLauncher<Intent> activityLauncher;
     int activeCount;
+    View selectedTab; // Tab last tapped, applied again to each reloaded list
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -237,6 +238,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
                                         }
                                         recyclerView.setAdapter(adapter);
                                         adapter.notifyDataSetChanged();
+                                        if (selectedTab != null) onClick(selectedTab);
                                     } else {
                                         // After an empty result the old list stays in place, so a
                                         // stale adapter is not shown. The recycler is hidden
@@ -255,7 +257,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
                                 e.printStackTrace();
                             }
 
-                        } else if(response.code() == 400) {
+                        } else if(response.code() == 400 && isAdded()) {
                             Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -320,6 +322,7 @@ public class ChallengesFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
+        selectedTab = view;
         if(view.getId() == R.id.tv_challenge_toDo) {
             // The highlight slides to the tab's slot. The offsets assume equal tab widths: 0, one
             // width, and two widths of the middle tab.

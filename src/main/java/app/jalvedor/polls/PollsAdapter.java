@@ -92,6 +92,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
             pollViewHolder.card.setEnabled(false);
             pollViewHolder.card.setAlpha(.5f);
             pollViewHolder.optionsLayout.setVisibility(View.GONE);
+            pollViewHolder.sendLayout.setVisibility(View.GONE);
             pollViewHolder.resultsIcon.setVisibility(View.VISIBLE);
             pollViewHolder.resultsIcon.setOnClickListener(v -> adapterListener.onResultsClicked(id));
         } else {
@@ -350,9 +351,9 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     }
 
     /**
-     * Acts only while the card is expanded. Choosing Other shows its text box and copies later
-     * edits into userAnswer; choosing a listed option hides the box and stores the checked
-     * button's text.
+     * Acts only while the card is expanded. Choosing Other shows its text box, stores its current
+     * text and copies later edits into userAnswer; choosing a listed option hides the box and
+     * stores the checked button's text.
      */
     private void onOptionChecked(Poll p, int myId, EditText editText, PollQuestion pollQuestion, RadioGroup radioGroup, RadioGroup group, int checkedId) {
 
@@ -363,6 +364,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
                 // which will be selected
 
                 editText.setVisibility(View.VISIBLE);
+                pollQuestion.setUserAnswer(editText.getText().toString());
 
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -393,13 +395,14 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
 
     /**
      * Builds an int id by joining a random number from 0 to 999, the text "00" and the poll id,
-     * then parsing the result: random 42 with poll id "7" gives "42007", that is 42007. A
-     * non-numeric poll id makes parseInt throw NumberFormatException.
+     * then parsing the result and keeping it within the int range: random 42 with poll id "7"
+     * gives "42007", that is 42007. A non-numeric poll id makes parseLong throw
+     * NumberFormatException.
      */
     public int generateId(String pollId){
         Random rnd = new Random();
         int random = rnd.nextInt(1000);
         String id = String.valueOf(random)+"00"+pollId;
-        return Integer.parseInt(id);
+        return (int) (Long.parseLong(id) % Integer.MAX_VALUE);
     }
 }

@@ -212,6 +212,7 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
                 // resources.
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
 
@@ -267,6 +268,7 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
 
            @Override
            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
+               if (!isAdded()) return;
 
                // The body is parsed only when e() holds and b() is 200; when b() is 400 a generic
                // error toast is shown, and any other result is ignored.

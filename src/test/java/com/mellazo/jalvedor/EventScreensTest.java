@@ -464,6 +464,8 @@ public class EventScreensTest extends ServerTest {
         RadioGroup choices = (RadioGroup) options.getChildAt(1);
         ((RadioButton) choices.getChildAt(2)).setChecked(true);
         ((EditText) choices.getChildAt(3)).setText("Sushi");
+        ((RadioButton) choices.getChildAt(1)).setChecked(true);
+        ((RadioButton) choices.getChildAt(2)).setChecked(true);
         ((EditText) options.getChildAt(3)).setText("Longer breaks");
         list.getChildAt(0).findViewById(R.id.btn_adapterPoll_sendPollOptionAnswer).performClick();
         waitForToast("Your answer was sent!");
@@ -480,6 +482,12 @@ public class EventScreensTest extends ServerTest {
         assertEquals("Which lunch did you like best?", text(results, R.id.tv_pollResultActivity_question));
         String slices = texts(results.findViewById(R.id.pollPieChart));
         assertTrue(slices, slices.contains("Pasta: 50.0 %|") && slices.contains("Sushi: 50.0 %|"));
+    }
+
+    @Test
+    public void aPollWithASevenDigitIdIsListed() throws Exception {
+        row("polls", "id", 601).addProperty("id", 6010001);
+        polls();
     }
 
     @Test
