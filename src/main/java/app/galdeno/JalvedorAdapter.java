@@ -59,7 +59,7 @@ public class JalvedorAdapter extends RecyclerView.Adapter<JalvedorAdapter.Jalved
         Date startDate = null;
         Date endDate = null;
 
-        // On a parse failure the dates stay null and the format calls below throw.
+        // On a parse failure the dates stay null and are shown as empty.
         try {
             startDate = inputFormat.parse(jalvedorDurationStart);
             endDate = inputFormat.parse(jalvedorDurationEnd);
@@ -67,8 +67,8 @@ public class JalvedorAdapter extends RecyclerView.Adapter<JalvedorAdapter.Jalved
             e.printStackTrace();
         }
 
-        String startDateFormatted = outputFormat.format(startDate);
-        String endDateFormatted = outputFormat.format(endDate);
+        String startDateFormatted = startDate == null ? "" : outputFormat.format(startDate);
+        String endDateFormatted = endDate == null ? "" : outputFormat.format(endDate);
 
         // Status is compared by exact value; a null status throws here.
         if (jalvedorStatus.equals("past")) {

@@ -876,6 +876,8 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
                         e.printStackTrace();
                         loadingDialog.toggleLoading(null, false);
                     }
+                } else {
+                    loadingDialog.toggleLoading(null, false);
                 }
             }
 
@@ -1826,7 +1828,8 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         BitmapDescriptor markerIcon = toMarkerIcon(vectorDrawable);
 
         LatLng mark = new LatLng(latitude, longitude);
-        getActivity().runOnUiThread(() -> {
+        // The marker waits for the map, which may not be ready yet when the location resolves.
+        getActivity().runOnUiThread(() -> ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> {
 
             googleMap.addMarker(new MarkerOptions().position(mark).title(location).icon(markerIcon)).showInfoWindow();
             googleMap.setMinZoomPreference(15);
@@ -1835,7 +1838,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             googleMap.getUiSettings().setMapToolbarEnabled(true);
             googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(mark));
-        });
+        }));
 
     }
 

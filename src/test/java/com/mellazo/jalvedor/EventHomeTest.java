@@ -114,6 +114,16 @@ public class EventHomeTest extends ServerTest {
     }
 
     @Test
+    public void anEventWhoseStartHasNoTimeIsListed() throws Exception {
+        event(302).addProperty("event_start", "2027-01-20");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_events).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> rows(main, R.id.rv_jalvedor_events).split("\n").length == 3);
+        assertTrue(rows(main, R.id.rv_jalvedor_events).contains("\nContoso Meetup| - |Cluj|Offline|\n"));
+    }
+
+    @Test
     public void homeTabsSwapAndTheBadgeCountsOpenChallenges() throws Exception {
         JalvedorActivity home = home("301");
         BottomNavigationView tabs = home.findViewById(R.id.bottomNavigationViewJalvedor);
@@ -288,6 +298,14 @@ public class EventHomeTest extends ServerTest {
         assertEquals("403", quiz.getStringExtra("challengeId"));
         assertEquals("2030-12-31 18:00:00", quiz.getStringExtra("challengeEnd"));
         assertEquals("1", quiz.getStringExtra("challengeType"));
+
+        // the reload after the quiz keeps the "In progress" tab's filter
+        JsonObject launch = row("challenges", "id", 403).deepCopy();
+        launch.addProperty("id", 404);
+        launch.addProperty("challenge_title", "Launch quiz");
+        server.data.getAsJsonArray("challenges").add(launch);
+        shadowOf(home).receiveResult(quiz, Activity.RESULT_OK, null);
+        waitFor(() -> rows(home, R.id.rv_challenges).split("\n").length == 2 && !rows(home, R.id.rv_challenges).contains("Completed"));
     }
 
     @Test
