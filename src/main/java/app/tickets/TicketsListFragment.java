@@ -102,7 +102,7 @@ public class TicketsListFragment extends Fragment
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Any non-200 reply is ignored without changing the list or closing the loading
+                // Any non-200 reply shows the error in place of the list and closes the loading
                 // dialog.
                 if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     try
@@ -126,6 +126,7 @@ public class TicketsListFragment extends Fragment
 
                                 JSONArray ticketsRecords = ticketsData.getJSONArray("records");
                                 if (ticketsRecords.length() > 0) {
+                                    placeholderLayout.setVisibility(View.GONE);
                                     for (int i = 0; i < ticketsRecords.length(); ++i) {
                                         JSONObject rec = ticketsRecords.getJSONObject(i);
                                         // Each field becomes the string "null" when absent,
@@ -171,15 +172,24 @@ public class TicketsListFragment extends Fragment
                             }
                             else
                                 emptyView.setText("There is an error on loading tickets.");
-                            // Ends the pull-to-refresh indicator; parse errors skip this call.
+                            // Ends the pull-to-refresh indicator.
                             ticketListView.onRefreshComplete();
                         }
                     }
                     catch(Exception ex){
                         ex.printStackTrace();
-
+                        emptyView.setText("There is an error on loading tickets.");
+                        if(showProgress)
+                            loadingDialog.toggleLoading(null,false);
+                        ticketListView.onRefreshComplete();
                     }
 
+                }
+                else {
+                    emptyView.setText("There is an error on loading tickets.");
+                    if(showProgress)
+                        loadingDialog.toggleLoading(null,false);
+                    ticketListView.onRefreshComplete();
                 }
             }
             @Override
@@ -187,6 +197,7 @@ public class TicketsListFragment extends Fragment
                 emptyView.setText("There is an error on loading tickets.");
                 if(showProgress)
                     loadingDialog.toggleLoading(null,false);
+                ticketListView.onRefreshComplete();
                 Log.d(logTag, "error new request "+call);
                 Log.d(logTag,"error new request "+t.toString());
             }
@@ -340,9 +351,12 @@ public class TicketsListFragment extends Fragment
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // Reloads when the fragment is shown again without first clearing, so the page at the
-        // current offset is appended again.
+        // Reloads from the first page with an empty list when the fragment is shown again.
         if(!hidden) {
+            adapter.clear();
+            hasMore = true;
+            adapter.notifyDataSetChanged();
+            offset = 0;
             loadTickets(query);
         }
     }

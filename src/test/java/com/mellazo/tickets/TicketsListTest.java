@@ -1,6 +1,7 @@
 package com.mellazo.tickets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,11 @@ public class TicketsListTest extends ServerTest {
         filter(controller, new int[]{2}, new int[]{3});
         waitFor(() -> placeholder(main).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(main).size());
+        // A request put in progress since: pulling the list shows it without the placeholder.
+        server.data.getAsJsonArray("tickets").get(1).getAsJsonObject().addProperty("ticket_status", "2");
+        ((PullToRefreshListView) list(main).getParent()).setRefreshing();
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals(View.GONE, placeholder(main).getVisibility());
         // Requests resolved.
         filter(controller, new int[0], new int[]{2, 3});
         waitFor(() -> rows(main).size() == 1);
@@ -207,5 +213,17 @@ public class TicketsListTest extends ServerTest {
         main.findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> list(main) != null && "There is an error on loading tickets.".equals(((TextView) list(main).getEmptyView()).getText().toString()));
         assertEquals(0, rows(main).size());
+    }
+
+    @Test
+    public void anExpiredSessionEndsTheRefreshWithTheError() throws Exception {
+        TicketFormTest.signIn("ana.pop", "secret1");
+        MainActivity main = openList().get();
+        server.data.add("tokens", new JsonObject());
+        PullToRefreshListView pull = (PullToRefreshListView) list(main).getParent();
+        pull.setRefreshing();
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("There is an error on loading tickets.", ((TextView) list(main).getEmptyView()).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
