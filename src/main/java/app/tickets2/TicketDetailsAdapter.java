@@ -81,9 +81,9 @@ public class TicketDetailsAdapter extends BaseExpandableListAdapter {
                 e.printStackTrace();
             }
             // URL is the download base string, then the service provider id, ticket id and
-            // filename joined by "/", for example base + "12/345/report.pdf"; the filename is not
+            // filename joined by "/", for example base + "12/345/report.pdf"; the filename is
             // URL-encoded.
-            String filePath = context.getString(R.string.api_downloads_attach) + String.valueOf(userDao.getFirst().getSpId()) + "/" + this.ticketId + "/" + attachTextView.getText().toString();
+            String filePath = context.getString(R.string.api_downloads_attach) + String.valueOf(userDao.getFirst().getSpId()) + "/" + this.ticketId + "/" + Uri.encode(attachTextView.getText().toString());
             this.enqueueDownload(filePath, attachTextView.getText().toString());
 
             Log.d("cryptTicketId", this.ticketId.toString());

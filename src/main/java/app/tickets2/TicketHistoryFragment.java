@@ -59,8 +59,7 @@ public class TicketHistoryFragment extends Fragment{
     private Typeface iconTypeface;
 
     /**
-     * Hides the loading dialog on every outcome except a successful HTTP call that is not code
-     * 200, where it stays visible.
+     * Hides the loading dialog on every outcome.
      */
     private void loadHistory(final String ticketId) {
         this.progressDialog.toggleLoading("Loading ticket history ...",true);
@@ -69,7 +68,10 @@ public class TicketHistoryFragment extends Fragment{
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.toggleLoading(null,false);
                 // getContext and getResources throw or return null if the fragment has been
-                // detached before the callback arrives.
+                // detached before the callback arrives, so a detached fragment shows nothing.
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext() , getResources().getString(R.string.error),Toast.LENGTH_LONG).show();
             }
 
@@ -101,7 +103,15 @@ public class TicketHistoryFragment extends Fragment{
 
                     } catch (Exception e) {
                         progressDialog.toggleLoading(null,false);
-                        Toast.makeText(getContext() , "TicketHistory " + getResources().getString(R.string.error),Toast.LENGTH_LONG).show();
+                        if (isAdded()) {
+                            Toast.makeText(getContext() , "TicketHistory " + getResources().getString(R.string.error),Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                else {
+                    progressDialog.toggleLoading(null,false);
+                    if (isAdded()) {
+                        Toast.makeText(getContext() , getResources().getString(R.string.error),Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -205,8 +205,10 @@ public class TicketScreenTest extends ServerTest {
     @Test
     public void downloadsAnAttachmentFromTheServer() throws Exception {
         ticket().getAsJsonArray("attachments").add("scan.txt");
+        ticket().getAsJsonArray("attachments").add("scan 2.txt");
         JsonObject files = new JsonObject();
         files.addProperty("59/5001/scan.txt", "disk ok");
+        files.addProperty("59/5001/scan 2.txt", "disk ok again");
         server.data.add("ticket_files", files);
         TicketActivity activity = open();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -219,6 +221,11 @@ public class TicketScreenTest extends ServerTest {
         assertEquals("http://127.0.0.1:8085/downloads/attach/59/5001/scan.txt", url);
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("disk ok", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        ((LinearLayout) row.findViewById(R.id.attach)).getChildAt(1).performClick();
+        url = shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString();
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("disk ok again", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
