@@ -120,11 +120,13 @@ public class ConversationAdapter extends ArrayAdapter<ConversationItem> {
                 viewHolder.circle.setTextColor(ContextCompat.getColor(getContext(), R.color.color_conversation_trash));
             }
 
-            // The layout is only made visible here. The count shows as e.g. "3 " for three
+            // The layout shows only for attachments. The count shows as e.g. "3 " for three
             // attachments.
             if (conversation.attachments.length() > 0) {
                 viewHolder.attach.setText(conversation.attachments.length() + " ");
                 viewHolder.attachLayout.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.attachLayout.setVisibility(View.GONE);
             }
 
             viewHolder.circle.setTypeface(iconFont);

@@ -91,7 +91,7 @@ public class ConversationActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
-                if(response.isSuccessful()){
+                if(response.isSuccessful() && response.code() == 200){
                     int status = response.code();
 
                     if(status == 200) {
@@ -118,6 +118,9 @@ public class ConversationActivity extends AppCompatActivity {
                             loadingDialog.toggleLoading(null, false);
                         }
                     }
+                } else {
+                    Toast.makeText(ConversationActivity.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+                    loadingDialog.toggleLoading(null, false);
                 }
             }
         });
@@ -263,7 +266,7 @@ public class ConversationActivity extends AppCompatActivity {
                             boolean checkResult = checkStoragePermission();
 
                             if(checkResult) {
-                                downloadAttachment(downloadBaseUrl + database.getFirst().getSpId() + "/" + ticketId + "/" + attachVal.getText().toString(), attachVal.getText().toString());
+                                downloadAttachment(downloadBaseUrl + database.getFirst().getSpId() + "/" + ticketId + "/" + Uri.encode(attachVal.getText().toString()), attachVal.getText().toString());
                             }
                         }
                     });
@@ -307,7 +310,7 @@ public class ConversationActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
-                if(response.isSuccessful()) {
+                if(response.isSuccessful() && response.code() == 200) {
                     int status = response.code();
 
                     if (status == 200) {
@@ -323,12 +326,19 @@ public class ConversationActivity extends AppCompatActivity {
 
                             bodyObj = new JSONObject(responseData);
 
-                            finish();
+                            if (bodyObj.getJSONObject("_meta").getString("status").equalsIgnoreCase("SUCCESS")) {
+                                finish();
+                            } else {
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                            }
                         } catch (Exception err) {
                             err.printStackTrace();
                             loadingDialog.toggleLoading(null, false);
                         }
                     }
+                } else {
+                    loadingDialog.toggleLoading(null, false);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -160,12 +160,16 @@ public class ConversationsList extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
+                loadingDialog.toggleLoading(null, false);
+                if(isPullToRefresh) {
+                    conversationList.onRefreshComplete();
+                }
                 Toast.makeText(getApplicationContext(), "There is an error on loading conversations.", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
-                if(response.isSuccessful()){
+                if(response.isSuccessful() && response.code() == 200){
                     int status = response.code();
 
                     if(status == 200) {
@@ -191,6 +195,7 @@ public class ConversationsList extends AppCompatActivity {
                                 conversationList.onRefreshComplete();
                             }
                         } catch (Exception err) {
+                            loadingDialog.toggleLoading(null, false);
                             if(isPullToRefresh) {
                                 conversationList.onRefreshComplete();
                             }
@@ -198,6 +203,12 @@ public class ConversationsList extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "There is an error on loading conversations.", Toast.LENGTH_LONG).show();
                         }
                     }
+                } else {
+                    loadingDialog.toggleLoading(null, false);
+                    if(isPullToRefresh) {
+                        conversationList.onRefreshComplete();
+                    }
+                    Toast.makeText(getApplicationContext(), "There is an error on loading conversations.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -182,6 +182,11 @@ public class RemoteControlActivity extends AppCompatActivity implements Serializ
                         progressDialog.toggleLoading(null, false);
 
                     }
+                    else
+                    {
+                        progressDialog.toggleLoading(null, false);
+                        Toast.makeText(getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+                    }
 
                 }catch( Exception e ){
 

@@ -1,6 +1,7 @@
 package com.mellazo.tickets.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -91,6 +93,10 @@ public class ConversationTest extends ServerTest {
         assertEquals("Conversations #5001", list.getSupportActionBar().getTitle());
         assertEquals(3, rows(list).getCount());
         assertEquals("Re: Printer offline", ((adapter.ConversationItem) rows(list).getItemAtPosition(1)).getSubject());
+        View row = rows(list).getAdapter().getView(2, null, rows(list));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.attachLayout).getVisibility());
+        rows(list).getAdapter().getView(1, row, rows(list));
+        assertEquals(View.GONE, row.findViewById(R.id.attachLayout).getVisibility());
         conversations().get(2).getAsJsonObject().addProperty("ticket_id", "5001");
         ((PullToRefreshListView) list.findViewById(R.id.conversations)).setRefreshing();
         waitFor(() -> rows(list).getCount() == 4);
@@ -122,6 +128,19 @@ public class ConversationTest extends ServerTest {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("Printer PRN-01: offline since 08:55", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+
+        JsonObject log = new JsonObject();
+        log.addProperty("filename", "printer log.txt");
+        conversations().get(0).getAsJsonObject().getAsJsonArray("attachments").add(log);
+        server.data.getAsJsonObject("conversation_files").addProperty("59/5001/printer log.txt", "PRN-01 off at 08:55");
+        ((LinearLayout) open("5001", 2).findViewById(R.id.attach)).getChildAt(1).performClick();
+        enqueued = downloads.query(new DownloadManager.Query());
+        while (enqueued.moveToNext()) {
+            url = enqueued.getString(enqueued.getColumnIndex(DownloadManager.COLUMN_URI));
+        }
+        try (InputStream in = new URL(url).openStream()) {
+            assertEquals("PRN-01 off at 08:55", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -134,6 +153,16 @@ public class ConversationTest extends ServerTest {
         waitFor(message::isFinishing);
         assertEquals("1", conversations().get(1).getAsJsonObject().get("trash").getAsString());
         assertEquals(2, rows(list("5001")).getCount());
+    }
+
+    @Test
+    public void aMessageGoneFromTheServerIsNotShownAsMovedToTheTrash() throws Exception {
+        ConversationActivity message = open("5001", 1);
+        conversations().remove(1);
+        shadowOf(message).clickMenuItem(R.id.action_remove_conversation);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor(() -> "There was an error. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(message.isFinishing());
     }
 
     private static void suggest(ContactsCompletionView to, String typed, String more) throws Exception {
