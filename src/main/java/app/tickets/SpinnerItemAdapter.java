@@ -25,7 +25,12 @@ public class SpinnerItemAdapter extends ArrayAdapter<Company> {
     List<Company> items;
     List<Company> allItems;
     private ItemFilter filter;
-    int previousFilterLength = 0;
+    /**
+     * The last query and its results, kept by the filter's worker thread: a query that extends the
+     * last one only narrows those results.
+     */
+    String previousFilter = "";
+    List<Company> filtered = new ArrayList<>();
     public SpinnerItemAdapter(Activity context, List<Company> items) {
         super(context, R.layout.spinner_layout,items);
         this.items = items;
@@ -95,9 +100,9 @@ public class SpinnerItemAdapter extends ArrayAdapter<Company> {
             if (constraint != null && constraint.length() > 0) {
                 ArrayList<Company> tempList = new ArrayList<Company>();
 
-                // while the query only grows, narrow the current items; otherwise search all items
+                // while the query only grows, narrow the last results; otherwise search all items
 
-                if(items.isEmpty() || constraint.length() <= previousFilterLength) {
+                if(previousFilter.isEmpty() || !constraint.toString().toUpperCase().startsWith(previousFilter)) {
                     for (int i = 0; i < allItems.size(); i++) {
                         // Matching ignores case and looks for the query anywhere in the name, e.g.
                         // "acm" matches "The ACME Co".
@@ -111,21 +116,20 @@ public class SpinnerItemAdapter extends ArrayAdapter<Company> {
                     }
                 }
                 else{
-                    for (int i = 0; i < items.size(); i++) {
-                        if (items.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())) {
-                            Company newItem = new Company(items.get(i).getId(), items.get(i).getName(), items.get(i).getChildren());
-                            newItem.setSelected(items.get(i).isSelected());
+                    for (int i = 0; i < filtered.size(); i++) {
+                        if (filtered.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())) {
+                            Company newItem = new Company(filtered.get(i).getId(), filtered.get(i).getName(), filtered.get(i).getChildren());
+                            newItem.setSelected(filtered.get(i).isSelected());
                             tempList.add(newItem);
                         }
                     }
-
-                    // Updated only on the narrowing path, so after a shorter query the next
-                    // comparison still uses the older length.
-                    previousFilterLength = constraint.length();
                 }
+                previousFilter = constraint.toString().toUpperCase();
+                filtered = tempList;
                 results.count = tempList.size();
                 results.values = tempList;
             } else {
+                previousFilter = "";
                 results.count = allItems.size();
                 // The full list itself is published, not a copy.
                 results.values = allItems;

@@ -176,6 +176,20 @@ public class TicketFormTest extends ServerTest {
     }
 
     @Test
+    public void aSearchReplacedByALongerOneLooksAtEveryUser() throws Exception {
+        TicketNextStep form = openCreateForm("2", "13");
+        field(form, "ticket_affected_user").performClick();
+        TicketAffected affected = Robolectric.buildActivity(TicketAffected.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = affected.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        androidx.appcompat.widget.SearchView search = affected.findViewById(R.id.searchViewAffectedUser);
+        search.setQuery("ana", false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        search.setQuery("dan i", false);
+        waitFor(() -> list.getAdapter().getCount() == 1 && ((model.Company) list.getAdapter().getItem(0)).getName().equals("Dan Ionescu"));
+    }
+
+    @Test
     public void refusesARequiredFieldLeftEmpty() throws Exception {
         TicketNextStep form = openCreateForm("1", "10");
         fillIncident(form);
