@@ -84,6 +84,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationItem> {
             // Builds "to: " plus the receivers joined by "; ". For example, receivers A and B give
             // "to: A; B".
             String receivers = "to: ";
+            viewHolder.receiverName.setText(receivers);
             Log.d("StringsArrays", "elements + " + conversation.receivers);
             for (int i = 0; i < conversation.receivers.length(); i++) {
                 try {
@@ -94,8 +95,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationItem> {
                     } else {
                         receivers = receivers + "; " + element;
                     }
-                    // The label is set only inside the loop, so with no receivers a recycled row
-                    // keeps its old text.
+                    // Set before the loop too, so with no receivers a recycled row shows "to: ".
                     viewHolder.receiverName.setText(receivers);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -89,6 +89,7 @@ public class ConversationTest extends ServerTest {
 
     @Test
     public void listsConversationsNewestFirstRefreshesAndOpensAMessage() throws Exception {
+        conversations().get(1).getAsJsonObject().add("email_address", new JsonArray());
         ConversationsList list = list("5001");
         assertEquals("Conversations #5001", list.getSupportActionBar().getTitle());
         assertEquals(3, rows(list).getCount());
@@ -97,6 +98,7 @@ public class ConversationTest extends ServerTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.attachLayout).getVisibility());
         rows(list).getAdapter().getView(1, row, rows(list));
         assertEquals(View.GONE, row.findViewById(R.id.attachLayout).getVisibility());
+        assertEquals("to: ", ((TextView) row.findViewById(R.id.receiver_name)).getText().toString());
         conversations().get(2).getAsJsonObject().addProperty("ticket_id", "5001");
         ((PullToRefreshListView) list.findViewById(R.id.conversations)).setRefreshing();
         waitFor(() -> rows(list).getCount() == 4);
