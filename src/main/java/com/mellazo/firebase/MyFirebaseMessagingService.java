@@ -74,10 +74,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "onMessageDataReceivedFirebase: " + remoteMessage.getData().toString());
         Log.d("MyFirebaseMsgService", "onMessageReceivedFirebase: " + remoteMessage.getData().get("message"));
 
-        // A message without a "data" key is treated as a plain notification; getNotification() is
-        // then assumed non-null.
+        // A message without a "data" key is treated as a plain notification, shown only when it
+        // has a notification part.
         if (remoteMessage.getData().get("data") == null) {
-            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+            if (remoteMessage.getNotification() != null) {
+                showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+            }
         }else{
 
             dbHelper = new UserDao(getApplicationContext());

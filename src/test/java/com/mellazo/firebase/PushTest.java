@@ -101,6 +101,9 @@ public class PushTest extends ServerTest {
         // No data: the system notification from the message's notification part.
         service.onMessageReceived(message(null, new RemoteMessage.Notification("Maintenance", "Tonight at 22:00")));
         assertEquals("Tonight at 22:00", shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+        // No data and no notification part: nothing more is shown.
+        service.onMessageReceived(message(null, null));
+        assertEquals(1, shadowOf(notifications).size());
 
         // Signed in, data without ticket_id: nothing stored.
         signedIn();
