@@ -55,6 +55,11 @@ public class QRLoginActivity extends AppCompatActivity {
     }
 
     private void onValidateClicked(View view) {
+        // A complete code went out when its last character was typed; it is sent again only after
+        // a failed reply.
+        if (otpInput.getOtpValue().equals(otpCode)) {
+            return;
+        }
         if (String.valueOf(otpInput.getOtpValue()).length() == 8) {
             otpCode = otpInput.getOtpValue();
             QrRequest qrRequest = new QrRequest(bearerToken, otpCode);
@@ -67,6 +72,7 @@ public class QRLoginActivity extends AppCompatActivity {
 
     private void onOtpComplete(String text) {
         Toast.makeText(this, "Completed " + text, Toast.LENGTH_SHORT).show();
+        otpCode = text;
         QrRequest qrRequest = new QrRequest(bearerToken, text);
         Toast.makeText(this, qrRequest.toString(), Toast.LENGTH_SHORT).show();
         sendLoginRequest(qrRequest);
@@ -80,7 +86,8 @@ public class QRLoginActivity extends AppCompatActivity {
         apiService.postTestQr(bearerToken,AppUtils.qrRequestParam , req).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
-                Toast.makeText(getApplicationContext(), t.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                otpCode = null;
+                Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -92,6 +99,7 @@ public class QRLoginActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
+                    otpCode = null;
                     Toast.makeText(getApplicationContext(), "Please try again in a few moments.", Toast.LENGTH_SHORT).show();
                 }
             }

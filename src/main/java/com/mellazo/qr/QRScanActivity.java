@@ -70,7 +70,7 @@ public class QRScanActivity extends AppCompatActivity {
         apiService.postTestQr(bearerToken,AppUtils.qrRequestParam, req).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
-                Toast.makeText(getApplicationContext(), t.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import api.ApiClient;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import okhttp3.OkHttpClient;
 
 /** Register, password reset and QuickAccess web sign-in, each reached from the app's screens. */
 public class AccountAccessTest extends ServerTest {
@@ -137,7 +139,11 @@ public class AccountAccessTest extends ServerTest {
         Activity code = quickAccess(R.id.ll_quickAccessQRActivity_code);
         assertTrue(code instanceof QRLoginActivity);
         type(code, R.id.til_qrLogin_cod, "K7Q2M9XA");
-        waitFor(code::isFinishing);
+        // Validate after the complete code went out by itself sends it no second time.
+        code.findViewById(R.id.btn_qrLogin_validate).performClick();
+        waitFor(() -> code.isFinishing() && ((OkHttpClient) ApiClient.getRetrofit().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("Please try again in a few moments.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("confirmed", webCode("K7Q2M9XA").get("status").getAsString());
         assertEquals(101, webCode("K7Q2M9XA").get("user_id").getAsInt());
     }
