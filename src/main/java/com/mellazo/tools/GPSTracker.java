@@ -578,6 +578,11 @@ public class GPSTracker extends Service
         stopSelf();
 
         stopTimer();
+        handler.removeCallbacks(periodicCheck);
+        if (apiClient != null) {
+            stopLocationUpdates2();
+            apiClient.disconnect();
+        }
 
     }
 
@@ -642,6 +647,7 @@ public class GPSTracker extends Service
         // without tracking.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+                stopTimer();
                 startTimer();
                 Log.d(TAG, "Service init...");
 
@@ -655,7 +661,11 @@ public class GPSTracker extends Service
                 updatesStarted = false;
                 locationUpdatesActive = false;
                 lastUpdateTime = "";
-                // Kick off the request to build GoogleApiClient.
+                // Kick off the request to build GoogleApiClient, in place of the one an earlier start
+                // built.
+                if (apiClient != null) {
+                    apiClient.disconnect();
+                }
                 buildApiClient();
                 if (apiClient.isConnected()) {
                     if (locationUpdatesActive) {

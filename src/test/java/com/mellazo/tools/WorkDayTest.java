@@ -1,6 +1,7 @@
 package com.mellazo.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +101,25 @@ public class WorkDayTest extends ServerTest {
         signIn("dan.ionescu", "secret2", "00:00:00", "00:00:01");
         Robolectric.buildService(GPSTracker.class).create();
         assertEquals("Please stop today activity!", reminder());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** Each alarm tick starts the running tracker again; once destroyed, neither its timer nor its check runs on. */
+    @Test
+    public void aTrackerStartedAgainAndThenDestroyedLeavesNothingRunning() throws Exception {
+        signIn("ana.pop", "secret1", "00:00:00", "23:59:59");
+        long timers = timerThreads();
+        ServiceController<GPSTracker> tracker = Robolectric.buildService(GPSTracker.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals("Please start today activity!", reminder());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancel(1);
+        tracker.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertNull(shadowOf(notifications).getNotification(1));
+        waitFor(() -> timerThreads() <= timers);
     }
 
     private static Location fix(double lat, double lng) {
