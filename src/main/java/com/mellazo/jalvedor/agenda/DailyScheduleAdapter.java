@@ -177,12 +177,15 @@ public class DailyScheduleAdapter extends RecyclerView.Adapter<DailyScheduleAdap
                 } else {
                     holder.feedbackIcon.setVisibility(View.GONE);
                 }
+            } else {
+                holder.feedbackIcon.setVisibility(View.GONE);
             }
         }else{
             // Question "0" shows the check-in QR icon, with a different drawable depending on
             // whether the slot is active. Otherwise a past slot with feedback shows the feedback
             // icon in place of the QR icon.
             if(question.equals("0")){
+                holder.feedbackIcon.setVisibility(View.GONE);
                 if(active.equals("1")){
                     holder.checkInIcon.setVisibility(View.VISIBLE);
                     holder.checkInIcon.setImageResource(R.drawable.ic_qrverde);

@@ -112,11 +112,15 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     private void showPreviousDay(View view) {
-        showDay(--currentDayIndex);
+        if (currentDayIndex > 0) {
+            showDay(--currentDayIndex);
+        }
     }
 
     private void showNextDay(View view) {
-        showDay(++currentDayIndex);
+        if (currentDayIndex < days.size() - 1) {
+            showDay(++currentDayIndex);
+        }
     }
 
     public void updateArrowVisibility(int index) {
@@ -528,6 +532,8 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -568,6 +574,8 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -589,25 +597,30 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
         apiService.postItemFeedback(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, itemId, request).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(getApplicationContext(), t.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                try {
-                    String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                            "YOUR_AES_KEY",
-                            "YOUR_AES_IV");
-                    JSONObject apiResponse = new JSONObject(result);
-                    String statusResponse = apiResponse.getString("status");
+                if (response.isSuccessful() && response.code() == 200) {
+                    try {
+                        String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
+                                "YOUR_AES_KEY",
+                                "YOUR_AES_IV");
+                        JSONObject apiResponse = new JSONObject(result);
+                        String statusResponse = apiResponse.getString("status");
 
-                    if (statusResponse.equals("SUCCESS")) {
-                        Toast.makeText(getApplicationContext(), "Your feedback was sent successfully!", Toast.LENGTH_LONG).show();
-                    } else if (statusResponse.equals("ERROR")) {
-                        String errorMessage = apiResponse.getString("message");
-                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                        if (statusResponse.equals("SUCCESS")) {
+                            Toast.makeText(getApplicationContext(), "Your feedback was sent successfully!", Toast.LENGTH_LONG).show();
+                        } else if (statusResponse.equals("ERROR")) {
+                            String errorMessage = apiResponse.getString("message");
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                     }
-                } catch (Exception exception) {
-                    exception.printStackTrace();
+                } else {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -788,11 +801,11 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
 
                 if (Math.abs(upX - downX) > swipeThreshold) {
                     if (upX > downX) {
-                        if (currentDayIndex != 0) {
+                        if (currentDayIndex > 0) {
                             currentDayIndex -= 1;
                             showDay(currentDayIndex);
                         }
-                    } else if (currentDayIndex != days.size() - 1) {
+                    } else if (currentDayIndex < days.size() - 1) {
                         currentDayIndex += 1;
                         showDay(currentDayIndex);
                     }
