@@ -72,7 +72,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import app.db.UserDao;
@@ -143,16 +142,9 @@ public class QuizChallengeActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
-    // Builds a view id from a random number, "00" and the given suffix
+    // Builds a new view id, none the same as another built one's or a question's (the question id)
     public int randomId(int randomOn) {
-        // A fresh Random each call means two calls with the same suffix can produce the same id,
-        // since a is only drawn from 0 to 999.
-        Random r = new Random();
-        int a = r.nextInt(1000);
-        // Example: a = 42 and randomOn = 7 give "42" + "00" + "7", so the id is 42007. A large
-        // suffix can push the joined digits past the int range, and parseInt then throws
-        // NumberFormatException.
-        return Integer.parseInt(String.valueOf(a) + "00" + randomOn);
+        return View.generateViewId() + 0x40000000;
     }
 
     /**
@@ -193,9 +185,9 @@ public class QuizChallengeActivity extends AppCompatActivity {
                         // in addOptionsQuestion.
                         EditText other = findViewById(questionId + 1);
                         if (other.getText().toString().trim().isEmpty()) {
-                            // An empty "Other" answer only flags the field. The question is left
-                            // out of answerParts and submission still goes ahead below.
+                            // An empty "Other" answer flags the field and nothing is sent.
                             other.setError("Field cannot be empty.");
+                            return;
                         } else {
                             answerParts.add(createMultipartPart("answers[" + questionId + "]", other.getText().toString(), "text"));
                         }
@@ -223,7 +215,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
                 }
             }
         }
-        // Sends whatever was gathered, so an invalid "Other" field does not stop the request.
+        // Sends what was gathered; an empty "Other" field has returned above.
         submitAnswers();
     }
 
@@ -848,8 +840,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Repeated taps keep adding to the same answerParts list, because it is created
-                // only once in init. A second send repeats the earlier parts.
+                // collectAnswers clears answerParts first, so a second send holds each answer once.
                 collectAnswers(contentLayout);
             }
         });

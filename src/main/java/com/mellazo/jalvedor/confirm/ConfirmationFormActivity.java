@@ -47,7 +47,6 @@ import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.Random;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -121,10 +120,8 @@ public class ConfirmationFormActivity extends AppCompatActivity {
 
     public int generateId(String fieldId)
     {
-        Random rand = new Random();
-        String r = String.valueOf(rand.nextInt(1000));
-        String key = r + "00" + fieldId;
-        return Integer.parseInt(key);
+        // A new id for each option, none the same as another option's or a field's (the field id)
+        return View.generateViewId() + 0x40000000;
     }
 
     public void loadRegisterForm()
@@ -134,7 +131,9 @@ public class ConfirmationFormActivity extends AppCompatActivity {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable exception) {
-
+                        disableConfirmButton();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                        loadingDialog.toggleLoading(null, false);
                     }
 
                     @Override
