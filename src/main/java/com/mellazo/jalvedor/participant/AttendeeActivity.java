@@ -191,6 +191,8 @@ public class AttendeeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                loader.toggleLoading(null, false);
             }
         });
 

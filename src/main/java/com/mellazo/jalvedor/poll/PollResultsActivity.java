@@ -222,7 +222,7 @@ public class PollResultsActivity extends AppCompatActivity {
                                     PollResult r = new PollResult(answer, total);
                                     results.add(r);
                                 }
-                                showResults(questionType, results, Integer.parseInt(totalAnswers));
+                                showResults(pollChart, results, Integer.parseInt(totalAnswers));
                             }
                         } else if(resStatus.equals("ERROR")) {
                             String message = jsonRes.getString("message");
