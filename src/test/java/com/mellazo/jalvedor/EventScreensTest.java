@@ -488,4 +488,95 @@ public class EventScreensTest extends ServerTest {
         waitFor(() -> texts(results.findViewById(R.id.tagCloudView)).equals("Inspiring|"));
         assertEquals(android.view.View.GONE, results.findViewById(R.id.pollPieChart).getVisibility());
     }
+
+    @Test
+    public void agendaArrowAndSwipeWaitForTheDays() throws Exception {
+        DailyScheduleAgendaActivity screen;
+        synchronized (server) { // holds the days' reply back
+            screen = agenda(0);
+            screen.findViewById(R.id.iv_dailySchedule_rightArrow).performClick();
+            screen.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 600, 300, 0));
+            screen.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
+        }
+        waitFor(() -> text(screen, R.id.tv_dailySchedule_eventNumber).equals("2 items"));
+        assertEquals("Day 1", text(screen, R.id.tv_dailySchedule_day));
+    }
+
+    @Test
+    public void agendaRowsReusedForLaterItemsHideTheFeedbackIcon() throws Exception {
+        secondDayIsToday();
+        com.google.gson.JsonArray items = server.data.getAsJsonArray("event_items");
+        for (int i = 0; i < 24; i++) { // 8 ended items with feedback, then 16 later ones
+            JsonObject item = items.get(0).getAsJsonObject().deepCopy();
+            item.addProperty("id", 39000 + i);
+            item.addProperty("event_day_id", 3012);
+            item.addProperty("event_item_start", i < 8 ? "00:00:00" : "23:59:00");
+            item.addProperty("event_item_end", i < 8 ? "00:00:01" : "23:59:59");
+            item.addProperty("check_in_type", "0");
+            items.add(item);
+        }
+        for (String laterCheckIn : new String[]{"0", "1"}) { // without check-in, then by hand and not yet checked in
+            for (int i = items.size() - 16; i < items.size(); i++) {
+                items.get(i).getAsJsonObject().addProperty("check_in_type", laterCheckIn);
+            }
+            DailyScheduleAgendaActivity screen = agenda(1);
+            waitFor(() -> text(screen, R.id.tv_dailySchedule_eventNumber).equals("26 items"));
+            RecyclerView list = screen.findViewById(R.id.rv_jalvedor_dailySchedule);
+            int exactly = android.view.View.MeasureSpec.EXACTLY;
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, exactly), android.view.View.MeasureSpec.makeMeasureSpec(600, exactly));
+            list.layout(0, 0, 1000, 600);
+            for (int i = 0; i < 60; i++) {
+                list.scrollBy(0, 100);
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertEquals(android.view.View.GONE, list.getChildAt(i).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaFeedback).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void registrationFormTakesALongFieldId() throws Exception {
+        server.data.getAsJsonArray("event_forms").get(1).getAsJsonObject().getAsJsonArray("form_fields").get(1).getAsJsonObject().addProperty("id", "7200000");
+        ConfirmationFormActivity screen = open(ConfirmationFormActivity.class, "eventId", "302");
+        waitFor(() -> screen.findViewById(78) != null);
+        ((EditText) screen.findViewById(71)).setText("Engineer");
+        ((RadioButton) ((RadioGroup) screen.findViewById(7200000)).getChildAt(1)).setChecked(true);
+        ((CheckBox) ((LinearLayout) screen.findViewById(73)).getChildAt(1)).setChecked(true);
+        ((CheckBox) screen.findViewById(78)).setChecked(true);
+        screen.findViewById(R.id.btn_confirmationFormActivity_confirm).performClick();
+        waitFor(screen::isFinishing);
+        String fields = server.data.getAsJsonArray("event_registrations").get(3).getAsJsonObject().get("fields").toString();
+        assertTrue(fields, fields.contains("{\"field_id\":\"7200000\",\"field_value\":[\"Vegetarian\"]}"));
+    }
+
+    @Test
+    public void quizTakesALongQuestionId() throws Exception {
+        row("challenges", "id", 403).getAsJsonArray("questions").get(1).getAsJsonObject().addProperty("id", 2200000);
+        QuizChallengeActivity screen = quiz("403", "1");
+        waitFor(() -> screen.findViewById(24) != null);
+        ((RadioButton) ((RadioGroup) screen.findViewById(2200000)).getChildAt(3)).setChecked(true);
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(2200001).getVisibility());
+    }
+
+    @Test
+    public void quizKeepsAnEmptyOtherAnswerBack() throws Exception {
+        QuizChallengeActivity screen = quiz("403", "1");
+        answerQuiz(screen, "Atlas");
+        EditText other = screen.findViewById(23);
+        other.setText("");
+        screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        assertEquals("Field cannot be empty.", other.getError().toString());
+        other.setText("q2");
+        screen.findViewById(R.id.btn_quizActivity_sendQuiz).performClick();
+        waitFor(screen::isFinishing);
+        assertFalse(ShadowToast.showedToast("Please answer every question."));
+    }
+
+    @Test
+    public void pollResultsFollowThePollsChart() throws Exception {
+        row("polls", "id", 602).addProperty("poll_chart", "2");
+        PollResultsActivity results = open(PollResultsActivity.class, "eventId", "301", "pollId", "602");
+        waitFor(() -> texts(results.findViewById(R.id.pollPieChart)).equals("Inspiring: 100.0 %|"));
+        assertEquals(android.view.View.GONE, results.findViewById(R.id.tagCloudView).getVisibility());
+    }
 }
