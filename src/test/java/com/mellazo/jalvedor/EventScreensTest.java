@@ -579,4 +579,31 @@ public class EventScreensTest extends ServerTest {
         waitFor(() -> texts(results.findViewById(R.id.pollPieChart)).equals("Inspiring: 100.0 %|"));
         assertEquals(android.view.View.GONE, results.findViewById(R.id.tagCloudView).getVisibility());
     }
+
+    @Test
+    public void timedOutRequestsAreReported() throws Exception {
+        DailyScheduleAgendaActivity agenda = agenda(0);
+        waitFor(() -> text(agenda, R.id.tv_dailySchedule_eventNumber).equals("2 items"));
+        Dialog feedback = tap(agenda, 1, R.id.iv_jalvedor_dailyScheduleAgendaFeedback);
+        ((EditText) feedback.findViewById(R.id.tid_agendaDayItemFeedback_describeExperience)).setText("Clear goals");
+        ((EditText) feedback.findViewById(R.id.tid_agendaDayItemFeedback_improveExperience)).setText("Shorter");
+        ((RatingBar) feedback.findViewById(R.id.ratingBar_agendaDayItemFeedback)).setRating(4);
+        ConfirmationFormActivity form;
+        Dialog formLoading, participantsLoading;
+        synchronized (server) { // holds the replies back past the app's 10 s read timeout
+            feedback.findViewById(R.id.btn_agendaDayItemFeedback_send).performClick();
+            open(AttendeeActivity.class, "eventId", "301");
+            participantsLoading = ShadowDialog.getLatestDialog();
+            form = open(ConfirmationFormActivity.class, "eventId", "302");
+            formLoading = ShadowDialog.getLatestDialog();
+            for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
+        assertTrue(ShadowToast.showedToast("java.net.SocketTimeoutException: timeout"));
+        assertFalse(participantsLoading.isShowing());
+        assertFalse(formLoading.isShowing());
+        assertFalse(form.findViewById(R.id.btn_confirmationFormActivity_confirm).isEnabled());
+        assertEquals(form.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
 }
