@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * the "result" extra.
  */
 public class TicketAffected extends AppCompatActivity {
-    private JSONArray selectedItems = null;
+    private JSONArray selectedItems = new JSONArray();
     private ListView listView = null;
     private FloatingActionButton fab = null;
     private ArrayList<Company> items = null;
@@ -125,14 +125,15 @@ public class TicketAffected extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                progressDialog.toggleLoading(null, false);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-            // Only a successful HTTP 200 is handled; other codes and the failure callback leave
-            // the loading dialog showing.
+            // Only a successful HTTP 200 is read; other codes, like the failure callback, close the
+            // loading dialog and show the generic error text.
             if (response.isSuccessful() && response.code() == 200) {
 
                 if (status.equalsIgnoreCase("pull")) {
@@ -198,6 +199,9 @@ public class TicketAffected extends AppCompatActivity {
                     progressDialog.toggleLoading(null, false);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                progressDialog.toggleLoading(null, false);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
             }
         });
@@ -205,13 +209,13 @@ public class TicketAffected extends AppCompatActivity {
     }
 
     /**
-     * Checks the list rows whose IDs match the entries passed in by the caller; an unparsable or
-     * null selection is ignored and selectedItems keeps its previous value.
+     * Checks the list rows whose IDs match the entries passed in by the caller; a missing selection
+     * reads as empty, an unparsable one is ignored and selectedItems keeps its previous value.
      */
     private void restoreSelection() {
 
         try {
-            selectedItems = new JSONArray(selectedJson);
+            selectedItems = new JSONArray(selectedJson != null ? selectedJson : "[]");
             for (int d = 0; d < selectedItems.length(); d++) {
                 JSONObject getSelected = selectedItems.getJSONObject(d);
                 String selectedItem = getSelected.getString("ID");
@@ -280,8 +284,8 @@ public class TicketAffected extends AppCompatActivity {
                 val = -1;
             }
         }
-        // Throws if no list has arrived yet, because adapter is only set in showItems.
-        adapter.notifyDataSetChanged();
+        // adapter is only set in showItems, so there is nothing to refresh before the list arrives.
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
 
@@ -326,14 +330,14 @@ public class TicketAffected extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String query) {
 
-                // adapter is null until the first response, so typing before then throws.
-                adapter.getFilter().filter(query);
+                // adapter is null until the first response, so typing before then filters nothing.
+                if (adapter != null) adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                adapter.getFilter().filter(query);
+                if (adapter != null) adapter.getFilter().filter(query);
                 return false;
             }
         });
@@ -344,8 +348,7 @@ public class TicketAffected extends AppCompatActivity {
         // Runs before any item is loaded, so items is empty here and no row gets checked; only
         // selectedItems is filled.
         restoreSelection();
-        // selectedItems is still null if the selection extra was missing or not JSON, and this
-        // line then throws.
+        // selectedItems stays empty if the selection extra was missing or not JSON.
         if(selectedItems.length() > 0) {
             fab.setVisibility(View.VISIBLE);
         } else {

@@ -209,6 +209,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.d(TAG, "results:: da" + t.getMessage());
+                loadingDialog.toggleLoading(null, false);
+                Toast.makeText(TicketNextStep.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -279,11 +281,11 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
     public static String getMimeType(String url) {
         // Only the text from the last dot onward is passed in. For example, "/sdcard/report.pdf"
-        // gives ".pdf", then the extension "pdf", then "application/pdf". A path with no dot makes
-        // lastIndexOf return -1, and substring(-1) throws.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(url.lastIndexOf(".")));
+        // gives ".pdf", then the extension "pdf", then "application/pdf". A path with no dot is
+        // passed whole and has no extension; a file of no known type is sent as plain bytes.
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(Math.max(url.lastIndexOf("."), 0)));
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return mimeType;
+        return mimeType != null ? mimeType : "application/octet-stream";
     }
 
     /**
@@ -407,6 +409,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                loadingDialog.toggleLoading(null, false);
                 Toast.makeText(TicketNextStep.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
             }
 
@@ -436,6 +439,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                         loadingDialog.toggleLoading(null, false);
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    loadingDialog.toggleLoading(null, false);
+                    Toast.makeText(TicketNextStep.this, "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -913,8 +919,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                     EditText editText_minutes = durationPickerView.findViewById(R.id.minutes);
 
                                     // The duration inputs must hold digits. Empty text makes
-                                    // Integer.parseInt throw NumberFormatException, which the
-                                    // JSONException handler does not catch.
+                                    // Integer.parseInt throw NumberFormatException, which ends
+                                    // the submit in the handler below, as a JSONException does.
                                     int days = Integer.parseInt(editText_days.getText().toString());
                                     int hours = Integer.parseInt(editText_hours.getText().toString());
                                     int minutes = Integer.parseInt(editText_minutes.getText().toString());
@@ -1006,7 +1012,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                     updateTicket(dataToUpdate);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.d(TAG, " error xx " + e.getMessage());
         }
     }
@@ -1434,7 +1440,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                                     for (int x = 0; x < fData.length(); x++) {
                                                                         JSONObject comTemp = fData.getJSONObject(x);
                                                                         String offiID = comTemp.getString("office_id");
-                                                                        fakeItemsX.add(new Office(offiID, comTemp.getString("office_name"), Double.parseDouble(comTemp.getString("latitude")), Double.parseDouble(comTemp.getString("longitude"))));
+                                                                        // Missing coordinates arrive as the string "null" and are read as 0.
+                                                                        String lat = comTemp.getString("latitude").equals("null") ? "0" : comTemp.getString("latitude");
+                                                                        String lon = comTemp.getString("longitude").equals("null") ? "0" : comTemp.getString("longitude");
+                                                                        fakeItemsX.add(new Office(offiID, comTemp.getString("office_name"), Double.parseDouble(lat), Double.parseDouble(lon)));
                                                                         fakeItemNamesX.add(comTemp.getString("office_name"));
 
                                                                         if (officeId != null && officeId.equalsIgnoreCase(offiID)) {

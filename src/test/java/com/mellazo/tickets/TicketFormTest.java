@@ -175,6 +175,42 @@ public class TicketFormTest extends ServerTest {
         assertEquals("Dan Ionescu", ticket.get("affected_ticket").getAsString());
     }
 
+    /** Puts a file of that name on the device and picks it in the file picker that the view opens. */
+    public static void pickFile(android.view.View attach, String name) throws Exception {
+        java.nio.file.Files.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), name).toPath(), "disk error 7".getBytes());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        attach.performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(com.github.angads25.filepicker.R.id.fileList);
+        for (int i = 0; i < files.getCount(); i++) {
+            android.view.View item = files.getAdapter().getView(i, null, files);
+            if (((TextView) item.findViewById(com.github.angads25.filepicker.R.id.fname)).getText().toString().equals(name)) {
+                files.performItemClick(item, i, i);
+            }
+        }
+        picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
+    }
+
+    @Test
+    public void createsATicketWithAFileWithoutExtension() throws Exception {
+        TicketNextStep form = openCreateForm("1", "10");
+        fillIncident(form);
+        pickFile(form.findViewById(22), "trace");
+        form.findViewById(R.id.fab).performClick();
+        waitFor(form::isFinishing);
+        assertEquals("trace", last(server.data.getAsJsonArray("tickets")).getAsJsonArray("attachments").get(0).getAsString());
+    }
+
+    @Test
+    public void anOfficeWithoutCoordinatesIsListed() throws Exception {
+        // A form that asks for the office of the company the form is opened for, without a company field.
+        server.data.getAsJsonObject("helpdesk").getAsJsonObject("forms").getAsJsonObject("13").getAsJsonArray("fields").remove(2);
+        server.data.getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonArray("offices").get(0).getAsJsonObject().add("latitude", com.google.gson.JsonNull.INSTANCE);
+        TicketNextStep form = openCreateForm("2", "13");
+        waitFor(() -> form.findViewById(5) != null);
+        assertEquals(2, ((Spinner) form.findViewById(4)).getAdapter().getCount());
+    }
+
     @Test
     public void refusesARequiredFieldLeftEmpty() throws Exception {
         TicketNextStep form = openCreateForm("1", "10");
@@ -185,6 +221,42 @@ public class TicketFormTest extends ServerTest {
         assertEquals("Text is too short.", ((EditText) form.findViewById(5)).getError().toString());
         assertEquals(24, server.data.getAsJsonArray("tickets").size());
         assertFalse(form.isFinishing());
+        // A duration part left empty is not sent either.
+        ((EditText) form.findViewById(5)).setText("Printer jams");
+        ((EditText) form.findViewById(R.id.hours)).setText("");
+        form.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(24, server.data.getAsJsonArray("tickets").size());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void thePickerCanBeSearchedOrLeftBeforeItsListArrives() throws Exception {
+        TicketNextStep form = openCreateForm("2", "13");
+        pickAffectedUser(form, "dan");
+        field(form, "ticket_affected_user").performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        TicketAffected affected = Robolectric.buildActivity(TicketAffected.class, pick).create().start().resume().get();
+        ((androidx.appcompat.widget.SearchView) affected.findViewById(R.id.searchViewAffectedUser)).setQuery("dan", false);
+        shadowOf(affected).clickMenuItem(android.R.id.home);
+        assertTrue(affected.isFinishing());
+    }
+
+    @Test
+    public void anExpiredSessionEndsTheLoadingWithAnError() throws Exception {
+        TicketNextStep form = openCreateForm("2", "13");
+        server.data.add("tokens", new JsonObject());
+        ShadowToast.reset();
+        field(form, "ticket_affected_user").performClick();
+        Robolectric.buildActivity(TicketAffected.class, shadowOf(form).getNextStartedActivityForResult().intent).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("There was an error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        Robolectric.buildActivity(TicketNextStep.class, form.getIntent()).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
