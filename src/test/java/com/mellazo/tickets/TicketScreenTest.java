@@ -1,6 +1,7 @@
 package com.mellazo.tickets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -231,6 +233,33 @@ public class TicketScreenTest extends ServerTest {
         assertNotNull(((EditText) add.findViewById(R.id.comment)).getError());
         Thread.sleep(300);
         assertTrue(!ticket().has("comments") || ticket().getAsJsonArray("comments").size() == 0);
+    }
+
+    TicketAddComment addComment(String text) throws Exception {
+        TicketFormTest.signIn("ana.pop", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketAddComment.class).putExtra(IntentKeys.ticketIdKey, "5001");
+        TicketAddComment add = Robolectric.buildActivity(TicketAddComment.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.comment)).setText(text);
+        return add;
+    }
+
+    @Test
+    public void aCommentTheServerRefusesEndsItsLoading() throws Exception {
+        TicketAddComment add = addComment("   ");
+        add.findViewById(R.id.fab).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("There was an error. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void addsACommentWithAFileWithoutExtension() throws Exception {
+        TicketAddComment add = addComment("The trace is attached.");
+        TicketFormTest.pickFile(add.findViewById(R.id.attach), "trace");
+        add.findViewById(R.id.fab).performClick();
+        waitFor(add::isFinishing);
+        assertEquals("trace", ticket().getAsJsonArray("comments").get(0).getAsJsonObject().get("attachment").getAsString());
     }
 
     @Test

@@ -70,11 +70,11 @@ public class TicketAddComment extends AppCompatActivity {
     private String ticketId = null;
 
     public static String getMimeType(String url) {
-        String extension = url.substring(url.lastIndexOf("."));
+        String extension = url.substring(Math.max(url.lastIndexOf("."), 0));
         String mimeType = null;
         mimeType = MimeTypeMap.getFileExtensionFromUrl(extension);
         mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
-        return mimeType;
+        return mimeType != null ? mimeType : "application/octet-stream";
     }
 
     private void postComment(JSONObject comment, boolean hasAttachment) {
@@ -108,11 +108,17 @@ public class TicketAddComment extends AppCompatActivity {
                                 finish();
                             }
 
+                        } else {
+                            progressDialog.toggleLoading(null, false);
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressDialog.toggleLoading(null, false);
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
                 } else {
+                    progressDialog.toggleLoading(null, false);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
@@ -186,6 +192,9 @@ public class TicketAddComment extends AppCompatActivity {
                 if (response.code() == 200 && response.isSuccessful()) {
                     progressDialog.toggleLoading(null, false);
                     finish();
+                } else {
+                    progressDialog.toggleLoading(null, false);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
             }
         });
