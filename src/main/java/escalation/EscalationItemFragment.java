@@ -104,12 +104,14 @@ public class EscalationItemFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded()) return;
                         progressDialog.toggleLoading(null, false);
                         Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!isAdded()) return;
                         if (response.isSuccessful() && response.code() == 200) {
                             try {
                                 String full_response = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
@@ -132,6 +134,8 @@ public class EscalationItemFragment extends Fragment {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progressDialog.toggleLoading(null, false);
+                                Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -149,12 +153,14 @@ public class EscalationItemFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 progressDialog.toggleLoading(null, false);
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 progressDialog.toggleLoading(null, false);
 
                 if (response.isSuccessful() && response.code() == 200) {
@@ -553,6 +559,7 @@ public class EscalationItemFragment extends Fragment {
 
         }catch(JSONException e){
             e.printStackTrace();
+            readyToSend = false;
         }
 
         Log.d(logTag, "dataToSend ::: "+ dataToSend);

@@ -106,6 +106,19 @@ public class TicketEscalationTest extends ServerTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void withoutAProviderNothingIsSent() throws Exception {
+        server.data.getAsJsonObject("helpdesk").add("providers", new com.google.gson.JsonArray());
+        TicketEscalate activity = escalate("5001").get();
+        LinearLayout form = form(activity);
+        ((EditText) form.findViewById(43)).setText("The disk needs the maker's service.");
+        send(form);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("null", ticket(0).get("escalation_type").getAsString());
+        assertFalse(activity.isFinishing());
+    }
+
     RemoveEscalation removeEscalation(String comment) throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
         TicketFormTest.openMainMenu();
