@@ -60,8 +60,8 @@ public class AlarmsFragment extends Fragment{
     List<String> groupNames; 
     HashMap<String, List<JSONObject>> childrenByGroup;
     /**
-     * JSON holding the "alarms" array; only the one-argument constructor sets it, so after the
-     * empty constructor it stays null.
+     * JSON holding the "alarms" array, read in onCreate from the arguments that the one-argument
+     * constructor sets.
      */
     JSONObject data;
     private static String logTag = "DeviceAlarms";
@@ -81,13 +81,24 @@ public class AlarmsFragment extends Fragment{
     }
 
     /**
-     * Keeps the given JSON in a field instead of fragment arguments, which is what the suppressed
-     * ValidFragment lint check flags.
+     * Keeps the given JSON in the fragment arguments, so that a fragment the system re-creates has
+     * it too.
      */
     @SuppressLint("ValidFragment")
 	public AlarmsFragment(JSONObject o){
-		
-		data = o;
+		Bundle args = new Bundle();
+		args.putString("data", o.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			data = new JSONObject(requireArguments().getString("data"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
     
     /**
@@ -129,6 +140,7 @@ public class AlarmsFragment extends Fragment{
 									@Override
 									public void onResponse(String arg0) {
 										Log.d(logTag, arg0);
+										if (getActivity() == null) return;
 										// The server answers in plain text. Only "true", in any
 										// letter case, counts as success, and finishing the
 										// activity leaves the alarm screen; any other body shows
@@ -148,6 +160,7 @@ public class AlarmsFragment extends Fragment{
 								}, new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										if (getActivity() == null) return;
 										loadingDialog.cancel();
 										Log.d(logTag, "eroare"+error.getMessage());
 										NetworkResponse networkResponse = error.networkResponse;

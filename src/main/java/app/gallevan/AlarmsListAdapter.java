@@ -105,16 +105,19 @@ public class AlarmsListAdapter extends BaseExpandableListAdapter {
 		Date myDate = null;
 		try {
 			// The pattern's single-letter month and day fields parse both one- and two-digit
-			// months and days in the "created" text.
-			myDate = format.parse(dateText);
+			// months and days in the "created" text. A missing one leaves myDate null.
+			myDate = dateText == null ? null : format.parse(dateText);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		// A date that could not be read is shown as received.
+		if (myDate != null) {
 		long timeInMilliseconds = myDate.getTime();
 		
         // The same instant is formatted twice, giving "on <day> <short month> <year> at
         // <hour>:<minute>" in the default locale and time zone.
         dateText = "on " +  getFormatedTime(timeInMilliseconds,"dd MMM yyyy") + " at " + getFormatedTime(timeInMilliseconds,"HH:mm");
+		}
         
         // A recycled row is reused; a new one is inflated only when none is passed in.
         if (convertView == null) {
@@ -127,14 +130,14 @@ public class AlarmsListAdapter extends BaseExpandableListAdapter {
         TextView value = (TextView) convertView.findViewById(R.id.childItemValue);
         TextView date = (TextView) convertView.findViewById(R.id.childItemDate);
 
-        // The value line is shown only when dinamic is "1"; otherwise it is GONE and takes no
-        // space.
+        // The value line is shown only when dinamic is "1"; otherwise, or when it is missing, it is
+        // GONE and takes no space.
         item.setText(childText);
         value.setText(valueText);
         date.setText(dateText);
         
         //hide the value if not dynamic 
-        if (isDynamic.equalsIgnoreCase("1"))
+        if ("1".equalsIgnoreCase(isDynamic))
         	value.setVisibility(View.VISIBLE);
         else value.setVisibility(View.GONE);
         

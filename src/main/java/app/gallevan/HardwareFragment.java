@@ -34,8 +34,8 @@ public class HardwareFragment extends Fragment{
     List<String> groupNames; 
     HashMap<String, List<JSONObject>> childrenByGroup;
     /**
-     * JSON with "cpus" and "hdds" arrays; only the one-argument constructor sets it, so after the
-     * empty constructor it is null.
+     * JSON with "cpus" and "hdds" arrays, read in onCreate from the arguments that the one-argument
+     * constructor sets.
      */
     JSONObject data;
     Dialog dialog = null;
@@ -44,7 +44,19 @@ public class HardwareFragment extends Fragment{
     }
 
     public HardwareFragment(JSONObject o){
-		data = o;
+		Bundle args = new Bundle();
+		args.putString("data", o.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			data = new JSONObject(requireArguments().getString("data"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

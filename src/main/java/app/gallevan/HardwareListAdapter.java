@@ -204,7 +204,9 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 			child6 = child.getString("is_ok");
 			child7 = child.getString("status");
 		} catch (JSONException e1) {
+			// A missing field leaves the rest of the row at the layout's defaults.
 			e1.printStackTrace();
+			return;
 		}
 			
 		//set values to the TextViews
