@@ -44,8 +44,24 @@ public class InstallAppsFragment extends Fragment {
 	Dialog progressDialog = null;
 	UserDao dbHelper = null;
 	private ListView listView;
+	public InstallAppsFragment() {
+	}
+
+	/** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
 	public InstallAppsFragment(JSONObject data) {
-		this.data = data;
+		Bundle args = new Bundle();
+		args.putString("data", data.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			data = new JSONObject(requireArguments().getString("data"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -65,12 +81,12 @@ public class InstallAppsFragment extends Fragment {
 		Log.d("SymeVio", "status: intra"+device+":::"+software);
 		String get_tickets_url = getString(R.string.web_url_symevio)+"install_kit";
 		Log.d("SymeVio", "WEB_SERVICE_URL: "+get_tickets_url);
-		// Both callbacks call getActivity() without a check, so a reply that arrives after the
-		// fragment detaches will throw.
+		// A reply that arrives after the fragment detaches is dropped.
 		Request<String> stringRequest = new StringRequest(Request.Method.POST, get_tickets_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("SymeVio", "status: "+response);
+				if (getActivity() == null) return;
 				// Only a body of "ok", in any case, counts as success; any other body is shown as
 				// an error.
 				if (response.equalsIgnoreCase("ok")){
@@ -83,6 +99,7 @@ public class InstallAppsFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
 			}

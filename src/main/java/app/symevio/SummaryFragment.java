@@ -21,8 +21,24 @@ public class SummaryFragment extends Fragment {
 	View view;
 	JSONObject data;
 
+	public SummaryFragment() {
+	}
+
+	/** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
 	public SummaryFragment(JSONObject data) {
-		this.data = data;
+		Bundle args = new Bundle();
+		args.putString("data", data.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			data = new JSONObject(requireArguments().getString("data"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -44,8 +44,24 @@ public class UninstallAppsFragment extends Fragment {
 	Dialog progressDialog = null;
 	UserDao dbHelper = null;
 	private ListView listView;
+	public UninstallAppsFragment() {
+	}
+
+	/** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
 	public UninstallAppsFragment(JSONObject data) {
-		this.data = data;
+		Bundle args = new Bundle();
+		args.putString("data", data.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			data = new JSONObject(requireArguments().getString("data"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -64,12 +80,12 @@ public class UninstallAppsFragment extends Fragment {
 		showLoading();
 		Log.d("SymeVio", "status: intra"+device+":::"+kit);
 		String get_tickets_url = getString(R.string.web_url_symevio)+"uninstallApplication";
-		// The callbacks use getActivity() without a check, so they throw if the fragment has been
-		// detached.
+		// A reply that arrives after the fragment detaches is dropped.
 		Request<String> stringRequest = new StringRequest(Request.Method.POST, get_tickets_url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("SymeVio", "status: "+response);
+				if (getActivity() == null) return;
 				// Only a body of "ok", in any case, counts as success. The toast text is the same
 				// as on the install tab.
 				if (response.equalsIgnoreCase("ok")){
@@ -82,6 +98,7 @@ public class UninstallAppsFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (getActivity() == null) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
 			}
