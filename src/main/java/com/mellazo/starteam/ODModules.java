@@ -226,7 +226,7 @@ public class ODModules extends AppCompatActivity {
                                     JSONArray workFlowArr = result1.getJSONArray("workflows");
                                     // formTypeNames is sized to the workflow count, so a dialog
                                     // position equals a workflow index. Workflows with no matching
-                                    // form keep a null entry instead of being removed, and
+                                    // form keep an empty entry instead of being removed, and
                                     // startNextStep relies on this index match.
                                     formTypeNames = new String[workFlowArr.length()];
 
@@ -262,6 +262,8 @@ public class ODModules extends AppCompatActivity {
 
                                         if (currentFormIndex > -1) {
                                             formTypeNames[i] = typeName;
+                                        } else {
+                                            formTypeNames[i] = "";
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -728,6 +730,8 @@ public class ODModules extends AppCompatActivity {
 
                 if(currentFormIndex > -1) {
                     formTypeNames[i] = typeName;
+                } else {
+                    formTypeNames[i] = "";
                 }
             }
         } catch (JSONException | NullPointerException e) {
