@@ -47,12 +47,12 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             for (Asset asset : filteredAssets) {
                 Log.d("FilterEQ", "charText:::" + asset);
-                // Equipment and user must be non-null here. Both sides are lowercased with the
+                // A null equipment or user does not match. Both sides are lowercased with the
                 // default locale.
-                if (asset.getEquipment().toLowerCase(Locale.getDefault()).contains(charText) ||
-                        asset.getUser().toLowerCase(Locale.getDefault()).contains(charText)) {
+                if ((asset.getEquipment() != null && asset.getEquipment().toLowerCase(Locale.getDefault()).contains(charText)) ||
+                        (asset.getUser() != null && asset.getUser().toLowerCase(Locale.getDefault()).contains(charText))) {
                     assets.add(asset);
-                    Log.d("FilterEQ", "getEchipament:::" + asset.getEquipment().toLowerCase(Locale.getDefault())
+                    Log.d("FilterEQ", "getEchipament:::" + String.valueOf(asset.getEquipment()).toLowerCase(Locale.getDefault())
                             .contains(charText));
                 }
             }

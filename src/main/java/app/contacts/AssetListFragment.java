@@ -82,11 +82,23 @@ public class AssetListFragment extends Fragment {
 
     /**
      * A non-null action switches item taps from opening the device to assigning qrCode, which is
-     * the value sent by setDeviceQr.
+     * the value sent by setDeviceQr. Both go in the arguments, so that a fragment the system
+     * re-creates has them too.
      */
     public AssetListFragment(String action, String qrCode) {
-        this.action = action;
-        this.qrCode = qrCode;
+        Bundle args = new Bundle();
+        args.putString("action", action);
+        args.putString("qrCode", qrCode);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            action = getArguments().getString("action");
+            qrCode = getArguments().getString("qrCode");
+        }
     }
 
     /**
@@ -102,8 +114,9 @@ public class AssetListFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 // The dialog is dismissed before parsing, so it also closes when the JSON is
-                // missing "status" or "message".
+                // missing "status" or "message". A reply after the fragment detaches goes no further.
                 loadingDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     Log.d("CODSCANAT", "status::::" + response.getString("status"));
                     String status = response.getString("status");
@@ -121,7 +134,7 @@ public class AssetListFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 loadingDialog.dismiss();
             }
         });
@@ -171,6 +184,7 @@ public class AssetListFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Log.d("Loggs", "" + response);
                 loadingDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     String status = response.getString("status");
                     if (status.equalsIgnoreCase("OK")) {
@@ -186,7 +200,7 @@ public class AssetListFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
                 loadingDialog.dismiss();
             }
         });
@@ -240,6 +254,10 @@ public class AssetListFragment extends Fragment {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Gallevan", response);
+                        if (getActivity() == null) {
+                            loadingDialog.dismiss();
+                            return;
+                        }
                         showAssets(response);
                     }
                 }, new Response.ErrorListener() {

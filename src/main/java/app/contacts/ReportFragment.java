@@ -123,12 +123,21 @@ public class ReportFragment extends Fragment {
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded()) {
+                            progressDialog.toggleLoading(null,false);
+                            return;
+                        }
                         Toast.makeText(getContext(), "There was an error. Please try again", Toast.LENGTH_LONG).show();
                         progressDialog.toggleLoading(null,false);
                     }
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // Once the user has left the screen only the loading dialog is closed.
+                        if (!isAdded()) {
+                            progressDialog.toggleLoading(null,false);
+                            return;
+                        }
                         if(response.isSuccessful() && response.code() == 200) {
                             try {
                                 String enc_data = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
@@ -279,11 +288,13 @@ public class ReportFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!isAdded()) return;
                 if(response.isSuccessful() && response.code() == 200) {
                     try {
                         String enc_data = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
