@@ -80,8 +80,8 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
 
                 txtListChild.setText(capitalizedName);
 
-                // Byte-count fields are shown in readable units; their value must parse as a long,
-                // else NumberFormatException escapes the JSONException catch.
+                // Byte-count fields are shown in readable units; a value that does not parse as a
+                // long ends the row like a JSON error.
                 if (capitalizedName.equalsIgnoreCase("Capacity") || capitalizedName.equalsIgnoreCase("Size") || capitalizedName.equalsIgnoreCase("Adapter RAM")) {
                     long capacity = Long.parseLong(obj.getString("value"));
                     capitalizedValue = AppUtils.humanReadableByteCount(capacity, false);
@@ -94,7 +94,7 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
 
                 linearLayout.addView(itemView);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -33,8 +33,24 @@ public class DeviceConfigurationFragment extends Fragment {
     List<String> groupNames;
     HashMap<String, List<JSONObject>> childrenByGroup;
 
+    public DeviceConfigurationFragment() {
+    }
+
+    /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DeviceConfigurationFragment(JSONObject jsonResponse) {
-        this.deviceJson = jsonResponse;
+        Bundle args = new Bundle();
+        args.putString("deviceJson", jsonResponse.toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -24,8 +24,24 @@ public class DeviceDetailsFragment extends Fragment {
     private LinearLayout container = null;
     private Typeface iconTypeface;
 
+    public DeviceDetailsFragment() {
+    }
+
+    /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DeviceDetailsFragment(JSONObject jsonResponse) {
-        this.deviceJson = jsonResponse;
+        Bundle args = new Bundle();
+        args.putString("deviceJson", jsonResponse.toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -133,6 +133,8 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
         anim.setRepeatCount(Animation.INFINITE);
         anim.setRepeatMode(Animation.REVERSE);
 
+        // A recycled row may still pulse for the device it showed before.
+        holder.statusIconView.clearAnimation();
         // Agentless devices never show a status icon, whatever their last communication.
         if(!item.getAgentType().equalsIgnoreCase("agentless")) {
             holder.statusIconView.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.util.LoadingDialog;
@@ -73,8 +74,24 @@ public class DevicePicturesFragment extends Fragment {
     private JSONObject deviceDetails = null;
     LoadingDialog loadingDialog;
 
+    public DevicePicturesFragment() {
+    }
+
+    /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DevicePicturesFragment(JSONObject deviceJson) {
-        this.deviceJson = deviceJson;
+        Bundle args = new Bundle();
+        args.putString("deviceJson", deviceJson.toString());
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -169,6 +186,7 @@ public class DevicePicturesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
             String status = null;
             try {
                 JSONObject response = new JSONObject(result);
@@ -253,6 +271,7 @@ public class DevicePicturesFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("imageUpload", "response:::" + response);
+                        if (getActivity() == null) return;
                         uploadedNames.clear();
                         loadDevicePictures();
                         loadingDialog.toggleLoading( null, false);
@@ -260,6 +279,7 @@ public class DevicePicturesFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data!= null) {
                         // A 400 response may carry {"error":{"message":...}}, and that message is
@@ -316,9 +336,12 @@ public class DevicePicturesFragment extends Fragment {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // getOutputUri creates the target file and, as a side effect, sets the static photoPath
-        // that ImageUploadTask later uploads. If createImageFile returns null, Uri.fromFile
-        // receives null.
+        // that ImageUploadTask later uploads. Without a file the camera is not opened.
         photoUri = getOutputUri(1);
+        if (photoUri == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "There was an error. Please try again.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         imagePath = photoUri.getPath();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // Request code 100 is matched in onActivityResult to start the upload.
@@ -347,6 +370,7 @@ public class DevicePicturesFragment extends Fragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("imageUpload", "response:::" + response);
+                            if (getActivity() == null) return;
                             pictureAdapter.clear();
                             try {
                                 String status = response.getString("status");
@@ -493,14 +517,16 @@ public class DevicePicturesFragment extends Fragment {
 
     /**
      * Asks for storage permission but does not wait for the answer; the file is created right away
-     * either way.
+     * either way, and null is returned when it cannot be. The file is shared through the app's
+     * FileProvider, since a file URI may not leave the app.
      */
     public Uri getOutputUri(int type) {
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         }
-        return Uri.fromFile(createImageFile(type));
+        File file = createImageFile(type);
+        return file == null ? null : FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
     }
 
     public void requestStoragePermission() {

@@ -29,6 +29,7 @@ import app.util.IntentKeys;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -81,6 +82,9 @@ public class DevicesFragment extends Fragment{
 	private Typeface iconFont;
 
 	private RelativeLayout progressLayout = null;
+
+	/** One queue for every load of this screen, stopped when the fragment is destroyed. */
+	private RequestQueue requestQueue = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -272,6 +276,7 @@ public class DevicesFragment extends Fragment{
 					@Override
 					public void onResponse(String response) {
 						Log.d("InventoreeDevices", response);
+						if (getActivity() == null) return;
 						try {
 							JSONObject jsonResponse = new JSONObject(response);
 							handleDevicesResponse(jsonResponse, mode);
@@ -283,6 +288,7 @@ public class DevicesFragment extends Fragment{
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (getActivity() == null) return;
 						Toast.makeText(
 								getActivity().getApplicationContext(),
 								"There was an error. Please try again.", Toast.LENGTH_SHORT)
@@ -312,7 +318,21 @@ public class DevicesFragment extends Fragment{
 				2,
 				1f));
 
-		Volley.newRequestQueue(getActivity()).add(jsObjRequest);
+		// Every page and search goes to the server: the one queue would otherwise merge requests
+		// that share this URL and hand them the same reply.
+		jsObjRequest.setShouldCache(false);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(getActivity());
+		}
+		requestQueue.add(jsObjRequest);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	public void handleDevicesResponse(JSONObject responseObj, String mode) {

@@ -136,6 +136,16 @@ public class ReportTest extends ServerTest {
     }
 
     @Test
+    public void leavingBeforeTheReportIsAnsweredClosesTheLoading() throws Exception {
+        ReportFragment report = open();
+        type(report, R.id.tv_reportFragment_emails_to, "boss@corp.com");
+        report.getView().findViewById(R.id.btn_reportFragment_send).performClick();
+        report.getActivity().onBackPressed();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.data.getAsJsonArray("daily_reports").size());
+    }
+
+    @Test
     public void refusesNoRecipientAServerErrorAndASecondSendTheSameDay() throws Exception {
         ReportFragment report = open();
         assertEquals("Please complete all fields", send(report));

@@ -2,6 +2,7 @@ package com.mellazo.starteam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -23,12 +25,15 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mellazo.gallevan.GallevanActivity;
 import com.mellazo.inventoree.InventoreeActivity;
 import com.mellazo.symevio.SymevioActivity;
@@ -36,13 +41,22 @@ import com.mellazo.symevio.SymevioActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import app.devices2.DevicePicturesFragment;
@@ -114,10 +128,15 @@ public class DevicesTest extends ServerTest {
         return list;
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     @Test
     public void devicesListPagesFiltersSearchesAndOpensInventoree() throws Exception {
         com.costum.android.widget.PullAndLoadListView list = (com.costum.android.widget.PullAndLoadListView) devicesList();
         View root = list.getRootView();
+        long threads = volleyThreads();
         assertEquals(20, list.getAdapter().getCount());
         list.onLoadMore();
         waitFor(() -> list.getAdapter().getCount() == 25 && root.findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -128,6 +147,7 @@ public class DevicesTest extends ServerTest {
         waitFor(() -> list.getAdapter().getCount() == 5);
         ((EditText) root.findViewById(R.id.search)).setText("srv-1");
         waitFor(() -> names(list).equals(Set.of("SRV-13", "SRV-18")));
+        assertEquals(threads, volleyThreads());
 
         list.performItemClick(null, 0, 0);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -136,6 +156,27 @@ public class DevicesTest extends ServerTest {
         assertEquals("SRV-13", next.getStringExtra(IntentKeys.deviceNameKey));
         assertEquals("Ioana Marin", next.getStringExtra(IntentKeys.deviceUserKey));
     }
+    private static String lastSeen(int minutesAgo) {
+        return LocalDateTime.now().minusMinutes(minutesAgo).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    @Test
+    public void aRowReusedForAQuietDeviceStopsPulsing() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
+        deviceData(0).addProperty("DataAccesareDM", lastSeen(1));
+        deviceData(1).addProperty("DataAccesareDM", lastSeen(2 * 24 * 60));
+        ListView list = devicesList();
+        View row = null;
+        for (String name : new String[]{"WS-01", "WS-02"}) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (name.equals(text(list.getAdapter().getView(i, null, list), R.id.equipment))) {
+                    row = list.getAdapter().getView(i, row, list);
+                }
+            }
+            assertEquals(name.equals("WS-01"), row.findViewById(R.id.equipmentStatusIcon).getAnimation() != null);
+        }
+    }
+
     private static ExpandableListView list(Activity activity, int id) {
         return activity.findViewById(id);
     }
@@ -192,6 +233,19 @@ public class DevicesTest extends ServerTest {
         assertEquals("Not supported", text(disk, R.id.smartText));
     }
     @Test
+    public void gallevanRowsMissingAFieldOrWithAnUnreadableDateStillShow() throws Exception {
+        deviceData(1).getAsJsonArray("hdds").get(0).getAsJsonObject().remove("status");
+        JsonArray alarms = deviceData(1).getAsJsonArray("alarms");
+        alarms.add(new JsonParser().parse("{ID:'601',severity:'1',type_name:'Fan speed',value_numeric:'0',sign:'',created:'2026-12-17 08:15:00',hardware_identifier:null,closed:false}"));
+        alarms.add(new JsonParser().parse("{ID:'602',severity:'2',type_name:'Disk errors',value_numeric:'3',sign:'',created:'17.12.2026 08:15',hardware_identifier:null,dinamic:'1',closed:false}"));
+        GallevanActivity gallevan = open(GallevanActivity.class, 1002, 0);
+        ExpandableListView list = list(gallevan, R.id.alarmsList);
+        assertEquals(View.GONE, child(list, 1, 0).findViewById(R.id.childItemValue).getVisibility());
+        assertEquals("17.12.2026 08:15", text(child(list, 2, 0), R.id.childItemDate));
+        assertEquals("0", text(child(list(gallevan, R.id.hardwareList), 1, 0), R.id.indexText));
+    }
+
+    @Test
     public void emptySearchResultEmptiesTheList() throws Exception {
         ListView list = devicesList();
         ((EditText) list.getRootView().findViewById(R.id.search)).setText("no such device");
@@ -200,6 +254,8 @@ public class DevicesTest extends ServerTest {
 
     @Test
     public void inventoreeOpensOnTheAskedPageWithDetailsAndConfiguration() throws Exception {
+        JsonObject disk = deviceData(0).getAsJsonObject("components").getAsJsonObject("10").getAsJsonArray("components").get(0).getAsJsonObject();
+        disk.getAsJsonArray("specifications").get(1).getAsJsonObject().addProperty("value", "");
         InventoreeActivity inventoree = open(InventoreeActivity.class, 1001, 1);
         ViewPager pager = inventoree.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
@@ -211,9 +267,15 @@ public class DevicesTest extends ServerTest {
         assertEquals("Disk", text(configuration.getExpandableListAdapter().getGroupView(2, true, null, configuration), R.id.listHeader));
         View memory = ((android.view.ViewGroup) child(configuration, 1, 0).findViewById(R.id.topData)).getChildAt(0);
         assertEquals("16.0 GiB", text(memory, R.id.childItemValue));
+        View model = ((android.view.ViewGroup) child(configuration, 2, 0).findViewById(R.id.topData)).getChildAt(0);
+        assertEquals("Samsung 980", text(model, R.id.childItemValue));
     }
 
     private DevicePicturesFragment takePicture(InventoreeActivity inventoree) throws Exception {
+        // FileProvider keeps the folders it shares for the whole run, while each test has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         DevicePicturesFragment pictures = page(inventoree, DevicePicturesFragment.class);
         GridView grid = pictures.getView().findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter().getCount() == 1);
@@ -222,7 +284,9 @@ public class DevicesTest extends ServerTest {
         Intent capture = shadowOf(inventoree).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(photo.getPath()))) {
+        assertEquals("content", photo.getScheme());
+        // The camera writes the shared file: StarTeam/<name> in external storage.
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "StarTeam/" + photo.getLastPathSegment()))) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         }
         shadowOf(inventoree).receiveResult(capture, Activity.RESULT_OK, null);
@@ -288,6 +352,28 @@ public class DevicesTest extends ServerTest {
 
         ListView next = tab(open(SymevioActivity.class, 1001, 0), 2, InstallAppsFragment.class);
         assertEquals("pending install", text(next.getAdapter().getView(0, null, next), R.id.status));
+    }
+
+    @Test
+    public void anOrderAnsweredAfterTheUserLeftSymevioIsDropped() throws Exception {
+        for (int tab = 2; tab <= 3; tab++) {
+            ActivityController<SymevioActivity> screen = Robolectric.buildActivity(SymevioActivity.class, device(SymevioActivity.class, 1001, 0)).setup();
+            ViewPager pager = screen.get().findViewById(R.id.pager);
+            waitFor(() -> pager.getAdapter() != null);
+            ListView orders = tab(screen.get(), tab, tab == 2 ? InstallAppsFragment.class : UninstallAppsFragment.class);
+            orders.performItemClick(null, 0, 0);
+            confirm(null);
+            // The stand-in answers once the user has left the screen.
+            synchronized (server) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                screen.pause().stop().destroy();
+            }
+            int sent = tab - 1;
+            waitFor(() -> server.data.getAsJsonArray("device_orders").size() == sent);
+            long until = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > until);
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mellazo.gallevan.GallevanActivity;
 import com.mellazo.inventoree.InventoreeActivity;
 import com.mellazo.symevio.SymevioActivity;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -197,6 +199,18 @@ public class LiveInfoTest extends ServerTest {
     }
 
     @Test
+    public void aWorkflowWithoutAFormShowsAnEmptyRowInTheChooser() throws Exception {
+        server.data.getAsJsonObject("helpdesk").getAsJsonArray("workflows").add(new JsonParser().parse("{ID:'3',type_name:'Change',steps:[{status_to:'9'}]}"));
+        cachedConfiguration("2026-11-01 08:00:00");
+        ODModules chooser = chooser("WS-06");
+        modules(chooser);
+        chooser.findViewById(R.id.fabMenu).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ListView types = ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals("", ((TextView) types.getAdapter().getView(2, null, types)).getText().toString());
+    }
+
+    @Test
     public void rightAfterSignInTheChooserCreatesARequestThatTheTicketsListShows() throws Exception {
         ODModules chooser = chooser("WS-06");
         modules(chooser);
@@ -266,6 +280,15 @@ public class LiveInfoTest extends ServerTest {
         list.performItemClick(null, ws06, 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Are you sure you want to update device QR code?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void leavingTheQrModeBeforeTheCheckIsAnsweredClosesTheLoading() throws Exception {
+        ListView list = assets(new AssetListFragment("set", "QR-7781"));
+        list.performItemClick(null, 0, 0);
+        main.onBackPressed();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
