@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,19 +40,13 @@ public class DeviceConfigurationFragment extends Fragment {
 
     /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DeviceConfigurationFragment(JSONObject jsonResponse) {
-        Bundle args = new Bundle();
-        args.putString("deviceJson", jsonResponse.toString());
-        setArguments(args);
+        setArguments(AppUtils.jsonArguments(jsonResponse));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        deviceJson = AppUtils.jsonArgument(this);
     }
 
     /**

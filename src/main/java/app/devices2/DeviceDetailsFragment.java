@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.mellazo.starteam.R;
 
+import app.util.AppUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,19 +31,13 @@ public class DeviceDetailsFragment extends Fragment {
 
     /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DeviceDetailsFragment(JSONObject jsonResponse) {
-        Bundle args = new Bundle();
-        args.putString("deviceJson", jsonResponse.toString());
-        setArguments(args);
+        setArguments(AppUtils.jsonArguments(jsonResponse));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        deviceJson = AppUtils.jsonArgument(this);
     }
 
     /**

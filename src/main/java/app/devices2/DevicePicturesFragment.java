@@ -53,6 +53,8 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,19 +81,13 @@ public class DevicePicturesFragment extends Fragment {
 
     /** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
     public DevicePicturesFragment(JSONObject deviceJson) {
-        Bundle args = new Bundle();
-        args.putString("deviceJson", deviceJson.toString());
-        setArguments(args);
+        setArguments(AppUtils.jsonArguments(deviceJson));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            deviceJson = new JSONObject(requireArguments().getString("deviceJson"));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        deviceJson = AppUtils.jsonArgument(this);
     }
 
     /**

@@ -42,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,19 +88,13 @@ public class AlarmsFragment extends Fragment{
      */
     @SuppressLint("ValidFragment")
 	public AlarmsFragment(JSONObject o){
-		Bundle args = new Bundle();
-		args.putString("data", o.toString());
-		setArguments(args);
+		setArguments(AppUtils.jsonArguments(o));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		try {
-			data = new JSONObject(requireArguments().getString("data"));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		data = AppUtils.jsonArgument(this);
 	}
     
     /**

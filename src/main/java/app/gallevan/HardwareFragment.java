@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,19 +46,13 @@ public class HardwareFragment extends Fragment{
     }
 
     public HardwareFragment(JSONObject o){
-		Bundle args = new Bundle();
-		args.putString("data", o.toString());
-		setArguments(args);
+		setArguments(AppUtils.jsonArguments(o));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		try {
-			data = new JSONObject(requireArguments().getString("data"));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		data = AppUtils.jsonArgument(this);
 	}
 
 	/**

@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.mellazo.starteam.R;
 
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,19 +30,13 @@ public class AppsFragment extends Fragment {
 
 	/** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
 	public AppsFragment(JSONObject data) {
-		Bundle args = new Bundle();
-		args.putString("data", data.toString());
-		setArguments(args);
+		setArguments(AppUtils.jsonArguments(data));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		try {
-			data = new JSONObject(requireArguments().getString("data"));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		data = AppUtils.jsonArgument(this);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

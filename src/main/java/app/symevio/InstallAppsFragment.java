@@ -27,6 +27,8 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.util.AppUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,19 +51,13 @@ public class InstallAppsFragment extends Fragment {
 
 	/** The JSON goes in the arguments, so that a fragment the system re-creates has it too. */
 	public InstallAppsFragment(JSONObject data) {
-		Bundle args = new Bundle();
-		args.putString("data", data.toString());
-		setArguments(args);
+		setArguments(AppUtils.jsonArguments(data));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		try {
-			data = new JSONObject(requireArguments().getString("data"));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		data = AppUtils.jsonArgument(this);
 	}
 
 	/**

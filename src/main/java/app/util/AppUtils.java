@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -18,6 +21,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.maps.android.SphericalUtil;
 import com.mellazo.tools.GPSTracker;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -186,5 +192,22 @@ public class AppUtils {
                 Log.d("onSuccessUnsubscribeTopic", "Subscribed " + projectName + " " + projectPrefix);
             }
         });
+    }
+
+    /** A fragment's arguments holding the JSON, so that a fragment the system re-creates has it too. */
+    public static Bundle jsonArguments(JSONObject data){
+        Bundle args = new Bundle();
+        args.putString("data", data.toString());
+        return args;
+    }
+
+    /** The JSON that jsonArguments put in the fragment's arguments. */
+    public static JSONObject jsonArgument(Fragment fragment){
+        try {
+            return new JSONObject(fragment.requireArguments().getString("data"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

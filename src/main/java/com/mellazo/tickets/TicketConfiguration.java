@@ -127,7 +127,7 @@ public class TicketConfiguration {
                 loadingDialog.toggleLoading(null, false);
                 Toast.makeText(
                         context,
-                        t.getMessage().toString(),
+                        t.toString(),
                         Toast.LENGTH_LONG
                 ).show();
             }
@@ -204,7 +204,7 @@ public class TicketConfiguration {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
-                Toast.makeText(context,t.getMessage().toString(),Toast.LENGTH_LONG).show();
+                Toast.makeText(context,t.toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -236,7 +236,7 @@ public class TicketConfiguration {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
-                Toast.makeText(context,t.getMessage().toString(),Toast.LENGTH_LONG).show();
+                Toast.makeText(context,t.toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -267,7 +267,7 @@ public class TicketConfiguration {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
-                Toast.makeText(context,t.getMessage().toString(),Toast.LENGTH_LONG).show();
+                Toast.makeText(context,t.toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -299,7 +299,7 @@ public class TicketConfiguration {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loadingDialog.toggleLoading(null, false);
-                Toast.makeText(context,t.getMessage().toString(),Toast.LENGTH_LONG).show();
+                Toast.makeText(context,t.toString(),Toast.LENGTH_LONG).show();
             }
         });
     }
