@@ -602,25 +602,25 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.isSuccessful() && response.code() == 200) {
-                    try {
-                        String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
-                                "YOUR_AES_KEY",
-                                "YOUR_AES_IV");
-                        JSONObject apiResponse = new JSONObject(result);
-                        String statusResponse = apiResponse.getString("status");
-
-                        if (statusResponse.equals("SUCCESS")) {
-                            Toast.makeText(getApplicationContext(), "Your feedback was sent successfully!", Toast.LENGTH_LONG).show();
-                        } else if (statusResponse.equals("ERROR")) {
-                            String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
-                        }
-                    } catch (Exception exception) {
-                        exception.printStackTrace();
-                    }
-                } else {
+                if (!response.isSuccessful() || response.code() != 200) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                try {
+                    String result = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), StandardCharsets.UTF_8.name()),
+                            "YOUR_AES_KEY",
+                            "YOUR_AES_IV");
+                    JSONObject apiResponse = new JSONObject(result);
+                    String statusResponse = apiResponse.getString("status");
+
+                    if (statusResponse.equals("SUCCESS")) {
+                        Toast.makeText(getApplicationContext(), "Your feedback was sent successfully!", Toast.LENGTH_LONG).show();
+                    } else if (statusResponse.equals("ERROR")) {
+                        String errorMessage = apiResponse.getString("message");
+                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
         });
