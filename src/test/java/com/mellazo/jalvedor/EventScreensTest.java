@@ -604,7 +604,8 @@ public class EventScreensTest extends ServerTest {
             participantsLoading = ShadowDialog.getLatestDialog();
             form = open(ConfirmationFormActivity.class, "eventId", "302");
             formLoading = ShadowDialog.getLatestDialog();
-            for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && !(ShadowToast.showedToast("java.net.SocketTimeoutException: timeout") && !formLoading.isShowing()); Thread.sleep(50)) {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
         }
