@@ -588,6 +588,12 @@ public class EventScreensTest extends ServerTest {
         assertEquals(android.view.View.GONE, results.findViewById(R.id.tagCloudView).getVisibility());
     }
 
+    /** OkHttp's read timeout and the socket's own race at 10 s, so either one's message may show. */
+    static boolean timedOut() {
+        return ShadowToast.showedToast("java.net.SocketTimeoutException: timeout")
+                || ShadowToast.showedToast("java.net.SocketTimeoutException: Read timed out");
+    }
+
     @Test
     public void timedOutRequestsAreReported() throws Exception {
         DailyScheduleAgendaActivity agenda = agenda(0);
@@ -605,11 +611,11 @@ public class EventScreensTest extends ServerTest {
             form = open(ConfirmationFormActivity.class, "eventId", "302");
             formLoading = ShadowDialog.getLatestDialog();
             for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-                    && !(ShadowToast.showedToast("java.net.SocketTimeoutException: timeout") && !formLoading.isShowing()); Thread.sleep(50)) {
+                    && !(timedOut() && !formLoading.isShowing()); Thread.sleep(50)) {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
         }
-        assertTrue(ShadowToast.showedToast("java.net.SocketTimeoutException: timeout"));
+        assertTrue(timedOut());
         assertFalse(participantsLoading.isShowing());
         assertFalse(formLoading.isShowing());
         assertFalse(form.findViewById(R.id.btn_confirmationFormActivity_confirm).isEnabled());
