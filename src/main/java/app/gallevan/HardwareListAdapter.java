@@ -62,7 +62,7 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 
 	@Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final JSONObject child = (JSONObject) getChild(groupPosition, childPosition);
+        final JSONObject child = getChild(groupPosition, childPosition);
  
         Log.d("Gallevan", child + " " + groupPosition);
         // A fresh row is inflated on every call and convertView is not reused. The two groups use
@@ -94,7 +94,7 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 	private void bindCpuView(View o, JSONObject child){
 		
 		   //getting child view and setting values and icon
-        String child1 = null, child2 = null, child3=null, child4 = null;
+        String xdeviceId = null, load = null, currentClock=null, maxClock = null;
         int progressBarProgress=0;
         
         /**
@@ -102,38 +102,38 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
          */
         
 		TextView tachometerIcon = (TextView) o.findViewById(R.id.tachometerIcon);
-		TextView child1Text = (TextView) o.findViewById(R.id.xdeviceID);
-		TextView child2Text = (TextView) o.findViewById(R.id.load);
-		TextView child3Text = (TextView) o.findViewById(R.id.current_clock);
-		TextView child4Text = (TextView) o.findViewById(R.id.max_clock);
-		TextView child5Text = (TextView) o.findViewById(R.id.loadText);
-		TextView child6Text = (TextView) o.findViewById(R.id.currentText);
-		TextView child7Text = (TextView) o.findViewById(R.id.maxText);
-		TextView child8Text = (TextView) o.findViewById(R.id.loadTextIcon);
-		TextView child9Text = (TextView) o.findViewById(R.id.currentTextIcon);
-		TextView child10Text = (TextView) o.findViewById(R.id.maxTextIcon);
+		TextView xdeviceIdView = (TextView) o.findViewById(R.id.xdeviceID);
+		TextView loadView = (TextView) o.findViewById(R.id.load);
+		TextView currentClockView = (TextView) o.findViewById(R.id.current_clock);
+		TextView maxClockView = (TextView) o.findViewById(R.id.max_clock);
+		TextView loadLabel = (TextView) o.findViewById(R.id.loadText);
+		TextView currentClockLabel = (TextView) o.findViewById(R.id.currentText);
+		TextView maxClockLabel = (TextView) o.findViewById(R.id.maxText);
+		TextView loadIcon = (TextView) o.findViewById(R.id.loadTextIcon);
+		TextView currentClockIcon = (TextView) o.findViewById(R.id.currentTextIcon);
+		TextView maxClockIcon = (TextView) o.findViewById(R.id.maxTextIcon);
 		ProgressBar pBar = (ProgressBar) o.findViewById(R.id.loadProgressBar);
 		TextView loadProgressText = (TextView) o.findViewById(R.id.loadProgressText);
 		
 		
         try {
         	//get data from the JSON object and store it in the strings
-        	child1 = child.getString("xdevice_id");
+        	xdeviceId = child.getString("xdevice_id");
         	// load must be a whole-number string. For example, "37" puts the bar at 37 of 100,
         	// shows "37%" in the load field and "Load 37%" under the bar.
         	progressBarProgress = Integer.parseInt(child.getString("load"));     	
-			child2 = child.getString("load");
-			child3 = child.getString("current_clock");
-			child4 = child.getString("max_clock");
+			load = child.getString("load");
+			currentClock = child.getString("current_clock");
+			maxClock = child.getString("max_clock");
 			
 			//set values to the TextViews
-			child1Text.setText(child1);
+			xdeviceIdView.setText(xdeviceId);
 			pBar.setProgress(progressBarProgress);
 			pBar.setMax(100);
-			child2Text.setText(child2+"%");
-			loadProgressText.setText("Load " + child2 + "%");
-			child3Text.setText(child3);
-			child4Text.setText(child4);
+			loadView.setText(load+"%");
+			loadProgressText.setText("Load " + load + "%");
+			currentClockView.setText(currentClock);
+			maxClockView.setText(maxClock);
 			
 									
 		} catch (JSONException e1) {
@@ -144,17 +144,17 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
         
         //add fonts
         tachometerIcon.setTypeface(fontIcons);
-        child1Text.setTypeface(fontRegular);
-        child2Text.setTypeface(fontRegular);
+        xdeviceIdView.setTypeface(fontRegular);
+        loadView.setTypeface(fontRegular);
         loadProgressText.setTypeface(fontRegular, Typeface.ITALIC);  
-        child3Text.setTypeface(fontRegular);
-        child4Text.setTypeface(fontRegular);      
-        child5Text.setTypeface(fontRegular);
-        child6Text.setTypeface(fontRegular);
-        child7Text.setTypeface(fontRegular);      
-        child8Text.setTypeface(fontIcons);
-        child9Text.setTypeface(fontIcons);
-        child10Text.setTypeface(fontIcons);
+        currentClockView.setTypeface(fontRegular);
+        maxClockView.setTypeface(fontRegular);      
+        loadLabel.setTypeface(fontRegular);
+        currentClockLabel.setTypeface(fontRegular);
+        maxClockLabel.setTypeface(fontRegular);      
+        loadIcon.setTypeface(fontIcons);
+        currentClockIcon.setTypeface(fontIcons);
+        maxClockIcon.setTypeface(fontIcons);
      
 	}
 	
@@ -166,7 +166,7 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 	private void bindHddView(View o, JSONObject child){
 		
 		   //getting child view and setting values and icon
-        String child2 =null, child5=null, child6=null, child7=null;
+        String readableSize =null, unallocated=null, isOk=null, status=null;
         long free_space = 0;
         long size = 0;
         long unallocated_space = 0;
@@ -177,18 +177,18 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
          */
         
 		TextView indexText = (TextView) o.findViewById(R.id.indexText);
-		TextView child1Text = (TextView) o.findViewById(R.id.size);
-		TextView child2Text = (TextView) o.findViewById(R.id.sizeText);
-		TextView child3Text = (TextView) o.findViewById(R.id.sizeTextIcon);
-		TextView child4Text = (TextView) o.findViewById(R.id.unallocated);
-		TextView child5Text = (TextView) o.findViewById(R.id.unallocatedText);
-		TextView child6Text = (TextView) o.findViewById(R.id.unallocatedTextIcon);
-		TextView child7Text = (TextView) o.findViewById(R.id.smart);
-		TextView child8Text = (TextView) o.findViewById(R.id.smartText);
-		TextView child9Text = (TextView) o.findViewById(R.id.smartTextIcon);
-		TextView child10Text = (TextView) o.findViewById(R.id.wmiStatus);
-		TextView child11Text = (TextView) o.findViewById(R.id.wmiStatusText);
-		TextView child12Text = (TextView) o.findViewById(R.id.wmiStatusTextIcon);
+		TextView sizeLabel = (TextView) o.findViewById(R.id.size);
+		TextView sizeView = (TextView) o.findViewById(R.id.sizeText);
+		TextView sizeIcon = (TextView) o.findViewById(R.id.sizeTextIcon);
+		TextView unallocatedLabel = (TextView) o.findViewById(R.id.unallocated);
+		TextView unallocatedView = (TextView) o.findViewById(R.id.unallocatedText);
+		TextView unallocatedIcon = (TextView) o.findViewById(R.id.unallocatedTextIcon);
+		TextView smartLabel = (TextView) o.findViewById(R.id.smart);
+		TextView smartView = (TextView) o.findViewById(R.id.smartText);
+		TextView smartIcon = (TextView) o.findViewById(R.id.smartTextIcon);
+		TextView wmiStatusLabel = (TextView) o.findViewById(R.id.wmiStatus);
+		TextView wmiStatusView = (TextView) o.findViewById(R.id.wmiStatusText);
+		TextView wmiStatusIcon = (TextView) o.findViewById(R.id.wmiStatusTextIcon);
 		ProgressBar pBar = (ProgressBar) o.findViewById(R.id.loadHddProgressBar);
 		TextView loadProgressText = (TextView) o.findViewById(R.id.loadHddProgressText);
 		TextView hddIcon = (TextView) o.findViewById(R.id.hddIcon);
@@ -200,9 +200,9 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
         	indexText.setText(child.getString("index"));
         	size = Long.parseLong(child.getString("size"));  
         	free_space = Long.parseLong(child.getString("free_space"));  
-        	child5 = child.getString("unallocated_space"); 
-			child6 = child.getString("is_ok");
-			child7 = child.getString("status");
+        	unallocated = child.getString("unallocated_space"); 
+			isOk = child.getString("is_ok");
+			status = child.getString("status");
 		} catch (JSONException e1) {
 			// A missing field leaves the rest of the row at the layout's defaults.
 			e1.printStackTrace();
@@ -218,54 +218,54 @@ public class HardwareListAdapter extends BaseExpandableListAdapter {
 
 		pBar.setProgress(progressBarProgress);
 		loadProgressText.setText("Load " + progressbarPercent + "%");
-		child2 = AppUtils.humanReadableByteCount(size, false);
-		unallocated_space = Long.parseLong(child5);
-		child2Text.setText(child2);
-		child5Text.setText(AppUtils.humanReadableByteCount(unallocated_space, false));
+		readableSize = AppUtils.humanReadableByteCount(size, false);
+		unallocated_space = Long.parseLong(unallocated);
+		sizeView.setText(readableSize);
+		unallocatedView.setText(AppUtils.humanReadableByteCount(unallocated_space, false));
 		int color_wmi = R.color.default_cpu_green;
 		int color = R.color.default_cpu_green;
 		// Any status other than "OK", ignoring case, turns the WMI status text to the critical
 		// color; otherwise it keeps default_cpu_green.
-		if (!child7.equalsIgnoreCase("OK")) {
+		if (!status.equalsIgnoreCase("OK")) {
 			color_wmi = R.color.critical_alarms;
 		}
 		
 		//switch on the SMART status
-		switch(Integer.parseInt(child6)){
+		switch(Integer.parseInt(isOk)){
 		// is_ok, parsed as an int, sets the SMART text color. 1 keeps default_cpu_green and 2 uses
 		// the critical color. Any other number shows "Not supported" in the regular font, uses the
 		// major color and turns the icon beside it dark blue.
 		case 1: 
-				child8Text.setTypeface(fontIcons);
+				smartView.setTypeface(fontIcons);
 			break;
 		case 2: 
 			color = R.color.critical_alarms;
-			child8Text.setTypeface(fontIcons);
+			smartView.setTypeface(fontIcons);
 			break;
-		default: child8Text.setText("Not supported");
-		child8Text.setTypeface(fontRegular);
+		default: smartView.setText("Not supported");
+		smartView.setTypeface(fontRegular);
 		color = R.color.major_alarms;
-		child9Text.setTextColor(o.getResources().getColor(R.color.default_cpu_darkblue));
+		smartIcon.setTextColor(o.getResources().getColor(R.color.default_cpu_darkblue));
 		}
         
         //add fonts
         indexText.setTypeface(fontRegular);
         hddIcon.setTypeface(fontIcons);
         loadProgressText.setTypeface(fontRegular, Typeface.ITALIC);  
-        child1Text.setTypeface(fontRegular);
-        child2Text.setTypeface(fontRegular);      
-        child3Text.setTypeface(fontIcons);
-        child4Text.setTypeface(fontRegular);
-        child5Text.setTypeface(fontRegular);      
-        child6Text.setTypeface(fontIcons);
-        child7Text.setTypeface(fontRegular);
-        child9Text.setTypeface(fontIcons);
-        child10Text.setTypeface(fontRegular);
-        child11Text.setTypeface(fontIcons);
-        child12Text.setTypeface(fontIcons);
+        sizeLabel.setTypeface(fontRegular);
+        sizeView.setTypeface(fontRegular);      
+        sizeIcon.setTypeface(fontIcons);
+        unallocatedLabel.setTypeface(fontRegular);
+        unallocatedView.setTypeface(fontRegular);      
+        unallocatedIcon.setTypeface(fontIcons);
+        smartLabel.setTypeface(fontRegular);
+        smartIcon.setTypeface(fontIcons);
+        wmiStatusLabel.setTypeface(fontRegular);
+        wmiStatusView.setTypeface(fontIcons);
+        wmiStatusIcon.setTypeface(fontIcons);
         // The colors chosen above are applied only here, after every branch has run.
-        child8Text.setTextColor(o.getResources().getColor(color));
-        child11Text.setTextColor(o.getResources().getColor(color_wmi));
+        smartView.setTextColor(o.getResources().getColor(color));
+        wmiStatusView.setTextColor(o.getResources().getColor(color_wmi));
 
 	}
 
