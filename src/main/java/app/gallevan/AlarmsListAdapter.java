@@ -66,7 +66,7 @@ public class AlarmsListAdapter extends BaseExpandableListAdapter {
 
 	@Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final JSONObject child = (JSONObject) getChild(groupPosition, childPosition);
+        final JSONObject child = getChild(groupPosition, childPosition);
  
         //getting child view and setting values and icon
         String childText = null, hardwareText = null, dateText=null, valueText = null, isDynamic=null;
@@ -220,9 +220,7 @@ public class AlarmsListAdapter extends BaseExpandableListAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.setTimeInMillis(time);
-	    String Slot1 = sdf.format(calendar.getTime());
-			
-		return Slot1;
+		return sdf.format(calendar.getTime());
 	    }    
 	
 	@Override
