@@ -113,7 +113,7 @@ public class AlarmsFragment extends Fragment{
 	 * Asks for confirmation, then sends the close request for the given alarm object, which must
 	 * carry an "ID" field.
 	 */
-	private void closeAlarm(final JSONObject o){	
+	private void closeAlarm(final JSONObject alarm){	
 	
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage("Are you sure you want to close this alarm?")
@@ -134,14 +134,14 @@ public class AlarmsFragment extends Fragment{
 								new Response.Listener<String>(){
 
 									@Override
-									public void onResponse(String arg0) {
-										Log.d(logTag, arg0);
+									public void onResponse(String response) {
+										Log.d(logTag, response);
 										if (getActivity() == null) return;
 										// The server answers in plain text. Only "true", in any
 										// letter case, counts as success, and finishing the
 										// activity leaves the alarm screen; any other body shows
 										// the error toast.
-										if (arg0.equalsIgnoreCase("true")){
+										if (response.equalsIgnoreCase("true")){
 											getActivity().finish();
 										}
 										else
@@ -197,9 +197,7 @@ public class AlarmsFragment extends Fragment{
 						        Map<String,String>  params = new HashMap<String, String>();
 						        String alarmID = null;
 						        try {
-						        JSONObject tmp = o;
-						        
-						          alarmID = tmp.getString("ID");
+						          alarmID = alarm.getString("ID");
 						        
 						        } catch (JSONException e) {
 									e.printStackTrace();
