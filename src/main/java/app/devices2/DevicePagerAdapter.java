@@ -9,13 +9,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import org.json.JSONObject;
 
 /**
- * Three fixed tabs, each built from the same ticket JSON.
+ * Three fixed tabs, each built from the same device JSON.
  */
 public class DevicePagerAdapter extends FragmentPagerAdapter {
-    JSONObject ticket;
-    public DevicePagerAdapter(FragmentManager fm, JSONObject ticket) {
+    JSONObject deviceJson;
+    public DevicePagerAdapter(FragmentManager fm, JSONObject deviceJson) {
         super(fm);
-        this.ticket = ticket;
+        this.deviceJson = deviceJson;
     }
     @Override public int getCount() {
         return 3;
@@ -40,9 +40,9 @@ public class DevicePagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = new Fragment();
         Log.d("TicketID", "position: " + position);
         switch (position) {
-            case 0 : fragment = new DeviceDetailsFragment(ticket); break;
-            case 1 : fragment = new DeviceConfigurationFragment(ticket); break;
-            case 2 : fragment = new DevicePicturesFragment(ticket); break;
+            case 0 : fragment = new DeviceDetailsFragment(deviceJson); break;
+            case 1 : fragment = new DeviceConfigurationFragment(deviceJson); break;
+            case 2 : fragment = new DevicePicturesFragment(deviceJson); break;
         }
         return fragment;
     }
