@@ -53,7 +53,7 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final JSONObject specificationsArray = (JSONObject) getChild(groupPosition, childPosition);
+        final JSONObject component = getChild(groupPosition, childPosition);
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The row is always inflated fresh because specification rows are appended to topData;
         // reusing convertView would stack them again.
@@ -66,7 +66,7 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
         LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.topData);
 
         try {
-            JSONArray jsonArray = specificationsArray.getJSONArray("specifications");
+            JSONArray jsonArray = component.getJSONArray("specifications");
 
             for ( int i = 0; i < jsonArray.length(); i++ ) {
                 View itemView = inflater.inflate(R.layout.inventoree_device_configuration_list_item_content, null);
@@ -76,7 +76,7 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
                 // Uppercases only the first character; an empty name makes substring throw
                 // StringIndexOutOfBoundsException.
                 String capitalizedName = obj.getString("name").substring(0, 1).toUpperCase() + obj.getString("name").substring(1);
-                String capitalizedValue = DeviceDetailsFragment.orNotAvailable(obj.getString("value"));
+                String displayValue = DeviceDetailsFragment.orNotAvailable(obj.getString("value"));
 
                 txtListChild.setText(capitalizedName);
 
@@ -84,10 +84,10 @@ public class DeviceConfigurationAdapter extends BaseExpandableListAdapter {
                 // long ends the row like a JSON error.
                 if (capitalizedName.equalsIgnoreCase("Capacity") || capitalizedName.equalsIgnoreCase("Size") || capitalizedName.equalsIgnoreCase("Adapter RAM")) {
                     long capacity = Long.parseLong(obj.getString("value"));
-                    capitalizedValue = AppUtils.humanReadableByteCount(capacity, false);
+                    displayValue = AppUtils.humanReadableByteCount(capacity, false);
                 }
 
-                txtListChildValue.setText(capitalizedValue);
+                txtListChildValue.setText(displayValue);
 
                 txtListChild.setTypeface(regularTypeface);
                 txtListChildValue.setTypeface(regularTypeface);
