@@ -98,8 +98,8 @@ public class DeviceDetailsFragment extends Fragment {
         TextView itemValueIconTextView = (TextView) detailRow.findViewById(R.id.itemValueIcon);
 
         if (!icon.equalsIgnoreCase("")) {
-            ViewGroup.MarginLayoutParams anItemValueIconTextView = (ViewGroup.MarginLayoutParams) itemValueIconTextView.getLayoutParams();
-            anItemValueIconTextView.rightMargin = 5;
+            ViewGroup.MarginLayoutParams iconLayoutParams = (ViewGroup.MarginLayoutParams) itemValueIconTextView.getLayoutParams();
+            iconLayoutParams.rightMargin = 5;
         }
 
         // Values falling back to "n/a" are shown in italics.
