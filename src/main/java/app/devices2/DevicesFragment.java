@@ -353,13 +353,13 @@ public class DevicesFragment extends Fragment{
 				assetId = jsonObj.getString("ID");
 				adapter.add(assetId);
 
-				String ticketCustomer = jsonObj.getString("Prenume") +  " " + jsonObj.getString("Nume");
-				// Either name being the literal text "null" shows the customer as "n/a".
+				String loggedUser = jsonObj.getString("Prenume") +  " " + jsonObj.getString("Nume");
+				// Either name being the literal text "null" shows the user as "n/a".
 				if(jsonObj.getString("Nume").equalsIgnoreCase("null") || jsonObj.getString("Prenume").equalsIgnoreCase("null")) {
-					ticketCustomer = "n/a";
+					loggedUser = "n/a";
 				}
 				DeviceItem deviceItem = new DeviceItem(jsonObj.getString("ID"), jsonObj.getString("device_icon"),
-						jsonObj.getString("Denumire"), ticketCustomer, jsonObj.getString("DeviceGroup"),
+						jsonObj.getString("Denumire"), loggedUser, jsonObj.getString("DeviceGroup"),
 						"", jsonObj.getString("Tip"), jsonObj.getString("DataAccesareDM"), jsonObj, deviceFilter);
 				deviceAdapter.addItem(deviceItem);
 			}
