@@ -75,10 +75,10 @@ public class InstallAppsFragment extends Fragment {
 	private void installApp(final String device, final String software){
 		showLoading();
 		Log.d("SymeVio", "status: intra"+device+":::"+software);
-		String get_tickets_url = getString(R.string.web_url_symevio)+"install_kit";
-		Log.d("SymeVio", "WEB_SERVICE_URL: "+get_tickets_url);
+		String url = getString(R.string.web_url_symevio)+"install_kit";
+		Log.d("SymeVio", "WEB_SERVICE_URL: "+url);
 		// A reply that arrives after the fragment detaches is dropped.
-		Request<String> stringRequest = new StringRequest(Request.Method.POST, get_tickets_url, new Response.Listener<String>() {
+		Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("SymeVio", "status: "+response);

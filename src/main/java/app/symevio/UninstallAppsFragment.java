@@ -75,9 +75,9 @@ public class UninstallAppsFragment extends Fragment {
 	private void uninstallApp(final String device, final String kit){
 		showLoading();
 		Log.d("SymeVio", "status: intra"+device+":::"+kit);
-		String get_tickets_url = getString(R.string.web_url_symevio)+"uninstallApplication";
+		String url = getString(R.string.web_url_symevio)+"uninstallApplication";
 		// A reply that arrives after the fragment detaches is dropped.
-		Request<String> stringRequest = new StringRequest(Request.Method.POST, get_tickets_url, new Response.Listener<String>() {
+		Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("SymeVio", "status: "+response);
