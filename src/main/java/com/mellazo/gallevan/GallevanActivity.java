@@ -26,6 +26,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -74,7 +75,7 @@ public class GallevanActivity extends AppCompatActivity{
 	 */
     private void loadDeviceSummary(){
         String url = getString(R.string.web_url_gallevan) + "deviceSummary/" + deviceId;
-        JsonObjectRequest deviceSummaryAPIRequest = new JsonObjectRequest(0, url,null
+        JsonObjectRequest deviceSummaryAPIRequest = new JsonObjectRequest(Request.Method.GET, url,null
         		, new Response.Listener<JSONObject>(){
     	    @Override
     	    public void onResponse(JSONObject response) {
@@ -224,11 +225,11 @@ public class GallevanActivity extends AppCompatActivity{
 	UserDatabase pagerAdapter;
 	
 	private String getPreference(String key){
-		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", 0);
+		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", MODE_PRIVATE);
         return settings.getString(key, null);		
 	}
 	private void setPreference(String key, String value){
-		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", 0);
+		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    	editor.putString(key, value);
 	    	editor.commit();    

@@ -194,12 +194,12 @@ public class InventoreeActivity extends AppCompatActivity{
      * Returns null when the key was never saved.
      */
     private String getPreference(String key) {
-		SharedPreferences pref = getSharedPreferences("USER", 0);
+		SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
 		return pref.getString(key,null);	    		
 	}
 	
 	private void savePreference(String key, String value){
-		SharedPreferences pref = getSharedPreferences("USER", 0);
+		SharedPreferences pref = getSharedPreferences("USER", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();		
 		editor.putString(key, value);
 		editor.commit();	
