@@ -21,7 +21,7 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
 
     private Context context;
     private List<Asset> assets;
-    private ArrayList<Asset> filteredAssets;
+    private ArrayList<Asset> allAssets;
 
     /**
      * The given list is kept by reference, so filtering and removal change the caller's list.
@@ -30,8 +30,8 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
         this.context = context;
         this.assets = assets;
         // This snapshot of the initial assets is the full set that filter() rebuilds from.
-        filteredAssets = new ArrayList<>();
-        filteredAssets.addAll(assets);
+        allAssets = new ArrayList<>();
+        allAssets.addAll(assets);
     }
 
     // Keeps only the assets whose equipment or user contains the text
@@ -43,9 +43,9 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
 
         // Empty text restores every asset from the snapshot.
         if (charText.length() == 0) {
-            assets.addAll(filteredAssets);
+            assets.addAll(allAssets);
         } else {
-            for (Asset asset : filteredAssets) {
+            for (Asset asset : allAssets) {
                 Log.d("FilterEQ", "charText:::" + asset);
                 // A null equipment or user does not match. Both sides are lowercased with the
                 // default locale.
@@ -79,7 +79,6 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        Asset row_pos = assets.get(position);
 
         // Rows are inflated once and cache their views in a ViewHolder kept in the tag. Recycled
         // rows reuse it.
@@ -88,19 +87,19 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.custom_row_view_asset, null);
             holder = new ViewHolder();
-            holder.nameView = convertView.findViewById(R.id.textView1);
-            holder.locationView = convertView.findViewById(R.id.textView2);
-            holder.serialView = convertView.findViewById(R.id.textView3);
-            holder.statusView = convertView.findViewById(R.id.textView4);
-            holder.nameView.setSelected(true);
+            holder.equipmentView = convertView.findViewById(R.id.textView1);
+            holder.loggedUserView = convertView.findViewById(R.id.textView2);
+            holder.userView = convertView.findViewById(R.id.textView3);
+            holder.alertsView = convertView.findViewById(R.id.textView4);
+            holder.equipmentView.setSelected(true);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.nameView.setText(assets.get(position).getEquipment());
-        holder.locationView.setText(assets.get(position).getLoggedUser());
-        holder.statusView.setText(assets.get(position).getAlerts());
-        holder.serialView.setText(assets.get(position).getUser());
+        holder.equipmentView.setText(assets.get(position).getEquipment());
+        holder.loggedUserView.setText(assets.get(position).getLoggedUser());
+        holder.alertsView.setText(assets.get(position).getAlerts());
+        holder.userView.setText(assets.get(position).getUser());
         return convertView;
     }
 
@@ -114,10 +113,10 @@ public class AssetAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     static class ViewHolder {
-        TextView nameView;
-        TextView locationView;
-        TextView serialView;
-        TextView statusView;
+        TextView equipmentView;
+        TextView loggedUserView;
+        TextView userView;
+        TextView alertsView;
     }
 
 }
