@@ -381,9 +381,9 @@ public class ReportFragment extends Fragment {
                     try {
                         String enc_data = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
                         String json = CryptoUtils.decrypt(enc_data, "YOUR_AES_KEY", "YOUR_AES_IV");
-                        JSONObject raw = new JSONObject(json).getJSONObject("_meta");
-                        String status = raw.getString("status");
-                        JSONObject data = raw.getJSONObject("data");
+                        JSONObject meta = new JSONObject(json).getJSONObject("_meta");
+                        String status = meta.getString("status");
+                        JSONObject data = meta.getJSONObject("data");
                         resolvedCount = data.getInt("count");
                         if(status.equalsIgnoreCase("SUCCESS")){
                             JSONArray values = data.getJSONArray("total");
