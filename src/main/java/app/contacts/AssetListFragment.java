@@ -167,18 +167,18 @@ public class AssetListFragment extends Fragment {
      * itself.
      */
     private void setDeviceQr(final String deviceId) {
-        JSONObject jsonArray = new JSONObject();
+        JSONObject body = new JSONObject();
         Log.d("Loggs", deviceId + ":::" + qrCode);
         try {
             // If put throws, the body is sent with whatever fields were added before the failure.
-            jsonArray.put("DeviceID", deviceId);
-            jsonArray.put("DeviceQR", qrCode);
+            body.put("DeviceID", deviceId);
+            body.put("DeviceQR", qrCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String url = getString(R.string.web_url)+"setDeviceQR";
         Request<JSONObject> jsonObjRequest = new JsonObjectRequest(
-                Request.Method.POST, url, jsonArray, new Response.Listener<JSONObject>() {
+                Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
