@@ -214,7 +214,7 @@ public class DevicePicturesFragment extends Fragment {
         protected void onProgressUpdate(Integer... progress) {
             // The value is already a 0..100 percentage worked out from contentLength, for example
             // 512000 of 1024000 bytes gives 50.
-            progressDialog.setProgress((int) (progress[0]));
+            progressDialog.setProgress(progress[0]);
         }
 
         @Override
