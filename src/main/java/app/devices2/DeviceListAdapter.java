@@ -197,9 +197,6 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
             }
             long time1 = calendar.getTimeInMillis();
             //get time now
-            Calendar calendar2 = Calendar.getInstance();
-            calendar2.setTime(new Date());
-
             long time2 = System.currentTimeMillis();
             //get the difference in time in seconds
             long diff = (time2 - time1) / 1000;
