@@ -419,9 +419,9 @@ public class DevicePicturesFragment extends Fragment {
     private File createImageFile(int type) {
         File outputDirectory = Environment.getExternalStorageDirectory();
         String appDir = getString(R.string.app_name);
-        File previewCapturedFile = new File(outputDirectory + "/" + appDir);
-        if (!previewCapturedFile.exists()) {
-            boolean result = previewCapturedFile.mkdirs();
+        File photoDirectory = new File(outputDirectory + "/" + appDir);
+        if (!photoDirectory.exists()) {
+            boolean result = photoDirectory.mkdirs();
             if (!result) {
                 Log.d("upload", "Oops! Failed create StarTeam directory");
                 return null;
@@ -433,7 +433,7 @@ public class DevicePicturesFragment extends Fragment {
         File file = null;
         // type 1 requests an image file
         if (type == 1) {
-            file = new File(previewCapturedFile.getPath() + File.separator
+            file = new File(photoDirectory.getPath() + File.separator
                     + ("IMG_" + timeStamp + ".jpg"));
             photoPath = file.getAbsolutePath();
             photoFileName = ("IMG_" + timeStamp + ".jpg");
