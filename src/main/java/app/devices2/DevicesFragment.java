@@ -270,7 +270,7 @@ public class DevicesFragment extends Fragment{
 		progressLayout.setVisibility(View.VISIBLE);
 
 		String url = getString(R.string.web_url) + "getDevicesData";
-		Request<String> jsObjRequest = new StringRequest(Request.Method.POST,
+		Request<String> stringRequest = new StringRequest(Request.Method.POST,
 				url,
 				new Response.Listener<String>() {
 					@Override
@@ -313,18 +313,18 @@ public class DevicesFragment extends Fragment{
 			}
 
 		};
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(
 				4000,
 				2,
 				1f));
 
 		// Every page and search goes to the server: the one queue would otherwise merge requests
 		// that share this URL and hand them the same reply.
-		jsObjRequest.setShouldCache(false);
+		stringRequest.setShouldCache(false);
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(getActivity());
 		}
-		requestQueue.add(jsObjRequest);
+		requestQueue.add(stringRequest);
 	}
 
 	@Override
