@@ -16,17 +16,17 @@ public class QuizQuestion {
      */
     ArrayList<String> answerOptions;
     private String userAnswer;
-    private String correctAnswer;
-    private String explanation;
+    private String imageFilename;
+    private String otherAnswer;
 
-    public QuizQuestion(int id, String question, String answerType, ArrayList<String> answerOptions, String userAnswer, String correctAnswer, String explanation) {
+    public QuizQuestion(int id, String question, String answerType, ArrayList<String> answerOptions, String userAnswer, String imageFilename, String otherAnswer) {
         this.id = id;
         this.question = question;
         this.answerType = answerType;
         this.answerOptions = answerOptions;
         this.userAnswer = userAnswer;
-        this.correctAnswer = correctAnswer;
-        this.explanation = explanation;
+        this.imageFilename = imageFilename;
+        this.otherAnswer = otherAnswer;
     }
 
     public ArrayList<String> getAnswerOptions() {
@@ -37,16 +37,16 @@ public class QuizQuestion {
         return answerType;
     }
 
-    public String getCorrectAnswer() {
-        return correctAnswer;
+    public String getImageFilename() {
+        return imageFilename;
     }
 
     public int getId() {
         return id;
     }
 
-    public String getExplanation() {
-        return explanation;
+    public String getOtherAnswer() {
+        return otherAnswer;
     }
 
     public String getQuestion() {
@@ -54,7 +54,7 @@ public class QuizQuestion {
     }
 
     /**
-     * Leaves out correctAnswer and explanation, so logging a question does not reveal the answer.
+     * Leaves out imageFilename and otherAnswer.
      */
     @Override
     public String toString() {

@@ -271,9 +271,9 @@ public class QuizChallengeActivity extends AppCompatActivity {
                                             : questionsObj.getString("filename");
 
                                     String otherOption = questionsObj.getString("other_answer");
-                                    // The arguments are passed in this order: userAnswer goes into
-                                    // the slot renderQuestions reads back with getCorrectAnswer,
-                                    // filename into the next slot, and otherOption after that.
+                                    // The arguments are passed in this order: userAnswer, then
+                                    // filename, which renderQuestions reads back with getImageFilename,
+                                    // and otherOption, read back with getOtherAnswer.
                                     // Keep the order consistent with the getters used there.
                                     QuizQuestion questionObject = new QuizQuestion(id, question, answerType, currentOptions, userAnswer, filename, otherOption);
                                     questions.add(questionObject);
@@ -355,10 +355,8 @@ public class QuizChallengeActivity extends AppCompatActivity {
         int questionIndex = 0;
         for (QuizQuestion quizQuestion : quizQuestionArrayList) {
             int questionId = quizQuestion.getId();
-            // getCorrectAnswer returns the value passed in the constructor's filename-carrying
-            // position, and getExplanation returns other_answer; see loadQuestions.
-            String imageFilename = quizQuestion.getCorrectAnswer();
-            String isOtherAnswerFree = quizQuestion.getExplanation();
+            String imageFilename = quizQuestion.getImageFilename();
+            String isOtherAnswerFree = quizQuestion.getOtherAnswer();
             // Numbering counts every question, including types that are not rendered, so unknown
             // types leave gaps in the displayed numbers.
             questionIndex += 1;
