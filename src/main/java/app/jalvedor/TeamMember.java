@@ -3,8 +3,8 @@ package app.jalvedor;
 import java.util.Comparator;
 
 /**
- * One member of a challenge team with the answer shown for them. The adapter shows role then name,
- * so the role is the first name and the name the last name; the picture is photoPath + userPhoto.
+ * One member of a challenge team with the answer shown for them. The adapter shows the first name
+ * then the last name; the picture is photoPath + userPhoto.
  */
 public class TeamMember {
     /** The team leader first, then by last and first name. */
@@ -25,8 +25,8 @@ public class TeamMember {
         this.answer = answer;
     }
 
-    public String getRole() { return firstname; }
-    public String getName() { return lastname; }
+    public String getFirstName() { return firstname; }
+    public String getLastName() { return lastname; }
     public String getImageBaseUrl() { return photoPath; }
     public String getImagePath() { return userPhoto; }
     public boolean isLeader() { return isManager; }

@@ -32,10 +32,10 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Te
     public void onBindViewHolder(TeamMemberViewHolder holder, int position) {
         TeamMember member = members.get(position);
 
-        String name = member.getName();
-        // The role is placed before the name, e.g. role "Captain" and name "Ana" give "Captain
-        // Ana".
-        String fullName = member.getRole() + " " + name;
+        String name = member.getLastName();
+        // The first name is placed before the last name, e.g. first name "Ana" and last name
+        // "Pop" give "Ana Pop".
+        String fullName = member.getFirstName() + " " + name;
         String picture = member.getImagePath();
         // The image URL is plain concatenation, so the base URL must carry any separator the path
         // lacks.
