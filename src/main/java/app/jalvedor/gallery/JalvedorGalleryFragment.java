@@ -584,7 +584,7 @@ public class JalvedorGalleryFragment extends Fragment {
                                     String urlElement = "59" + "/" + jalvedorId;
                                     String previewUrl = urlPrefix + urlElement + "/" + filename;
                                     String cdnUrlPrefix = getResources().getString(R.string.url_jalvedor_avatar);
-                                    String cdnThumbnailUrl = cdnUrlPrefix + publishedBy;
+                                    String avatarUrl = cdnUrlPrefix + publishedBy;
                                     String downloadUrlPrefix = getResources().getString(R.string.url_jalvedor_gallery_download);
                                     String downloadUrlElement = "59" + "/" + jalvedorId;
                                     String downloadUrl = downloadUrlPrefix + downloadUrlElement + "/" + filename;
@@ -613,7 +613,7 @@ public class JalvedorGalleryFragment extends Fragment {
                                     // The user id is compared as a string because published_by
                                     // comes from JSON as text.
                                     boolean isAuthor = String.valueOf(database.getFirst().getUserId()).equals(publishedBy);
-                                    PhotoGalleryItem photo = new PhotoGalleryItem(id, filename, fullname, publishedAt, previewUrl, cdnThumbnailUrl, downloadUrl, downloadThumbnailUrl, isNew, isAuthor);
+                                    PhotoGalleryItem photo = new PhotoGalleryItem(id, filename, fullname, publishedAt, previewUrl, avatarUrl, downloadUrl, downloadThumbnailUrl, isNew, isAuthor);
                                     photos.add(photo);
                                 }
                                 Log.d("photoGalleryList", photos.toString());

@@ -93,19 +93,18 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
         String date = currentItem.getDate();
         String thumbnailUrl = currentItem.getThumbnailUrl();
         String downloadUrl = currentItem.getDownloadUrl();
-        String imageUrl = currentItem.getAvatarUrl();
+        String avatarUrl = currentItem.getAvatarUrl();
         String bigImageUrl = currentItem.getImageUrl();
         String newFlag = currentItem.getNewFlag();
         boolean deletable = currentItem.isDeletable();
-        // The large image goes in the main view; imageUrl holds the avatar because the item's
-        // fields are swapped.
+        // The large image goes in the main view and the avatar in the round icon.
         Glide.with(context)
                 .load(bigImageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade(500))
                 .into(holder.photoImage);
         Glide.with(context)
                 .asBitmap()
-                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .load(avatarUrl).placeholder(R.drawable.ic_person_circle)
                 .circleCrop()
                 .into(holder.avatarImage);
 

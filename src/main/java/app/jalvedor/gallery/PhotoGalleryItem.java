@@ -17,17 +17,15 @@ public class PhotoGalleryItem {
     private String avatarUrl;
     private boolean deletable;
 
-    public PhotoGalleryItem(String id, String filename, String author, String date, String thumbnailUrl, String imageUrl, String downloadUrl, String avatarUrl, String newFlag, boolean deletable) {
+    public PhotoGalleryItem(String id, String filename, String author, String date, String thumbnailUrl, String avatarUrl, String downloadUrl, String imageUrl, String newFlag, boolean deletable) {
         this.id = id;
         this.filename = filename;
         this.author = author;
         this.date = date;
         this.thumbnailUrl = thumbnailUrl;
-        // The constructor stores the imageUrl argument as avatarUrl and the avatarUrl argument as
-        // imageUrl, so the getters return the swapped values.
-        this.avatarUrl = imageUrl;
+        this.avatarUrl = avatarUrl;
         this.downloadUrl = downloadUrl;
-        this.imageUrl = avatarUrl;
+        this.imageUrl = imageUrl;
         this.newFlag = newFlag;
         this.deletable = deletable;
     }
