@@ -111,7 +111,7 @@ public class JalvedorGalleryFragment extends Fragment {
     ActivityResultLauncher<Intent> pickImageLauncher;
 
     PhotoGalleryAdapter.OnItemClickListener previewListener;
-    PhotoGalleryAdapter.OnDeleteListener downloadListener;
+    PhotoGalleryAdapter.OnDeleteListener deleteListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class JalvedorGalleryFragment extends Fragment {
         }
 
         setPreviewListener();
-        setDownloadListener();
+        setDeleteListener();
 
         apiService = ApiClient.getRetrofit().create(ApiService.class);
 
@@ -213,7 +213,7 @@ public class JalvedorGalleryFragment extends Fragment {
         // The adapter keeps this exact list instance, so later code must clear and fill it rather
         // than replace it.
         photos = new ArrayList<>();
-        photoAdapter = new PhotoGalleryAdapter(photos, previewListener, downloadListener, getContext());
+        photoAdapter = new PhotoGalleryAdapter(photos, previewListener, deleteListener, getContext());
         photoList.setAdapter(photoAdapter);
 
         // Load the next page once the list is scrolled to the bottom
@@ -351,8 +351,8 @@ public class JalvedorGalleryFragment extends Fragment {
         previewListener = (view, position) -> onPreviewClick(view, position);
     }
 
-    private void setDownloadListener() {
-        downloadListener = (view, position) -> onDownloadClick(view, position);
+    private void setDeleteListener() {
+        deleteListener = (view, position) -> onDeleteClick(view, position);
     }
 
     private void setupFilterSpinner() {
@@ -665,8 +665,8 @@ public class JalvedorGalleryFragment extends Fragment {
         showImagePreview(imageUrl);
     }
 
-    private void onDownloadClick(View caller, int position) {
-        // The download listener slot sends a like for the item's id. Integer.parseInt throws if
+    private void onDeleteClick(View caller, int position) {
+        // The delete card sends a like for the item's id. Integer.parseInt throws if
         // the id is not numeric.
         sendPhotoLike(Integer.parseInt(photos.get(position).getId()));
     }
