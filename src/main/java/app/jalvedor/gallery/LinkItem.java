@@ -40,8 +40,8 @@ public class LinkItem {
     }
 
     /** Newest first, the first entry of the sort spinner ("yyyy-MM-dd HH:mm:ss" sorts as text). */
-    public static Comparator<LinkItem> ORDER_FIRST = (link1, link2) -> link2.getPublishedAt().compareTo(link1.getPublishedAt());
+    public static Comparator<LinkItem> byDateDescending = (link1, link2) -> link2.getPublishedAt().compareTo(link1.getPublishedAt());
 
     /** By author, the second entry of the sort spinner. */
-    public static Comparator<LinkItem> ORDER_SECOND = (link1, link2) -> link1.getFullName().trim().compareTo(link2.getFullName().trim());
+    public static Comparator<LinkItem> byAuthor = (link1, link2) -> link1.getFullName().trim().compareTo(link2.getFullName().trim());
 }

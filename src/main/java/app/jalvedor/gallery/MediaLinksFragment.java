@@ -171,12 +171,12 @@ public class MediaLinksFragment extends Fragment {
                 switch (position) {
                     case 0:
                         if(links.size() == 0) return;
-                        Collections.sort(links, LinkItem.ORDER_FIRST);
+                        Collections.sort(links, LinkItem.byDateDescending);
                         adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         if(links.size() == 0) return;
-                        Collections.sort(links, LinkItem.ORDER_SECOND);
+                        Collections.sort(links, LinkItem.byAuthor);
                         adapter.notifyDataSetChanged();
                         break;
                 }
