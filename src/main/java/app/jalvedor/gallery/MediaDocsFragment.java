@@ -85,8 +85,8 @@ public class MediaDocsFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle inst) {
-        super.onCreate(inst);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -104,8 +104,8 @@ public class MediaDocsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        View view = i.inflate(R.layout.fragment_media_docs, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_media_docs, container, false);
         initViews(view);
         return view;
     }
@@ -120,10 +120,10 @@ public class MediaDocsFragment extends Fragment {
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         filePicker.launch(Intent.createChooser(pickIntent, "Select files"));
     }
-    private void loadDocuments(int of, String q, boolean isSearch) {
+    private void loadDocuments(int offset, String query, boolean isSearch) {
         String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getUserId()
-                + "/search?q=(event_id:" + jalvedorId + ",type:2,filename:" + q + ")"
-                + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+of;
+                + "/search?q=(event_id:" + jalvedorId + ",type:2,filename:" + query + ")"
+                + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
         Call<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
 
         callRecord.enqueue(new Callback<ResponseBody>() {
@@ -137,9 +137,9 @@ public class MediaDocsFragment extends Fragment {
                 if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
-                        String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-                        final JSONObject jResult = new JSONObject(decrytdP);
+                        String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
+                        String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                        final JSONObject jResult = new JSONObject(decryptedResponse);
                         String status = jResult.getJSONObject("_meta").getString("status");
                         if (status.equals("SUCCESS")) {
                             JSONObject jData = jResult.getJSONObject("data");
@@ -152,14 +152,14 @@ public class MediaDocsFragment extends Fragment {
                             JSONArray jDocs = jData.getJSONArray("records");
                             if(jDocs.length() > 0){
                                 for(int i=0; i<jDocs.length(); i++){
-                                    JSONObject jParticipant = jDocs.getJSONObject(i);
-                                    String id = jParticipant.getString("id");
-                                    String fileName = jParticipant.getString("filename");
-                                    String thumbnail = jParticipant.getString("thumbnail");
-                                    String fileSize = jParticipant.getString("filesize");
-                                    String publishedAt = jParticipant.getString("published_at");
-                                    String publishedBy = jParticipant.getString("published_by");
-                                    String fullName = jParticipant.getString("fullname");
+                                    JSONObject jDoc = jDocs.getJSONObject(i);
+                                    String id = jDoc.getString("id");
+                                    String fileName = jDoc.getString("filename");
+                                    String thumbnail = jDoc.getString("thumbnail");
+                                    String fileSize = jDoc.getString("filesize");
+                                    String publishedAt = jDoc.getString("published_at");
+                                    String publishedBy = jDoc.getString("published_by");
+                                    String fullName = jDoc.getString("fullname");
                                     String url = getResources().getString(R.string.url_jalvedor_gallery_download) + "59/" + jalvedorId + "/" + fileName;
                                     String avatar = getResources().getString(R.string.url_jalvedor_avatar) + publishedBy;
                                     DocItem docItem = new DocItem(id, fileName, thumbnail, fileSize, publishedAt, publishedBy, fullName, avatar, url);
@@ -260,9 +260,9 @@ public class MediaDocsFragment extends Fragment {
                 if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
-                        String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-                        final JSONObject jResult = new JSONObject(decrytdP);
+                        String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
+                        String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                        final JSONObject jResult = new JSONObject(decryptedResponse);
                         String status = jResult.getString("status");
                         if (status.equals("SUCCESS")) {
                             Toast.makeText(getContext(), "File uploaded successfully!", Toast.LENGTH_LONG).show();

@@ -65,21 +65,21 @@ public class MediaLinksFragment extends Fragment {
     Spinner filterSpinner;
 
     @Override
-    public void onCreate(Bundle inst) {
-        super.onCreate(inst);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) {
-        View view = i.inflate(R.layout.fragment_media_links, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_media_links, container, false);
         initViews(view);
         return view;
     }
 
-    private void loadLinks(int of) {
+    private void loadLinks(int offset) {
         String url = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId + "/" + db.getFirst().getUserId()
                 + "/search?q=(event_id:" + jalvedorId + ",type:3)"
-                + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+of;
+                + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
         Call<ResponseBody> callRecord = apiService.getByUrl(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, url);
 
         callRecord.enqueue(new Callback<ResponseBody>() {
@@ -93,9 +93,9 @@ public class MediaLinksFragment extends Fragment {
                 if (!isAdded()) return;
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
-                        String encrytdP = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
-                        String decrytdP = CryptoUtils.decrypt(encrytdP, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-                        final JSONObject jResult = new JSONObject(decrytdP);
+                        String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(),"UTF-8");
+                        String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                        final JSONObject jResult = new JSONObject(decryptedResponse);
                         String status = jResult.getJSONObject("_meta").getString("status");
                         if (status.equals("SUCCESS")) {
                             JSONObject jData = jResult.getJSONObject("data");
@@ -104,14 +104,14 @@ public class MediaLinksFragment extends Fragment {
                             JSONArray jlinks = jData.getJSONArray("records");
                             if(jlinks.length() > 0){
                                 for(int i=0; i<jlinks.length(); i++){
-                                    JSONObject jParticipant = jlinks.getJSONObject(i);
-                                    String id = jParticipant.getString("id");
-                                    String fileName = jParticipant.getString("filename");
-                                    String thumbnail = jParticipant.getString("thumbnail");
-                                    String fileSize = jParticipant.getString("filesize");
-                                    String publishedAt = jParticipant.getString("published_at");
-                                    String publishedBy = jParticipant.getString("published_by");
-                                    String fullName = jParticipant.getString("fullname");
+                                    JSONObject jLink = jlinks.getJSONObject(i);
+                                    String id = jLink.getString("id");
+                                    String fileName = jLink.getString("filename");
+                                    String thumbnail = jLink.getString("thumbnail");
+                                    String fileSize = jLink.getString("filesize");
+                                    String publishedAt = jLink.getString("published_at");
+                                    String publishedBy = jLink.getString("published_by");
+                                    String fullName = jLink.getString("fullname");
                                     String avatar = getResources().getString(R.string.url_jalvedor_avatar) + publishedBy;
                                     LinkItem linkItem = new LinkItem(id, fileName, thumbnail, fileSize, publishedAt, publishedBy, fullName, avatar);
                                     links.add(linkItem);
