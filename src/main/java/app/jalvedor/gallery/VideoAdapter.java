@@ -44,7 +44,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     @Override
     public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
         VideoItem currentVideo = videos.get(position);
-        String imageUrl = currentVideo.getAvatarUrl();
+        String avatarUrl = currentVideo.getAvatarUrl();
         String id = currentVideo.getId();
         String filename = currentVideo.getFilename();
         String thumbnail = currentVideo.getThumbnailUrl();
@@ -62,7 +62,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         Glide.with(context)
                 .asBitmap()
-                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .load(avatarUrl).placeholder(R.drawable.ic_person_circle)
                 .circleCrop()
                 .into(holder.profileImage);
 

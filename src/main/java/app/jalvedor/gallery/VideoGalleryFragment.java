@@ -210,9 +210,9 @@ public class VideoGalleryFragment extends Fragment {
         String search = "search?q=(event_id:"+jalvedorId+",type:1)";
 
         // Example: offset 20 requests records 21 to 30 with limit=10&offset=20.
-        String loginUrl = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId +"/"+database.getFirst().getEstimateCompanyId() + "/"+ search + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
+        String videosUrl = getResources().getString(R.string.api_url) + "mobile/jalvedor/gallery/images/" + jalvedorId +"/"+database.getFirst().getEstimateCompanyId() + "/"+ search + "&fields=(id,filename,thumbnail,filesize,published_at,published_by,fullname,avatar)&limit=10&offset="+offset;
 
-        Call<ResponseBody> call = apiService.getByUrl(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo,loginUrl);
+        Call<ResponseBody> call = apiService.getByUrl(SessionStore.getAuthorizationHeader(),AppUtils.deviceInfo,videosUrl);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -228,10 +228,10 @@ public class VideoGalleryFragment extends Fragment {
                         String status = jsonObj.getJSONObject("_meta").getString("status");
                         if (status.equals("SUCCESS")) {
                             JSONObject jsonData = jsonObj.getJSONObject("data");
-                            String numberPhotos = jsonData.getString("total");
+                            String totalVideos = jsonData.getString("total");
                             // The total is the server's count for the whole gallery, not the size
                             // of this page.
-                            totalText.setText("Explore videos (" + numberPhotos + ")");
+                            totalText.setText("Explore videos (" + totalVideos + ")");
                             JSONArray jsonRecords = jsonData.getJSONArray("records");
                             // An empty page leaves the list and the placeholder as they were.
                             if (jsonRecords.length() > 0){
@@ -249,9 +249,9 @@ public class VideoGalleryFragment extends Fragment {
                                     // The thumbnail field is turned into a full download URL and
                                     // passed to VideoItem as its thumbnail.
                                     String downloadUrl = getResources().getString(R.string.url_jalvedor_gallery_download) + "59/" + jalvedorId + "/" + thumbnailUrl;
-                                    String imageUrl = getResources().getString(R.string.url_jalvedor_avatar) + publishedBy;
+                                    String avatarUrl = getResources().getString(R.string.url_jalvedor_avatar) + publishedBy;
 
-                                    VideoItem video = new VideoItem(id, filename, downloadUrl,fileSize,publishedAt,publishedBy,fullName,imageUrl);
+                                    VideoItem video = new VideoItem(id, filename, downloadUrl,fileSize,publishedAt,publishedBy,fullName,avatarUrl);
                                     videos.add(video);
                                 }
                                 videoAdapter.notifyDataSetChanged();
