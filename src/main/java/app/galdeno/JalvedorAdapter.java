@@ -48,7 +48,6 @@ public class JalvedorAdapter extends RecyclerView.Adapter<JalvedorAdapter.Jalved
         String jalvedorLocation = item.getLocation();
         String jalvedorType = item.getType();
         String jalvedorPhoto = item.getPhoto();
-        String jalvedorActive = item.getActive();
         String jalvedorStatus = item.getStatus();
 
         // Lowercase hh is the 12-hour field, so an input hour of 13 or more fails strict parsing

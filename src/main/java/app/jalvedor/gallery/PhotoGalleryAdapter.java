@@ -88,10 +88,8 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
     @Override
     public void onBindViewHolder(PhotoGalleryAdapter.PhotoViewHolder holder, int position) {
         PhotoGalleryItem currentItem = items.get(position);
-        String filename = currentItem.getFilename();
         String author = currentItem.getAuthor();
         String date = currentItem.getDate();
-        String thumbnailUrl = currentItem.getThumbnailUrl();
         String downloadUrl = currentItem.getDownloadUrl();
         String avatarUrl = currentItem.getAvatarUrl();
         String bigImageUrl = currentItem.getImageUrl();

@@ -45,11 +45,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
         VideoItem currentVideo = videos.get(position);
         String avatarUrl = currentVideo.getAvatarUrl();
-        String id = currentVideo.getId();
-        String filename = currentVideo.getFilename();
         String thumbnail = currentVideo.getThumbnailUrl();
-        String publishedAt = currentVideo.getPublishedAt();
-        String publishedBy = currentVideo.getPublishedBy();
         String fullName = currentVideo.getFullName();
         // The size is parsed here, so a file size that is not a number throws when the card is
         // bound; the formatted result is not used.
