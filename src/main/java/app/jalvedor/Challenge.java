@@ -76,11 +76,8 @@ public class Challenge {
     public static Comparator<Challenge> byActiveDesc = new Comparator<Challenge>() {
         @Override
         public int compare(Challenge c1, Challenge c2) {
-            String c3 = c1.getActive();
-            String c4 = c2.getActive();
-
             // desc
-            return c4.compareTo(c3);
+            return c2.getActive().compareTo(c1.getActive());
         }
     };
 
@@ -91,11 +88,8 @@ public class Challenge {
     public static Comparator<Challenge> byStatus = new Comparator<Challenge>() {
         @Override
         public int compare(Challenge c1, Challenge c2) {
-            String c3 = c1.getStatus();
-            String c4 = c2.getStatus();
-
             // asc
-            return c3.compareTo(c4);
+            return c1.getStatus().compareTo(c2.getStatus());
         }
     };
 
