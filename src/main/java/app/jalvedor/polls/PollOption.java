@@ -6,15 +6,12 @@ package app.jalvedor.polls;
 
 // PollOption class holds the details of a poll question option
 public class PollOption {
-    /**
-     * pollId holds the option's poll_question_id, as the fragment passes it.
-     */
-    private String id, pollId, value, deletedAt;
+    private String id, questionId, value, deletedAt;
 
 
-    public PollOption(String id, String pollId, String value, String deletedAt) {
+    public PollOption(String id, String questionId, String value, String deletedAt) {
         this.id = id;
-        this.pollId = pollId;
+        this.questionId = questionId;
         this.value = value;
         this.deletedAt = deletedAt;
     }
@@ -31,7 +28,7 @@ public class PollOption {
     public String toString() {
         return "PollOptions{" +
                 "id='" + id + '\'' +
-                ", poll_id='" + pollId + '\'' +
+                ", poll_id='" + questionId + '\'' +
                 ", option_value='" + value + '\'' +
                 ", deleted_at='" + deletedAt + '\'' +
                 '}';
