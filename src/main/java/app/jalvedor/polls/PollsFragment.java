@@ -270,8 +270,8 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
                if (!isAdded()) return;
 
-               // The body is parsed only when e() holds and b() is 200; when b() is 400 a generic
-               // error toast is shown, and any other result is ignored.
+               // The body is parsed only when isSuccessful() holds and code() is 200; when code() is
+               // 400 a generic error toast is shown, and any other result is ignored.
                if(r.isSuccessful() &&  r.code() == 200){
                    try {
                        String params = CryptoUtils.readStream(r.body().byteStream(), "UTF-8");

@@ -22,7 +22,7 @@ public class TagCloudAdapter extends TagsAdapter {
     private  List<String> tags = new ArrayList<>();
 
     /**
-     * Copies the given strings in order; with none given, a() returns 0.
+     * Copies the given strings in order; with none given, getCount() returns 0.
      */
     public TagCloudAdapter(String... strings) {
         tags.clear();
