@@ -891,9 +891,8 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
 
 
-    private void openAgendaDayAt(View v, int i) {
+    private void openAgendaDayAt(View v, int position) {
 
-        int position = i;
         Intent intent = new Intent(getContext(), DailyScheduleAgendaActivity.class);
         intent.putExtra("agendaDaysArrayListPosition", position);
         intent.putExtra("eventId", eventId);
@@ -960,7 +959,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
-        ImageView x = (ImageView) view.findViewById(R.id.iv_agendaDayItemFeedback_close);
+        ImageView closeButton = (ImageView) view.findViewById(R.id.iv_agendaDayItemFeedback_close);
 
         RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar_agendaDayItemFeedback);
         TextInputEditText experienceEditText = (TextInputEditText) view.findViewById(R.id.tid_agendaDayItemFeedback_describeExperience);
@@ -1000,7 +999,7 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
             sendFeedback.setOnClickListener(v -> submitFeedback(experienceEditText, improveEditText, ratingBar, itemId, dialog, v));
         }
 
-        x.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1522,12 +1521,12 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
 
 
         dialogBuilder = new AlertDialog.Builder(getContext());
-        final View contactPopup = getLayoutInflater().inflate(R.layout.popup_jalvedor_checkin_details, null);
-        userDetailsText = (TextView) contactPopup.findViewById(R.id.tv_popup_checkin_user_details);
-        generalDetailsText = (TextView) contactPopup.findViewById(R.id.tv_popup_checkin_general_details);
-        confirmButton = (Button) contactPopup.findViewById(R.id.btn_popup_confirm);
+        final View checkinPopup = getLayoutInflater().inflate(R.layout.popup_jalvedor_checkin_details, null);
+        userDetailsText = (TextView) checkinPopup.findViewById(R.id.tv_popup_checkin_user_details);
+        generalDetailsText = (TextView) checkinPopup.findViewById(R.id.tv_popup_checkin_general_details);
+        confirmButton = (Button) checkinPopup.findViewById(R.id.btn_popup_confirm);
 
-        dialogBuilder.setView(contactPopup);
+        dialogBuilder.setView(checkinPopup);
 
         if (user.equals("")) {
             userDetailsText.setVisibility(View.GONE);
@@ -1588,8 +1587,8 @@ public class JalvedorInfoFragment extends Fragment implements OnMapReadyCallback
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
