@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,13 +159,13 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
         long diff = 0;
 
         // The thresholds are one minute, one hour and one day, in milliseconds.
-        if (diffInMillies < 60000L) {
+        if (diffInMillies < DateUtils.MINUTE_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.SECONDS);
             unit = "s ";
-        } else if (diffInMillies < 3600000L) {
+        } else if (diffInMillies < DateUtils.HOUR_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.MINUTES);
             unit = "m ";
-        } else if (diffInMillies < 86400000L) {
+        } else if (diffInMillies < DateUtils.DAY_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.HOURS);
             unit = "h ";
         } else {
