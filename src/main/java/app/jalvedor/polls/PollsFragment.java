@@ -222,9 +222,9 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
                     // this chain, including a missing "status" key, is only printed and no toast
                     // appears.
                     try {
-                        String params = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
-                        String decodedParams = CryptoUtils.decrypt(params, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-                        JSONObject result = new JSONObject(decodedParams);
+                        String encryptedResponse = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
+                        String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                        JSONObject result = new JSONObject(decryptedResponse);
                         String status = result.getString("status");
 
                         // SUCCESS reloads the whole list, so the answered poll is rebuilt from the
@@ -274,9 +274,9 @@ public class PollsFragment extends Fragment implements View.OnClickListener {
                // 400 a generic error toast is shown, and any other result is ignored.
                if(r.isSuccessful() &&  r.code() == 200){
                    try {
-                       String params = CryptoUtils.readStream(r.body().byteStream(), "UTF-8");
-                       String decodedParams = CryptoUtils.decrypt(params, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
-                       JSONObject data = new JSONObject(decodedParams);
+                       String encryptedResponse = CryptoUtils.readStream(r.body().byteStream(), "UTF-8");
+                       String decryptedResponse = CryptoUtils.decrypt(encryptedResponse, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER");
+                       JSONObject data = new JSONObject(decryptedResponse);
                        String status = data.getString("status");
 
                        if(status.equals("SUCCESS")){
