@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,24 +89,21 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
     @Override
     public void onBindViewHolder(PhotoGalleryAdapter.PhotoViewHolder holder, int position) {
         PhotoGalleryItem currentItem = items.get(position);
-        String filename = currentItem.getFilename();
         String author = currentItem.getAuthor();
         String date = currentItem.getDate();
-        String thumbnailUrl = currentItem.getThumbnailUrl();
         String downloadUrl = currentItem.getDownloadUrl();
-        String imageUrl = currentItem.getAvatarUrl();
+        String avatarUrl = currentItem.getAvatarUrl();
         String bigImageUrl = currentItem.getImageUrl();
         String newFlag = currentItem.getNewFlag();
         boolean deletable = currentItem.isDeletable();
-        // The large image goes in the main view; imageUrl holds the avatar because the item's
-        // fields are swapped.
+        // The large image goes in the main view and the avatar in the round icon.
         Glide.with(context)
                 .load(bigImageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade(500))
                 .into(holder.photoImage);
         Glide.with(context)
                 .asBitmap()
-                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .load(avatarUrl).placeholder(R.drawable.ic_person_circle)
                 .circleCrop()
                 .into(holder.avatarImage);
 
@@ -161,13 +159,13 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter <PhotoGalleryAdapt
         long diff = 0;
 
         // The thresholds are one minute, one hour and one day, in milliseconds.
-        if (diffInMillies < 60000L) {
+        if (diffInMillies < DateUtils.MINUTE_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.SECONDS);
             unit = "s ";
-        } else if (diffInMillies < 3600000L) {
+        } else if (diffInMillies < DateUtils.HOUR_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.MINUTES);
             unit = "m ";
-        } else if (diffInMillies < 86400000L) {
+        } else if (diffInMillies < DateUtils.DAY_IN_MILLIS) {
             diff = AppUtils.timeBetween(dueDate, currentDate, TimeUnit.HOURS);
             unit = "h ";
         } else {

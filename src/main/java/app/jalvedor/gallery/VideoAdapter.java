@@ -44,12 +44,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     @Override
     public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
         VideoItem currentVideo = videos.get(position);
-        String imageUrl = currentVideo.getAvatarUrl();
-        String id = currentVideo.getId();
-        String filename = currentVideo.getFilename();
+        String avatarUrl = currentVideo.getAvatarUrl();
         String thumbnail = currentVideo.getThumbnailUrl();
-        String publishedAt = currentVideo.getPublishedAt();
-        String publishedBy = currentVideo.getPublishedBy();
         String fullName = currentVideo.getFullName();
         // The size is parsed here, so a file size that is not a number throws when the card is
         // bound; the formatted result is not used.
@@ -62,7 +58,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         Glide.with(context)
                 .asBitmap()
-                .load(imageUrl).placeholder(R.drawable.ic_person_circle)
+                .load(avatarUrl).placeholder(R.drawable.ic_person_circle)
                 .circleCrop()
                 .into(holder.profileImage);
 
