@@ -204,7 +204,7 @@ public class TicketsListFragment extends Fragment
         });
 
         // Registered again on every load; each call replaces the previous listener.
-        ticketListView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> onTicketClick(parent, view, position, id));
+        ticketListView.setOnItemClickListener((parent, view, position, id) -> onTicketClick(parent, view, position, id));
 
     }
 
@@ -212,7 +212,7 @@ public class TicketsListFragment extends Fragment
     {
             Bundle bundle = new Bundle();
             // The list has a header row, so list position 1 maps to adapter item 0.
-            bundle.putString(IntentKeys.ticketIdKey, ((TicketItem) adapter.getItem(position - 1)).getId());
+            bundle.putString(IntentKeys.ticketIdKey, adapter.getItem(position - 1).getId());
             Intent i = new Intent(getActivity(), TicketActivity.class);
             i.putExtras(bundle);
             startActivity(i);
@@ -246,8 +246,8 @@ public class TicketsListFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == IntentKeys.loadingRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                String ticketStatus = (String) result.getExtras().getString("ticket_status");
-                String ticketType = (String) result.getExtras().getString("ticket_type");
+                String ticketStatus = result.getExtras().getString("ticket_status");
+                String ticketType = result.getExtras().getString("ticket_type");
 
                 // An empty status choice becomes a status type filter; otherwise the chosen status
                 // is used. Both are stored so the filter survives restarts.
