@@ -1,6 +1,7 @@
 package app.tickets;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -235,7 +236,7 @@ public class TicketsListFragment extends Fragment
     }
 
     public void savePreference(String key, String data){
-        SharedPreferences settings = getActivity().getSharedPreferences("USER", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("USER", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, data);
         editor.commit();
