@@ -94,7 +94,7 @@ public class TicketHistoryFragment extends Fragment{
                         JSONObject metaData = new JSONObject(obj.getJSONObject("_meta").toString() );
                         String status = metaData.getString("status");
                         JSONObject dataObject= new JSONObject(obj.getJSONObject("data").toString() );
-                        JSONArray history = (JSONArray) dataObject.getJSONArray("history");
+                        JSONArray history = dataObject.getJSONArray("history");
                         progressDialog.toggleLoading(null,false);
                         // A non-SUCCESS status leaves the list as it was with no message.
                         if(status.equalsIgnoreCase("SUCCESS")) {
@@ -157,12 +157,12 @@ public class TicketHistoryFragment extends Fragment{
                 JSONObject obj = history.getJSONObject(i);
                 Log.d(this.tag, "History :: " + obj);
 
-                String author = (String) obj.getString("author");
-                String created = (String) obj.getString("created");
-                String groupAction = (String) obj.getString("group_action");
-                String actionIconUnicode = (String) obj.getString("action_icon_unicode");
-                String iconColor = (String) obj.getString("icon_color");
-                JSONArray actions = (JSONArray) obj.getJSONArray("actions");
+                String author = obj.getString("author");
+                String created = obj.getString("created");
+                String groupAction = obj.getString("group_action");
+                String actionIconUnicode = obj.getString("action_icon_unicode");
+                String iconColor = obj.getString("icon_color");
+                JSONArray actions = obj.getJSONArray("actions");
 
 
                 // "now" is formatted and parsed back so both dates go through the same pattern and
@@ -244,10 +244,10 @@ public class TicketHistoryFragment extends Fragment{
                 if(actions.length() > 0) {
                     for(int j=0;j < actions.length(); j++) {
                         JSONObject action = actions.getJSONObject(j);
-                        boolean isComment = (boolean) action.getBoolean("is_comment");
-                        String action_name = (String) action.getString("action_name");
-                        String old_value = (String) action.getString("old_value");
-                        String new_value = (String) action.getString("new_value");
+                        boolean isComment = action.getBoolean("is_comment");
+                        String action_name = action.getString("action_name");
+                        String old_value = action.getString("old_value");
+                        String new_value = action.getString("new_value");
                         JSONArray multipleValue= null;
                         // A new_value that contains both brackets is read again as a JSON array;
                         // if it is not valid JSON the whole entry is skipped.
