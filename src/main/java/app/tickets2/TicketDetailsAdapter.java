@@ -175,7 +175,7 @@ public class TicketDetailsAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-        JSONObject data = (JSONObject) getChild(groupPosition, childPosition);
+        JSONObject data = getChild(groupPosition, childPosition);
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // convertView is never reused; every group position from 0 to 5 inflates a fresh layout.
@@ -312,7 +312,7 @@ public class TicketDetailsAdapter extends BaseExpandableListAdapter {
                         }
                         else {
                             if(Integer.parseInt(data.getString("affected_category")) == 2) {
-                                JSONArray devices = (JSONArray) data.getJSONArray("affected_devices");
+                                JSONArray devices = data.getJSONArray("affected_devices");
                                 String deviceList = "";
                                 if(devices.length() > 0) {
                                     for(int i = 0; i < devices.length(); i++){
