@@ -141,9 +141,9 @@ public class ConversationsList extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent conversationIntent = new Intent(ConversationsList.this, ConversationActivity.class);
                         conversationIntent.putExtra(IntentKeys.ticketConversationDownloadUrlKey, downloadUrl);
-                        conversationIntent.putExtra(IntentKeys.ticketConversationIdKey, ((ConversationItem) listAdapter.getItem(position - 1)).getId());
-                        conversationIntent.putExtra(IntentKeys.ticketConversationSubjectKey, ((ConversationItem) listAdapter.getItem(position - 1)).getSubject());
-                        conversationIntent.putExtra(IntentKeys.ticketConversationTrashKey, ((ConversationItem) listAdapter.getItem(position - 1)).getTrash());
+                        conversationIntent.putExtra(IntentKeys.ticketConversationIdKey, listAdapter.getItem(position - 1).getId());
+                        conversationIntent.putExtra(IntentKeys.ticketConversationSubjectKey, listAdapter.getItem(position - 1).getSubject());
+                        conversationIntent.putExtra(IntentKeys.ticketConversationTrashKey, listAdapter.getItem(position - 1).getTrash());
 
                         startActivity(conversationIntent);
                     }
