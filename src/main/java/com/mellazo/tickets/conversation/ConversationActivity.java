@@ -460,7 +460,7 @@ public class ConversationActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.action_remove_conversation:
-                new SweetAlertDialog(this, 3)
+                new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("Warning")
                         .setContentText("Are you sure?")
                         .setConfirmText("Yes, I'm sure.")
