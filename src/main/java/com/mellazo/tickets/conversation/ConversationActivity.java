@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class ConversationActivity extends AppCompatActivity {
 
     private static String TAG = "ConversationActivity";
-    private String mailbox = "";
+    private String conversationSubject = "";
     private String conversationId =  null;
     private String downloadBaseUrl = null;
     private UserDao database = null;
@@ -75,7 +75,7 @@ public class ConversationActivity extends AppCompatActivity {
 
     private Typeface iconTypeface;
 
-    String status;
+    String trash;
 
     private void loadConversation(String conversationId) {
         loadingDialog.toggleLoading("Loading conversation ...", true);
@@ -126,13 +126,13 @@ public class ConversationActivity extends AppCompatActivity {
         });
     }
 
-    private void openReply(String subject, String ticketId, JSONArray cc_address, JSONArray emailAddress, View caller) {
+    private void openReply(String subject, String ticketId, JSONArray toAddresses, JSONArray ccAddresses, View caller) {
         Intent newIntent = new Intent(ConversationActivity.this, ReplyConversation.class);
 
         newIntent.putExtra(IntentKeys.ticketConversationSubjectKey, subject);
         newIntent.putExtra(IntentKeys.ticketIdKey, ticketId);
-        newIntent.putExtra(IntentKeys.ticketConversationToEmailsKey, cc_address.toString());
-        newIntent.putExtra(IntentKeys.ticketConversationCcEmailsKey, emailAddress.toString());
+        newIntent.putExtra(IntentKeys.ticketConversationToEmailsKey, toAddresses.toString());
+        newIntent.putExtra(IntentKeys.ticketConversationCcEmailsKey, ccAddresses.toString());
         newIntent.putExtra(IntentKeys.ticketConversationIdKey, conversationId);
 
         startActivity(newIntent);
@@ -168,13 +168,13 @@ public class ConversationActivity extends AppCompatActivity {
             attachArea.removeAllViews();
             final ConversationActivity activity = this;
 
-            JSONArray cc = new JSONArray();
-            cc.put(senderAddress);
+            JSONArray replyToAddresses = new JSONArray();
+            replyToAddresses.put(senderAddress);
 
             replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openReply(emailSubject, ticketId, cc, cc_address, v);
+                    activity.openReply(emailSubject, ticketId, replyToAddresses, cc_address, v);
                 }
             });
 
@@ -421,9 +421,9 @@ public class ConversationActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             this.downloadBaseUrl = extras.getString(IntentKeys.ticketConversationDownloadUrlKey);
-            this.mailbox = extras.getString(IntentKeys.ticketConversationSubjectKey);
+            this.conversationSubject = extras.getString(IntentKeys.ticketConversationSubjectKey);
             this.conversationId = extras.getString(IntentKeys.ticketConversationIdKey);
-            this.status = extras.getString(IntentKeys.ticketConversationTrashKey);
+            this.trash = extras.getString(IntentKeys.ticketConversationTrashKey);
 
             getSupportActionBar().setTitle("");
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.easeedesk)));
@@ -445,7 +445,7 @@ public class ConversationActivity extends AppCompatActivity {
 
         removeItem = menu.findItem(R.id.action_remove_conversation);
 
-        if(status.equals("1")) {
+        if(trash.equals("1")) {
             removeItem.setVisible(false);
             replyButton.setVisibility(View.GONE);
         }
