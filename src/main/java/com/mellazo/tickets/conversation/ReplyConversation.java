@@ -56,7 +56,7 @@ import retrofit2.Response;
 public class ReplyConversation extends AppCompatActivity {
 
     private static String TAG = "NewConversation";
-    private String subject = null, toAddressesJson = null, ccAddressesJson = null, ticketOwner = null;
+    private String subject = null, toAddressesJson = null, ccAddressesJson = null, conversationId = null;
     private UserDao session = null;
     private ContactsCompletionView toView = null, ccView = null;
 
@@ -284,7 +284,7 @@ public class ReplyConversation extends AppCompatActivity {
         subject = intent.getStringExtra(IntentKeys.ticketConversationSubjectKey);
         toAddressesJson = intent.getStringExtra(IntentKeys.ticketConversationToEmailsKey);
         ccAddressesJson = intent.getStringExtra(IntentKeys.ticketConversationCcEmailsKey);
-        ticketOwner = intent.getStringExtra(IntentKeys.ticketConversationIdKey);
+        conversationId = intent.getStringExtra(IntentKeys.ticketConversationIdKey);
         ticketId = intent.getStringExtra(IntentKeys.ticketIdKey);
         subjectField.setText(subject);
         //populate to
