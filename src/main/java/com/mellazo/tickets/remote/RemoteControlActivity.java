@@ -143,9 +143,9 @@ public class RemoteControlActivity extends AppCompatActivity implements Serializ
                     if( response.isSuccessful() && response.code() == 200 )
                     {
 
-                        String dnc = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
+                        String decrypted = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
                                 "SECRET_KEY_PLACEHOLDER", "IV_PLACEHOLDER");
-                        Jobject = new JSONObject(dnc);
+                        Jobject = new JSONObject(decrypted);
                         JSONObject dataObj = Jobject.getJSONObject("data");
 
                         if( dataObj.has("inventoree_summary") ){
@@ -254,9 +254,9 @@ public class RemoteControlActivity extends AppCompatActivity implements Serializ
                     try
                     {
 
-                        String dec = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
+                        String decrypted = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
                         "SECRET_KEY_PLACEHOLDER", "IV_PLACEHOLDER" );
-                        JSONObject decryptedResponse = new JSONObject(dec);
+                        JSONObject decryptedResponse = new JSONObject(decrypted);
 
                         if( decryptedResponse.getJSONObject("_meta").getString("status").equalsIgnoreCase("SUCCESS") )
                             Toast.makeText(getApplicationContext(), R.string.command_sent_successfully, Toast.LENGTH_LONG).show();
