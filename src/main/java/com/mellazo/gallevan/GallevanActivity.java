@@ -29,7 +29,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import adapter.UserDatabase;
+import adapter.GallevanPagerAdapter;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -79,7 +79,7 @@ public class GallevanActivity extends AppCompatActivity{
     	    @Override
     	    public void onResponse(JSONObject response) {
     	    	Log.d("Gallevan", response.toString());
-                pagerAdapter = new UserDatabase(getSupportFragmentManager(), response);
+                pagerAdapter = new GallevanPagerAdapter(getSupportFragmentManager(), response);
                 pagerAdapter.prepare();
                 pager.setAdapter(pagerAdapter);
                 
@@ -221,7 +221,7 @@ public class GallevanActivity extends AppCompatActivity{
 		loadingDialog.show();
 	}
 	
-	UserDatabase pagerAdapter;
+	GallevanPagerAdapter pagerAdapter;
 	
 	private String getPreference(String key){
 		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", 0);

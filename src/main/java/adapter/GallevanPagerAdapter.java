@@ -16,12 +16,12 @@ import app.gallevan.HardwareFragment;
  * Gallevan's pager: one page per part of the device summary that the server sent, the alarms
  * ("alarms") and the hardware ("cpus", "hdds"). prepare() must run before the pager reads it.
  */
-public class UserDatabase extends FragmentPagerAdapter {
+public class GallevanPagerAdapter extends FragmentPagerAdapter {
 
 	JSONObject summary;
 	List<String> titles = new ArrayList<String>();
 
-	public UserDatabase(FragmentManager fm, JSONObject summary) {
+	public GallevanPagerAdapter(FragmentManager fm, JSONObject summary) {
 		super(fm);
 		this.summary = summary;
 	}
