@@ -123,10 +123,10 @@ public class TicketHistoryFragment extends Fragment{
      * The comment id passed on is the tag set in renderHistory, which is the action's new_value; a
      * null tag throws NullPointerException.
      */
-    private void openComments(TextView pView, View v ){
+    private void openComments(TextView showButton, View v ){
         Intent intent = new Intent(getActivity(), CommentActivity.class);
         intent.putExtra(IntentKeys.ticketIdKey, this.ticketId);
-        intent.putExtra(IntentKeys.commentIdKey, pView.getTag().toString());
+        intent.putExtra(IntentKeys.commentIdKey, showButton.getTag().toString());
         startActivity(intent);
     }
 
@@ -173,7 +173,7 @@ public class TicketHistoryFragment extends Fragment{
                 Date d2 = null;
 
                 long time = 0;
-                String remaining = "";
+                String unit = "";
 
                 try {
                     d1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(created);
@@ -194,18 +194,18 @@ public class TicketHistoryFragment extends Fragment{
                 // 3600000 ms shows as 1 hour, 90000000 ms as 1 day.
                 if (difference < 60 * 1000) {
                     time = AppUtils.timeBetween(d1, d2, TimeUnit.SECONDS);
-                    remaining = " seconds ";
+                    unit = " seconds ";
                 } else {
                     if (difference < 60 * 60 * 1000) {
                         time = AppUtils.timeBetween(d1, d2, TimeUnit.MINUTES);
-                        remaining = " minutes ";
+                        unit = " minutes ";
                     } else {
                         if (difference < 24 * 60 * 60 * 1000) {
                             time = AppUtils.timeBetween(d1, d2, TimeUnit.HOURS);
-                            remaining = " hours ";
+                            unit = " hours ";
                         } else {
                             time = AppUtils.timeBetween(d1, d2, TimeUnit.DAYS);
-                            remaining = " days ";
+                            unit = " days ";
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class TicketHistoryFragment extends Fragment{
                 TextView tv_history_date = (TextView) itemView.findViewById(R.id.tv_history_date);
                 LinearLayout details = (LinearLayout) itemView.findViewById(R.id.updatesContent);
                 historyTitle.setText(Html.fromHtml("<font color='#125a7d'><b>" + author + "</b></font> " + groupAction));
-                tv_history_date.setText(Html.fromHtml(dateAndTime + " (<i>" + time + remaining + "ago</i>)"));
+                tv_history_date.setText(Html.fromHtml(dateAndTime + " (<i>" + time + unit + "ago</i>)"));
 
                 // equalsIgnoreCase(null) is always false, so only the text "null" counts as
                 // missing.
@@ -259,14 +259,14 @@ public class TicketHistoryFragment extends Fragment{
                         TextView historyContentText = null;
                         if(isComment) {
                             v = View.inflate(itemView.getContext(), R.layout.history_item_child_with_button, null);
-                            final TextView pView = (TextView) v.findViewById(R.id.historyShowButton);
+                            final TextView showButton = (TextView) v.findViewById(R.id.historyShowButton);
 
                             historyIcon.setTextColor(Color.parseColor("#1C8CC4"));
                             // For comments, new_value holds the comment id that openComments
                             // passes on.
-                            pView.setTag(new_value);
-                            pView.setOnClickListener(clickedView -> {
-                                this.openComments(pView, clickedView);
+                            showButton.setTag(new_value);
+                            showButton.setOnClickListener(clickedView -> {
+                                this.openComments(showButton, clickedView);
                             });
                         }
                         else {
