@@ -66,8 +66,8 @@ public class NewConversation extends AppCompatActivity {
     private JSONArray toAddresses = null, ccAddresses = null;
     private EditText subjectField = null, messageField = null;
 
-    private void loadOwners(String token) {
-        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, token)
+    private void loadOwners(String search) {
+        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, search)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {

@@ -70,8 +70,8 @@ public class ReplyConversation extends AppCompatActivity {
 
     private String ticketId = null;
 
-    private void loadOwners(String token) {
-        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, token)
+    private void loadOwners(String search) {
+        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, search)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
