@@ -479,8 +479,8 @@ public class ConversationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int permission, String[] permName, int[] grantValue) {
-        super.onRequestPermissionsResult(permission, permName, grantValue);
+    public void onRequestPermissionsResult(int requestCode, String[] permName, int[] grantValue) {
+        super.onRequestPermissionsResult(requestCode, permName, grantValue);
 
         if(grantValue.length > 0 && grantValue[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG,"Permission: "+permName[0]+ "was " + grantValue[0]);
