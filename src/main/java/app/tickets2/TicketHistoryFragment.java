@@ -94,7 +94,7 @@ public class TicketHistoryFragment extends Fragment{
                         JSONObject metaData = new JSONObject(obj.getJSONObject("_meta").toString() );
                         String status = metaData.getString("status");
                         JSONObject dataObject= new JSONObject(obj.getJSONObject("data").toString() );
-                        JSONArray history = (JSONArray) dataObject.getJSONArray("history");
+                        JSONArray history = dataObject.getJSONArray("history");
                         progressDialog.toggleLoading(null,false);
                         // A non-SUCCESS status leaves the list as it was with no message.
                         if(status.equalsIgnoreCase("SUCCESS")) {
@@ -123,10 +123,10 @@ public class TicketHistoryFragment extends Fragment{
      * The comment id passed on is the tag set in renderHistory, which is the action's new_value; a
      * null tag throws NullPointerException.
      */
-    private void openComments(TextView pView, View v ){
+    private void openComments(TextView showButton, View v ){
         Intent intent = new Intent(getActivity(), CommentActivity.class);
         intent.putExtra(IntentKeys.ticketIdKey, this.ticketId);
-        intent.putExtra(IntentKeys.commentIdKey, pView.getTag().toString());
+        intent.putExtra(IntentKeys.commentIdKey, showButton.getTag().toString());
         startActivity(intent);
     }
 
@@ -157,12 +157,12 @@ public class TicketHistoryFragment extends Fragment{
                 JSONObject obj = history.getJSONObject(i);
                 Log.d(this.tag, "History :: " + obj);
 
-                String author = (String) obj.getString("author");
-                String created = (String) obj.getString("created");
-                String groupAction = (String) obj.getString("group_action");
-                String actionIconUnicode = (String) obj.getString("action_icon_unicode");
-                String iconColor = (String) obj.getString("icon_color");
-                JSONArray actions = (JSONArray) obj.getJSONArray("actions");
+                String author = obj.getString("author");
+                String created = obj.getString("created");
+                String groupAction = obj.getString("group_action");
+                String actionIconUnicode = obj.getString("action_icon_unicode");
+                String iconColor = obj.getString("icon_color");
+                JSONArray actions = obj.getJSONArray("actions");
 
 
                 // "now" is formatted and parsed back so both dates go through the same pattern and
@@ -173,7 +173,7 @@ public class TicketHistoryFragment extends Fragment{
                 Date d2 = null;
 
                 long time = 0;
-                String remaining = "";
+                String unit = "";
 
                 try {
                     d1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(created);
@@ -194,18 +194,18 @@ public class TicketHistoryFragment extends Fragment{
                 // 3600000 ms shows as 1 hour, 90000000 ms as 1 day.
                 if (difference < 60 * 1000) {
                     time = AppUtils.timeBetween(d1, d2, TimeUnit.SECONDS);
-                    remaining = " seconds ";
+                    unit = " seconds ";
                 } else {
                     if (difference < 60 * 60 * 1000) {
                         time = AppUtils.timeBetween(d1, d2, TimeUnit.MINUTES);
-                        remaining = " minutes ";
+                        unit = " minutes ";
                     } else {
                         if (difference < 24 * 60 * 60 * 1000) {
                             time = AppUtils.timeBetween(d1, d2, TimeUnit.HOURS);
-                            remaining = " hours ";
+                            unit = " hours ";
                         } else {
                             time = AppUtils.timeBetween(d1, d2, TimeUnit.DAYS);
-                            remaining = " days ";
+                            unit = " days ";
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class TicketHistoryFragment extends Fragment{
                 TextView tv_history_date = (TextView) itemView.findViewById(R.id.tv_history_date);
                 LinearLayout details = (LinearLayout) itemView.findViewById(R.id.updatesContent);
                 historyTitle.setText(Html.fromHtml("<font color='#125a7d'><b>" + author + "</b></font> " + groupAction));
-                tv_history_date.setText(Html.fromHtml(dateAndTime + " (<i>" + time + remaining + "ago</i>)"));
+                tv_history_date.setText(Html.fromHtml(dateAndTime + " (<i>" + time + unit + "ago</i>)"));
 
                 // equalsIgnoreCase(null) is always false, so only the text "null" counts as
                 // missing.
@@ -244,10 +244,10 @@ public class TicketHistoryFragment extends Fragment{
                 if(actions.length() > 0) {
                     for(int j=0;j < actions.length(); j++) {
                         JSONObject action = actions.getJSONObject(j);
-                        boolean isComment = (boolean) action.getBoolean("is_comment");
-                        String action_name = (String) action.getString("action_name");
-                        String old_value = (String) action.getString("old_value");
-                        String new_value = (String) action.getString("new_value");
+                        boolean isComment = action.getBoolean("is_comment");
+                        String action_name = action.getString("action_name");
+                        String old_value = action.getString("old_value");
+                        String new_value = action.getString("new_value");
                         JSONArray multipleValue= null;
                         // A new_value that contains both brackets is read again as a JSON array;
                         // if it is not valid JSON the whole entry is skipped.
@@ -259,14 +259,14 @@ public class TicketHistoryFragment extends Fragment{
                         TextView historyContentText = null;
                         if(isComment) {
                             v = View.inflate(itemView.getContext(), R.layout.history_item_child_with_button, null);
-                            final TextView pView = (TextView) v.findViewById(R.id.historyShowButton);
+                            final TextView showButton = (TextView) v.findViewById(R.id.historyShowButton);
 
                             historyIcon.setTextColor(Color.parseColor("#1C8CC4"));
                             // For comments, new_value holds the comment id that openComments
                             // passes on.
-                            pView.setTag(new_value);
-                            pView.setOnClickListener(clickedView -> {
-                                this.openComments(pView, clickedView);
+                            showButton.setTag(new_value);
+                            showButton.setOnClickListener(clickedView -> {
+                                this.openComments(showButton, clickedView);
                             });
                         }
                         else {

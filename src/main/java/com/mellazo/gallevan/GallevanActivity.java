@@ -30,7 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import adapter.UserDatabase;
+import adapter.GallevanPagerAdapter;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -80,7 +80,7 @@ public class GallevanActivity extends AppCompatActivity{
     	    @Override
     	    public void onResponse(JSONObject response) {
     	    	Log.d("Gallevan", response.toString());
-                pagerAdapter = new UserDatabase(getSupportFragmentManager(), response);
+                pagerAdapter = new GallevanPagerAdapter(getSupportFragmentManager(), response);
                 pagerAdapter.prepare();
                 pager.setAdapter(pagerAdapter);
                 
@@ -222,7 +222,7 @@ public class GallevanActivity extends AppCompatActivity{
 		loadingDialog.show();
 	}
 	
-	UserDatabase pagerAdapter;
+	GallevanPagerAdapter pagerAdapter;
 	
 	private String getPreference(String key){
 		SharedPreferences settings = GallevanActivity.this.getSharedPreferences("USER", MODE_PRIVATE);

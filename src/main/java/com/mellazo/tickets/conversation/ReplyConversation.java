@@ -56,7 +56,7 @@ import retrofit2.Response;
 public class ReplyConversation extends AppCompatActivity {
 
     private static String TAG = "NewConversation";
-    private String subject = null, toAddressesJson = null, ccAddressesJson = null, ticketOwner = null;
+    private String subject = null, toAddressesJson = null, ccAddressesJson = null, conversationId = null;
     private UserDao session = null;
     private ContactsCompletionView toView = null, ccView = null;
 
@@ -70,8 +70,8 @@ public class ReplyConversation extends AppCompatActivity {
 
     private String ticketId = null;
 
-    private void loadOwners(String token) {
-        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, token)
+    private void loadOwners(String search) {
+        apiService.getConversationOwners(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, search)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -284,7 +284,7 @@ public class ReplyConversation extends AppCompatActivity {
         subject = intent.getStringExtra(IntentKeys.ticketConversationSubjectKey);
         toAddressesJson = intent.getStringExtra(IntentKeys.ticketConversationToEmailsKey);
         ccAddressesJson = intent.getStringExtra(IntentKeys.ticketConversationCcEmailsKey);
-        ticketOwner = intent.getStringExtra(IntentKeys.ticketConversationIdKey);
+        conversationId = intent.getStringExtra(IntentKeys.ticketConversationIdKey);
         ticketId = intent.getStringExtra(IntentKeys.ticketIdKey);
         subjectField.setText(subject);
         //populate to
