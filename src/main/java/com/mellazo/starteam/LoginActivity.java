@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends AppCompatActivity {
     /** The sharedPrefDataAdmin preferences: jwt, refresh_token, userId, fullName. */
-    public static SharedPreferences x;
+    public static SharedPreferences sessionPrefs;
 
     ApiService apiService;
 
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void storeSession(JSONObject data) throws Exception {
         JSONObject user = data.getJSONObject("user");
-        x.edit().putString("jwt", data.getString("jwt"))
+        sessionPrefs.edit().putString("jwt", data.getString("jwt"))
                 .putString("refresh_token", data.getString("refresh_token"))
                 .putString("userId", user.getString("user_id"))
                 .putString("fullName", user.getString("first_name") + " " + user.getString("last_name"))
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
         UserDao database = new UserDao(this);
         database.open();
         database.deleteAll();
-        database.insert(user.getInt("user_id"), x.getString("firebaseToken", ""), user.getString("first_name"),
+        database.insert(user.getInt("user_id"), sessionPrefs.getString("firebaseToken", ""), user.getString("first_name"),
                 user.getString("last_name"), user.getString("email"), user.optInt("activity_id"), user.optInt("action_id"),
                 user.optString("estimate_time", null), user.optDouble("estimate_lat", 0.0), user.optDouble("estimate_long", 0.0),
                 user.optInt("is_pause"), user.optInt("estimate_company_id"), user.optInt("estimate_office_id"), user.optInt("is_cancelled"),

@@ -18,7 +18,7 @@ public class StarTeam extends Application implements Configuration.Provider {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        LoginActivity.x = getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
+        LoginActivity.sessionPrefs = getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
     }
 
     /** WorkManager starts on demand with this (no manifest merge brings its start-up provider). */

@@ -113,6 +113,6 @@ public class PushTest extends ServerTest {
         assertEquals(0, stored.toJson().length());
 
         service.onNewToken("device-token-1");
-        assertEquals("device-token-1", LoginActivity.x.getString("firebaseToken", null));
+        assertEquals("device-token-1", LoginActivity.sessionPrefs.getString("firebaseToken", null));
     }
 }

@@ -337,7 +337,7 @@ public class EventHomeTest extends ServerTest {
         ((RecyclerView) summit.findViewById(R.id.rv_info_dailySchedule)).getChildAt(0).findViewById(R.id.iv_jalvedor_dailyScheduleAgendaNotes).performClick();
         waitForToast("You are not registered for this event.");
 
-        LoginActivity.x.edit().putString("jwt", "expired").commit();
+        LoginActivity.sessionPrefs.edit().putString("jwt", "expired").commit();
         JalvedorActivity home = home("301");
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationViewJalvedor)).setSelectedItemId(R.id.jalvedor_challenges);
         waitForToast("Your session has expired, please sign in again.");

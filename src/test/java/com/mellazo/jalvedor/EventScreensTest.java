@@ -243,7 +243,7 @@ public class EventScreensTest extends ServerTest {
         waitForToast("This event has no registration form.");
         assertFalse(noForm.findViewById(R.id.btn_confirmationFormActivity_confirm).isEnabled());
 
-        LoginActivity.x.edit().putString("jwt", "expired").commit();
+        LoginActivity.sessionPrefs.edit().putString("jwt", "expired").commit();
         open(NotificationsJalvedorActivity.class, "eventId", "301");
         waitForToast("Your session has expired, please sign in again.");
     }

@@ -90,7 +90,7 @@ public class AccountAccessTest extends ServerTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals("New account has been created", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
         assertTrue(signIn("ion.marin", "parola9").isFinishing());
-        assertEquals("Ion Marin", LoginActivity.x.getString("fullName", null));
+        assertEquals("Ion Marin", LoginActivity.sessionPrefs.getString("fullName", null));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class GalleryTest extends ServerTest {
 
     @Test
     public void photosMarkTheNewOnesAndOwnOnesSendTheirDeleteCardAsALike() throws Exception {
-        LoginActivity.x.edit().putString("lastSeenGallery", "2026-12-01 15:30:00").commit();
+        LoginActivity.sessionPrefs.edit().putString("lastSeenGallery", "2026-12-01 15:30:00").commit();
         open("Northwind Summit");
         RecyclerView photos = list(R.id.rv_jalvedorGallery_photos, 10);
         assertEquals("Explore 12 moments", text(R.id.tv_explore_moments));

@@ -44,9 +44,9 @@ public class LoginTest extends ServerTest {
         waitFor(activity::isFinishing);
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        String jwt = LoginActivity.x.getString("jwt", null);
+        String jwt = LoginActivity.sessionPrefs.getString("jwt", null);
         assertEquals(101, server.data.getAsJsonObject("tokens").get(jwt).getAsInt());
-        assertEquals("Ana Pop", LoginActivity.x.getString("fullName", null));
+        assertEquals("Ana Pop", LoginActivity.sessionPrefs.getString("fullName", null));
         assertTrue(AppUtils.getPreference("userCompanies", activity).contains("Northwind"));
         UserDao users = new UserDao(activity);
         users.open();
@@ -60,7 +60,7 @@ public class LoginTest extends ServerTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
-        assertNull(LoginActivity.x.getString("jwt", null));
+        assertNull(LoginActivity.sessionPrefs.getString("jwt", null));
     }
 
     @Test
