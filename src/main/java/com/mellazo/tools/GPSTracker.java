@@ -332,10 +332,10 @@ public class GPSTracker extends Service
      */
     private void handleLocation() {
         if (lastLocation != null) {
-            boolean isnapmongucsa = lastLocation.isFromMockProvider();
+            boolean isMockLocation = lastLocation.isFromMockProvider();
             Log.d("LocationUpdateService", "Trimite continuu ::: Latitude:==" + lastLocation.getLatitude() + ", " + lastLocation.getLongitude() + " Distanta: " + distanceToTarget + "m Speed: " + speed + " Type::" + travelMode+ " getActivity_id::" + dbHelper.getFirst().getActivityId());
 
-            if (!isnapmongucsa) {
+            if (!isMockLocation) {
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
                 speed = lastLocation.getSpeed();
@@ -369,7 +369,7 @@ public class GPSTracker extends Service
                         // built.
                         if (speed>4 && travelMode.equalsIgnoreCase("foot")){
                             travelMode = "car";
-                            stopLocationUpdates2();
+                            stopLocationUpdates();
                             // Create the location request to start receiving updates
                             locationRequest = new LocationRequest();
                             locationRequest.setInterval(30000);
@@ -384,7 +384,7 @@ public class GPSTracker extends Service
 
                         }else if(speed<=4 &&  travelMode.equalsIgnoreCase("car")){
                             travelMode = "foot";
-                            stopLocationUpdates2();
+                            stopLocationUpdates();
                             locationRequest = new LocationRequest();
                             locationRequest.setInterval(30000);
                             locationRequest.setSmallestDisplacement(150);
@@ -410,7 +410,7 @@ public class GPSTracker extends Service
                         }else{
                         // No running activity: updates stop and the client disconnects, ending
                         // tracking until the service is started again.
-                        stopLocationUpdates2();
+                        stopLocationUpdates();
                         apiClient.disconnect();
 
                     }
@@ -525,7 +525,7 @@ public class GPSTracker extends Service
     /**
      * Skipped when the flag is already false, so unbalanced stop calls do nothing.
      */
-    protected void stopLocationUpdates2() {
+    protected void stopLocationUpdates() {
         if (locationUpdatesActive) {
             locationUpdatesActive = false;
             Log.d(TAG, "stopLocationUpdates();==");
@@ -580,7 +580,7 @@ public class GPSTracker extends Service
         stopTimer();
         handler.removeCallbacks(periodicCheck);
         if (apiClient != null) {
-            stopLocationUpdates2();
+            stopLocationUpdates();
             apiClient.disconnect();
         }
 
