@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d("token nou myfirebasemessservice",token);
-        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
         preferencesEditor= preferences.edit();
         preferencesEditor.putString("firebaseToken",token);
         // commit() writes synchronously so the token is on disk before this returns.

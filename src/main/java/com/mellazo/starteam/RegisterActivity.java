@@ -226,7 +226,7 @@ public class RegisterActivity extends AppCompatActivity {
                                     String status = metaResponse.getString("status");
 
                                     if (status.equalsIgnoreCase("SUCCESS")) {
-                                        new SweetAlertDialog(RegisterActivity.this, 2)
+                                        new SweetAlertDialog(RegisterActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                                 .setTitleText("New account has been created")
                                                 .setContentText("Press OK to return to login page.")
                                                 .setConfirmText("Ok!")

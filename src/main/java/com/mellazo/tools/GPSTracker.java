@@ -267,7 +267,7 @@ public class GPSTracker extends Service
      */
     private void sendLocation(double latitude, double longitude, float speed){
         JSONObject dataToSend = new JSONObject();
-        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
         // Falls back to "1" when no jwt is stored; authHeader is not passed to the request below.
         authHeader = "Bearer " + preferences.getString("jwt", "1");
         try {

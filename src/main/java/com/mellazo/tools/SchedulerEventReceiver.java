@@ -19,11 +19,11 @@ public class SchedulerEventReceiver extends BroadcastReceiver {
         Intent intentService = new Intent(context, GPSTracker.class);
         // From API 31 a one-time worker is enqueued in place of starting the foreground service;
         // 26 to 30 need startForegroundService, older versions startService.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocationWorker.class)
                     .addTag("LOCATION_WORKER_TAG").build();
             WorkManager.getInstance(context).enqueue(request);
-        } else if (Build.VERSION.SDK_INT >= 26){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
         context.startForegroundService(intentService);
 
         } else {
