@@ -94,7 +94,7 @@ public class ODModules extends AppCompatActivity {
         // as soon as the check is queued, not when the response comes back.
         menuButton.setClickable(true);
         String urlCachePath = getString(R.string.api_url) + "mobile/api/easeedesk/check_cache/"+userID;
-        Request<JSONObject> cacheRequest = new JsonObjectRequest(0, urlCachePath, null,
+        Request<JSONObject> cacheRequest = new JsonObjectRequest(Request.Method.GET, urlCachePath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -160,7 +160,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/escalation_forms/" + companyId ;
-         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -203,7 +203,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/forms_configuration/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -300,7 +300,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/remove_escalation_form/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -339,7 +339,7 @@ public class ODModules extends AppCompatActivity {
     private void loadFormFieldOptions(final int companyId){
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/forms_field_options/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -380,7 +380,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/workflows/" + companyId ;
-         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -426,7 +426,7 @@ public class ODModules extends AppCompatActivity {
     private void loadDeviceSummary(int id){
 
         String urlPath = getString(R.string.web_url) + "getDeviceSummary/" + id ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
             @Override
