@@ -101,8 +101,8 @@ public class ODModules extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
 
                         try {
-                            JSONObject Response = response.getJSONObject("_meta");
-                            String status = Response.getString("status");
+                            JSONObject responseObj = response.getJSONObject("_meta");
+                            String status = responseObj.getString("status");
 
                             loadingDialog.toggleLoading(null, false);
 
@@ -469,7 +469,7 @@ public class ODModules extends AppCompatActivity {
             JSONObject symevio = response.getJSONObject("symevio");
             JSONObject paActiveAlarms = gallevan.getJSONObject("alarms");
             JSONObject paActiveHdd = gallevan.getJSONObject("hdds");
-            JSONObject inveVideoControllers = inventoree.getJSONObject("hdds");
+            JSONObject inventoreeHdds = inventoree.getJSONObject("hdds");
 
             Log.d("dataParse", paActiveAlarms + "\n\n" + paActiveHdd);
 
@@ -506,9 +506,9 @@ public class ODModules extends AppCompatActivity {
 
             // Both sizes are formatted by AppUtils.humanReadableByteCount with false as the second
             // argument.
-            inv_hdd_total = AppUtils.humanReadableByteCount(Long.parseLong(inveVideoControllers.getString("storage_size")), false);
-            memory_size = AppUtils.humanReadableByteCount(Long.parseLong(inveVideoControllers.getString("memory_size")), false);
-            cpu_frequency = inveVideoControllers.getString("cpu_frequency");
+            inv_hdd_total = AppUtils.humanReadableByteCount(Long.parseLong(inventoreeHdds.getString("storage_size")), false);
+            memory_size = AppUtils.humanReadableByteCount(Long.parseLong(inventoreeHdds.getString("memory_size")), false);
+            cpu_frequency = inventoreeHdds.getString("cpu_frequency");
 
             sw_licensed = symevio.getString("licensed");
             sw_suspected = symevio.getString("suspected");
