@@ -51,7 +51,7 @@ public class ODModules extends AppCompatActivity {
     private ListView modulesList;
     private int deviceId;
     private String deviceName;
-    private String deviceDescription;
+    private String deviceUser;
     private String companyId;
     private Typeface segoeTypeface;
     private Typeface awesomeTypeface;
@@ -61,20 +61,20 @@ public class ODModules extends AppCompatActivity {
     private FloatingActionButton menuButton = null;
     private UserDao database = null;
 
-    private void openGallevanModule(int devId, String devDescription, String devUser){
+    private void openGallevanModule(int devId, String devName, String devUser){
 
         Intent i = new Intent(ODModules.this, GallevanActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         startActivity(i);
     }
 
-    private void openSymevioModule(int devId, String devDescription, String devUser){
+    private void openSymevioModule(int devId, String devName, String devUser){
 
         Intent i = new Intent(ODModules.this, SymevioActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         startActivity(i);
     }
@@ -580,7 +580,7 @@ public class ODModules extends AppCompatActivity {
 
                 // The floating button opens Inventoree on page 2, while the Inventoree list row
                 // opens it on page 0.
-                openInventoreeModule(deviceId, deviceName, deviceDescription, 2);
+                openInventoreeModule(deviceId, deviceName, deviceUser, 2);
             }
         });
 
@@ -599,13 +599,13 @@ public class ODModules extends AppCompatActivity {
                 switch(position){
 
                     case 0:
-                        openGallevanModule(deviceId, deviceName, deviceDescription);
+                        openGallevanModule(deviceId, deviceName, deviceUser);
                         break;
                     case 1:
-                        openInventoreeModule(deviceId, deviceName, deviceDescription, 0);
+                        openInventoreeModule(deviceId, deviceName, deviceUser, 0);
                         break;
                     case 2:
-                        openSymevioModule(deviceId, deviceName, deviceDescription);
+                        openSymevioModule(deviceId, deviceName, deviceUser);
                         break;
                 }
 
@@ -761,11 +761,11 @@ public class ODModules extends AppCompatActivity {
         });
     }
 
-    private void openInventoreeModule(int devId, String devDescription, String devUser, int selectedPage){
+    private void openInventoreeModule(int devId, String devName, String devUser, int selectedPage){
 
         Intent i = new Intent(ODModules.this, InventoreeActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         i.putExtra(IntentKeys.selectedPageKey, selectedPage);
         startActivity(i);
@@ -793,13 +793,13 @@ public class ODModules extends AppCompatActivity {
         loadingDialog = new LoadingDialog(ODModules.this);
 
         // Without extras, deviceId stays 0 and the name fields stay null. The device-user extra is
-        // stored in deviceDescription.
+        // stored in deviceUser.
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
 
             deviceId = extras.getInt(IntentKeys.deviceIdKey);
             deviceName = extras.getString(IntentKeys.deviceNameKey);
-            deviceDescription = extras.getString(IntentKeys.deviceUserKey);
+            deviceUser = extras.getString(IntentKeys.deviceUserKey);
             companyId = extras.getString(IntentKeys.deviceCompanyIdKey);
         }
 
@@ -817,7 +817,7 @@ public class ODModules extends AppCompatActivity {
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setHomeButtonEnabled(true);
         actionbar.setTitle("Select module");
-        actionbar.setSubtitle(deviceName + "(" + deviceDescription + ")");
+        actionbar.setSubtitle(deviceName + "(" + deviceUser + ")");
         actionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorSecondary)));
 
         modulesList = (ListView) this.findViewById(R.id.listModules);
