@@ -259,15 +259,14 @@ public class RegisterActivity extends AppCompatActivity {
 
                         if (networkResponse != null) {
                             try {
-                                String statusCode = "";
-                                String body = new String(networkResponse.data, "UTF-8");
+                                String errorMessage = "";
 
                                 JSONObject res = new JSONObject(new String(networkResponse.data, "UTF-8"));
                                 JSONObject metaResponse = res.getJSONObject("_meta");
                                 JSONObject error2 = res.getJSONObject("error"); //assuming that error is an object
-                                statusCode = error2.getString("message");
+                                errorMessage = error2.getString("message");
 
-                                Log.d("REGISTERREGISTER", "statusCode:::" + statusCode);
+                                Log.d("REGISTERREGISTER", "statusCode:::" + errorMessage);
                                 Toast.makeText(getApplicationContext(), error2.getString("message"), Toast.LENGTH_SHORT).show();
                             } catch (UnsupportedEncodingException e1) {
                             } catch (JSONException e1) {
