@@ -102,9 +102,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         // decrypt response
-                        String readDecrypted = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
-                        Log.d("requestBodyDecrypdResp", readDecrypted);
-                        String bodyRequestDecrypted = CryptoUtils.decrypt(readDecrypted, "YOUR_AES_KEY", "YOUR_AES_IV");
+                        String encrypted = CryptoUtils.readStream(response.body().byteStream(), "UTF-8");
+                        Log.d("requestBodyDecrypdResp", encrypted);
+                        String bodyRequestDecrypted = CryptoUtils.decrypt(encrypted, "YOUR_AES_KEY", "YOUR_AES_IV");
                         Log.d("requestBodyDecrypted", bodyRequestDecrypted);
 
                         JSONObject json = new JSONObject(bodyRequestDecrypted);
