@@ -80,9 +80,9 @@ public class QRLoginActivity extends AppCompatActivity {
 
     private void sendLoginRequest(QrRequest qrRequest) {
         Gson gson = new Gson();
-        String object = gson.toJson(qrRequest);
+        String json = gson.toJson(qrRequest);
         // The request body is sent AES-encrypted as plain text
-        RequestBody req = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(object.toString(), "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER"));
+        RequestBody req = RequestBody.create(MediaType.parse("text/plain"), AesEncryptor.encrypt(json, "AES_KEY_PLACEHOLDER", "AES_IV_PLACEHOLDER"));
         apiService.postTestQr(bearerToken,AppUtils.qrRequestParam , req).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {

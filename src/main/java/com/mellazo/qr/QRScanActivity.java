@@ -65,8 +65,8 @@ public class QRScanActivity extends AppCompatActivity {
 
     public void sendScanResult(QrRequest qrRequest) {
         Gson gson = new Gson();
-        String object = gson.toJson(qrRequest);
-        RequestBody req = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
+        String json = gson.toJson(qrRequest);
+        RequestBody req = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         apiService.postTestQr(bearerToken,AppUtils.qrRequestParam, req).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
