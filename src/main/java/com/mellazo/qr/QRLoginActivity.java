@@ -60,7 +60,7 @@ public class QRLoginActivity extends AppCompatActivity {
         if (otpInput.getOtpValue().equals(otpCode)) {
             return;
         }
-        if (String.valueOf(otpInput.getOtpValue()).length() == 8) {
+        if (otpInput.getOtpValue().length() == 8) {
             otpCode = otpInput.getOtpValue();
             QrRequest qrRequest = new QrRequest(bearerToken, otpCode);
             sendLoginRequest(qrRequest);
