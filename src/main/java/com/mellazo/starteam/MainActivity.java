@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (SQLException e) {
         }
         new TicketConfiguration(this, loadingDialog, () -> loadingDialog.toggleLoading(null, false)).loadOptions(user.getFirst().getUserId());
-        findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new android.content.Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
+        findViewById(R.id.menu_quick_access).setOnClickListener(v -> startActivity(new Intent(this, com.mellazo.qr.QuickAccessQRActivity.class)));
         findViewById(R.id.menu_devices).setOnClickListener(v -> openArea(new app.devices2.DevicesFragment()));
         findViewById(R.id.menu_report).setOnClickListener(v -> openArea(ReportFragment.newInstance(null)));
         findViewById(R.id.menu_liveinfo).setOnClickListener(v -> openArea(new app.contacts.AssetListFragment()));
