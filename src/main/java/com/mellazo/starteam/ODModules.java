@@ -221,16 +221,16 @@ public class ODModules extends AppCompatActivity {
                                 // later taps.
                                 saveUserPreference("userTicketCache", updatedDate);
                                 try {
-                                    JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", ODModules.this));
+                                    JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", ODModules.this));
 
-                                    JSONArray workFlowArr = result1.getJSONArray("workflows");
+                                    JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
                                     // formTypeNames is sized to the workflow count, so a dialog
                                     // position equals a workflow index. Workflows with no matching
                                     // form keep an empty entry instead of being removed, and
                                     // startNextStep relies on this index match.
                                     formTypeNames = new String[workFlowArr.length()];
 
-                                    JSONArray formEntities = result1.getJSONArray("formEntities");
+                                    JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
                                     for (int i = 0; i < workFlowArr.length(); i++) {
 
@@ -622,9 +622,9 @@ public class ODModules extends AppCompatActivity {
     private void startNextStep(int selectedTypeIndex){
 
         try {
-            JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
-            JSONArray workFlowArr = result1.getJSONArray("workflows");
-            JSONArray formEntities = result1.getJSONArray("formEntities");
+            JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
+            JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
+            JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
             JSONObject workFlow = workFlowArr.getJSONObject(selectedTypeIndex);
             String typeId = workFlow.getString("ID");
@@ -698,12 +698,12 @@ public class ODModules extends AppCompatActivity {
         }
 
         try {
-            JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
+            JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
 
-            JSONArray workFlowArr = result1.getJSONArray("workflows");
+            JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
             formTypeNames = new String[workFlowArr.length()];
 
-            JSONArray formEntities = result1.getJSONArray("formEntities");
+            JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
             for(int i = 0; i < workFlowArr.length(); i++){
 
