@@ -115,9 +115,9 @@ public class GPSTracker extends Service
      * Notifies only while now lies strictly between start and end; this depends on the sign
      * convention of AppUtils.timeBetween, which the two comparisons must match.
      */
-    private void showStartReminder(Date start_date_time,Date end_date_time,Date datetime2) {
-        Long startbetween = AppUtils.timeBetween(start_date_time, datetime2, TimeUnit.MILLISECONDS);
-        Long endbetween = AppUtils.timeBetween(end_date_time, datetime2, TimeUnit.MILLISECONDS);
+    private void showStartReminder(Date start_date_time,Date end_date_time,Date now) {
+        Long startbetween = AppUtils.timeBetween(start_date_time, now, TimeUnit.MILLISECONDS);
+        Long endbetween = AppUtils.timeBetween(end_date_time, now, TimeUnit.MILLISECONDS);
         if (startbetween>0&&endbetween<0){
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -145,8 +145,8 @@ public class GPSTracker extends Service
      * Fires whenever now is past the end time, so it repeats on every 15-minute check for the rest
      * of that day.
      */
-    private void showStopReminder(Date start_date_time,Date end_date_time,Date datetime2) {
-        Long endbetween = AppUtils.timeBetween(end_date_time, datetime2, TimeUnit.MILLISECONDS);
+    private void showStopReminder(Date start_date_time,Date end_date_time,Date now) {
+        Long endbetween = AppUtils.timeBetween(end_date_time, now, TimeUnit.MILLISECONDS);
 
         if (endbetween>0){
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -238,12 +238,12 @@ public class GPSTracker extends Service
                                         try {
                                             Date start_date_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start_date_time_str);
                                             Date end_date_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end_date_time_str);
-                                            Date datetime2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(current_datetime);
+                                            Date now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(current_datetime);
 
                                             if (dbHelper.getFirst().getActivityId() != 0) {
-                                                showStopReminder(start_date_time,end_date_time,datetime2);
+                                                showStopReminder(start_date_time,end_date_time,now);
                                             }else{
-                                                showStartReminder(start_date_time,end_date_time,datetime2);
+                                                showStartReminder(start_date_time,end_date_time,now);
                                             }
                                     } catch (ParseException e) {
                                         }
