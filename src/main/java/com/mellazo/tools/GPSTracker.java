@@ -285,9 +285,9 @@ public class GPSTracker extends Service
                 .callbackExecutor(ContextCompat.getMainExecutor(getApplicationContext()))
                 .build();
 
-            String jsonStringg = dataToSend.toString();
-        Log.d("LocationUpdateService", "paramsEncryption::"+jsonStringg);
-        RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonStringg,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
+            String jsonString = dataToSend.toString();
+        Log.d("LocationUpdateService", "paramsEncryption::"+jsonString);
+        RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonString,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
         retrofit.create(ApiService.class).postData(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,"mobile/user/current_location", params).enqueue(new Callback<ResponseBody>() {
 
             @Override
