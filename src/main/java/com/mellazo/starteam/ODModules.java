@@ -51,7 +51,7 @@ public class ODModules extends AppCompatActivity {
     private ListView modulesList;
     private int deviceId;
     private String deviceName;
-    private String deviceDescription;
+    private String deviceUser;
     private String companyId;
     private Typeface segoeTypeface;
     private Typeface awesomeTypeface;
@@ -61,20 +61,20 @@ public class ODModules extends AppCompatActivity {
     private FloatingActionButton menuButton = null;
     private UserDao database = null;
 
-    private void openGallevanModule(int devId, String devDescription, String devUser){
+    private void openGallevanModule(int devId, String devName, String devUser){
 
         Intent i = new Intent(ODModules.this, GallevanActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         startActivity(i);
     }
 
-    private void openSymevioModule(int devId, String devDescription, String devUser){
+    private void openSymevioModule(int devId, String devName, String devUser){
 
         Intent i = new Intent(ODModules.this, SymevioActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         startActivity(i);
     }
@@ -94,15 +94,15 @@ public class ODModules extends AppCompatActivity {
         // as soon as the check is queued, not when the response comes back.
         menuButton.setClickable(true);
         String urlCachePath = getString(R.string.api_url) + "mobile/api/easeedesk/check_cache/"+userID;
-        Request<JSONObject> cacheRequest = new JsonObjectRequest(0, urlCachePath, null,
+        Request<JSONObject> cacheRequest = new JsonObjectRequest(Request.Method.GET, urlCachePath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
 
                         try {
-                            JSONObject Response = response.getJSONObject("_meta");
-                            String status = Response.getString("status");
+                            JSONObject responseObj = response.getJSONObject("_meta");
+                            String status = responseObj.getString("status");
 
                             loadingDialog.toggleLoading(null, false);
 
@@ -160,7 +160,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/escalation_forms/" + companyId ;
-         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -203,7 +203,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/forms_configuration/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -221,16 +221,16 @@ public class ODModules extends AppCompatActivity {
                                 // later taps.
                                 saveUserPreference("userTicketCache", updatedDate);
                                 try {
-                                    JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", ODModules.this));
+                                    JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", ODModules.this));
 
-                                    JSONArray workFlowArr = result1.getJSONArray("workflows");
+                                    JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
                                     // formTypeNames is sized to the workflow count, so a dialog
                                     // position equals a workflow index. Workflows with no matching
                                     // form keep an empty entry instead of being removed, and
                                     // startNextStep relies on this index match.
                                     formTypeNames = new String[workFlowArr.length()];
 
-                                    JSONArray formEntities = result1.getJSONArray("formEntities");
+                                    JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
                                     for (int i = 0; i < workFlowArr.length(); i++) {
 
@@ -300,7 +300,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/remove_escalation_form/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -339,7 +339,7 @@ public class ODModules extends AppCompatActivity {
     private void loadFormFieldOptions(final int companyId){
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/forms_field_options/" + companyId ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -380,7 +380,7 @@ public class ODModules extends AppCompatActivity {
 
         loadingDialog.toggleLoading(getString(R.string.load_datas), true);
         String urlPath = getString(R.string.api_url) + "mobile/api/easeedesk/tickets/workflows/" + companyId ;
-         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+         Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -426,7 +426,7 @@ public class ODModules extends AppCompatActivity {
     private void loadDeviceSummary(int id){
 
         String urlPath = getString(R.string.web_url) + "getDeviceSummary/" + id ;
-        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(0, urlPath, null,
+        Request<JSONObject> remoteCallRequest = new JsonObjectRequest(Request.Method.GET, urlPath, null,
                 new Response.Listener<JSONObject>() {
 
             @Override
@@ -469,7 +469,7 @@ public class ODModules extends AppCompatActivity {
             JSONObject symevio = response.getJSONObject("symevio");
             JSONObject paActiveAlarms = gallevan.getJSONObject("alarms");
             JSONObject paActiveHdd = gallevan.getJSONObject("hdds");
-            JSONObject inveVideoControllers = inventoree.getJSONObject("hdds");
+            JSONObject inventoreeHdds = inventoree.getJSONObject("hdds");
 
             Log.d("dataParse", paActiveAlarms + "\n\n" + paActiveHdd);
 
@@ -506,9 +506,9 @@ public class ODModules extends AppCompatActivity {
 
             // Both sizes are formatted by AppUtils.humanReadableByteCount with false as the second
             // argument.
-            inv_hdd_total = AppUtils.humanReadableByteCount(Long.parseLong(inveVideoControllers.getString("storage_size")), false);
-            memory_size = AppUtils.humanReadableByteCount(Long.parseLong(inveVideoControllers.getString("memory_size")), false);
-            cpu_frequency = inveVideoControllers.getString("cpu_frequency");
+            inv_hdd_total = AppUtils.humanReadableByteCount(Long.parseLong(inventoreeHdds.getString("storage_size")), false);
+            memory_size = AppUtils.humanReadableByteCount(Long.parseLong(inventoreeHdds.getString("memory_size")), false);
+            cpu_frequency = inventoreeHdds.getString("cpu_frequency");
 
             sw_licensed = symevio.getString("licensed");
             sw_suspected = symevio.getString("suspected");
@@ -580,7 +580,7 @@ public class ODModules extends AppCompatActivity {
 
                 // The floating button opens Inventoree on page 2, while the Inventoree list row
                 // opens it on page 0.
-                openInventoreeModule(deviceId, deviceName, deviceDescription, 2);
+                openInventoreeModule(deviceId, deviceName, deviceUser, 2);
             }
         });
 
@@ -599,13 +599,13 @@ public class ODModules extends AppCompatActivity {
                 switch(position){
 
                     case 0:
-                        openGallevanModule(deviceId, deviceName, deviceDescription);
+                        openGallevanModule(deviceId, deviceName, deviceUser);
                         break;
                     case 1:
-                        openInventoreeModule(deviceId, deviceName, deviceDescription, 0);
+                        openInventoreeModule(deviceId, deviceName, deviceUser, 0);
                         break;
                     case 2:
-                        openSymevioModule(deviceId, deviceName, deviceDescription);
+                        openSymevioModule(deviceId, deviceName, deviceUser);
                         break;
                 }
 
@@ -622,9 +622,9 @@ public class ODModules extends AppCompatActivity {
     private void startNextStep(int selectedTypeIndex){
 
         try {
-            JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
-            JSONArray workFlowArr = result1.getJSONArray("workflows");
-            JSONArray formEntities = result1.getJSONArray("formEntities");
+            JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
+            JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
+            JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
             JSONObject workFlow = workFlowArr.getJSONObject(selectedTypeIndex);
             String typeId = workFlow.getString("ID");
@@ -698,12 +698,12 @@ public class ODModules extends AppCompatActivity {
         }
 
         try {
-            JSONObject result1 = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
+            JSONObject workFlowData = new JSONObject(AppUtils.getPreference("userWorkFlow", getApplicationContext()));
 
-            JSONArray workFlowArr = result1.getJSONArray("workflows");
+            JSONArray workFlowArr = workFlowData.getJSONArray("workflows");
             formTypeNames = new String[workFlowArr.length()];
 
-            JSONArray formEntities = result1.getJSONArray("formEntities");
+            JSONArray formEntities = workFlowData.getJSONArray("formEntities");
 
             for(int i = 0; i < workFlowArr.length(); i++){
 
@@ -761,11 +761,11 @@ public class ODModules extends AppCompatActivity {
         });
     }
 
-    private void openInventoreeModule(int devId, String devDescription, String devUser, int selectedPage){
+    private void openInventoreeModule(int devId, String devName, String devUser, int selectedPage){
 
         Intent i = new Intent(ODModules.this, InventoreeActivity.class);
         i.putExtra(IntentKeys.deviceIdKey, devId);
-        i.putExtra(IntentKeys.deviceNameKey, devDescription);
+        i.putExtra(IntentKeys.deviceNameKey, devName);
         i.putExtra(IntentKeys.deviceUserKey, devUser);
         i.putExtra(IntentKeys.selectedPageKey, selectedPage);
         startActivity(i);
@@ -793,13 +793,13 @@ public class ODModules extends AppCompatActivity {
         loadingDialog = new LoadingDialog(ODModules.this);
 
         // Without extras, deviceId stays 0 and the name fields stay null. The device-user extra is
-        // stored in deviceDescription.
+        // stored in deviceUser.
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
 
             deviceId = extras.getInt(IntentKeys.deviceIdKey);
             deviceName = extras.getString(IntentKeys.deviceNameKey);
-            deviceDescription = extras.getString(IntentKeys.deviceUserKey);
+            deviceUser = extras.getString(IntentKeys.deviceUserKey);
             companyId = extras.getString(IntentKeys.deviceCompanyIdKey);
         }
 
@@ -817,7 +817,7 @@ public class ODModules extends AppCompatActivity {
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setHomeButtonEnabled(true);
         actionbar.setTitle("Select module");
-        actionbar.setSubtitle(deviceName + "(" + deviceDescription + ")");
+        actionbar.setSubtitle(deviceName + "(" + deviceUser + ")");
         actionbar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorSecondary)));
 
         modulesList = (ListView) this.findViewById(R.id.listModules);

@@ -115,9 +115,9 @@ public class GPSTracker extends Service
      * Notifies only while now lies strictly between start and end; this depends on the sign
      * convention of AppUtils.timeBetween, which the two comparisons must match.
      */
-    private void showStartReminder(Date start_date_time,Date end_date_time,Date datetime2) {
-        Long startbetween = AppUtils.timeBetween(start_date_time, datetime2, TimeUnit.MILLISECONDS);
-        Long endbetween = AppUtils.timeBetween(end_date_time, datetime2, TimeUnit.MILLISECONDS);
+    private void showStartReminder(Date start_date_time,Date end_date_time,Date now) {
+        Long startbetween = AppUtils.timeBetween(start_date_time, now, TimeUnit.MILLISECONDS);
+        Long endbetween = AppUtils.timeBetween(end_date_time, now, TimeUnit.MILLISECONDS);
         if (startbetween>0&&endbetween<0){
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -145,8 +145,8 @@ public class GPSTracker extends Service
      * Fires whenever now is past the end time, so it repeats on every 15-minute check for the rest
      * of that day.
      */
-    private void showStopReminder(Date start_date_time,Date end_date_time,Date datetime2) {
-        Long endbetween = AppUtils.timeBetween(end_date_time, datetime2, TimeUnit.MILLISECONDS);
+    private void showStopReminder(Date start_date_time,Date end_date_time,Date now) {
+        Long endbetween = AppUtils.timeBetween(end_date_time, now, TimeUnit.MILLISECONDS);
 
         if (endbetween>0){
             Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -238,12 +238,12 @@ public class GPSTracker extends Service
                                         try {
                                             Date start_date_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start_date_time_str);
                                             Date end_date_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end_date_time_str);
-                                            Date datetime2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(current_datetime);
+                                            Date now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(current_datetime);
 
                                             if (dbHelper.getFirst().getActivityId() != 0) {
-                                                showStopReminder(start_date_time,end_date_time,datetime2);
+                                                showStopReminder(start_date_time,end_date_time,now);
                                             }else{
-                                                showStartReminder(start_date_time,end_date_time,datetime2);
+                                                showStartReminder(start_date_time,end_date_time,now);
                                             }
                                     } catch (ParseException e) {
                                         }
@@ -267,7 +267,7 @@ public class GPSTracker extends Service
      */
     private void sendLocation(double latitude, double longitude, float speed){
         JSONObject dataToSend = new JSONObject();
-        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
         // Falls back to "1" when no jwt is stored; authHeader is not passed to the request below.
         authHeader = "Bearer " + preferences.getString("jwt", "1");
         try {
@@ -285,9 +285,9 @@ public class GPSTracker extends Service
                 .callbackExecutor(ContextCompat.getMainExecutor(getApplicationContext()))
                 .build();
 
-            String jsonStringg = dataToSend.toString();
-        Log.d("LocationUpdateService", "paramsEncryption::"+jsonStringg);
-        RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonStringg,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
+            String jsonString = dataToSend.toString();
+        Log.d("LocationUpdateService", "paramsEncryption::"+jsonString);
+        RequestBody params = RequestBody.create(MediaType.parse("text/plain"), CryptoUtils.encrypt(jsonString,"ENCRYPTION_KEY_PLACEHOLDER","ENCRYPTION_IV_PLACEHOLDER"));
         retrofit.create(ApiService.class).postData(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo,"mobile/user/current_location", params).enqueue(new Callback<ResponseBody>() {
 
             @Override
@@ -332,10 +332,10 @@ public class GPSTracker extends Service
      */
     private void handleLocation() {
         if (lastLocation != null) {
-            boolean isnapmongucsa = lastLocation.isFromMockProvider();
+            boolean isMockLocation = lastLocation.isFromMockProvider();
             Log.d("LocationUpdateService", "Trimite continuu ::: Latitude:==" + lastLocation.getLatitude() + ", " + lastLocation.getLongitude() + " Distanta: " + distanceToTarget + "m Speed: " + speed + " Type::" + travelMode+ " getActivity_id::" + dbHelper.getFirst().getActivityId());
 
-            if (!isnapmongucsa) {
+            if (!isMockLocation) {
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
                 speed = lastLocation.getSpeed();
@@ -369,7 +369,7 @@ public class GPSTracker extends Service
                         // built.
                         if (speed>4 && travelMode.equalsIgnoreCase("foot")){
                             travelMode = "car";
-                            stopLocationUpdates2();
+                            stopLocationUpdates();
                             // Create the location request to start receiving updates
                             locationRequest = new LocationRequest();
                             locationRequest.setInterval(30000);
@@ -384,7 +384,7 @@ public class GPSTracker extends Service
 
                         }else if(speed<=4 &&  travelMode.equalsIgnoreCase("car")){
                             travelMode = "foot";
-                            stopLocationUpdates2();
+                            stopLocationUpdates();
                             locationRequest = new LocationRequest();
                             locationRequest.setInterval(30000);
                             locationRequest.setSmallestDisplacement(150);
@@ -410,7 +410,7 @@ public class GPSTracker extends Service
                         }else{
                         // No running activity: updates stop and the client disconnects, ending
                         // tracking until the service is started again.
-                        stopLocationUpdates2();
+                        stopLocationUpdates();
                         apiClient.disconnect();
 
                     }
@@ -525,7 +525,7 @@ public class GPSTracker extends Service
     /**
      * Skipped when the flag is already false, so unbalanced stop calls do nothing.
      */
-    protected void stopLocationUpdates2() {
+    protected void stopLocationUpdates() {
         if (locationUpdatesActive) {
             locationUpdatesActive = false;
             Log.d(TAG, "stopLocationUpdates();==");
@@ -580,7 +580,7 @@ public class GPSTracker extends Service
         stopTimer();
         handler.removeCallbacks(periodicCheck);
         if (apiClient != null) {
-            stopLocationUpdates2();
+            stopLocationUpdates();
             apiClient.disconnect();
         }
 
