@@ -103,20 +103,17 @@ public class DailyScheduleAdapter extends RecyclerView.Adapter<DailyScheduleAdap
     @Override
     public void onBindViewHolder(@NonNull AgendaViewHolder holder, int position) {
         AgendaItem currentItem = items.get(position);
-        // load and update run on the item on every bind, each time a row scrolls into view.
-        currentItem.load();
-        currentItem.update();
         String name=currentItem.getName();
         String description=currentItem.getDescription();
         String hours=currentItem.getHours();
         String active=currentItem.getActive();
         String color=currentItem.getColor();
         String past=currentItem.getPast();
-        String info=currentItem.getInfo();
-        String question= currentItem.getQuestion();
+        String checkInType=currentItem.getCheckInType();
+        String userCheckedIn= currentItem.getUserCheckedIn();
         String feedback=currentItem.getFeedback();
 
-        if(info.equals("0")){
+        if(checkInType.equals("0")){
             holder.infoIcon.setVisibility(View.GONE);
         }else {
             holder.infoIcon.setVisibility(View.VISIBLE);
@@ -136,9 +133,9 @@ public class DailyScheduleAdapter extends RecyclerView.Adapter<DailyScheduleAdap
         if(active.equals("1")){
             holder.intervalCard.setCardBackgroundColor(Color.parseColor("#2b3439"));
             holder.hoursText.setTextColor(Color.WHITE);
-            // For an active slot, questions are disabled only when info is on and question is "0",
-            // which is the check-in case.
-            if(!info.equals("0") && question.equals("0")){
+            // For an active slot, questions are disabled only when the slot has a check-in and
+            // the user has not checked in yet.
+            if(!checkInType.equals("0") && userCheckedIn.equals("0")){
                 holder.questionIcon.setClickable(false);
                 holder.questionIcon.setEnabled(false);
             }else{
@@ -168,8 +165,8 @@ public class DailyScheduleAdapter extends RecyclerView.Adapter<DailyScheduleAdap
             holder.checkInIcon.setEnabled(true);
         }
 
-        // Check-in and feedback icons depend on the info, question, past and feedback flags
-        if(info.equals("0")){
+        // Check-in and feedback icons depend on the check-in type, checked-in, past and feedback flags
+        if(checkInType.equals("0")){
             holder.checkInIcon.setVisibility(View.GONE);
             if(past.equals("1")) {
                 if (feedback.equals("1")) {
@@ -181,10 +178,10 @@ public class DailyScheduleAdapter extends RecyclerView.Adapter<DailyScheduleAdap
                 holder.feedbackIcon.setVisibility(View.GONE);
             }
         }else{
-            // Question "0" shows the check-in QR icon, with a different drawable depending on
+            // Not checked in shows the check-in QR icon, with a different drawable depending on
             // whether the slot is active. Otherwise a past slot with feedback shows the feedback
             // icon in place of the QR icon.
-            if(question.equals("0")){
+            if(userCheckedIn.equals("0")){
                 holder.feedbackIcon.setVisibility(View.GONE);
                 if(active.equals("1")){
                     holder.checkInIcon.setVisibility(View.VISIBLE);
