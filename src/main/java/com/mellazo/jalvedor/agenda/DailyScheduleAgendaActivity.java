@@ -232,11 +232,11 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                 for (int i = 0; i < eventDays.length(); i++) {
                                     JSONObject jsonObject = eventDays.getJSONObject(i);
                                     String id = jsonObject.get("id").toString();
-                                    String eventIdd = jsonObject.get("event_id").toString();
+                                    String dayEventId = jsonObject.get("event_id").toString();
                                     String eventDay = jsonObject.get("event_day").toString();
                                     String dayColor = jsonObject.get("event_day_color").toString();
 
-                                    AgendaDay agendaDay = new AgendaDay(id, eventIdd, String.valueOf(i + 1), eventDay, dayColor);
+                                    AgendaDay agendaDay = new AgendaDay(id, dayEventId, String.valueOf(i + 1), eventDay, dayColor);
                                     days.add(agendaDay);
                                 }
 
@@ -291,7 +291,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                 for (int i = 0; i < eventItems.length(); i++) {
                                     JSONObject jsonObject = eventItems.getJSONObject(i);
                                     String id = jsonObject.get("id").toString();
-                                    String eventItemId = jsonObject.get("event_day_id").toString();
+                                    String dayId = jsonObject.get("event_day_id").toString();
                                     String eventItemDescription = jsonObject.get("event_item_description").toString();
                                     String eventItemColor = jsonObject.get("event_item_color").toString();
                                     String eventItemStart = jsonObject.get("event_item_start").toString();
@@ -332,7 +332,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                         isEnded = "1";
                                     }
 
-                                    AgendaItem agendaItem = new AgendaItem(id, eventItemId, eventItemDescription, additionalInfo, eventItemColor, time, inProgress, isEnded, checkInType, userCheckedIn, hasFeedback);
+                                    AgendaItem agendaItem = new AgendaItem(id, dayId, eventItemDescription, additionalInfo, eventItemColor, time, inProgress, isEnded, checkInType, userCheckedIn, hasFeedback);
                                     items.add(agendaItem);
                                 }
 
