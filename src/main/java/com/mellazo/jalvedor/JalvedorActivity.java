@@ -197,11 +197,11 @@ public class JalvedorActivity extends AppCompatActivity implements Serializable 
         }
     }
     /**
-     * Stores the current local time as the gallery's last-seen timestamp. Mode 0 is MODE_PRIVATE,
-     * and commit writes synchronously.
+     * Stores the current local time as the gallery's last-seen timestamp; commit writes
+     * synchronously.
      */
     public void markGallerySeen(){
-        prefs = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        prefs = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         Date date=new Date();
         java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -886,7 +886,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult o) {
-                        if (o.getResultCode() == -1) {
+                        if (o.getResultCode() == RESULT_OK) {
                             showDay(currentDayIndex);
                         }
                     }
