@@ -247,7 +247,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Log.d("agendaDayScheduleList", days.toString());
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         progressDialog.toggleLoading(null, false);
@@ -297,8 +297,8 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                     String eventItemStart = jsonObject.get("event_item_start").toString();
                                     String eventItemEnd = jsonObject.get("event_item_end").toString();
                                     String additionalInfo = jsonObject.get("additional_info").toString();
-                                    String checkInType = jsonObject.getString("check_in_type").toString();
-                                    String hasFeedback = jsonObject.getString("has_feedback").toString();
+                                    String checkInType = jsonObject.getString("check_in_type");
+                                    String hasFeedback = jsonObject.getString("has_feedback");
                                     String userCheckedIn = jsonObject.isNull("user_checked_in") ? "0" : "1";
 
                                     String time = eventItemStart.substring(0, eventItemStart.lastIndexOf(":"))
@@ -345,7 +345,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             }
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -385,7 +385,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showInfoDialog(generalCheckInDetails, userCheckInDetails);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -424,7 +424,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             }
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -455,7 +455,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showDay(currentDayIndex);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -487,7 +487,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showNotesDialog(itemId, itemNotes);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -527,7 +527,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Toast.makeText(getApplicationContext(), "Your note was added successfully", Toast.LENGTH_LONG).show();
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -569,7 +569,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Toast.makeText(getApplicationContext(), "Your question was sent successfully", Toast.LENGTH_LONG).show();
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();

@@ -322,7 +322,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
 
                         } else if (status.equals("ERROR")) {
                             String errorMessage = rootObject.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
 
                     } catch (Exception e) {

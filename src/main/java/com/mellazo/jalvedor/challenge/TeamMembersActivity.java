@@ -148,7 +148,7 @@ public class TeamMembersActivity extends AppCompatActivity {
                                 }
                                 else if(status.equals("ERROR")) {
                                     String message = json.getString("message");
-                                    Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                                 }
                             } catch (Exception exception) {

@@ -194,7 +194,7 @@ public class ConfirmationFormActivity extends AppCompatActivity {
                                 }
                                 else if(status.equals("ERROR")) {
                                     String message = json.getString("message");
-                                    Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                     disableConfirmButton();
                                 }
                             } catch (Exception exception) {

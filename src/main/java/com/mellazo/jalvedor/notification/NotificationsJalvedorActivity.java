@@ -123,7 +123,7 @@ public class NotificationsJalvedorActivity extends androidx.appcompat.app.AppCom
                             }
                         } else if (s.equals("ERROR")) {
                             String error = jsonObject.getString("message");
-                            Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -162,7 +162,7 @@ public class NotificationsJalvedorActivity extends androidx.appcompat.app.AppCom
                             loadNotifications(NotificationsJalvedorActivity.this.eventId);
                         } else if (s.equals("ERROR")) {
                             String error = jsonObject.getString("message");
-                            Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

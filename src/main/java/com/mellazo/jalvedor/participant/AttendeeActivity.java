@@ -177,7 +177,7 @@ public class AttendeeActivity extends AppCompatActivity {
                             }
                         } else if(resStatus.equals("ERROR")) {
                             String message = jsonRes.getString("message");
-                            Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         }
                     } catch(Exception e) {
                         e.printStackTrace();

@@ -90,7 +90,7 @@ public class PollResultsActivity extends AppCompatActivity {
         // Populate data entries
         for(PollResult r: results) {
             answersPercentage = r.getTotal() * 100 / totalAnswers;
-            responses.put(r.getAnswer(), (int) Math.round(answersPercentage));
+            responses.put(r.getAnswer(), Math.round(answersPercentage));
         }
 
         ArrayList<Integer> colors = new ArrayList<>();
@@ -100,7 +100,7 @@ public class PollResultsActivity extends AppCompatActivity {
         }
 
         for(String option: responses.keySet()) {
-            pieData.add(new PieEntry((float) responses.get(option), option));
+            pieData.add(new PieEntry(responses.get(option), option));
         }
 
         pieChart.getLegend().setOrientation(Legend.LegendOrientation.VERTICAL);
@@ -226,7 +226,7 @@ public class PollResultsActivity extends AppCompatActivity {
                             }
                         } else if(resStatus.equals("ERROR")) {
                             String message = jsonRes.getString("message");
-                            Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         }
                     } catch(Exception e) {
                         e.printStackTrace();

@@ -199,7 +199,7 @@ public class RankActivity extends AppCompatActivity {
                             }
                         }else if(status.equals("ERROR")){
                             String message = jsonObject.getString("message");
-                            Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -261,7 +261,7 @@ public class RankActivity extends AppCompatActivity {
         }
 
         // The result ends in a trailing space after the unit letter, e.g. "5s ".
-        time = String.valueOf(timeBetweenDates + timeAbbreviation);
+        time = timeBetweenDates + timeAbbreviation;
         return time;
     }
 }
