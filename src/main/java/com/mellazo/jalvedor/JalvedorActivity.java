@@ -66,7 +66,7 @@ public class JalvedorActivity extends AppCompatActivity implements Serializable 
      */
     JalvedorInfoFragment infoFragment=new JalvedorInfoFragment();
     ChallengesFragment challengesFragment=new ChallengesFragment();
-    JalvedorGalleryFragment agendaFragment=new JalvedorGalleryFragment();
+    JalvedorGalleryFragment jalvedorGalleryFragment=new JalvedorGalleryFragment();
     PollsFragment pollsFragment=new PollsFragment();
     GalleryFragment galleryFragment=new GalleryFragment();
 
