@@ -143,7 +143,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
     }
 
     // Builds a new view id, none the same as another built one's or a question's (the question id)
-    public int randomId(int randomOn) {
+    public int generateId() {
         return View.generateViewId() + 0x40000000;
     }
 
@@ -466,10 +466,10 @@ public class QuizChallengeActivity extends AppCompatActivity {
         );
 
         img.setLayoutParams(layoutParams);
-        // The id passed to setImageResource is built by randomId, not taken from resources. Glide
+        // The id passed to setImageResource is built by generateId, not taken from resources. Glide
         // replaces the image right after this.
-        img.setImageResource(randomId(100));
-        img.setId(randomId(999));
+        img.setImageResource(generateId());
+        img.setId(generateId());
 
         Glide
                 .with(getApplicationContext())
@@ -498,7 +498,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
         for (String option : options) {
             // Button ids only need to differ from each other within this group, because the
             // listener compares against otherId.
-            int id = randomId(questionId);
+            int id = generateId();
             RadioButton rb = new RadioButton(getApplicationContext());
             rb.setId(id);
             rb.setText(option);
@@ -510,7 +510,7 @@ public class QuizChallengeActivity extends AppCompatActivity {
         }
 
         if (isOtherAnswerFree.equals("1")) {
-            otherId = randomId(questionId);
+            otherId = generateId();
             RadioButton rb = new RadioButton(getApplicationContext());
             rb.setId(otherId);
             rb.setText("Other");
