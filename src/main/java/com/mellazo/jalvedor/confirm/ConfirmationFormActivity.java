@@ -598,8 +598,8 @@ public class ConfirmationFormActivity extends AppCompatActivity {
         if(hasErrors == 0)
         {
             loadingDialog.toggleLoading("Sending register form...", true);
-            String base64 = fields.toString();
-            String encrypted = AesEncryptor.encrypt(base64, "YOUR_AES_KEY", "YOUR_AES_IV");
+            String payload = fields.toString();
+            String encrypted = AesEncryptor.encrypt(payload, "YOUR_AES_KEY", "YOUR_AES_IV");
             RequestBody body = RequestBody.create(MediaType.parse("text/plain"), encrypted);
             apiService.postRegisterForm(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, body)
                     .enqueue(new Callback<ResponseBody>() {
