@@ -561,28 +561,28 @@ public class ConfirmationFormActivity extends AppCompatActivity {
 
     }
 
-    public void submitRegistration(JSONArray formFields)
+    public void submitRegistration(JSONArray fieldValues)
     {
         JSONObject fields = new JSONObject();
         try {
             fields.put("event_id", Integer.parseInt(eventId));
             fields.put("form_id", Integer.parseInt(formId));
             fields.put("user_id", dbHelper.getFirst().getUserId());
-            fields.put("fields", formFields);
+            fields.put("fields", fieldValues);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         int hasErrors = 0;
         for(FormField field : this.formFields)
         {
-            for(int i=0;i<formFields.length();i++)
+            for(int i=0;i<fieldValues.length();i++)
             {
                 try {
-                    if(field.getId().equals(formFields.getJSONObject(i).getString("field_id")))
+                    if(field.getId().equals(fieldValues.getJSONObject(i).getString("field_id")))
                     {
-                        Log.d("idValueJson", "id: " + formFields.getJSONObject(i).getString("field_id") + " length: " + String.valueOf(formFields.getJSONObject(i).getString("field_value").length()));
+                        Log.d("idValueJson", "id: " + fieldValues.getJSONObject(i).getString("field_id") + " length: " + String.valueOf(fieldValues.getJSONObject(i).getString("field_value").length()));
                         if(field.getRequired().equals("1")) {
-                            if(formFields.getJSONObject(i).getString("field_value").length() < 1 || formFields.getJSONObject(i).getString("field_value").equals("[]") || formFields.getJSONObject(i).getString("field_value").equals("false"))
+                            if(fieldValues.getJSONObject(i).getString("field_value").length() < 1 || fieldValues.getJSONObject(i).getString("field_value").equals("[]") || fieldValues.getJSONObject(i).getString("field_value").equals("false"))
                             {
                                 Toast.makeText(getApplicationContext(), "Please complete all required fields", Toast.LENGTH_LONG).show();
                                 hasErrors++;
