@@ -627,10 +627,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showQuestionDialog(String itemId) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_question, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         Button send = rootView.findViewById(R.id.btn_agendaDayItem_send);
         EditText question = rootView.findViewById(R.id.et_agendaDayItem_question);
@@ -652,10 +652,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showInfoDialog(String infoGeneral, String infoUser) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_infos, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        Dialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        Dialog alertDialog = dialogBuilder.create();
 
         TextView infoUserTitle = rootView.findViewById(R.id.tv_agendaDayItemInfos_userInfosTitle);
         TextView infoGeneralTitle = rootView.findViewById(R.id.tv_agendaDayItemInfos_generalInfosTitle);
@@ -694,10 +694,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showFeedbackDialog(String itemId, int rating, String commentDescribe, String commentImprove, boolean submitted) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_feedback, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         ImageView close = rootView.findViewById(R.id.iv_agendaDayItemFeedback_close);
         RatingBar feedback = rootView.findViewById(R.id.ratingBar_agendaDayItemFeedback);
@@ -760,10 +760,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showNotesDialog(String itemId, String itemNotes) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_notes, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         EditText note = rootView.findViewById(R.id.et_agendaDayItemNotes_note);
         Button save = rootView.findViewById(R.id.btn_agendaDayItemNotes_send);
