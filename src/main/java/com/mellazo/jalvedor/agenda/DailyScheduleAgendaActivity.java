@@ -232,11 +232,11 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                 for (int i = 0; i < eventDays.length(); i++) {
                                     JSONObject jsonObject = eventDays.getJSONObject(i);
                                     String id = jsonObject.get("id").toString();
-                                    String eventIdd = jsonObject.get("event_id").toString();
+                                    String dayEventId = jsonObject.get("event_id").toString();
                                     String eventDay = jsonObject.get("event_day").toString();
                                     String dayColor = jsonObject.get("event_day_color").toString();
 
-                                    AgendaDay agendaDay = new AgendaDay(id, eventIdd, String.valueOf(i + 1), eventDay, dayColor);
+                                    AgendaDay agendaDay = new AgendaDay(id, dayEventId, String.valueOf(i + 1), eventDay, dayColor);
                                     days.add(agendaDay);
                                 }
 
@@ -247,7 +247,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Log.d("agendaDayScheduleList", days.toString());
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         progressDialog.toggleLoading(null, false);
@@ -291,14 +291,14 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                 for (int i = 0; i < eventItems.length(); i++) {
                                     JSONObject jsonObject = eventItems.getJSONObject(i);
                                     String id = jsonObject.get("id").toString();
-                                    String eventItemId = jsonObject.get("event_day_id").toString();
+                                    String dayId = jsonObject.get("event_day_id").toString();
                                     String eventItemDescription = jsonObject.get("event_item_description").toString();
                                     String eventItemColor = jsonObject.get("event_item_color").toString();
                                     String eventItemStart = jsonObject.get("event_item_start").toString();
                                     String eventItemEnd = jsonObject.get("event_item_end").toString();
                                     String additionalInfo = jsonObject.get("additional_info").toString();
-                                    String checkInType = jsonObject.getString("check_in_type").toString();
-                                    String hasFeedback = jsonObject.getString("has_feedback").toString();
+                                    String checkInType = jsonObject.getString("check_in_type");
+                                    String hasFeedback = jsonObject.getString("has_feedback");
                                     String userCheckedIn = jsonObject.isNull("user_checked_in") ? "0" : "1";
 
                                     String time = eventItemStart.substring(0, eventItemStart.lastIndexOf(":"))
@@ -332,7 +332,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                                         isEnded = "1";
                                     }
 
-                                    AgendaItem agendaItem = new AgendaItem(id, eventItemId, eventItemDescription, additionalInfo, eventItemColor, time, inProgress, isEnded, checkInType, userCheckedIn, hasFeedback);
+                                    AgendaItem agendaItem = new AgendaItem(id, dayId, eventItemDescription, additionalInfo, eventItemColor, time, inProgress, isEnded, checkInType, userCheckedIn, hasFeedback);
                                     items.add(agendaItem);
                                 }
 
@@ -345,7 +345,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             }
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -385,7 +385,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showInfoDialog(generalCheckInDetails, userCheckInDetails);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -424,7 +424,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             }
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -455,7 +455,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showDay(currentDayIndex);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -487,7 +487,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             showNotesDialog(itemId, itemNotes);
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -527,7 +527,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Toast.makeText(getApplicationContext(), "Your note was added successfully", Toast.LENGTH_LONG).show();
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -569,7 +569,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                             Toast.makeText(getApplicationContext(), "Your question was sent successfully", Toast.LENGTH_LONG).show();
                         } else if (statusResponse.equals("ERROR")) {
                             String errorMessage = apiResponse.getString("message");
-                            Toast.makeText(getApplicationContext(), errorMessage.toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -627,10 +627,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showQuestionDialog(String itemId) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_question, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         Button send = rootView.findViewById(R.id.btn_agendaDayItem_send);
         EditText question = rootView.findViewById(R.id.et_agendaDayItem_question);
@@ -652,10 +652,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showInfoDialog(String infoGeneral, String infoUser) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_infos, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        Dialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        Dialog alertDialog = dialogBuilder.create();
 
         TextView infoUserTitle = rootView.findViewById(R.id.tv_agendaDayItemInfos_userInfosTitle);
         TextView infoGeneralTitle = rootView.findViewById(R.id.tv_agendaDayItemInfos_generalInfosTitle);
@@ -694,10 +694,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showFeedbackDialog(String itemId, int rating, String commentDescribe, String commentImprove, boolean submitted) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_feedback, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         ImageView close = rootView.findViewById(R.id.iv_agendaDayItemFeedback_close);
         RatingBar feedback = rootView.findViewById(R.id.ratingBar_agendaDayItemFeedback);
@@ -760,10 +760,10 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
     }
 
     public void showNotesDialog(String itemId, String itemNotes) {
-        AlertDialog.Builder agendaItemDescriptionDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View rootView = getLayoutInflater().inflate(R.layout.alert_dialog_agenda_item_notes, null);
-        agendaItemDescriptionDialog.setView(rootView);
-        AlertDialog alertDialog = agendaItemDescriptionDialog.create();
+        dialogBuilder.setView(rootView);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         EditText note = rootView.findViewById(R.id.et_agendaDayItemNotes_note);
         Button save = rootView.findViewById(R.id.btn_agendaDayItemNotes_send);
@@ -886,7 +886,7 @@ public class DailyScheduleAgendaActivity extends AppCompatActivity implements Se
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult o) {
-                        if (o.getResultCode() == -1) {
+                        if (o.getResultCode() == RESULT_OK) {
                             showDay(currentDayIndex);
                         }
                     }
