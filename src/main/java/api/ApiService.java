@@ -9,20 +9,13 @@ import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
-import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Multipart;
-import retrofit2.http.POST;
 import retrofit2.http.Part;
-import retrofit2.http.Path;
-import retrofit2.http.Query;
 import retrofit2.http.Url;
 import retrofit2.http.PUT;
-import retrofit2.http.POST;
-import retrofit2.http.Path;
-import retrofit2.http.Query;
 
 /**
  * The server's routes; bodies and replies are AES text unless a route says otherwise.
@@ -92,7 +85,7 @@ public interface ApiService {
 
     /** Confirms a web sign-in code: AES text, or plain JSON when the body says application/json. */
     @POST("mobile/user/qr_login")
-    Call<ResponseBody> postTestQr(@Header("Authorization") String authorization, @Header("Device-Info") String qrParam, @Body RequestBody body);
+    Call<ResponseBody> postTestQr(@Header("Authorization") String authorization, @Header("Device-Info") String deviceInfo, @Body RequestBody body);
     // event gallery
     @GET
     Call<ResponseBody> getByUrl(@Header("Authorization") String auth, @Header("Device-Info") String deviceInfo, @Url String url);
