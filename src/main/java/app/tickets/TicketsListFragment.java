@@ -95,7 +95,7 @@ public class TicketsListFragment extends Fragment
         ApiService api = retrofit.create(ApiService.class);
         // The filter's terms, then the limit and offset are appended to the query string, so query
         // must end inside its filter, where further terms can follow.
-        Call<ResponseBody> call = api.getTickets(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, query+IntentKeys.statusTypeSuffix+IntentKeys.emptyValue+"&limit="+this.pageSize+"&offset="+this.offset);
+        Call<ResponseBody> call = api.getTickets(SessionStore.getAuthorizationHeader(), AppUtils.deviceInfo, query+IntentKeys.statusTypeSuffix+IntentKeys.ticketTypeSuffix+"&limit="+this.pageSize+"&offset="+this.offset);
 
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -253,14 +253,14 @@ public class TicketsListFragment extends Fragment
                 // is used. Both are stored so the filter survives restarts.
                 IntentKeys.statusTypeSuffix = (ticketStatus.equalsIgnoreCase("") ? ",status_type:1" : ",ticket_status:"+ticketStatus);
                 if(ticketType.equalsIgnoreCase(""))
-                    IntentKeys.emptyValue = "";
+                    IntentKeys.ticketTypeSuffix = "";
                 else {
-                    IntentKeys.emptyValue = ",ticket_type:"+ticketType;
+                    IntentKeys.ticketTypeSuffix = ",ticket_type:"+ticketType;
 
                 }
 
                 savePreference("userFilterTicketStatusQuery",IntentKeys.statusTypeSuffix);
-                savePreference("userFilterTicketTypeQuery",IntentKeys.emptyValue);
+                savePreference("userFilterTicketTypeQuery",IntentKeys.ticketTypeSuffix);
 
                 // Detaches and reattaches the fragment tagged "ddddd" so its views are rebuilt
                 // with the new filter; in one transaction the two cancel out, so each has its own.

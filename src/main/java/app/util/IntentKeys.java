@@ -12,7 +12,7 @@ public class IntentKeys {
             loadKey = "key_load",
             showLoadingKey = "key_show_loading",
             statusTypeSuffix = ",status_type:1",
-            emptyValue = "";
+            ticketTypeSuffix = "";
 
     /**
      * Request code for the loading screen; a result handler must compare against this same value.

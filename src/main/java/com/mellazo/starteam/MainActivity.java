@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private Fragment ticketsList() {
         SharedPreferences prefs = getSharedPreferences("USER", MODE_PRIVATE);
         IntentKeys.statusTypeSuffix = prefs.getString("userFilterTicketStatusQuery", IntentKeys.statusTypeSuffix);
-        IntentKeys.emptyValue = prefs.getString("userFilterTicketTypeQuery", IntentKeys.emptyValue);
+        IntentKeys.ticketTypeSuffix = prefs.getString("userFilterTicketTypeQuery", IntentKeys.ticketTypeSuffix);
         return TicketsListFragment.newInstance("mobile/api/easeedesk/tickets/search?q=", 20, true, getString(R.string.tickets));
     }
 

@@ -229,7 +229,7 @@ public class LiveInfoTest extends ServerTest {
         waitFor(form::isFinishing);
 
         IntentKeys.statusTypeSuffix = ",status_type:1";
-        IntentKeys.emptyValue = "";
+        IntentKeys.ticketTypeSuffix = "";
         main.findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> TicketsListTest.list(main) != null && TicketsListTest.rows(main).size() > 0);
         assertEquals("New mailbox", TicketsListTest.rows(main).get(0).getSubject());

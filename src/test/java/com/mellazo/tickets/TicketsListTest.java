@@ -44,7 +44,7 @@ public class TicketsListTest extends ServerTest {
     @Before
     public void noFilter() {
         IntentKeys.statusTypeSuffix = ",status_type:1";
-        IntentKeys.emptyValue = "";
+        IntentKeys.ticketTypeSuffix = "";
     }
 
     /** The main menu's ticket list, its first page loaded, once the menu has cached the ticket configuration. */
@@ -208,7 +208,7 @@ public class TicketsListTest extends ServerTest {
     @Test
     public void aFilterTheServerRefusesShowsTheError() throws Exception {
         TicketFormTest.signIn("ana.pop", "secret1");
-        IntentKeys.emptyValue = ",ticket_type:x";
+        IntentKeys.ticketTypeSuffix = ",ticket_type:x";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.menu_tickets).performClick();
         waitFor(() -> list(main) != null && "There is an error on loading tickets.".equals(((TextView) list(main).getEmptyView()).getText().toString()));
