@@ -35,7 +35,7 @@ public class AppUtils {
     public static String splashTag = "splash";
     private static String logTag = "Tools";
     public static int pendingCount = 0;
-    public static int lastCount = 0;
+    public static int selectedTicketTab = 0;
 
     /**
      * The app version is fixed in this string and does not follow the build.

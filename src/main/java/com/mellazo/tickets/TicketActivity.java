@@ -159,10 +159,10 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
                         // switching tabs does not recreate their fragments.
                         viewPager.setOffscreenPageLimit(2);
 
-                        // AppUtils.lastCount is static, so the selected tab survives this reload
+                        // AppUtils.selectedTicketTab is static, so the selected tab survives this reload
                         // and is restored on the next one; onCreate resets it to 0 for a newly
                         // opened ticket.
-                        viewPager.setCurrentItem(AppUtils.lastCount);
+                        viewPager.setCurrentItem(AppUtils.selectedTicketTab);
 
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
@@ -172,7 +172,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
 
                             @Override
                             public void onPageSelected(int i) {
-                                AppUtils.lastCount = i;
+                                AppUtils.selectedTicketTab = i;
                             }
 
                             @Override
@@ -711,7 +711,7 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         matchedFormIndexes = new JSONArray();
         viewPager = (ViewPager) findViewById(R.id.viewPagerTickets);
         // Reset so that a newly opened ticket starts on the first tab.
-        AppUtils.lastCount = 0;
+        AppUtils.selectedTicketTab = 0;
         tabLayout = (TabLayout) findViewById(R.id.viewPagerTicketsTabs);
 
         startButton = (Button) findViewById(R.id.fab);
