@@ -47,8 +47,7 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.Request
      */
     @Override
     public AppRequestBuilder<TranscodeType> clone() {
-        final AppRequestBuilder<TranscodeType> result = (AppRequestBuilder<TranscodeType>) super.clone();
-        return result;
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
