@@ -38,8 +38,8 @@ public class ProgressMultipartEntity extends MultipartEntity {
         }
 
         @Override
-        public void write(int idx) throws IOException {
-            out.write(idx);
+        public void write(int b) throws IOException {
+            out.write(b);
             bytesWritten++;
             // The listener runs on the writing thread once per byte here, which can be very often
             // for single-byte writes.
