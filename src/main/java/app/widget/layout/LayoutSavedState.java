@@ -39,8 +39,8 @@ public class LayoutSavedState extends View.BaseSavedState {
     /**
      * Wraps the superclass state; the scroll and page fields start at 0.
      */
-    public LayoutSavedState(Parcelable parcel) {
-        super(parcel);
+    public LayoutSavedState(Parcelable superState) {
+        super(superState);
     }
 
     public int getPageIndex() {
