@@ -244,7 +244,7 @@ public class TicketsListFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        if (requestCode == IntentKeys.loadingRequestCode) {
+        if (requestCode == IntentKeys.filtersRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 String ticketStatus = (String) result.getExtras().getString("ticket_status");
                 String ticketType = (String) result.getExtras().getString("ticket_type");

@@ -15,9 +15,9 @@ public class IntentKeys {
             ticketTypeSuffix = "";
 
     /**
-     * Request code for the loading screen; a result handler must compare against this same value.
+     * Request code for the ticket filters screen; a result handler must compare against this same value.
      */
-    public static int loadingRequestCode = 888;
+    public static int filtersRequestCode = 888;
 
     /**
      * Shared mutable flag, visible to every caller in the process.

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment tickets = getSupportFragmentManager().findFragmentByTag("ddddd");
         if (item.getItemId() == R.id.action_filters && tickets != null) {
-            tickets.startActivityForResult(new Intent(this, TicketsFilters.class), IntentKeys.loadingRequestCode);
+            tickets.startActivityForResult(new Intent(this, TicketsFilters.class), IntentKeys.filtersRequestCode);
             return true;
         }
         return super.onOptionsItemSelected(item);
