@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private Fragment ticketsList() {
         SharedPreferences prefs = getSharedPreferences("USER", MODE_PRIVATE);
         IntentKeys.statusTypeSuffix = prefs.getString("userFilterTicketStatusQuery", IntentKeys.statusTypeSuffix);
-        IntentKeys.emptyValue = prefs.getString("userFilterTicketTypeQuery", IntentKeys.emptyValue);
+        IntentKeys.ticketTypeSuffix = prefs.getString("userFilterTicketTypeQuery", IntentKeys.ticketTypeSuffix);
         return TicketsListFragment.newInstance("mobile/api/easeedesk/tickets/search?q=", 20, true, getString(R.string.tickets));
     }
 
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment tickets = getSupportFragmentManager().findFragmentByTag("ddddd");
         if (item.getItemId() == R.id.action_filters && tickets != null) {
-            tickets.startActivityForResult(new Intent(this, TicketsFilters.class), IntentKeys.loadingRequestCode);
+            tickets.startActivityForResult(new Intent(this, TicketsFilters.class), IntentKeys.filtersRequestCode);
             return true;
         }
         return super.onOptionsItemSelected(item);
