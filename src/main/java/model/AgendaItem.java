@@ -22,14 +22,6 @@ public class AgendaItem {
         this.hasFeedback = hasFeedback;
     }
 
-    /** Called before each bind; the item holds all its fields already. */
-    public void load() {
-    }
-
-    /** Called before each bind; nothing of the item changes there. */
-    public void update() {
-    }
-
     public String getId() { return id; }
     public String getEventDayId() { return eventDayId; }
     public String getName() { return name; }
@@ -39,11 +31,7 @@ public class AgendaItem {
     public String getActive() { return active; }
     public String getPast() { return past; }
     public String getCheckInType() { return checkInType; }
-    /** The check-in type, under the name the adapter reads. */
-    public String getInfo() { return checkInType; }
     public String getUserCheckedIn() { return userCheckedIn; }
     public String getCheckedIn() { return userCheckedIn; }
-    /** The checked-in flag, under the name the adapter reads. */
-    public String getQuestion() { return userCheckedIn; }
     public String getFeedback() { return hasFeedback; }
 }
