@@ -236,12 +236,12 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                 // The "ticket" and "service_provider" values are later parsed with
                                 // Integer.parseInt in uploadAttachment, so they must be numeric
                                 // strings there.
-                                String balbal = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
-                                String vonsel = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
-                                String btntxt = jData.get("event") instanceof JsonNull ? "null" : jData.get("event").toString();
-                                String still = jData.get("comment") instanceof JsonNull ? "null" : jData.get("comment").toString();
+                                String ticket = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
+                                String serviceProvider = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
+                                String event = jData.get("event") instanceof JsonNull ? "null" : jData.get("event").toString();
+                                String comment = jData.get("comment") instanceof JsonNull ? "null" : jData.get("comment").toString();
 
-                                uploadAttachment(attachmentUris, balbal, vonsel, btntxt, still);
+                                uploadAttachment(attachmentUris, ticket, serviceProvider, event, comment);
                             } else {
                                 loadingDialog.toggleLoading(null, false);
                                 finish();
@@ -2648,9 +2648,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                         String status = jMeta.getString("status");
                         if (status.equalsIgnoreCase("SUCCESS")) {
                             if (attachmentUris.size() > 0) {
-                                String balbal = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
-                                String vonsel = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
-                               uploadAttachment(attachmentUris, balbal, vonsel, null, null);
+                                String ticket = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
+                                String serviceProvider = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
+                               uploadAttachment(attachmentUris, ticket, serviceProvider, null, null);
                             } else {
                                 loadingDialog.toggleLoading(null, false);
                                 finish();
@@ -2670,7 +2670,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         });
     }
 
-    public void uploadAttachment(List<Uri> filesToUpload, String balbal, String vonsel, String btntxt, String still) {
+    public void uploadAttachment(List<Uri> filesToUpload, String ticket, String serviceProvider, String event, String comment) {
         loadingDialog.toggleLoading("Updating ticket ...", true);
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -2692,7 +2692,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
         // The ticket and provider IDs must be integer strings. A "null" value from the create
         // response makes Integer.parseInt throw before the request is sent.
-        Call<ResponseBody> call = service.uploadFile(AppUtils.deviceInfo, getString(R.string.web_url_secure_upload), Integer.parseInt(balbal.toString()), Integer.parseInt(vonsel.toString()), body);
+        Call<ResponseBody> call = service.uploadFile(AppUtils.deviceInfo, getString(R.string.web_url_secure_upload), Integer.parseInt(ticket), Integer.parseInt(serviceProvider), body);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
