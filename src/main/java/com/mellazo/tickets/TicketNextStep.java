@@ -499,16 +499,16 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             if (userCompaniesJson.has("userRights")) {
                                                 JSONArray companies = userCompaniesJson.getJSONObject("userRights").getJSONArray("companies");
                                                 Log.d(TAG, "selected company now :: intra");
-                                                String userBalbal;
+                                                String ticketCompanyId;
                                                 // A position past the end of the rights list can
                                                 // only be the extra entry buildForm appends for a
                                                 // ticket whose company is not in the user's rights.
                                                 // In that case the stored companyId is sent instead
                                                 // of an entry from the array.
                                                 if (searchableSpinner.getSelectedItemPosition() > companies.length() - 1) {
-                                                    userBalbal = companyId;
-                                                    if (userBalbal != null) {
-                                                        dataToSend.put("ticket_company", userBalbal);
+                                                    ticketCompanyId = companyId;
+                                                    if (ticketCompanyId != null) {
+                                                        dataToSend.put("ticket_company", ticketCompanyId);
                                                     }
                                                 } else {
                                                     JSONObject selected = companies.getJSONObject(searchableSpinner.getSelectedItemPosition());
