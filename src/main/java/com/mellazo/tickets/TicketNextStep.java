@@ -689,13 +689,13 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("assignee")) {
                                         if (assigneeSpinner.getSelectedItemPosition() != 0 || !field_required.equalsIgnoreCase("1")) {
-                                            int assignedGroupID = Integer.parseInt(assigneeItems.get(assigneeSpinner.getSelectedItemPosition()).getId());
-                                            Log.d(TAG, "SelectSelectSelectSelectSelect ::  " + assignedGroupID);
+                                            int assigneeID = Integer.parseInt(assigneeItems.get(assigneeSpinner.getSelectedItemPosition()).getId());
+                                            Log.d(TAG, "SelectSelectSelectSelectSelect ::  " + assigneeID);
 
-                                            if (assignedGroupID == 0) {
+                                            if (assigneeID == 0) {
                                                 dataToSend.put(field_unique_id, "");
                                             } else {
-                                                dataToSend.put(field_unique_id, assignedGroupID);
+                                                dataToSend.put(field_unique_id, assigneeID);
                                             }
                                         } else {
                                             assigneeSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
