@@ -258,9 +258,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                             // as HTML.
                             loadingDialog.toggleLoading(null, false);
                             try {
-                                JSONObject jObjError = jResponse;
-                                if (jObjError.has("error")) {
-                                    JSONObject jtempE = jObjError.getJSONObject("error");
+                                if (jResponse.has("error")) {
+                                    JSONObject jtempE = jResponse.getJSONObject("error");
                                     String messaje = jtempE.getString("message").replace("[", "").replace("]", "").replace("\"", "");
                                     Toast.makeText(TicketNextStep.this, Html.fromHtml(messaje), Toast.LENGTH_LONG).show();
                                 } else {
@@ -1188,8 +1187,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     // and again; only a real change of type triggers a
                                                     // rebuild.
                                                     if (workflowPosition != i) {
-                                                        String typeId = workflowItems.get(i).getId();
-                                                        ticketTypeId = typeId;
+                                                        ticketTypeId = workflowItems.get(i).getId();
                                                         workflowPosition = i;
 
                                                         try {
@@ -1370,8 +1368,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                             // Replacing the adapter here resets the office list
                                                             // every time the company changes.
                                                             JSONArray fData = fakeItems.get(i).getChildren();
-                                                            String companyIdNew = fakeItems.get(i).getId();
-                                                            companyId = companyIdNew;
+                                                            companyId = fakeItems.get(i).getId();
 
                                                             Log.d("URL", "pe aici 21" + companyId);
                                                             officePosition = 0;
@@ -2419,8 +2416,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 attachmentUris = new ArrayList<>();
                                                 for (int v = 0; v < files.length; v++) {
                                                     Log.d(TAG, "selected files : " + files[v]);
-                                                    Uri ss = Uri.fromFile(new File(files[v]));
-                                                    attachmentUris.add(ss);
+                                                    attachmentUris.add(Uri.fromFile(new File(files[v])));
                                                 }
                                             }
                                         });
@@ -2740,10 +2736,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             if (resultCode == Activity.RESULT_OK) {
 
                 String result = data.getStringExtra("result");
-                JSONArray affectedSelectionReturned = null;
                 try {
-                    affectedSelectionReturned = new JSONArray(result);
-                    affectedSelection = affectedSelectionReturned;
+                    affectedSelection = new JSONArray(result);
                     if (affectedSelection.length() > 1) {
                         affectedDevicesText.setText(affectedSelection.length() + " items selected");
                     } else {
@@ -2762,10 +2756,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             if (resultCode == Activity.RESULT_OK) {
 
                 String result = data.getStringExtra("result");
-                JSONArray affectedSelectionReturned = null;
                 try {
-                    affectedSelectionReturned = new JSONArray(result);
-                    affectedSelection = affectedSelectionReturned;
+                    affectedSelection = new JSONArray(result);
                     if (affectedSelection.length() > 1) {
                         affectedUserText.setText(affectedSelection.length() + " items selected");
                     } else {
