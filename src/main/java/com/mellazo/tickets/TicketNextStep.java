@@ -38,6 +38,7 @@ import com.google.gson.JsonNull;
 import com.mellazo.starteam.R;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 
 import api.ApiService;
@@ -2810,8 +2811,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         }
         this.attachmentUris = new ArrayList<Uri>();
         DialogProperties files = new DialogProperties();
-        files.selection_mode = 0;
-        files.selection_type = 0;
+        files.selection_mode = DialogConfigs.SINGLE_MODE;
+        files.selection_type = DialogConfigs.FILE_SELECT;
         files.root = Environment.getExternalStorageDirectory();
         files.error_dir = new File("/mnt");
         files.offset = new File("/mnt");

@@ -29,6 +29,7 @@ import crypto.AesEncryptor;
 import crypto.CryptoUtils;
 import app.db.UserDao;
 import com.github.angads25.filepicker.view.FilePickerDialog;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
 import app.util.AppUtils;
@@ -242,8 +243,8 @@ public class TicketAddComment extends AppCompatActivity {
 
         // file picker
         DialogProperties fs = new DialogProperties();
-        fs.selection_mode = 0;
-        fs.selection_type = 0;
+        fs.selection_mode = DialogConfigs.SINGLE_MODE;
+        fs.selection_type = DialogConfigs.FILE_SELECT;
         fs.root = Environment.getExternalStorageDirectory();
         fs.error_dir = new File("/mnt");
         fs.offset = new File("/mnt");
