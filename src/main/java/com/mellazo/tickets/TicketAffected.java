@@ -57,7 +57,7 @@ public class TicketAffected extends AppCompatActivity {
     private FloatingActionButton fab = null;
     private ArrayList<Company> items = null;
     private List<String> names = null;
-    private String formId = null;
+    private String userId = null;
     private String company = null;
     private String selectedJson = null;
     LoadingDialog progressDialog;
@@ -109,11 +109,11 @@ public class TicketAffected extends AppCompatActivity {
      * Fetches up to 3000 options for the field from offset; status "pull" clears the names
      * gathered so far before the new page is merged.
      */
-    private void loadFieldOptions(String keyword, int offset, String formId, String company, String field, String status) {
+    private void loadFieldOptions(String keyword, int offset, String userId, String company, String field, String status) {
 
         progressDialog.toggleLoading("Loading datas ...", true);
         // Keyword, company and field go into the query string as they are, without encoding.
-        String UrlCommand = "mobile/api/easeedesk/tickets/search_field_options/"+formId+"?company="+company+"&q="+keyword+"&field="+field+"&limit=3000&offset=" + offset;
+        String UrlCommand = "mobile/api/easeedesk/tickets/search_field_options/"+userId+"?company="+company+"&q="+keyword+"&field="+field+"&limit=3000&offset=" + offset;
         preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
         String jwt = preferences.getString("jwt","1");
         authHeader = "Bearer "+jwt;
@@ -309,7 +309,7 @@ public class TicketAffected extends AppCompatActivity {
 
         ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
-        formId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
+        userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -443,16 +443,16 @@ public class TicketAffected extends AppCompatActivity {
         Log.d(logTag, "tes");
         ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
-        formId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
+        userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
 
 
         // Extras are reread and the list reloaded on every resume; a type of 0 means owners,
         // anything else devices. A missing or non-numeric type throws.
         if(Integer.parseInt(ticketType) == 0) {
-            loadFieldOptions("", 0, formId, company, "owners", "pull");
+            loadFieldOptions("", 0, userId, company, "owners", "pull");
         } else {
-            loadFieldOptions("", 0, formId, company, "devices", "pull");
+            loadFieldOptions("", 0, userId, company, "devices", "pull");
         }
 
 
