@@ -70,7 +70,7 @@ public class TicketAffected extends AppCompatActivity {
     SharedPreferences preferences;
     String authHeader;
 
-    private String ticketType = null;
+    private String affectedType = null;
     private static String logTag = "TicketNextStep";
     static int selectedTicketId = -1;
     static int clickedTicketId = -1;
@@ -307,7 +307,7 @@ public class TicketAffected extends AppCompatActivity {
         items = new ArrayList<>();
         names = new ArrayList<>();
 
-        ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
+        affectedType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
         userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
@@ -441,7 +441,7 @@ public class TicketAffected extends AppCompatActivity {
         super.onResume();
 
         Log.d(logTag, "tes");
-        ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
+        affectedType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
         userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
@@ -449,7 +449,7 @@ public class TicketAffected extends AppCompatActivity {
 
         // Extras are reread and the list reloaded on every resume; a type of 0 means owners,
         // anything else devices. A missing or non-numeric type throws.
-        if(Integer.parseInt(ticketType) == 0) {
+        if(Integer.parseInt(affectedType) == 0) {
             loadFieldOptions("", 0, userId, company, "owners", "pull");
         } else {
             loadFieldOptions("", 0, userId, company, "devices", "pull");
