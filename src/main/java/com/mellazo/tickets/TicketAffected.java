@@ -1,6 +1,7 @@
 package com.mellazo.tickets;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -114,7 +115,7 @@ public class TicketAffected extends AppCompatActivity {
         progressDialog.toggleLoading("Loading datas ...", true);
         // Keyword, company and field go into the query string as they are, without encoding.
         String UrlCommand = "mobile/api/easeedesk/tickets/search_field_options/"+userId+"?company="+company+"&q="+keyword+"&field="+field+"&limit=3000&offset=" + offset;
-        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
         String jwt = preferences.getString("jwt","1");
         authHeader = "Bearer "+jwt;
 

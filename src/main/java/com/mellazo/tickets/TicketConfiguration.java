@@ -307,11 +307,11 @@ public class TicketConfiguration {
      * Reads from the "USER" preferences file and returns null when the key was never set.
      */
     private String getPref(String key) {
-        SharedPreferences prefs = context.getSharedPreferences("USER",  0);
+        SharedPreferences prefs = context.getSharedPreferences("USER",  Context.MODE_PRIVATE);
         return prefs.getString(key, null);
     }
     private void setPref(String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("USER",  0);
+        SharedPreferences prefs = context.getSharedPreferences("USER",  Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         // commit writes synchronously, so the cache stamp is on disk before the ticket load that
