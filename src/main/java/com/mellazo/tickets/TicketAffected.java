@@ -265,9 +265,8 @@ public class TicketAffected extends AppCompatActivity {
         items.addAll(list);
         // selectedTicketId is static, so a choice made in an earlier instance is still highlighted
         // here.
-        int id = selectedTicketId;
-        if (id != -1) {
-            markSelected(id);
+        if (selectedTicketId != -1) {
+            markSelected(selectedTicketId);
         }
         adapter = new SpinnerItemAdapter(this, items);
         listView.setAdapter(adapter);
@@ -425,9 +424,8 @@ public class TicketAffected extends AppCompatActivity {
         int id = item.getItemId();
         if (id == android.R.id.home){
             // Leaving through the home button unmarks the remembered item before going back.
-            int id_ = selectedTicketId;
-            if (id_ != -1) {
-                clearSelection(id_);
+            if (selectedTicketId != -1) {
+                clearSelection(selectedTicketId);
             }
 
             onBackPressed();
