@@ -126,11 +126,10 @@ public class TicketEscalate extends AppCompatActivity {
                     final JSONObject jsonObject = new JSONObject(convertedInputStream);
                     final JSONObject meta = jsonObject.getJSONObject("_meta");
 
-                    // Although named count, this holds the status string; this call expects "OK",
-                    // unlike the "SUCCESS" checked in TicketAffected.
-                    final String count = meta.getString("status");
+                    // This call expects "OK", unlike the "SUCCESS" checked in TicketAffected.
+                    final String status = meta.getString("status");
 
-                    if (count.equalsIgnoreCase("OK")) {
+                    if (status.equalsIgnoreCase("OK")) {
                          // Saves the decrypted payload under "userDinamicData" before the tabs are
                          // built.
                          AppUtils.setPreference("userDinamicData", jsonObject.toString(), TicketEscalate.this);
