@@ -134,9 +134,9 @@ public class RemoveEscalation extends AppCompatActivity {
                 {
 
                     try {
-                        String dnc = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
+                        String decrypted = CryptoUtils.decrypt(CryptoUtils.readStream(response.body().byteStream(), "UTF-8"),
                                 "ENCRYPTION_KEY_PLACEHOLDER", "ENCRYPTION_SALT_PLACEHOLDER");
-                        JSONObject decryptedResponse = new JSONObject(dnc);
+                        JSONObject decryptedResponse = new JSONObject(decrypted);
 
                         if( decryptedResponse.getJSONObject("_meta").getString("status").equalsIgnoreCase("SUCCESS") ){
 
