@@ -536,7 +536,7 @@ public class EscalationItemFragment extends Fragment {
                             textViewDatePicker.setError("Please complete this field");
                             readyToSend = false;
                         }else{
-                            String dateSelected = (String)textViewDatePicker.getText().toString();
+                            String dateSelected = textViewDatePicker.getText().toString();
                             dataToSend.put(fieldUniqueId, dateSelected);
                         }
                     }else if (fieldType.equalsIgnoreCase("textarea")){
