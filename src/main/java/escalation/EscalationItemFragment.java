@@ -118,9 +118,8 @@ public class EscalationItemFragment extends Fragment {
                                 String text_key = "YOUR_AES_KEY";
                                 String iv_key = "YOUR_AES_IV";
                                 full_response = CryptoUtils.decrypt(full_response, text_key, iv_key);
-                                JSONObject jsonObj = null;
 
-                                jsonObj = new JSONObject(full_response);
+                                JSONObject jsonObj = new JSONObject(full_response);
                                 String status = jsonObj.getString("status");
 
                                 if (status.equalsIgnoreCase("SUCCESS")) {
@@ -172,9 +171,8 @@ public class EscalationItemFragment extends Fragment {
                         String text_key = "YOUR_AES_KEY";
                         String iv_key = "YOUR_AES_IV";
                         full_response = CryptoUtils.decrypt(full_response, text_key, iv_key);
-                        JSONObject jsonObj = null;
 
-                        jsonObj = new JSONObject(full_response);
+                        JSONObject jsonObj = new JSONObject(full_response);
                         String status = jsonObj.getString("status");
 
                         if (status.equalsIgnoreCase("OK")) {
