@@ -18,10 +18,10 @@ class TimePickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        NumberPadTimePickerDialog timePickerAdapter =
+        NumberPadTimePickerDialog timePickerDialog =
                 new NumberPadTimePickerDialog();
-        timePickerAdapter.setAccentColor(owner.getResources().getColor(R.color.colorPrimary));
-        timePickerAdapter.show(owner.getSupportFragmentManager(), TicketNextStep.TAG);
-        timePickerAdapter.setOnTimeSetListener(new TimeSetCallback(this));
+        timePickerDialog.setAccentColor(owner.getResources().getColor(R.color.colorPrimary));
+        timePickerDialog.show(owner.getSupportFragmentManager(), TicketNextStep.TAG);
+        timePickerDialog.setOnTimeSetListener(new TimeSetCallback(this));
     }
 }
