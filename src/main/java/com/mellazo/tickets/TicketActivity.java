@@ -253,12 +253,11 @@ public class TicketActivity extends AppCompatActivity implements Serializable, T
         postTicketAction(postData);
     }
 
-    private void openNextStep(JSONObject ticketProperties, View view) {
+    private void openNextStep(JSONObject ticket, View view) {
         try {
             JSONObject workFlows = new JSONObject(AppUtils.getPreference("userWorkFlow", this));
             JSONArray workFlowArray = workFlows.getJSONArray("workflows");
             JSONArray workFlowFormArray = workFlows.getJSONArray("formEntities");
-            JSONObject ticket = ticketProperties;
 
             for (int i = 0; i < workFlowArray.length(); i++) {
                 JSONObject typeJSON = workFlowArray.getJSONObject(i);
