@@ -132,23 +132,22 @@ public class TicketsFiltersAffected extends AppCompatActivity {
         		selectedIds = new JSONArray();
         		
         		for (int i = 0; i < listView.getCount(); i++ ){
-        			int pos = i;
         			Log.i(tag, "Selected items: " + checkedPositions.get(i));
         			// List positions count the one header row, so option index = position - 1. The
         			// local "object" is built but never read.
         			if ( checkedPositions.get(i) ) {
         				JSONObject object = new JSONObject();
         				try {
-        					Log.d(tag, "position +++ pos ++ " + (pos-1));
-        					Log.d(tag, "position +++ pos ++ " + options.get(pos-1).getId());
-        					Log.d(tag, "position +++ pos ++ " + optionLabels.get(pos-1).toString());
-        					object.put("ID", options.get(pos-1).getId());
-        					object.put("name", options.get(pos-1).getName());
+        					Log.d(tag, "position +++ pos ++ " + (i-1));
+        					Log.d(tag, "position +++ pos ++ " + options.get(i-1).getId());
+        					Log.d(tag, "position +++ pos ++ " + optionLabels.get(i-1).toString());
+        					object.put("ID", options.get(i-1).getId());
+        					object.put("name", options.get(i-1).getName());
 						} catch (JSONException e) {
 							Log.d(tag, "JSONException ++ ");
 						}
         				
-        				selectedIds.put(options.get(pos-1).getId());
+        				selectedIds.put(options.get(i-1).getId());
         			}
         		}
             }
@@ -171,7 +170,7 @@ public class TicketsFiltersAffected extends AppCompatActivity {
 				// Check the options with a matching ID
 				for (int j = 0; j < options.size(); j++) {
 					if (id.equalsIgnoreCase(options.get(j).getId())) {
-						// Offset by one for the header row, matching the pos-1 used in the click
+						// Offset by one for the header row, matching the i-1 used in the click
 						// handler.
 						listView.setItemChecked(j + 1, true);
 					}
