@@ -70,8 +70,8 @@ public class CommentActivity extends AppCompatActivity {
             d1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(comment.getString("created"));
             d2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(curTime);
         } catch (ParseException e) {  }
-        long timeDismiss = AppUtils.timeBetween(d1, d2, TimeUnit.MILLISECONDS);
-        String messageTime = AppUtils.formatMillisDuration(timeDismiss) + " ago";
+        long elapsedMillis = AppUtils.timeBetween(d1, d2, TimeUnit.MILLISECONDS);
+        String messageTime = AppUtils.formatMillisDuration(elapsedMillis) + " ago";
         date.setText(messageTime );
         commentView.setText(comment.getString("comment"));
 
