@@ -1141,10 +1141,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         contentLayout.addView(categoryNewSpinner);
                                     } else {
                                         if (field_unique_id.equalsIgnoreCase("ticket_type")) {
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, workflowNames);
+                                            ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, workflowNames);
                                             workflowItems.clear();
                                             workflowNames.clear();
-                                            categoryAdapter.clear();
+                                            typeAdapter.clear();
 
 
                                             String userWorkFlow = AppUtils.getPreference("userWorkFlow", TicketNextStep.this);
@@ -1163,10 +1163,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     workflowPosition = r;
                                                 }
                                             }
-                                            categoryAdapter.notifyDataSetChanged();
+                                            typeAdapter.notifyDataSetChanged();
 
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(typeAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setTag(field.getString("field_unique_id"));
@@ -1269,9 +1269,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> companyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(companyAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1702,9 +1702,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> officeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(officeAdapter);
+                                            searchableSpinner.setAdapter(priorityAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1943,9 +1943,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> officeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> interventionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(officeAdapter);
+                                            searchableSpinner.setAdapter(interventionAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1965,10 +1965,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 }
                                             });
                                         } else if (field_unique_id.equalsIgnoreCase("ticket_status")) {
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, statusNames);
+                                            ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, statusNames);
                                             statusItems.clear();
                                             statusNames.clear();
-                                            categoryAdapter.clear();
+                                            statusAdapter.clear();
 
                                             String userWorkFlow = AppUtils.getPreference("userWorkFlow", TicketNextStep.this);
 
@@ -1996,10 +1996,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     }
                                                 }
                                             }
-                                            categoryAdapter.notifyDataSetChanged();
+                                            statusAdapter.notifyDataSetChanged();
 
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(statusAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
