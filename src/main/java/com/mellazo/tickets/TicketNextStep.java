@@ -2810,15 +2810,15 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         } catch (SQLException ignored) {
         }
         this.attachmentUris = new ArrayList<Uri>();
-        DialogProperties files = new DialogProperties();
-        files.selection_mode = DialogConfigs.SINGLE_MODE;
-        files.selection_type = DialogConfigs.FILE_SELECT;
-        files.root = Environment.getExternalStorageDirectory();
-        files.error_dir = new File("/mnt");
-        files.offset = new File("/mnt");
-        files.extensions = null;
+        DialogProperties properties = new DialogProperties();
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
+        properties.root = Environment.getExternalStorageDirectory();
+        properties.error_dir = new File("/mnt");
+        properties.offset = new File("/mnt");
+        properties.extensions = null;
 
-        this.filePickerDialog = new FilePickerDialog(TicketNextStep.this, files);
+        this.filePickerDialog = new FilePickerDialog(TicketNextStep.this, properties);
         this.filePickerDialog.setTitle("Select a File");
         // Ticket data that has an ID means an existing ticket is being edited, and its current
         // values preset the form. Ticket data without an ID only presets the company and affected
