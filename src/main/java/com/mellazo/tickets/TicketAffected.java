@@ -367,13 +367,13 @@ public class TicketAffected extends AppCompatActivity {
 
                 // Rows are matched by name, not by position, because the filtered adapter's
                 // positions differ from those in items.
-                Company get = (Company) parent.getAdapter().getItem(position);
+                Company clicked = (Company) parent.getAdapter().getItem(position);
                 JSONObject jsonObject = new JSONObject();
                 selectedItems = new JSONArray();
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    if (items.get(i).getName().equals(get.getName())) {
+                    if (items.get(i).getName().equals(clicked.getName())) {
 
                         try {
                             jsonObject.put("ID", items.get(i).getId());
