@@ -118,9 +118,8 @@ public class EscalationItemFragment extends Fragment {
                                 String text_key = "YOUR_AES_KEY";
                                 String iv_key = "YOUR_AES_IV";
                                 full_response = CryptoUtils.decrypt(full_response, text_key, iv_key);
-                                JSONObject jsonObj = null;
 
-                                jsonObj = new JSONObject(full_response);
+                                JSONObject jsonObj = new JSONObject(full_response);
                                 String status = jsonObj.getString("status");
 
                                 if (status.equalsIgnoreCase("SUCCESS")) {
@@ -172,9 +171,8 @@ public class EscalationItemFragment extends Fragment {
                         String text_key = "YOUR_AES_KEY";
                         String iv_key = "YOUR_AES_IV";
                         full_response = CryptoUtils.decrypt(full_response, text_key, iv_key);
-                        JSONObject jsonObj = null;
 
-                        jsonObj = new JSONObject(full_response);
+                        JSONObject jsonObj = new JSONObject(full_response);
                         String status = jsonObj.getString("status");
 
                         if (status.equalsIgnoreCase("OK")) {
@@ -536,7 +534,7 @@ public class EscalationItemFragment extends Fragment {
                             textViewDatePicker.setError("Please complete this field");
                             readyToSend = false;
                         }else{
-                            String dateSelected = (String)textViewDatePicker.getText().toString();
+                            String dateSelected = textViewDatePicker.getText().toString();
                             dataToSend.put(fieldUniqueId, dateSelected);
                         }
                     }else if (fieldType.equalsIgnoreCase("textarea")){

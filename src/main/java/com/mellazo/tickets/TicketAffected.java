@@ -1,6 +1,7 @@
 package com.mellazo.tickets;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -57,7 +58,7 @@ public class TicketAffected extends AppCompatActivity {
     private FloatingActionButton fab = null;
     private ArrayList<Company> items = null;
     private List<String> names = null;
-    private String formId = null;
+    private String userId = null;
     private String company = null;
     private String selectedJson = null;
     LoadingDialog progressDialog;
@@ -70,7 +71,7 @@ public class TicketAffected extends AppCompatActivity {
     SharedPreferences preferences;
     String authHeader;
 
-    private String ticketType = null;
+    private String affectedType = null;
     private static String logTag = "TicketNextStep";
     static int selectedTicketId = -1;
     static int clickedTicketId = -1;
@@ -109,12 +110,12 @@ public class TicketAffected extends AppCompatActivity {
      * Fetches up to 3000 options for the field from offset; status "pull" clears the names
      * gathered so far before the new page is merged.
      */
-    private void loadFieldOptions(String keyword, int offset, String formId, String company, String field, String status) {
+    private void loadFieldOptions(String keyword, int offset, String userId, String company, String field, String status) {
 
         progressDialog.toggleLoading("Loading datas ...", true);
         // Keyword, company and field go into the query string as they are, without encoding.
-        String UrlCommand = "mobile/api/easeedesk/tickets/search_field_options/"+formId+"?company="+company+"&q="+keyword+"&field="+field+"&limit=3000&offset=" + offset;
-        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", 0);
+        String UrlCommand = "mobile/api/easeedesk/tickets/search_field_options/"+userId+"?company="+company+"&q="+keyword+"&field="+field+"&limit=3000&offset=" + offset;
+        preferences = getApplicationContext().getSharedPreferences("sharedPrefDataAdmin", Context.MODE_PRIVATE);
         String jwt = preferences.getString("jwt","1");
         authHeader = "Bearer "+jwt;
 
@@ -264,9 +265,8 @@ public class TicketAffected extends AppCompatActivity {
         items.addAll(list);
         // selectedTicketId is static, so a choice made in an earlier instance is still highlighted
         // here.
-        int id = selectedTicketId;
-        if (id != -1) {
-            markSelected(id);
+        if (selectedTicketId != -1) {
+            markSelected(selectedTicketId);
         }
         adapter = new SpinnerItemAdapter(this, items);
         listView.setAdapter(adapter);
@@ -307,9 +307,9 @@ public class TicketAffected extends AppCompatActivity {
         items = new ArrayList<>();
         names = new ArrayList<>();
 
-        ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
+        affectedType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
-        formId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
+        userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -367,13 +367,13 @@ public class TicketAffected extends AppCompatActivity {
 
                 // Rows are matched by name, not by position, because the filtered adapter's
                 // positions differ from those in items.
-                Company get = (Company) parent.getAdapter().getItem(position);
+                Company clicked = (Company) parent.getAdapter().getItem(position);
                 JSONObject jsonObject = new JSONObject();
                 selectedItems = new JSONArray();
 
                 for (int i = 0; i < items.size(); i++) {
 
-                    if (items.get(i).getName().equals(get.getName())) {
+                    if (items.get(i).getName().equals(clicked.getName())) {
 
                         try {
                             jsonObject.put("ID", items.get(i).getId());
@@ -424,9 +424,8 @@ public class TicketAffected extends AppCompatActivity {
         int id = item.getItemId();
         if (id == android.R.id.home){
             // Leaving through the home button unmarks the remembered item before going back.
-            int id_ = selectedTicketId;
-            if (id_ != -1) {
-                clearSelection(id_);
+            if (selectedTicketId != -1) {
+                clearSelection(selectedTicketId);
             }
 
             onBackPressed();
@@ -441,18 +440,18 @@ public class TicketAffected extends AppCompatActivity {
         super.onResume();
 
         Log.d(logTag, "tes");
-        ticketType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
+        affectedType = getIntent().getStringExtra(IntentKeys.ticketAffectedKey);
         selectedJson = getIntent().getStringExtra(IntentKeys.ticketAffectedItemsKey);
-        formId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
+        userId = getIntent().getStringExtra(IntentKeys.ticketAffectedUserIdKey);
         company = getIntent().getStringExtra(IntentKeys.ticketAffectedCompanyIdKey);
 
 
         // Extras are reread and the list reloaded on every resume; a type of 0 means owners,
         // anything else devices. A missing or non-numeric type throws.
-        if(Integer.parseInt(ticketType) == 0) {
-            loadFieldOptions("", 0, formId, company, "owners", "pull");
+        if(Integer.parseInt(affectedType) == 0) {
+            loadFieldOptions("", 0, userId, company, "owners", "pull");
         } else {
-            loadFieldOptions("", 0, formId, company, "devices", "pull");
+            loadFieldOptions("", 0, userId, company, "devices", "pull");
         }
 
 

@@ -38,6 +38,7 @@ import com.google.gson.JsonNull;
 import com.mellazo.starteam.R;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 
 import api.ApiService;
@@ -236,12 +237,12 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                 // The "ticket" and "service_provider" values are later parsed with
                                 // Integer.parseInt in uploadAttachment, so they must be numeric
                                 // strings there.
-                                String balbal = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
-                                String vonsel = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
-                                String btntxt = jData.get("event") instanceof JsonNull ? "null" : jData.get("event").toString();
-                                String still = jData.get("comment") instanceof JsonNull ? "null" : jData.get("comment").toString();
+                                String ticket = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
+                                String serviceProvider = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
+                                String event = jData.get("event") instanceof JsonNull ? "null" : jData.get("event").toString();
+                                String comment = jData.get("comment") instanceof JsonNull ? "null" : jData.get("comment").toString();
 
-                                uploadAttachment(attachmentUris, balbal, vonsel, btntxt, still);
+                                uploadAttachment(attachmentUris, ticket, serviceProvider, event, comment);
                             } else {
                                 loadingDialog.toggleLoading(null, false);
                                 finish();
@@ -258,9 +259,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                             // as HTML.
                             loadingDialog.toggleLoading(null, false);
                             try {
-                                JSONObject jObjError = jResponse;
-                                if (jObjError.has("error")) {
-                                    JSONObject jtempE = jObjError.getJSONObject("error");
+                                if (jResponse.has("error")) {
+                                    JSONObject jtempE = jResponse.getJSONObject("error");
                                     String messaje = jtempE.getString("message").replace("[", "").replace("]", "").replace("\"", "");
                                     Toast.makeText(TicketNextStep.this, Html.fromHtml(messaje), Toast.LENGTH_LONG).show();
                                 } else {
@@ -499,16 +499,16 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                             if (userCompaniesJson.has("userRights")) {
                                                 JSONArray companies = userCompaniesJson.getJSONObject("userRights").getJSONArray("companies");
                                                 Log.d(TAG, "selected company now :: intra");
-                                                String userBalbal;
+                                                String ticketCompanyId;
                                                 // A position past the end of the rights list can
                                                 // only be the extra entry buildForm appends for a
                                                 // ticket whose company is not in the user's rights.
                                                 // In that case the stored companyId is sent instead
                                                 // of an entry from the array.
                                                 if (searchableSpinner.getSelectedItemPosition() > companies.length() - 1) {
-                                                    userBalbal = companyId;
-                                                    if (userBalbal != null) {
-                                                        dataToSend.put("ticket_company", userBalbal);
+                                                    ticketCompanyId = companyId;
+                                                    if (ticketCompanyId != null) {
+                                                        dataToSend.put("ticket_company", ticketCompanyId);
                                                     }
                                                 } else {
                                                     JSONObject selected = companies.getJSONObject(searchableSpinner.getSelectedItemPosition());
@@ -689,13 +689,13 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         }
                                     } else if (field_unique_id.equalsIgnoreCase("assignee")) {
                                         if (assigneeSpinner.getSelectedItemPosition() != 0 || !field_required.equalsIgnoreCase("1")) {
-                                            int assignedGroupID = Integer.parseInt(assigneeItems.get(assigneeSpinner.getSelectedItemPosition()).getId());
-                                            Log.d(TAG, "SelectSelectSelectSelectSelect ::  " + assignedGroupID);
+                                            int assigneeID = Integer.parseInt(assigneeItems.get(assigneeSpinner.getSelectedItemPosition()).getId());
+                                            Log.d(TAG, "SelectSelectSelectSelectSelect ::  " + assigneeID);
 
-                                            if (assignedGroupID == 0) {
+                                            if (assigneeID == 0) {
                                                 dataToSend.put(field_unique_id, "");
                                             } else {
-                                                dataToSend.put(field_unique_id, assignedGroupID);
+                                                dataToSend.put(field_unique_id, assigneeID);
                                             }
                                         } else {
                                             assigneeSpinner.setBackground(ContextCompat.getDrawable(TicketNextStep.this, R.drawable.spinner_bg_style_error));
@@ -1141,10 +1141,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                         contentLayout.addView(categoryNewSpinner);
                                     } else {
                                         if (field_unique_id.equalsIgnoreCase("ticket_type")) {
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, workflowNames);
+                                            ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, workflowNames);
                                             workflowItems.clear();
                                             workflowNames.clear();
-                                            categoryAdapter.clear();
+                                            typeAdapter.clear();
 
 
                                             String userWorkFlow = AppUtils.getPreference("userWorkFlow", TicketNextStep.this);
@@ -1163,10 +1163,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     workflowPosition = r;
                                                 }
                                             }
-                                            categoryAdapter.notifyDataSetChanged();
+                                            typeAdapter.notifyDataSetChanged();
 
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(typeAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setTag(field.getString("field_unique_id"));
@@ -1188,8 +1188,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     // and again; only a real change of type triggers a
                                                     // rebuild.
                                                     if (workflowPosition != i) {
-                                                        String typeId = workflowItems.get(i).getId();
-                                                        ticketTypeId = typeId;
+                                                        ticketTypeId = workflowItems.get(i).getId();
                                                         workflowPosition = i;
 
                                                         try {
@@ -1270,9 +1269,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> companyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(companyAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1370,8 +1369,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                             // Replacing the adapter here resets the office list
                                                             // every time the company changes.
                                                             JSONArray fData = fakeItems.get(i).getChildren();
-                                                            String companyIdNew = fakeItems.get(i).getId();
-                                                            companyId = companyIdNew;
+                                                            companyId = fakeItems.get(i).getId();
 
                                                             Log.d("URL", "pe aici 21" + companyId);
                                                             officePosition = 0;
@@ -1704,9 +1702,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> officeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(officeAdapter);
+                                            searchableSpinner.setAdapter(priorityAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1945,9 +1943,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 toast.show();
                                             }
 
-                                            ArrayAdapter<String> officeAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
+                                            ArrayAdapter<String> interventionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, fakeItemNames);
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(officeAdapter);
+                                            searchableSpinner.setAdapter(interventionAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -1967,10 +1965,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 }
                                             });
                                         } else if (field_unique_id.equalsIgnoreCase("ticket_status")) {
-                                            ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, statusNames);
+                                            ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, statusNames);
                                             statusItems.clear();
                                             statusNames.clear();
-                                            categoryAdapter.clear();
+                                            statusAdapter.clear();
 
                                             String userWorkFlow = AppUtils.getPreference("userWorkFlow", TicketNextStep.this);
 
@@ -1998,10 +1996,10 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                     }
                                                 }
                                             }
-                                            categoryAdapter.notifyDataSetChanged();
+                                            statusAdapter.notifyDataSetChanged();
 
                                             SearchableSpinner searchableSpinner = new SearchableSpinner(this);
-                                            searchableSpinner.setAdapter(categoryAdapter);
+                                            searchableSpinner.setAdapter(statusAdapter);
                                             searchableSpinner.setLayoutParams(layoutParams);
                                             searchableSpinner.setId(field_ID);
                                             searchableSpinner.setScrollBarStyle(android.R.style.Widget_Spinner_DropDown);
@@ -2419,8 +2417,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                                                 attachmentUris = new ArrayList<>();
                                                 for (int v = 0; v < files.length; v++) {
                                                     Log.d(TAG, "selected files : " + files[v]);
-                                                    Uri ss = Uri.fromFile(new File(files[v]));
-                                                    attachmentUris.add(ss);
+                                                    attachmentUris.add(Uri.fromFile(new File(files[v])));
                                                 }
                                             }
                                         });
@@ -2648,9 +2645,9 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
                         String status = jMeta.getString("status");
                         if (status.equalsIgnoreCase("SUCCESS")) {
                             if (attachmentUris.size() > 0) {
-                                String balbal = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
-                                String vonsel = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
-                               uploadAttachment(attachmentUris, balbal, vonsel, null, null);
+                                String ticket = jData.get("ticket") instanceof JsonNull ? "null" : jData.get("ticket").toString();
+                                String serviceProvider = jData.get("service_provider") instanceof JsonNull ? "null" : jData.get("service_provider").toString();
+                               uploadAttachment(attachmentUris, ticket, serviceProvider, null, null);
                             } else {
                                 loadingDialog.toggleLoading(null, false);
                                 finish();
@@ -2670,7 +2667,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         });
     }
 
-    public void uploadAttachment(List<Uri> filesToUpload, String balbal, String vonsel, String btntxt, String still) {
+    public void uploadAttachment(List<Uri> filesToUpload, String ticket, String serviceProvider, String event, String comment) {
         loadingDialog.toggleLoading("Updating ticket ...", true);
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -2692,7 +2689,7 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
 
         // The ticket and provider IDs must be integer strings. A "null" value from the create
         // response makes Integer.parseInt throw before the request is sent.
-        Call<ResponseBody> call = service.uploadFile(AppUtils.deviceInfo, getString(R.string.web_url_secure_upload), Integer.parseInt(balbal.toString()), Integer.parseInt(vonsel.toString()), body);
+        Call<ResponseBody> call = service.uploadFile(AppUtils.deviceInfo, getString(R.string.web_url_secure_upload), Integer.parseInt(ticket), Integer.parseInt(serviceProvider), body);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -2740,10 +2737,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             if (resultCode == Activity.RESULT_OK) {
 
                 String result = data.getStringExtra("result");
-                JSONArray affectedSelectionReturned = null;
                 try {
-                    affectedSelectionReturned = new JSONArray(result);
-                    affectedSelection = affectedSelectionReturned;
+                    affectedSelection = new JSONArray(result);
                     if (affectedSelection.length() > 1) {
                         affectedDevicesText.setText(affectedSelection.length() + " items selected");
                     } else {
@@ -2762,10 +2757,8 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
             if (resultCode == Activity.RESULT_OK) {
 
                 String result = data.getStringExtra("result");
-                JSONArray affectedSelectionReturned = null;
                 try {
-                    affectedSelectionReturned = new JSONArray(result);
-                    affectedSelection = affectedSelectionReturned;
+                    affectedSelection = new JSONArray(result);
                     if (affectedSelection.length() > 1) {
                         affectedUserText.setText(affectedSelection.length() + " items selected");
                     } else {
@@ -2817,15 +2810,15 @@ public class TicketNextStep extends AppCompatActivity implements MultiSelectionS
         } catch (SQLException ignored) {
         }
         this.attachmentUris = new ArrayList<Uri>();
-        DialogProperties files = new DialogProperties();
-        files.selection_mode = 0;
-        files.selection_type = 0;
-        files.root = Environment.getExternalStorageDirectory();
-        files.error_dir = new File("/mnt");
-        files.offset = new File("/mnt");
-        files.extensions = null;
+        DialogProperties properties = new DialogProperties();
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.FILE_SELECT;
+        properties.root = Environment.getExternalStorageDirectory();
+        properties.error_dir = new File("/mnt");
+        properties.offset = new File("/mnt");
+        properties.extensions = null;
 
-        this.filePickerDialog = new FilePickerDialog(TicketNextStep.this, files);
+        this.filePickerDialog = new FilePickerDialog(TicketNextStep.this, properties);
         this.filePickerDialog.setTitle("Select a File");
         // Ticket data that has an ID means an existing ticket is being edited, and its current
         // values preset the form. Ticket data without an ID only presets the company and affected
